@@ -1,0 +1,890 @@
+package app.callbacks;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.util.Pair;
+import android.webkit.MimeTypeMap;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import app.actions.HideCursorTask;
+import app.tasks.LogoDownloadTask;
+
+import jp.alroria.cloudsignagepro.MainActivity;
+import jp.alroria.cloudsignagepro.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ContentsManager {
+    public static final ArrayList URL_EXTENSIONS = new ArrayList(Arrays.asList("url", "webloc"));
+    public boolean clockStopped = false;
+    public long elapsedBaseMillis;
+    public long kronosTimeBase = 0;
+    public long lastNtpSyncMillis = 0;
+    public z2.b_2 appAuthState;
+    public ArrayList activeSchedule;
+    public TreeMap activeFiles;
+    public ArrayList pendingSchedule;
+    public TreeMap pendingFiles;
+    public CachedContent logoFile;
+    public long stopDeadlineMillis = 0;
+    public boolean displayOnDuringOffHours;
+    public Drive driveService;
+    public Calendar scheduledSyncTime = null;
+    public String folderId;
+    public String folderName;
+    public Integer defaultDisplaySeconds;
+    public Integer defaultFadeInSeconds;
+    public Integer defaultFadeOutSeconds;
+    public Integer defaultRotation;
+    public String defaultScale;
+    public Integer restartInterval;
+    public String accountEmail;
+    public Integer updateInterval;
+    public Boolean updateIntervalRandomization;
+    public Integer maxImagePixel;
+    public Boolean pseudoSync;
+    public Boolean autoStart;
+    public Boolean smoothVideoPlayback;
+    public Boolean launchOnBoot;
+    public Calendar nextSyncTime;
+    public String insertedLogo;
+    public String lockPasscode;
+    public String defaultText = "";
+    public final B1.a_2 kronosClock;
+    public boolean initialized = false;
+    public final Context context;
+    public final HideCursorTask syncRunnable = new HideCursorTask(this, 7);
+    public Integer timerStartHour;
+    public Integer timerStartMinute;
+    public Integer timerEndHour;
+    public Integer timerEndMinute;
+    public final SimpleDateFormat fileNameDateFormat;
+    public final SimpleDateFormat timeFormat;
+    public final Handler mainHandler;
+    public final Integer defaultWebPageReloadMinutes;
+    public final Integer defaultWebPageWidth;
+    public final Integer defaultWebPageHeight;
+    public boolean scheduleReady = false;
+    public boolean pauseRequested = false;
+
+    public ContentsManager(Context context) {
+        this.context = context;
+        SharedPreferences prefs = context.getSharedPreferences("contents_config", Context.MODE_PRIVATE);
+        this.folderId = prefs.getString("folder_id", "");
+        this.folderName = prefs.getString("folder_name", "");
+        this.defaultDisplaySeconds = prefs.getInt("default_display_seconds", 10);
+        this.defaultFadeInSeconds = prefs.getInt("default_fade_in_seconds", 1);
+        this.defaultFadeOutSeconds = prefs.getInt("default_fade_out_seconds", 1);
+        this.defaultRotation = prefs.getInt("default_rotation", 0);
+        this.defaultScale = prefs.getString("default_scale", "f");
+        this.accountEmail = prefs.getString("account_email", "");
+        this.maxImagePixel = prefs.getInt("max_image_pixel", 5);
+        this.pseudoSync = prefs.getBoolean("pseudo_sync", false);
+        this.autoStart = prefs.getBoolean("auto_start", false);
+        this.lockPasscode = prefs.getString("lock_settings_passcode", "");
+        this.smoothVideoPlayback = prefs.getBoolean("smooth_video_playback", false);
+        this.updateInterval = prefs.getInt("update_interval", 10);
+        this.updateIntervalRandomization = prefs.getBoolean("update_interval_randomization", false);
+        this.defaultWebPageReloadMinutes = prefs.getInt("default_web_page_reload_minutes", 10);
+        this.defaultWebPageWidth = prefs.getInt("default_web_page_width", 1280);
+        this.defaultWebPageHeight = prefs.getInt("default_web_page_height", 720);
+        this.launchOnBoot = prefs.getBoolean("launch_on_boot", false);
+        this.insertedLogo = prefs.getString("inserted_logo", "d");
+        this.timerStartHour = prefs.getInt("timer_start_hour", -1);
+        this.timerStartMinute = prefs.getInt("timer_start_minute", -1);
+        this.timerEndHour = prefs.getInt("timer_end_hour", -1);
+        this.timerEndMinute = prefs.getInt("timer_end_minute", -1);
+        this.displayOnDuringOffHours = prefs.getBoolean("display_on_during_off_hours", true);
+        this.restartInterval = prefs.getInt("restart_interval", 24);
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        Locale deviceLocale = a.a_2.A();
+        this.fileNameDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", deviceLocale);
+        this.timeFormat = new SimpleDateFormat("HH:mm", deviceLocale);
+        ArrayList ntpServers = new ArrayList();
+        ntpServers.add("time.google.com");
+        ntpServers.add("ntp.vendor.example");
+        // Kronos NTP clock setup
+        T1.c_2 localClock = new T1.c_2(17);
+        T1.c_2 cachedClock = new T1.c_2(2);
+        SharedPreferences kronosPrefs = context.getSharedPreferences("com.lyft.kronos.shared_preferences", Context.MODE_PRIVATE);
+        A0.d_2 kronosPrefsStore = new A0.d_2(kronosPrefs, 1);
+
+        // KronosClock must wrap a plain local clock; a KronosClock here would wrap itself.
+        if ((Object) cachedClock instanceof B1.a_2) {
+            throw new IllegalArgumentException("Local clock should implement Clock instead of KronosClock");
+        }
+        C1.a_2 sampleStore = new C1.a_2();
+        C1.a_2 sampleStore2 = new C1.a_2();
+        Q0.m_2 sampleSelector = new Q0.m_2(cachedClock, 1, sampleStore, sampleStore2);
+        Q0.l_2 persistedStore = new Q0.l_2(kronosPrefsStore, cachedClock);
+        C1.f_2 syncEngine = new C1.f_2(sampleSelector, cachedClock, persistedStore, localClock, ntpServers);
+        this.kronosClock = new B1.a_2(syncEngine, cachedClock);
+        // Starts the first NTP sync as soon as the clock is built, so a sample may already exist
+        // when pseudo sync playback begins.
+        syncEngine.b();
+
+        pendingFiles = new TreeMap();
+        // Rebuilds the playlist from files already stored in the app files directory, so content
+        // can play before any Drive sync. A null listing, for instance on an I/O error, leaves
+        // pendingFiles empty.
+        File[] cacheFiles = context.getFilesDir().listFiles();
+        if (cacheFiles != null && cacheFiles.length > 0) {
+            for (File cacheFile : cacheFiles) {
+                String name = cacheFile.getName();
+                String[] parts = name.split("\\.");
+                if (name.endsWith(".json")) {
+                    Log.i("ContentsManager", ".json file found");
+                } else if (name.startsWith("app.logo.inserted.")) {
+                    String baseName = name.replaceFirst("^app\\.logo\\.inserted\\.", "");
+                    Log.d("ContentsManager", "logo file: " + name + " -> " + baseName);
+                    logoFile = new CachedContent(context, "", baseName, name, "image/*", true);
+                } else if (parts.length >= 3) {
+                    // The lazy pattern removes only the first numeric prefix. Example:
+                    // "20240101.photo.jpg" becomes "photo.jpg", which becomes the schedule key.
+                    String baseName = name.replaceFirst("^[0-9]+?\\.", "");
+                    String mimeType = getMimeType(baseName);
+                    // Files with an extension unknown to MimeTypeMap are treated as images.
+                    if (mimeType.equals("")) {
+                        mimeType = "image/*";
+                    }
+                    CachedContent content = new CachedContent(context, "", baseName, name, mimeType, true);
+                    pendingFiles.put(baseName, content);
+                }
+            }
+        }
+        // The pending schedule is built before it is applied, so activeSchedule is never null once
+        // construction has finished.
+        buildSchedule();
+        applySchedule();
+    }
+
+    // Deletes expired .mht files and files last modified more than 36 hours before the cutoff.
+    public static void deleteOldFiles(File dir, Calendar cutoff) {
+        if (dir.isDirectory()) {
+            File[] children = dir.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    if (child.isDirectory()) {
+                        deleteOldFiles(child, cutoff);
+                        continue;
+                    }
+                    boolean delete = false;
+                    if (child.getName().endsWith(".mht")) {
+                        try {
+                            // The leading part of an .mht name is read as epoch milliseconds. A
+                            // non-numeric prefix is ignored and the file is left to the age check.
+                            long stamp = Long.parseLong(child.getName().split("\\.")[0]);
+                            if (stamp < cutoff.getTimeInMillis()) {
+                                delete = true;
+                            }
+                        } catch (Exception ignored) {}
+                    }
+                    // A file is skipped unless an .mht timestamp marked it expired or it is more
+                    // than 36 hours older than the cutoff. Breaking out of the block skips the
+                    // "continue" and falls through to the delete.
+                    staleCheck: {
+                        if (!delete) {
+                            long lastModified = child.lastModified();
+                            // A lastModified of 0 means the time is unknown, so the file is kept.
+                            if (0L < lastModified) {
+                                Calendar modified = Calendar.getInstance();
+                                modified.setTimeInMillis(lastModified);
+                                // 36 * 3600 * 1000 = 129,600,000 ms. The long suffix keeps the
+                                // product from overflowing int.
+                                if (cutoff.getTimeInMillis() - modified.getTimeInMillis() > 36 * 3600 * 1000L) {
+                                    break staleCheck;
+                                }
+                            }
+                        }
+                        if (!delete) {
+                            continue;
+                        }
+                    }
+                    if (child.delete()) {
+                        Log.d("ContentsManager", "file deleted: " + child.getAbsolutePath());
+                    } else {
+                        Log.d("ContentsManager", "file delete failed: " + child.getAbsolutePath());
+                    }
+                }
+            }
+        }
+    }
+
+    public static String getMimeType(String fileName) {
+        int dot = fileName.lastIndexOf(".");
+        String ext = dot >= 0 ? fileName.substring(dot + 1) : "";
+        MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+        String mime = mimeTypeMap.getMimeTypeFromExtension(ext.toLowerCase());
+        // The check is case-sensitive, unlike the MimeTypeMap lookup above, so "URL" or "WEBLOC"
+        // keeps whatever MIME type the map gives.
+        if (URL_EXTENSIONS.contains(ext)) {
+            mime = "text/x-url";
+        }
+        // Never returns null. An unknown extension yields "", which callers test for.
+        return mime != null ? mime : "";
+    }
+
+    public final void setLaunchOnBoot(boolean enabled) {
+        SharedPreferences prefs = context.getSharedPreferences("contents_config", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("launch_on_boot", enabled);
+        editor.apply();
+        this.launchOnBoot = enabled;
+    }
+
+    public final void setLockSettingsPasscode(String passcode) {
+        SharedPreferences prefs = context.getSharedPreferences("contents_config", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("lock_settings_passcode", passcode);
+        editor.apply();
+        this.lockPasscode = passcode;
+    }
+
+    public final void setFolder(String id, String name) {
+        SharedPreferences prefs = context.getSharedPreferences("contents_config", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("folder_id", id);
+        editor.putString("folder_name", name);
+        editor.apply();
+        this.folderId = id;
+        this.folderName = name;
+    }
+
+    public final void setTimer(Integer startHour, Integer startMinute, Integer endHour, Integer endMinute) {
+        SharedPreferences prefs = context.getSharedPreferences("contents_config", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("timer_start_hour", startHour);
+        editor.putInt("timer_start_minute", startMinute);
+        editor.putInt("timer_end_hour", endHour);
+        editor.putInt("timer_end_minute", endMinute);
+        editor.apply();
+        this.timerStartHour = startHour;
+        this.timerStartMinute = startMinute;
+        this.timerEndHour = endHour;
+        this.timerEndMinute = endMinute;
+    }
+
+    public final void startPlaybackClock() {
+        if (this.pseudoSync) {
+            this.kronosTimeBase = this.kronosClock.a().a;
+        } else {
+            // The base is set 5 seconds in the future, so getPlaybackSeconds returns -1 until
+            // then.
+            this.elapsedBaseMillis = SystemClock.elapsedRealtime() + 5000L;
+            // Stopping is done once only; clockStopped prevents a second shutdown of the executor
+            // on later calls.
+            if (!this.clockStopped) {
+                // NTP time is not needed without pseudo sync, so the sync service is shut down
+                C1.f_2 engine = this.kronosClock.a;
+                engine.a();
+                engine.a.set(C1.c_2.STOPPED);
+                engine.c.shutdown();
+                this.clockStopped = true;
+            }
+        }
+        // Both branches give the same 5-second deadline from now, measured on the elapsed-realtime
+        // clock.
+        this.stopDeadlineMillis = SystemClock.elapsedRealtime() + 5000L;
+        this.pauseRequested = true;
+    }
+
+    public final void syncInit() {
+        Log.d("ContentsManager", "syncInit");
+        mainHandler.removeCallbacks(syncRunnable);
+        // With no folder set, nextSyncTime is left as it was, but the runnable still runs once.
+        if (!folderId.equals("")) {
+            if (this.updateIntervalRandomization) {
+                Random random = new Random();
+                // nextInt needs a positive bound, so updateInterval must be at least 1 minute. The
+                // jitter is 0 to updateInterval*60-1 seconds; with the default of 10 that is up to
+                // 599 s.
+                int jitter = random.nextInt(updateInterval * 60);
+                // Dividing and multiplying by 1000 drops the milliseconds, so the sync time falls
+                // on a whole second.
+                long target = (Calendar.getInstance().getTimeInMillis() / 1000L + jitter) * 1000L;
+                this.nextSyncTime = Calendar.getInstance();
+                this.nextSyncTime.setTimeInMillis(target);
+            } else {
+                this.nextSyncTime = Calendar.getInstance();
+            }
+        }
+        // Pending runs are removed first, so repeated calls leave only one queued sync.
+        mainHandler.postDelayed(syncRunnable, 10);
+    }
+
+    public final void syncNow() {
+        Log.d("ContentsManager", "syncNow");
+        mainHandler.removeCallbacks(syncRunnable);
+        if (!folderId.equals("")) {
+            this.nextSyncTime = Calendar.getInstance();
+        }
+        mainHandler.postDelayed(syncRunnable, 10);
+    }
+
+    public final void restartApp() {
+        Context context = this.context;
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("CrashedRestart", true);
+        context.startActivity(intent);
+        if (context instanceof Activity) {
+            ((Activity) context).finish();
+        }
+        // The process exits right after the new activity is started; the extra tells the new
+        // instance that it was started this way.
+        Runtime.getRuntime().exit(0);
+    }
+
+    public final Calendar calcNextSyncTime(Calendar base) {
+        Calendar nowCalendar = Calendar.getInstance();
+        Calendar reference = nowCalendar;
+        // A base in the past is measured from that base, so missed intervals do not push the
+        // schedule further back. A future or null base counts from now.
+        if (base != null && base.before(nowCalendar)) {
+            reference = base;
+        }
+        // Example: reference 12:00:30.700 with an interval of 10 gives 12:10:30.000, because the
+        // milliseconds are dropped.
+        long nextMillis = (reference.getTimeInMillis() / 1000L + updateInterval * 60) * 1000L;
+        Calendar result = Calendar.getInstance();
+        result.setTimeInMillis(nextMillis);
+        return result;
+    }
+
+    public final void applySchedule() {
+        // The active and pending fields then point to the same objects; building a new schedule
+        // replaces pendingSchedule with a new list, so the active one is not rebuilt in place.
+        this.activeSchedule = this.pendingSchedule;
+        this.activeFiles = this.pendingFiles;
+        this.scheduleReady = false;
+    }
+
+    public final void clearFolder() {
+        SharedPreferences prefs = context.getSharedPreferences("contents_config", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.remove("folder_id");
+        editor.remove("folder_name");
+        editor.apply();
+        this.folderId = "";
+        this.folderName = "";
+    }
+
+    // Builds one (from, to) pair per second: display plus fade-in seconds of the previous item,
+    // then its fade-out seconds with an empty "from"; the list wraps around to the first item.
+    public final void buildSchedule() {
+        this.pendingSchedule = new ArrayList();
+        Map.Entry first = null;
+        Map.Entry previous = null;
+        // Entries are visited in key order (the map is a TreeMap), so each item's timing fields
+        // decide how long the transition from it to the next item lasts. Order of the schedule
+        // follows file base names.
+        for (Map.Entry current : (Set<Map.Entry>) this.pendingFiles.entrySet()) {
+            if (first == null) {
+                first = current;
+            } else {
+                int display = defaultDisplaySeconds;
+                // A displaySec of zero or less falls back to the default, while interval and
+                // offset accept zero; only negative values fall back for those two.
+                int displaySec = ((CachedContent) previous.getValue()).displaySec;
+                if (displaySec > 0) {
+                    display = displaySec;
+                }
+                int fadeIn = defaultFadeInSeconds;
+                int interval = ((CachedContent) previous.getValue()).interval;
+                if (interval >= 0) {
+                    fadeIn = interval;
+                }
+                int fadeOut = defaultFadeOutSeconds;
+                int offset = ((CachedContent) previous.getValue()).offset;
+                if (offset >= 0) {
+                    fadeOut = offset;
+                }
+                // One pair per second while "previous" is shown and the next one fades in.
+                // Example: display 10 and fade-in 1 add 11 pairs of (previous, current), and
+                // fade-out 1 adds one pair of ("", current), so this item takes 12 seconds.
+                for (int i = display + fadeIn; i > 0; i--) {
+                    this.pendingSchedule.add(Pair.create((String) previous.getKey(), (String) current.getKey()));
+                }
+                for (; fadeOut > 0; fadeOut--) {
+                    this.pendingSchedule.add(Pair.create("", (String) current.getKey()));
+                }
+            }
+            previous = current;
+        }
+        // An empty pendingFiles leaves first null and produces an empty schedule, which
+        // getScheduleEntry answers with null.
+        if (first != null) {
+            // With one item there is no other key to pair with, so the schedule runs two
+            // half-cycles against a distinct virtual key and the player still sees a transition
+            // each cycle.
+            if (this.pendingFiles.size() == 1) {
+                // A single item alternates with a virtual copy of itself
+                String virtualKey = (String) first.getKey() + "#8EE922B87B524B08A2BC9A370F2625B4";
+                int display = defaultDisplaySeconds;
+                int displaySec = ((CachedContent) first.getValue()).displaySec;
+                if (displaySec > 0) {
+                    display = displaySec;
+                }
+                int fadeIn = defaultFadeInSeconds;
+                int interval = ((CachedContent) first.getValue()).interval;
+                if (interval >= 0) {
+                    fadeIn = interval;
+                }
+                int fadeOut = defaultFadeOutSeconds;
+                int offset = ((CachedContent) first.getValue()).offset;
+                if (offset >= 0) {
+                    fadeOut = offset;
+                }
+                int showSeconds = display + fadeIn;
+                for (int i = showSeconds; i > 0; i--) {
+                    this.pendingSchedule.add(Pair.create((String) first.getKey(), virtualKey));
+                }
+                for (int i = fadeOut; i > 0; i--) {
+                    this.pendingSchedule.add(Pair.create("", virtualKey));
+                }
+                // showSeconds and fadeOut were not consumed by the loops above, which counted with
+                // i, so the second half-cycle reuses the same lengths.
+                for (; showSeconds > 0; showSeconds--) {
+                    this.pendingSchedule.add(Pair.create(virtualKey, (String) first.getKey()));
+                }
+                for (; fadeOut > 0; fadeOut--) {
+                    this.pendingSchedule.add(Pair.create("", (String) first.getKey()));
+                }
+            } else {
+                // Closes the loop: the last item in key order transitions back to the first, so
+                // indexing modulo the size wraps seamlessly.
+                int display = defaultDisplaySeconds;
+                int displaySec = ((CachedContent) previous.getValue()).displaySec;
+                if (displaySec > 0) {
+                    display = displaySec;
+                }
+                int fadeIn = defaultFadeInSeconds;
+                int interval = ((CachedContent) previous.getValue()).interval;
+                if (interval >= 0) {
+                    fadeIn = interval;
+                }
+                int fadeOut = defaultFadeOutSeconds;
+                int offset = ((CachedContent) previous.getValue()).offset;
+                if (offset >= 0) {
+                    fadeOut = offset;
+                }
+                for (int i = display + fadeIn; i > 0; i--) {
+                    this.pendingSchedule.add(Pair.create((String) previous.getKey(), (String) first.getKey()));
+                }
+                for (; fadeOut > 0; fadeOut--) {
+                    this.pendingSchedule.add(Pair.create("", (String) first.getKey()));
+                }
+            }
+        }
+        // applySchedule clears this flag again after copying the pending schedule into the active
+        // one.
+        this.scheduleReady = true;
+    }
+
+    public final boolean downloadFile(CachedContent content) {
+        Context context = this.context;
+        try {
+            String fileName = content.fileName;
+            File cacheDir = context.getCacheDir();
+            // The download goes to a temp file first, so an interrupted transfer never leaves a
+            // partial file under the real content name.
+            File tempFile = File.createTempFile(UUID.randomUUID().toString(), ".tmp", cacheDir);
+            FileOutputStream tempOutputStream = new FileOutputStream(tempFile);
+            driveService.files().get(content.baseName).executeMediaAndDownloadTo(tempOutputStream);
+            tempOutputStream.close();
+            FileInputStream tempInputStream = new FileInputStream(tempFile);
+            FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = tempInputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, read);
+            }
+            tempInputStream.close();
+            outputStream.close();
+            if (!tempFile.delete()) {
+                Log.d("ContentsManager", "tempFile delete failed: " + tempFile.getAbsolutePath());
+            }
+            // The video duration is read only after the final file has been written, because it is
+            // read from that file.
+            if (content.mimeType.startsWith("video")) {
+                content.readVideoDuration(context);
+            }
+            content.preload = true;
+            Log.d("ContentsManager", "file saved: " + fileName);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final String getAutoStartLabel() {
+        boolean autoStarted = this.autoStart;
+        Context context = this.context;
+        if (autoStarted) {
+            return this.lockPasscode.equals("") ? context.getString(R.string.auto_start_on_label) : context.getString(R.string.auto_start_on_with_lock_label);
+        }
+        return context.getString(R.string.auto_start_off_label);
+    }
+
+    // Current playback time in seconds: NTP based with pseudo sync, elapsed since start otherwise.
+    public final int getPlaybackSeconds() {
+        int remaining;
+        long now;
+        if (this.pseudoSync) {
+            B1.a_2 clock = this.kronosClock;
+            A1.b_2 sample = clock.a();
+            Long sinceSync = sample.b;
+            // A null or negative sinceSync means no usable NTP sample, so wall-clock time is used
+            // and a new sync is requested at most once every 60 seconds.
+            if (sinceSync != null && sinceSync >= 0L) {
+                now = sample.a;
+            } else {
+                now = System.currentTimeMillis();
+                if (now > this.lastNtpSyncMillis + 60000L) {
+                    Log.i("ContentsManager", "triggerKronosClockNTPSync");
+                    this.lastNtpSyncMillis = now;
+                    clock.a.b();
+                }
+            }
+            long delta = now - this.kronosTimeBase;
+            // Within 5 seconds before the stored base, the base is held instead of moving
+            // backwards, so small NTP corrections never make playback time jump back. Any other
+            // delta, including a forward step, moves the base to the new time.
+            if (delta < 0L && delta > -5000L) {
+                remaining = (int)(this.kronosTimeBase / 1000L);
+            } else {
+                this.kronosTimeBase = now;
+                remaining = (int)(now / 1000L);
+            }
+        } else {
+            long elapsed = SystemClock.elapsedRealtime() - this.elapsedBaseMillis;
+            remaining = (int)(elapsed / 1000L);
+        }
+        // Every negative value collapses to -1; without pseudo sync this happens during the first
+        // 5 seconds after startPlaybackClock, because the base was set 5 seconds ahead.
+        return remaining < 0 ? -1 : remaining;
+    }
+
+    public final String getInsertedLogoLabel() {
+        boolean custom = this.insertedLogo.equals("c");
+        Context applicationContext = this.context;
+        if (custom) {
+            return applicationContext.getString(R.string.inserted_logo_custom);
+        } else if (this.insertedLogo.equals("n")) {
+            return applicationContext.getString(R.string.inserted_logo_none);
+        } else {
+            return applicationContext.getString(R.string.inserted_logo_default);
+        }
+    }
+
+    public final String getLaunchOnBootLabel() {
+        boolean launch = this.launchOnBoot;
+        Context context = this.context;
+        if (launch) {
+            return context.getString(R.string.launch_on_boot_on_label);
+        }
+        return context.getString(R.string.launch_on_boot_off_label);
+    }
+
+    public final int getMaxImagePixels() {
+        // Stored in megapixels. The default 5 gives 5,000,000; values above 2147 overflow int.
+        return this.maxImagePixel * 1000000;
+    }
+
+    public final String getPseudoSyncLabel() {
+        boolean ps = this.pseudoSync;
+        Context context = this.context;
+        if (ps) {
+            return context.getString(R.string.pseudo_sync_on_label);
+        }
+        return context.getString(R.string.pseudo_sync_off_label);
+    }
+
+    public final Pair getScheduleEntry(int position) {
+        // Negative positions count from the end; -1 gives the last entry. Positions at or past the
+        // size, or still negative after one wrap, give null.
+        if (this.activeSchedule.size() > 0) {
+            if (position < 0) {
+                position += this.activeSchedule.size();
+            }
+            if (position < this.activeSchedule.size()) {
+                return (Pair) this.activeSchedule.get(position);
+            }
+        }
+        return null;
+    }
+
+    public final String getSmoothVideoPlaybackLabel() {
+        boolean smooth = this.smoothVideoPlayback;
+        Context context = this.context;
+        if (smooth) {
+            return context.getString(R.string.smooth_video_playback_on_label);
+        }
+        return context.getString(R.string.smooth_video_playback_off_label);
+    }
+
+    public final Calendar getTimerEnd(Calendar now) {
+        Calendar timerEnd = (Calendar) now.clone();
+        timerEnd.set(Calendar.HOUR_OF_DAY, this.timerEndHour);
+        timerEnd.set(Calendar.MINUTE, this.timerEndMinute);
+        timerEnd.set(Calendar.SECOND, 0);
+        timerEnd.set(Calendar.MILLISECOND, 0);
+        // A time exactly equal to now is not after it, so it stays today; only a time already
+        // passed moves to tomorrow. The fields must not be the -1 "unset" value before this is
+        // called.
+        if (now.after(timerEnd)) {
+            timerEnd.add(Calendar.DAY_OF_YEAR, 1);
+        }
+        return timerEnd;
+    }
+
+    public final Calendar getTimerStart(Calendar now) {
+        Calendar timerStart = (Calendar) now.clone();
+        timerStart.set(Calendar.HOUR_OF_DAY, this.timerStartHour);
+        timerStart.set(Calendar.MINUTE, this.timerStartMinute);
+        timerStart.set(Calendar.SECOND, 0);
+        timerStart.set(Calendar.MILLISECOND, 0);
+        if (now.after(timerStart)) {
+            timerStart.add(Calendar.DAY_OF_YEAR, 1);
+        }
+        return timerStart;
+    }
+
+    public final String getUpdateIntervalRandomizationLabel() {
+        boolean randomize = this.updateIntervalRandomization;
+        Context context = this.context;
+        if (randomize) {
+            return context.getString(R.string.update_interval_randomization_on_label);
+        }
+        return context.getString(R.string.update_interval_randomization_off_label);
+    }
+
+    public final void listDriveFiles(int maxDepth, String folderId, ArrayList result) throws IOException {
+        FileList listResult = this.driveService.files().list()
+                .setSupportsAllDrives(true)
+                .setIncludeItemsFromAllDrives(true)
+                .setSpaces("drive")
+                .setFields("files(id, name, mimeType, hasThumbnail, thumbnailLink, modifiedTime, shared, shortcutDetails)")
+                .setQ("trashed=false and '" + folderId + "' in parents")
+                .setPageSize(1000)
+                .execute();
+
+        for (com.google.api.services.drive.model.File driveFile : listResult.getFiles()) {
+            // Shortcuts are followed only when they point at folders; shortcuts to files are
+            // dropped rather than added.
+            if ("application/vnd.google-apps.shortcut".equals(driveFile.getMimeType())) {
+                if ("application/vnd.google-apps.folder".equals(driveFile.getShortcutDetails().getTargetMimeType())) {
+                    // maxDepth limits recursion through folders and folder shortcuts; 0 lists only
+                    // this folder's direct files.
+                    if (maxDepth > 0) {
+                        listDriveFiles(maxDepth - 1, driveFile.getShortcutDetails().getTargetId(), result);
+                    }
+                }
+            } else if ("application/vnd.google-apps.folder".equals(driveFile.getMimeType())) {
+                if (maxDepth > 0) {
+                    listDriveFiles(maxDepth - 1, driveFile.getId(), result);
+                }
+            } else {
+                result.add(driveFile);
+            }
+        }
+    }
+
+    public final void scheduleNextSync() {
+        this.nextSyncTime = calcNextSyncTime(null);
+        // With randomization the computed time is kept and no immediate sync is queued.
+        if (!this.updateIntervalRandomization) {
+            syncNow();
+        }
+    }
+
+    public final void setAccountEmail(String accountEmail) {
+        SharedPreferences prefs = this.context.getSharedPreferences("contents_config", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("account_email", accountEmail);
+        editor.apply();
+        this.accountEmail = accountEmail;
+    }
+
+    public final Task insertLogo(String baseName, String fileName) {
+        // The previous logo file is deleted and the setting is set to "n" before the new download,
+        // so a failed download leaves no logo rather than a stale one.
+        if (this.logoFile != null) {
+            this.context.deleteFile(this.logoFile.fileName);
+            this.logoFile = null;
+            setInsertedLogo("n");
+        }
+        TaskCompletionSource taskSource = new TaskCompletionSource();
+        // A new single-thread executor is created on every call.
+        Executor executor = Executors.newFixedThreadPool(1);
+        String virtualFileName = "app.logo.inserted." + fileName;
+        Context context = this.context;
+        CachedContent content = new CachedContent(context, baseName, fileName, virtualFileName, "image/*", false);
+        this.logoFile = content;
+        executor.execute(new LogoDownloadTask(6, this, taskSource));
+        return taskSource.getTask();
+    }
+
+    public final void setAppAuth(z2.b_2 authState) {
+        Log.i("ContentsManager", "setAppAuth");
+        this.appAuthState = authState;
+        SharedPreferences prefs = this.context.getSharedPreferences("firebase_config", Context.MODE_PRIVATE);
+        // Null clears the stored state, so the next start has no saved authorization.
+        if (authState == null) {
+            prefs.edit().remove("authState").apply();
+            Log.i("ContentsManager", "authState cleared");
+        } else {
+            SharedPreferences.Editor editor = prefs.edit();
+            JSONObject stateJson = new JSONObject();
+            a.a_2.Q(stateJson, "refreshToken", authState.a_3);
+            a.a_2.Q(stateJson, "scope", authState.b);
+            D2.A_2 config = authState.c;
+            if (config != null) {
+                a.a_2.N(stateJson, "config", config.e());
+            }
+            z2.f_2 authException = authState.g;
+            if (authException != null) {
+                a.a_2.N(stateJson, "mAuthorizationException", authException.h());
+            }
+            z2.j_2 authorizationResponse = authState.d;
+            if (authorizationResponse != null) {
+                a.a_2.N(stateJson, "lastAuthorizationResponse", authorizationResponse.S());
+            }
+            z2.z_2 tokenResponse = authState.e;
+            if (tokenResponse != null) {
+                JSONObject tokenResponseJson = new JSONObject();
+                z2.x_2 req = tokenResponse.a;
+                JSONObject tokenRequestJson = new JSONObject();
+                a.a_2.N(tokenRequestJson, "configuration", req.a.e());
+                a.a_2.L(tokenRequestJson, "clientId", req.c);
+                a.a_2.Q(tokenRequestJson, "nonce", req.b);
+                a.a_2.L(tokenRequestJson, "grantType", req.d);
+                a.a_2.O(tokenRequestJson, "redirectUri", req.e);
+                a.a_2.Q(tokenRequestJson, "scope", req.g);
+                a.a_2.Q(tokenRequestJson, "authorizationCode", req.f);
+                a.a_2.Q(tokenRequestJson, "refreshToken", req.h);
+                a.a_2.Q(tokenRequestJson, "codeVerifier", req.i);
+                a.a_2.N(tokenRequestJson, "additionalParameters", a.a_2.H(req.j));
+                a.a_2.N(tokenResponseJson, "request", tokenRequestJson);
+                a.a_2.Q(tokenResponseJson, "token_type", tokenResponse.b);
+                a.a_2.Q(tokenResponseJson, "access_token", tokenResponse.c);
+                a.a_2.P(tokenResponseJson, "expires_at", tokenResponse.d);
+                a.a_2.Q(tokenResponseJson, "id_token", tokenResponse.e);
+                a.a_2.Q(tokenResponseJson, "refresh_token", tokenResponse.f);
+                a.a_2.Q(tokenResponseJson, "scope", tokenResponse.g);
+                a.a_2.N(tokenResponseJson, "additionalParameters", a.a_2.H(tokenResponse.h));
+                a.a_2.N(stateJson, "mLastTokenResponse", tokenResponseJson);
+            }
+            z2.w_2 registrationResponse = authState.f;
+            if (registrationResponse != null) {
+                JSONObject registrationResponseJson = new JSONObject();
+                z2.v_2 registrationRequest = registrationResponse.a;
+                JSONObject registrationRequestJson = new JSONObject();
+                a.a_2.M(registrationRequestJson, "redirect_uris", a.a_2.a0((List) registrationRequest.b));
+                a.a_2.L(registrationRequestJson, "application_type", "native");
+                List responseTypes = registrationRequest.c;
+                if (responseTypes != null) {
+                    a.a_2.M(registrationRequestJson, "response_types", a.a_2.a0(responseTypes));
+                }
+                List grantTypes = registrationRequest.d;
+                if (grantTypes != null) {
+                    a.a_2.M(registrationRequestJson, "grant_types", a.a_2.a0(grantTypes));
+                }
+                a.a_2.Q(registrationRequestJson, "subject_type", registrationRequest.e);
+                a.a_2.O(registrationRequestJson, "jwks_uri", registrationRequest.f);
+                JSONObject jwks = registrationRequest.g;
+                if (jwks != null) {
+                    try {
+                        registrationRequestJson.put("jwks", jwks);
+                    } catch (JSONException e) {
+                        throw new IllegalStateException("JSONException thrown in violation of contract", e);
+                    }
+                }
+                a.a_2.Q(registrationRequestJson, "token_endpoint_auth_method", registrationRequest.h);
+                a.a_2.N(registrationRequestJson, "configuration", registrationRequest.a_3.e());
+                a.a_2.N(registrationRequestJson, "additionalParameters", a.a_2.H(registrationRequest.i));
+                a.a_2.N(registrationResponseJson, "request", registrationRequestJson);
+                a.a_2.L(registrationResponseJson, "client_id", registrationResponse.b);
+                a.a_2.P(registrationResponseJson, "client_id_issued_at", registrationResponse.c);
+                a.a_2.Q(registrationResponseJson, "client_secret", registrationResponse.d);
+                a.a_2.P(registrationResponseJson, "client_secret_expires_at", registrationResponse.e);
+                a.a_2.Q(registrationResponseJson, "registration_access_token", registrationResponse.f);
+                a.a_2.O(registrationResponseJson, "registration_client_uri", registrationResponse.g);
+                a.a_2.Q(registrationResponseJson, "token_endpoint_auth_method", registrationResponse.h);
+                a.a_2.N(registrationResponseJson, "additionalParameters", a.a_2.H(registrationResponse.i));
+                a.a_2.N(stateJson, "lastRegistrationResponse", registrationResponseJson);
+            }
+            // The serialized state includes tokens and is written to app-private preferences under
+            // "firebase_config".
+            editor.putString("authState", stateJson.toString()).apply();
+            Log.i("ContentsManager", "authState saved");
+        }
+    }
+
+    public final void setAutoStart(boolean value) {
+        SharedPreferences prefs = this.context.getSharedPreferences("contents_config", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("auto_start", value);
+        editor.apply();
+        this.autoStart = value;
+    }
+
+    public final void setDefaultRotation(int rotation) {
+        // Any other angle is ignored without error and keeps the previous value.
+        if (rotation == 0 || rotation == 90 || rotation == 180 || rotation == 270) {
+            SharedPreferences prefs = this.context.getSharedPreferences("contents_config", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt("default_rotation", rotation);
+            editor.apply();
+            this.defaultRotation = rotation;
+        }
+    }
+
+    public final void setDefaultScale(String scale) {
+        // Only "f" or "c" are accepted; anything else is ignored.
+        if (scale.matches("[fc]")) {
+            SharedPreferences prefs = this.context.getSharedPreferences("contents_config", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("default_scale", scale);
+            editor.apply();
+            this.defaultScale = scale;
+        }
+    }
+
+    public final void setInsertedLogo(String logo) {
+        SharedPreferences prefs = this.context.getSharedPreferences("contents_config", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("inserted_logo", logo);
+        editor.apply();
+        this.insertedLogo = logo;
+    }
+}

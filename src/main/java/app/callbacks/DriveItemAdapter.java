@@ -1,0 +1,109 @@
+package app.callbacks;
+
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+
+import java.util.ArrayList;
+
+import base.ActivityHost;
+import drawables.DrawableLoader;
+import jp.alroria.cloudsignagepro.R;
+
+// Drive 項目一覧のアダプター。
+public final class DriveItemAdapter extends ArrayAdapter {
+    public final LayoutInflater inflater;
+    public final ArrayList items;
+    public final boolean imagesAllowed;
+
+    /**
+     * The adapter uses items directly, so changes to that list show up in the count and the rows.
+     */
+    public DriveItemAdapter(ActivityHost activity, ArrayList items, boolean imagesAllowed) {
+        super(activity, 0, items);
+        this.inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+        this.items = items;
+        this.imagesAllowed = imagesAllowed;
+    }
+
+    @Override
+    public final int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public final Object getItem(int position) {
+        return (DriveItem) items.get(position);
+    }
+
+    @Override
+    public final long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        // Recycled rows are reused, so every branch below must set the background and clickability
+        // itself. Otherwise stale state from another item would remain.
+        if (view == null) {
+            view = this.inflater.inflate(R.layout.dialog_drive_item, parent, false);
+        }
+
+        ((TextView) view.findViewById(R.id.positionView)).setText(String.valueOf(position));
+        ((TextView) view.findViewById(R.id.contentTitleView)).setText(((DriveItem) this.items.get(position)).title);
+
+        // Folders and shortcuts are always clickable. Other files are clickable only if images are
+        // allowed and the MIME type starts with "image/".
+        if (((DriveItem) this.items.get(position)).mimeType.equals("application/vnd.google-apps.folder")) {
+            view.findViewById(R.id.listItemLayout).setBackgroundResource(R.drawable.bg_card_drive);
+            if (((DriveItem) this.items.get(position)).useDefaultIcon) {
+                Glide.with(parent).load(DrawableLoader.load(parent.getResources(), R.drawable.driveitem_default_folder, (Resources.Theme) null)).into((ImageView) view.findViewById(R.id.driveItemImageView));
+            } else {
+                Glide.with(parent).load(DrawableLoader.load(parent.getResources(), R.drawable.driveitem_folder, (Resources.Theme) null)).into((ImageView) view.findViewById(R.id.driveItemImageView));
+            }
+            view.findViewById(R.id.listItemLayout).setClickable(true);
+        } else if (((DriveItem) this.items.get(position)).mimeType.equals("application/vnd.google-apps.shortcut")) {
+            view.findViewById(R.id.listItemLayout).setBackgroundResource(R.drawable.bg_card_drive);
+            Glide.with(parent).load(DrawableLoader.load(parent.getResources(), R.drawable.driveitem_shortcut, (Resources.Theme) null)).into((ImageView) view.findViewById(R.id.driveItemImageView));
+            view.findViewById(R.id.listItemLayout).setClickable(true);
+        } else {
+            if (this.imagesAllowed && ((DriveItem) this.items.get(position)).mimeType.startsWith("image/")) {
+                view.findViewById(R.id.listItemLayout).setBackgroundResource(R.drawable.bg_card_drive);
+                view.findViewById(R.id.listItemLayout).setClickable(true);
+            } else {
+                view.findViewById(R.id.listItemLayout).setBackgroundResource(R.drawable.bg_card_disabled);
+                view.findViewById(R.id.listItemLayout).setClickable(false);
+            }
+            // URL files get a fixed icon. Other non-folder files keep whatever image the recycled
+            // view held, unless a thumbnail is loaded below.
+            if (((DriveItem) this.items.get(position)).mimeType.equals("text/x-url")) {
+                Glide.with(parent).load(DrawableLoader.load(parent.getResources(), R.drawable.driveitem_url, (Resources.Theme) null)).into((ImageView) view.findViewById(R.id.driveItemImageView));
+            }
+        }
+
+        // The thumbnail is loaded after the type icon, so it replaces that icon in the same
+        // ImageView.
+        if (((DriveItem) this.items.get(position)).hasImage) {
+            // サムネイル URI を直接読み込んで表示する
+            RequestManager requestManager = Glide.with(parent);
+            Uri imageUri = ((DriveItem) this.items.get(position)).imageUri;
+            RequestBuilder builder = new RequestBuilder(requestManager.a, requestManager, Drawable.class, requestManager.b);
+            builder.O = imageUri;
+            builder.P = true;
+            builder.into((ImageView) view.findViewById(R.id.driveItemImageView));
+        }
+
+        return view;
+    }
+}

@@ -1,0 +1,101 @@
+package app.callbacks;
+
+import android.util.Log;
+
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.api.services.drive.model.FileList;
+
+import java.util.ArrayList;
+
+/**
+ * Runs a Drive listing off the main thread and completes the given TaskCompletionSource; kind 0
+ * lists one folder, any other kind lists recursively.
+ */
+public final class FileListTask implements Runnable {
+	
+	public final int kind;
+
+	public final ContentsManager manager;
+    public final String folderId;
+    public final TaskCompletionSource taskSource;
+
+    public FileListTask(ContentsManager manager, String folderId, TaskCompletionSource taskSource, int kind) {
+        this.kind = kind;
+		this.manager = manager;
+    	this.folderId = folderId;
+		this.taskSource = taskSource;
+	}
+
+	@Override
+	public final void run() {
+		switch (kind) {
+			case 0: {
+				String folderId = this.folderId;
+				ContentsManager manager = this.manager;
+				TaskCompletionSource<FileList> taskSource = this.taskSource;
+
+				FileList result = null;
+				try {
+					// "root" also merges items shared with the user, since those have no parent in
+					// the user's tree.
+					if (folderId.equals("root")) {
+						result = manager.driveService.files().list().
+								setSupportsAllDrives(true).
+								setIncludeItemsFromAllDrives(true).
+								setSpaces("drive").
+								setFields("files(id, name, mimeType, hasThumbnail, thumbnailLink, modifiedTime, shared, shortcutDetails)").
+								setQ("trashed=false and '" + folderId + "' in parents").
+								setPageSize(1000).
+								execute();
+						// 共有アイテムも結合する
+						FileList result2 = manager.driveService.files().list().
+								setSupportsAllDrives(true).
+								setIncludeItemsFromAllDrives(true).
+								setSpaces("drive").
+								setFields("files(id, name, mimeType, hasThumbnail, thumbnailLink, modifiedTime, shared, shortcutDetails)").
+								setQ("trashed=false and sharedWithMe").
+								setPageSize(1000).
+								execute();
+						// Only one page of up to 1000 items per query is read; no page token is
+						// followed.
+						if (result != null && result2 != null) {
+							result.getFiles().addAll(result2.getFiles());
+						}
+					} else {
+						result = manager.driveService.files().list().
+								setSupportsAllDrives(true).
+								setIncludeItemsFromAllDrives(true).
+								setSpaces("drive").
+								setFields("files(id, name, mimeType, hasThumbnail, thumbnailLink, modifiedTime, shared, shortcutDetails)").
+								setQ("trashed=false and '" + folderId + "' in parents").
+								setPageSize(1000).
+								execute();
+					}
+				} catch (Exception ignored) {
+
+				}
+				// Any exception is swallowed, so the task completes successfully with a null
+				// result, or with only the first list if the second call failed.
+				taskSource.setResult(result);
+				break;
+			}
+			default: {
+				String folderId = this.folderId;
+				TaskCompletionSource taskSource = this.taskSource;
+				ContentsManager manager = this.manager;
+
+				try {
+					Log.i("ContentsManager", "listFilesRecursively");
+
+					ArrayList filesOfSubFolders = new ArrayList<>();
+					manager.collectDriveFiles(1, folderId, filesOfSubFolders);
+					taskSource.setResult(filesOfSubFolders);
+				} catch (Exception e) {
+					// Unlike kind 0, the recursive listing reports errors through the task's
+					// exception.
+					taskSource.setException(e);
+				}
+			}
+		}
+	}
+}

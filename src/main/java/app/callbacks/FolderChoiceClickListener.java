@@ -1,0 +1,53 @@
+package app.callbacks;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import jp.alroria.cloudsignagepro.MainActivity;
+import jp.alroria.cloudsignagepro.R;
+import picker.OptionPicker;
+
+/**
+ * FolderChoiceClickListener — ロゴ選択ダイアログの決定ボタン押下後の処理。
+ */
+public final class FolderChoiceClickListener implements View.OnClickListener {
+
+    public final MainActivity activity;
+    public final OptionPicker picker;
+    public final String[] values;
+    public final String[] labels;
+    public final h.m_2 dialog;
+    public final View anchor;
+
+    public FolderChoiceClickListener(OptionPicker picker, View anchor, h.m_2 dialog,
+                               MainActivity activity, String[] values, String[] labels) {
+        this.activity   = activity;
+        this.picker     = picker;
+        this.values     = values;
+        this.labels     = labels;
+        this.dialog     = dialog;
+        this.anchor     = anchor;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Values 0 and 1 are fixed logos. Anything higher means a custom logo picked from a
+        // folder.
+        if (picker.getValue() < 2) {
+            activity.contentsManager.setInsertedLogo(values[picker.getValue()]);
+            ((TextView) activity.findViewById(R.id.txtInsertedLogo)).setText(labels[picker.getValue()]);
+            ((ImageView) activity.findViewById(R.id.logoPreviewImage)).setImageBitmap(null);
+            // The preview image and customLogoBitmap are both dropped, so an earlier custom logo
+            // no longer shows.
+            activity.customLogoBitmap = null;
+            activity.findViewById(R.id.logoPreviewImage).setVisibility(View.GONE);
+            dialog.dismiss();
+        } else {
+            // logoMode を立ててからフォルダピッカーを開く
+            activity.logoMode = true;
+            activity.onClickOpenFolderPicker(anchor);
+            dialog.dismiss();
+        }
+    }
+}

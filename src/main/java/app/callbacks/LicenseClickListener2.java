@@ -1,0 +1,42 @@
+package app.callbacks;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import jp.alroria.cloudsignagepro.MainActivity;
+
+/**
+ * Both modes call onClickShowLicensePage with the stored view, so the mode value never changes the
+ * outcome.
+ */
+public final class LicenseClickListener2 implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+    public final View view;
+    public final int mode;
+
+    public LicenseClickListener2(final MainActivity activity, final View view, final int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.view = view;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int i) {
+        switch (mode) {
+        case 0:
+            final int flag = MainActivity.DEFAULT_LAYOUT_FLAG;
+            final MainActivity m = activity;
+            final View v = view;
+
+            m.onClickShowLicensePage(v);
+            break;
+        default:
+            final int flag1 = MainActivity.DEFAULT_LAYOUT_FLAG;
+            final MainActivity m1 = activity;
+            final View v1 = view;
+
+            m1.onClickShowLicensePage(v1);
+            break;
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package app.callbacks;
+
+import android.util.Log;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+
+import h.l_2;
+import jp.alroria.cloudsignagepro.MainActivity;
+import jp.alroria.cloudsignagepro.R;
+import z2.b_2;
+
+/**
+ * One runnable type serves several MainActivity jobs, picked by the action code given at
+ * construction; any code not 0 to 5 runs the sign-in retry branch.
+ */
+public final class MainActivityTask implements Runnable {
+    public final int action;
+    public final MainActivity activity;
+
+    public MainActivityTask(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (action) {
+        case 0:
+            final int localLayoutFlag = MainActivity.DEFAULT_LAYOUT_FLAG;
+
+            activity.checkSignageChange();
+
+            break;
+        case 1:
+            final MainActivity localActivity0 = activity;
+
+            // Does nothing while the contents manager is busy. Any exception from the view or
+            // string lookups is swallowed, so a missing button leaves the screen unchanged.
+            if (!localActivity0.contentsManager.busy) {
+                try {
+                    if (localActivity0.contentsManager.initialized) {
+                        // Once initialized, the refresh is queued one second later rather than run
+                        // inline.
+                        localActivity0.mainHandler.postDelayed(localActivity0.refreshRunnable, 1000L);
+                    } else {
+                        final Button button = (Button) localActivity0.findViewById(R.id.button_initial_entry);
+
+                        // A trial license adds a suffix to the entry button label. The other
+                        // licenses get the plain label.
+                        if (localActivity0.deviceLicense.equals("trial")) {
+                            button.setText(localActivity0.getString(R.string.initial_entry_button)
+                                    + " " + localActivity0.getString(R.string.trial_suffix));
+                        } else {
+                            button.setText(localActivity0.getString(R.string.initial_entry_button));
+                        }
+
+                        button.setEnabled(true);
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+
+            break;
+        case 2:
+            final int localLayoutFlag1 = MainActivity.DEFAULT_LAYOUT_FLAG;
+
+            activity.findViewById(R.id.layout_shortcut).setAlpha(0f);
+
+            break;
+        case 3:
+            activity.contentReady = false;
+            break;
+        case 4:
+            final int localLayoutFlag2 = MainActivity.DEFAULT_LAYOUT_FLAG;
+            final MainActivity localActivity1 = activity;
+
+            final EditText editText = new EditText(localActivity1);
+
+            editText.setHint(localActivity1.getString(R.string.passcode_hint));
+            editText.setTextSize(24.0f);
+            // Gravity 1 is horizontal centring. Input type 18 is numeric text with the password
+            // variation, so the passcode digits are masked.
+            editText.setGravity(1);
+            editText.setInputType(18);
+            new l_2(localActivity1).setView(editText).setPositiveButton(localActivity1.getString(android.R.string.ok), new PasscodeClickListener(localActivity1, editText, 0)).show();
+
+            break;
+        case 5:
+            final int localLayoutFlag3 = MainActivity.DEFAULT_LAYOUT_FLAG;
+
+            activity.startSignageSession();
+
+            break;
+        default:
+            final int localLayoutFlag4 = MainActivity.DEFAULT_LAYOUT_FLAG;
+            final MainActivity delayedActivity = activity;
+
+            Log.i("MainActivity", "redo sign in");
+
+            // A retry is attempted only while Drive is not ready and an auto start is still
+            // pending.
+            if (!delayedActivity.driveReady && delayedActivity.autoStartPending) {
+                final Runnable retryRunnable = delayedActivity.watchdogRunnable;
+
+                if (delayedActivity.webAppAuthMode) {
+                    final b_2 appState = delayedActivity.contentsManager.appAuthState;
+
+                    // Web auth is retried only when a state exists, its g field is null, and a()
+                    // or b() is non-null.
+                    if (appState != null && appState.g == null && (appState.a() != null || appState.b() != null)) {
+                        delayedActivity.signInWithWebAuth();
+                        // The watchdog is armed 60 seconds after each sign-in attempt, so a
+                        // stalled sign-in is tried again.
+                        delayedActivity.delayHandler.postDelayed(retryRunnable, 60000);
+                    }
+                } else if (GoogleSignIn.getLastSignedInAccount(delayedActivity) != null) {
+                    delayedActivity.requestGoogleSignIn();
+                    delayedActivity.delayHandler.postDelayed(retryRunnable, 60000);
+                }
+            }
+
+            break;
+        }
+    }
+}

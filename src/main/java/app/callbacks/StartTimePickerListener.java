@@ -1,0 +1,60 @@
+package app.callbacks;
+
+import android.app.TimePickerDialog;
+import android.widget.TimePicker;
+
+import jp.alroria.cloudsignagepro.MainActivity;
+import jp.alroria.cloudsignagepro.R;
+import jp.alroria.cloudsignagepro.TvMainActivity;
+
+/**
+ * StartTimePickerListener — タイマー開始時刻を選択したとき、続けて終了時刻ピッカーを表示する。
+ *
+ * パラメータ:
+ *   variant — 0=MainActivity, それ以外=TvMainActivity
+ */
+public final class StartTimePickerListener implements TimePickerDialog.OnTimeSetListener {
+
+    public final int variant;
+    public final h.p_2 host;
+
+    public StartTimePickerListener(h.p_2 host, int variant) {
+        this.variant = variant;
+        this.host    = host;
+    }
+
+    @Override
+    public final void onTimeSet(TimePicker tp, int startHour, int startMinute) {
+        switch (variant) {
+            case 0: {
+                Integer hour   = startHour;
+                Integer minute   = startMinute;
+                MainActivity activity = (MainActivity) host;
+
+                // 終了時刻の初期値は前回の設定値
+                int endDefH = activity.contentsManager.timerEndHour;
+                int endDefM = activity.contentsManager.timerEndMinute;
+                // A negative end hour means unset, so the picker defaults to 21:00.
+                if (endDefH < 0) { endDefH = 21; endDefM = 0; } // デフォルト21:00
+                TimePickerDialog endPickDlg = new TimePickerDialog(activity, new TimeRangeListener(activity, hour, minute, 0), endDefH, endDefM, true);
+                endPickDlg.setMessage(activity.getString(R.string.timer_change_setting));
+                endPickDlg.show();
+                break;
+            }
+            default: {
+                Integer hour    = startHour;
+                Integer minute    = startMinute;
+                TvMainActivity tvActivity = (TvMainActivity) host;
+                int endDefH2 = tvActivity.contentManager.timerEndHour;
+                int endDefM2 = tvActivity.contentManager.timerEndMinute;
+                if (endDefH2 < 0) { endDefH2 = 21; endDefM2 = 0; }
+                // The TV host reads its end defaults from contentManager and uses variant 1 of
+                // TimeRangeListener.
+                TimePickerDialog endPickDlg2 = new TimePickerDialog(tvActivity, new TimeRangeListener(tvActivity, hour, minute, 1), endDefH2, endDefM2, true);
+                endPickDlg2.setMessage(tvActivity.getString(R.string.timer_change_setting));
+                endPickDlg2.show();
+                break;
+            }
+        }
+    }
+}

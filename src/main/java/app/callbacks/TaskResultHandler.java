@@ -1,0 +1,507 @@
+package app.callbacks;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.billingclient.api.Purchase;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewException;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+import com.google.firebase.firestore.core.Transaction;
+import com.google.firebase.firestore.core.TransactionRunner;
+import com.google.firebase.functions.HttpsCallableResult;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+
+import q0.ViewUtils;
+import D1.PurchaseRequest;
+import E2.DriveItemComparator;
+import jp.alroria.cloudsignagepro.LicenseActivity;
+import jp.alroria.cloudsignagepro.MainActivity;
+import jp.alroria.cloudsignagepro.R;
+import jp.alroria.cloudsignagepro.TvLicenseActivity;
+import jp.alroria.cloudsignagepro.TvMainActivity;
+
+/**
+ * One class serves several task callbacks, dispatched on kind. owner and payload are cast
+ * differently per kind, so they must match the kind used at construction.
+ */
+public final class TaskResultHandler
+        implements OnSuccessListener,
+        OnCompleteListener,
+        SynchronizationGuard.CriticalSection {
+
+    public final int kind;
+    public final Object owner;
+    public final Object payload;
+
+    public TaskResultHandler(int i, Object o1, Object o2) {
+        kind = i;
+        owner = o1;
+        payload = o2;
+    }
+
+    @Override
+    public Object execute() {
+        // Kind 10 passes an Iterable to Uploader.e. Any other kind passes a Map to Uploader.h.
+        switch (kind) {
+            case 10:
+                return Uploader.e((Uploader) owner, (Iterable) payload);
+            default:
+                return Uploader.h((Uploader) owner, (Map) payload);
+        }
+    }
+
+    @Override
+    public void onComplete(Task task) {
+
+        // Kind 3 handles the in-app review request. Kind 12 and the default both forward to
+        // TransactionRunner with a Task or a Transaction payload.
+        switch (kind) {
+
+            case 3: {
+                int i = MainActivity.DEFAULT_LAYOUT_FLAG;
+                MainActivity mainActivityLocked = (MainActivity) owner;
+                ReviewManager reviewManager = (ReviewManager) payload;
+                // On success the review flow is launched and afterReview is not called here. On
+                // failure afterReview runs right away, so the activity always continues.
+                if (task.isSuccessful()) {
+                    // We got the ReviewInfo object
+                    Log.i("MainActivity", "checkAndCallInAppReview success");
+                    ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+                    Task<Void> flow = reviewManager.launchReviewFlow(mainActivityLocked, reviewInfo);
+                    flow.addOnCompleteListener(new CallbackDispatcher(3));
+
+                } else {
+                    Log.i("MainActivity", "checkAndCallInAppReview failed");
+                    // Only a ReviewException carries an error code worth logging.
+                    if (task.getException() instanceof ReviewException) {
+                        ReviewException re = (ReviewException) task.getException();
+                        Log.e("MainActivity", "reviewErrorCode:" + re.getErrorCode());
+
+                    } else {
+                        Log.e("MainActivity", "not ReviewException");
+                    }
+                    mainActivityLocked.afterReview();
+                }
+                break;
+            }
+
+            case 12: {
+                TransactionRunner txRunnerLocked = (TransactionRunner) owner;
+                Task dtTask = (Task) payload;
+                TransactionRunner.c(txRunnerLocked, dtTask, task);
+                break;
+            }
+
+            default:  {
+                TransactionRunner txRunnerLocked = (TransactionRunner) owner;
+                Transaction dtTransaction = (Transaction) payload;
+                TransactionRunner.a(txRunnerLocked, dtTransaction, task);
+
+            }
+        }
+    }
+
+
+    @Override
+    public void onSuccess(Object o) {
+
+        switch (kind) {
+
+            // Result of the download task. The Integer is the count of files ready, and payload is
+            // the list of stale cache file names.
+            case 0: {
+
+                Integer i = (Integer) o;
+                ContentsManager contentsManagerLocked = (ContentsManager) owner;
+                ArrayList<String> deleteFiles = (ArrayList<String>) payload;
+                contentsManagerLocked.downloadStatus = "";
+                Log.d("ContentsManager", "download result:" + i + "/" + contentsManagerLocked.pendingFiles.size());
+                // Old files are deleted, the schedule rebuilt and the sync marked done only when
+                // every pending file succeeded. For example, 3 of 4 keeps the old files and leaves
+                // scheduledSyncTime unchanged, so the next round tries again.
+                if (i == contentsManagerLocked.pendingFiles.size()) {
+                    contentsManagerLocked.rebuildSchedule();
+                    // rebuildSchedule may already set scheduleReady. updateSchedule runs only if
+                    // it did not.
+                    if (!contentsManagerLocked.scheduleReady) {
+                        contentsManagerLocked.updateSchedule();
+                    }
+
+                    // 不要ファイルを削除
+                    for (String deleteFile : deleteFiles) {
+                        Log.d("ContentsManager", deleteFile + " deleted");
+                        contentsManagerLocked.context.deleteFile(deleteFile);
+                    }
+                    contentsManagerLocked.scheduledSyncTime = contentsManagerLocked.nextSyncTime;
+                }
+                // Success or partial failure, the next sync time always advances.
+                contentsManagerLocked.initialized = false;
+                contentsManagerLocked.nextSyncTime = contentsManagerLocked.computeNextSync(contentsManagerLocked.nextSyncTime);
+                break;
+            }
+
+            case 1: {
+
+                ArrayList list = LicenseActivity.productIdList;
+                HttpsCallableResult httpsCallableResult = (HttpsCallableResult) o;
+                String newState = (String) payload;
+                LicenseActivity activityLocked = (LicenseActivity) owner;
+                Log.i("LicenseActivity", "activateDevice ok");
+
+                // The activated state is kept in memory and persisted under device_license_state
+                // in firebase_config. The view updates after the in-memory value is set.
+                activityLocked.deviceLicenseState = newState;
+                Context context = activityLocked.getApplicationContext();
+                SharedPreferences sharedPref = context.getSharedPreferences("firebase_config", Context.MODE_PRIVATE);
+                SharedPreferences.Editor  editor = sharedPref.edit();
+                editor.putString("device_license_state", activityLocked.deviceLicenseState);
+                // apply writes asynchronously, so the toast and view update do not wait for disk.
+                editor.apply();
+                activityLocked.updateLicenseView();
+                Toast.makeText(activityLocked, activityLocked.getString(R.string.display_enabled), Toast.LENGTH_LONG).show();
+                break;
+            }
+
+            case 2: {
+
+                ArrayList list = LicenseActivity.productIdList;
+                HttpsCallableResult httpsCallableResult = (HttpsCallableResult) o;
+                Purchase purchase = (Purchase) payload;
+                LicenseActivity activityLocked = (LicenseActivity) owner;
+                Log.i("LicenseActivity", "Success redeemLicense");
+
+                // The server redeemed the purchase. The token is handed to the billing client so
+                // the purchase is finished locally. A missing token throws instead of sending an
+                // empty request.
+                String token = purchase.b();
+                if (token == null) {
+                    throw new IllegalArgumentException("Purchase token must be set");
+                }
+                PurchaseRequest request = new PurchaseRequest(2);
+                request.purchaseToken = token;
+                activityLocked.billingClient.a(request, activityLocked);
+                break;
+            }
+
+            case 4: {
+
+                HttpsCallableResult httpsCallableResult = (HttpsCallableResult) o;
+                SharedPreferences pref = (SharedPreferences) payload;
+
+                int i = MainActivity.DEFAULT_LAYOUT_FLAG;
+                MainActivity activityLocked = (MainActivity) owner;
+                Log.d("MainActivity", "getDeviceLicenseState ok");
+                // The callable result is cast to String. Any other data type throws
+                // ClassCastException here.
+                activityLocked.deviceLicense = (String) httpsCallableResult.getData();
+                Log.d("MainActivity", "deviceLicenseState: " + activityLocked.deviceLicense);
+                SharedPreferences.Editor editor = pref.edit();
+                editor.putString("device_license_state", activityLocked.deviceLicense);
+                editor.apply();
+                break;
+            }
+
+
+            // Folder picker listing for MainActivity. Payload is the item list that gets filled,
+            // sorted and shown.
+            case 5: {
+
+                int i = MainActivity.DEFAULT_LAYOUT_FLAG;
+                MainActivity activityLocked = (MainActivity) owner;
+                ArrayList items = (ArrayList) payload;
+                FileList fileList = (FileList) o;
+                if (fileList != null && fileList.getFiles() != null) {
+                    for (File driveFile : fileList.getFiles()) {
+                        try {
+                            String str = driveFile.getId();
+                            String str3 = driveFile.getName();
+                            String str4 = driveFile.getMimeType();
+                            String str5 = activityLocked.contentsManager.getMimeType(str3);
+                            boolean thumbnail = driveFile.getHasThumbnail();
+                            // No thumbnail link is parsed unless Drive reports a thumbnail.
+                            Uri thumbnailUri = thumbnail ? Uri.parse(driveFile.getThumbnailLink()) : null;
+                            driveFile.getModifiedTime();
+                            boolean shared = driveFile.getShared();
+                            // Logo mode lists folders and images whose Drive and name-derived
+                            // types agree.
+                            if (activityLocked.logoMode) {
+                                if (!str4.equals("application/vnd.google-apps.folder") && (!str4.startsWith("image/") || !str5.startsWith("image/"))) {
+                                    continue;
+                                } else {
+                                    items.add(new DriveItem(str, str3, str4, thumbnail, thumbnailUri, shared));
+                                }
+                            } else {
+                                // Folder mode also accepts matching video, name-derived URL files,
+                                // and shortcuts that point to a folder.
+                                if (str4.equals("application/vnd.google-apps.folder")
+                                        || (str4.startsWith("image/") && str5.startsWith("image/"))
+                                        || (str4.startsWith("video/") && str5.startsWith("video/"))
+                                        || str5.equals("text/x-url")
+                                        || str4.equals("application/vnd.google-apps.shortcut")
+                                        && driveFile.getShortcutDetails().getTargetMimeType().equals("application/vnd.google-apps.folder")) {
+                                    // A shortcut is stored under its target's id, so opening it
+                                    // browses the real folder.
+                                    if (str4.equals("application/vnd.google-apps.shortcut")) {
+                                        items.add(new DriveItem(driveFile.getShortcutDetails().getTargetId(), str3, str4, thumbnail, thumbnailUri, shared));
+                                    } else if (str5.equals("text/x-url")) {
+                                        items.add(new DriveItem(str, str3, str5, thumbnail, thumbnailUri, shared));
+                                    } else {
+                                        items.add(new DriveItem(str, str3, str4, thumbnail, thumbnailUri, shared));
+                                    }
+                                } else {
+                                    continue;
+                                }
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                    Collections.sort(items, new DriveItemComparator(1));
+                    activityLocked.folderAdapter = new DriveItemAdapter(activityLocked, items, activityLocked.logoMode);
+                    activityLocked.folderPickerList.setAdapter(activityLocked.folderAdapter);
+
+                    // The title comes from the folder stack entry that ViewUtils.f(1, folderStack)
+                    // returns. A stack deeper than one also shows the back arrow and the path.
+                    DriveItem item = (DriveItem) ViewUtils.f(1, activityLocked.folderStack);
+                    String dirTitle = item.title;
+                    ((TextView) activityLocked.findViewById(R.id.folder_picker_title)).setText(dirTitle);
+                    activityLocked.findViewById(R.id.folder_picker_title).setVisibility(View.VISIBLE);
+                    if (activityLocked.folderStack.size() > 1) {
+                        activityLocked.findViewById(R.id.folder_picker_back_arrow).setVisibility(View.VISIBLE);
+                        TextView title = activityLocked.findViewById(R.id.folder_picker_path);
+                        title.setText(dirTitle);
+                        activityLocked.findViewById(R.id.folder_picker_path_box).setVisibility(View.VISIBLE);
+                        ViewUtils.q(activityLocked, R.id.folder_picker_button_cancel, 0, R.id.folder_picker_button_positive, View.INVISIBLE);
+                    } else {
+                        TextView titlebArea = activityLocked.findViewById(R.id.folder_picker_path);
+                        titlebArea.setText("");
+                        activityLocked.findViewById(R.id.folder_picker_path_box).setVisibility(View.INVISIBLE);
+                        ViewUtils.q(activityLocked, R.id.folder_picker_button_cancel, View.INVISIBLE, R.id.folder_picker_button_positive, View.VISIBLE);
+                    }
+                    activityLocked.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
+                    activityLocked.folderBusy = false;
+                    activityLocked.loadingAnimation.stop();
+                    if (activityLocked.logoMode) {
+                        activityLocked.logoFileId = "";
+                        activityLocked.findViewById(R.id.folder_picker_select).setEnabled(true);
+                    } else {
+                        activityLocked.findViewById(R.id.folder_picker_button_positive).setEnabled(true);
+                        activityLocked.findViewById(R.id.folder_picker_button_cancel).setEnabled(true);
+                    }
+                    // The success path returns early, so the base layout visibility and the null
+                    // log below run only when no list came back.
+                    return;
+
+                } else {
+                    activityLocked.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
+                    activityLocked.folderBusy = false;
+                    // folderLoaded is set only on the empty-result path.
+                    activityLocked.folderLoaded = true;
+                    activityLocked.loadingAnimation.stop();
+                    if (!activityLocked.logoMode) {
+                        ((TextView) activityLocked.findViewById(R.id.folder_picker_path)).setText("");
+                        activityLocked.findViewById(R.id.folder_picker_button_positive).setEnabled(true);
+                        activityLocked.findViewById(R.id.folder_picker_button_cancel).setEnabled(true);
+                        activityLocked.findViewById(R.id.folder_picker_path_box).setVisibility(View.INVISIBLE);
+                        ViewUtils.q(activityLocked, R.id.folder_picker_button_cancel, 4, R.id.folder_picker_button_positive, 0);
+                    } else {
+                        activityLocked.logoFileId = "";
+                        activityLocked.findViewById(R.id.folder_picker_select).setEnabled(true);
+                    }
+                }
+                activityLocked.findViewById(R.id.base_layout_folder_picker).setVisibility(View.VISIBLE);
+                Log.e("MainActivity", "fileList null");
+                break;
+            }
+
+            case 6: {
+                HttpsCallableResult httpsCallableResult = (HttpsCallableResult) o;
+
+                ArrayList list = TvLicenseActivity.productIdList;
+                TvLicenseActivity activityLocked = (TvLicenseActivity) owner;
+                Log.i("LicenseActivity", "Success redeemLicense");
+
+                Purchase purchase = (Purchase) payload;
+                // Same as kind 2 for the TV license activity. A null token throws before any
+                // request is built.
+                String token = purchase.b();
+                if (token == null) {
+                    throw new IllegalArgumentException("Purchase token must be set");
+                }
+                PurchaseRequest request = new PurchaseRequest(2);
+                request.purchaseToken = token;
+                activityLocked.billingClient.a(request, activityLocked);
+                break;
+            }
+
+            case 7: {
+                HttpsCallableResult httpsCallableResult = (HttpsCallableResult) o;
+
+                ArrayList list = TvLicenseActivity.productIdList;
+                String newState = (String) payload;
+                TvLicenseActivity activityLocked = (TvLicenseActivity) owner;
+                Log.i("LicenseActivity", "activateDevice ok");
+
+                // TV counterpart of kind 1. The new state is stored in memory and in
+                // firebase_config.
+                activityLocked.deviceLicenseState = newState;
+                Context context = activityLocked.getApplicationContext();
+                SharedPreferences sharedPref = context.getSharedPreferences("firebase_config", Context.MODE_PRIVATE);
+                SharedPreferences.Editor  editor = sharedPref.edit();
+                editor.putString("device_license_state", activityLocked.deviceLicenseState);
+                editor.apply();
+                activityLocked.updateLicenseView();
+                Toast.makeText(activityLocked, activityLocked.getString(R.string.display_enabled), Toast.LENGTH_LONG).show();
+                break;
+            }
+
+            case 8: {
+
+                int i = TvMainActivity.UNUSED_ZERO;
+                TvMainActivity activityLocked = (TvMainActivity) owner;
+                ArrayList items = (ArrayList) payload;
+                FileList fileList = (FileList) o;
+                if (fileList != null && fileList.getFiles() != null) {
+                    // TV folder picker listing. Same filtering as kind 5, using logoSelectMode and
+                    // folderLoadPending.
+                    for (File driveFile : fileList.getFiles()) {
+                        try {
+                            boolean hasItem;
+                            String id = driveFile.getId();
+                            String str3 = driveFile.getName();
+                            String mimeType = driveFile.getMimeType();
+                            String str5 = activityLocked.contentManager.getMimeType(str3);
+                            boolean thumbnail = driveFile.getHasThumbnail();
+                            Uri thumbnailUri = thumbnail ? Uri.parse(driveFile.getThumbnailLink()) : null;
+                            driveFile.getModifiedTime();
+                            boolean shared = driveFile.getShared();
+                            if (activityLocked.logoSelectMode) {
+                                // ロゴ選択モードの場合
+                                if (!mimeType.equals("application/vnd.google-apps.folder") && (!mimeType.startsWith("image/") || !str5.startsWith("image/"))) {
+                                    continue;
+                                } else {
+                                    items.add(new DriveItem(id, str3, mimeType, thumbnail, thumbnailUri, shared));
+
+                                }
+                            } else {
+                                // フォルダ選択モードの場合
+                                hasItem = mimeType.equals("application/vnd.google-apps.folder") || (mimeType.startsWith("image/") && str5.startsWith("image/")) || (mimeType.startsWith("video/") && str5.startsWith("video/")) || str5.equals("text/x-url");
+                                if (!hasItem) {
+                                    // MIMEがショートカットのタグであれば、タグ経由でのMIMEを確認してサポートしている場合のみOKにする
+                                    hasItem = mimeType.equals("application/vnd.google-apps.shortcut") && driveFile.getShortcutDetails().getTargetMimeType().equals("application/vnd.google-apps.folder");
+                                    // ショートカットの場合は、ショートカットした先のIDをセットする
+                                }
+
+                                if (hasItem) {
+                                    // アイテムが表示対象のものであれば
+                                    if (mimeType.equals("application/vnd.google-apps.shortcut")) {
+                                        // MIMEがショートカットの場合、ショートカット先のIDを取得し、アイテムを追加
+                                        items.add(new DriveItem(driveFile.getShortcutDetails().getTargetId(), str3, mimeType, thumbnail, thumbnailUri, shared));
+                                    } else if (str5.equals("text/x-url")) {
+                                        // ファイルMIMEが「ファイルタイプ取得」で得たMIMEの1つであれば、後述のファイルMIMEの取得はせずに、「ファイルタイプ取得」で得たMIMEのアイテムを追加
+                                        items.add(new DriveItem(id, str3, str5, thumbnail, thumbnailUri, shared));
+                                    } else {
+                                        // 上記以外の場合は、ファイルMIMEを取得し、ファイルMIMEのアイテムを追加
+                                        items.add(new DriveItem(id, str3, mimeType, thumbnail, thumbnailUri, shared));
+                                    }
+                                }
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                    Collections.sort(items, new DriveItemComparator(1));
+                    activityLocked.folderAdapter = new DriveItemAdapter(activityLocked, items, activityLocked.logoSelectMode);
+                    activityLocked.folderListView.setAdapter(activityLocked.folderAdapter);
+
+                    DriveItem item = (DriveItem) ViewUtils.f(1, activityLocked.folderStack);
+                    String dirTitle = item.title;
+                    ((TextView) activityLocked.findViewById(R.id.folder_picker_title)).setText(dirTitle);
+                    activityLocked.findViewById(R.id.folder_picker_title).setVisibility(View.VISIBLE);
+                    if (activityLocked.folderStack.size() > 1) {
+                        activityLocked.findViewById(R.id.folder_picker_back_arrow).setVisibility(View.VISIBLE);
+                        TextView title = activityLocked.findViewById(R.id.folder_picker_path);
+                        title.setText(dirTitle);
+                        activityLocked.findViewById(R.id.folder_picker_path_box).setVisibility(View.VISIBLE);
+                        // TV screens use ViewUtils.r rather than q for the paired button
+                        // visibility.
+                        ViewUtils.r(activityLocked, R.id.folder_picker_button_cancel, 0, R.id.folder_picker_button_positive, View.INVISIBLE);
+                    } else {
+                        TextView titleArea = activityLocked.findViewById(R.id.folder_picker_path);
+                        titleArea.setText("");
+                        activityLocked.findViewById(R.id.folder_picker_path_box).setVisibility(View.INVISIBLE);
+                        ViewUtils.r(activityLocked, R.id.folder_picker_button_cancel, View.INVISIBLE, R.id.folder_picker_button_positive, View.VISIBLE);
+                    }
+                    activityLocked.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
+                    activityLocked.folderLoadPending = false;
+                    activityLocked.loadingAnimation.stop();
+                    if (activityLocked.logoSelectMode) {
+                        activityLocked.logoFileId = "";
+                        activityLocked.findViewById(R.id.folder_picker_select).setEnabled(true);
+                    } else {
+                        activityLocked.findViewById(R.id.folder_picker_button_positive).setEnabled(true);
+                        activityLocked.findViewById(R.id.folder_picker_button_cancel).setEnabled(true);
+                    }
+                    // As in kind 5, the code after the if/else only runs when the list was
+                    // missing.
+                    return;
+
+                } else {
+                    activityLocked.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
+                    activityLocked.folderLoadPending = false;
+                    activityLocked.folderLoaded = true;
+                    activityLocked.loadingAnimation.stop();
+                    if (!activityLocked.logoSelectMode) {
+                        ((TextView) activityLocked.findViewById(R.id.folder_picker_path)).setText("");
+                        // Only the empty-result path in folder mode hides the touch overlay.
+                        activityLocked.findViewById(R.id.touch_protected_overlay).setVisibility(View.INVISIBLE);
+                        activityLocked.findViewById(R.id.folder_picker_button_positive).setEnabled(true);
+                        activityLocked.findViewById(R.id.folder_picker_button_cancel).setEnabled(true);
+                        ViewUtils.r(activityLocked, R.id.folder_picker_path_box, View.INVISIBLE, R.id.folder_picker_button_cancel, View.INVISIBLE);
+                        activityLocked.findViewById(R.id.folder_picker_button_positive).setVisibility(View.VISIBLE);
+                    } else {
+                        activityLocked.logoFileId = "";
+                        activityLocked.findViewById(R.id.folder_picker_select).setEnabled(true);
+                    }
+                }
+                activityLocked.findViewById(R.id.base_layout_folder_picker).setVisibility(View.VISIBLE);
+                Log.e("TvMainActivity", "fileList null");
+                break;
+            }
+
+
+            // Every unlisted kind is treated as the TvMainActivity license lookup. payload must be
+            // the SharedPreferences to write.
+            default:  {
+
+                HttpsCallableResult httpsCallableResult = (HttpsCallableResult) o;
+                SharedPreferences pref = (SharedPreferences) payload;
+
+                int i = TvMainActivity.UNUSED_ZERO;
+                TvMainActivity activityLocked = (TvMainActivity) owner;
+                Log.d("TvMainActivity", "getDeviceLicenseState ok");
+                activityLocked.licenseState = (String) httpsCallableResult.getData();
+                Log.d("TvMainActivity", "deviceLicenseState: " + activityLocked.licenseState);
+                SharedPreferences.Editor editor = pref.edit();
+                editor.putString("device_license_state", activityLocked.licenseState);
+                editor.apply();
+
+            }
+        }
+    }
+
+}

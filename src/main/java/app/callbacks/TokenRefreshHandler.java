@@ -1,0 +1,191 @@
+package app.callbacks;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+
+import com.google.api.client.auth.oauth2.BearerToken;
+import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
+import com.google.api.client.auth.oauth2.Credential;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.services.drive.Drive;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+
+import java.util.Calendar;
+
+import jp.alroria.cloudsignagepro.MainActivity;
+import jp.alroria.cloudsignagepro.R;
+import jp.alroria.cloudsignagepro.TvMainActivity;
+import ui.AlertUtils;
+
+/**
+ * TokenRefreshHandler — トークン更新の結果を受け取り、Drive と Firebase の認証を初期化する。
+ * ex が null なら成功、そうでなければ再ログイン用の画面を表示する。
+ *
+ * パラメータ:
+ *   activity — MainActivity または TvMainActivity
+ *   variant  — 0=MainActivity, それ以外=TvMainActivity
+ */
+public final class TokenRefreshHandler {
+
+    public final int variant;
+    public final h.p_2 activity;
+
+    public TokenRefreshHandler(h.p_2 activity, int variant) {
+        this.variant  = variant;
+        this.activity = activity;
+    }
+
+    /**
+     * Runs on a refresh result: a null ex means success, so Drive, sync and the Firebase sign-in
+     * are set up. Any other ex shows the Drive login controls. In both cases driveInitStarted is
+     * reset at the end.
+     */
+    public final void onTokenRefreshed(String accessToken, String idToken, z2.f_2 ex) {
+        if (variant == 0) {
+            MainActivity mainActivity = (MainActivity) activity;
+            if (ex == null) {
+                Log.i("MainActivity", "tryInitDrive ok");
+                // The current appAuthState is stored back before its refreshToken is read below,
+                // so the token just refreshed is the one kept.
+                mainActivity.contentsManager.setAppAuth(mainActivity.contentsManager.appAuthState);
+                String refreshToken = mainActivity.contentsManager.appAuthState.refreshToken;
+                ClientParametersAuthentication clientAuth = new ClientParametersAuthentication(
+                    "CLIENT_ID_PLACEHOLDER.apps.googleusercontent.com",
+                    null
+                );
+                // The Credential holds both tokens and the token endpoint, which lets the Drive
+                // client refresh the access token on its own.
+                final Credential credential = new Credential.Builder(BearerToken.authorizationHeaderAccessMethod())
+                    .setTransport(mainActivity.httpTransport)
+                    .setJsonFactory(mainActivity.jsonFactory)
+                    .setClientAuthentication(clientAuth)
+                    .setTokenServerUrl(new GenericUrl("https://oauth2.googleapis.com/token"))
+                    .build()
+                    .setAccessToken(accessToken)
+                    .setRefreshToken(refreshToken);
+                final Drive driveService = new Drive.Builder(mainActivity.httpTransport, mainActivity.jsonFactory, credential)
+                    .setApplicationName(mainActivity.getString(R.string.drive_folder_app_name))
+                    .build();
+                // The Drive client must be stored before scheduleSync runs, because the sync work
+                // uses this field.
+                mainActivity.contentsManager.driveService = driveService;
+                // 30 秒後の時刻を新しい Calendar に設定する（その Calendar は保持されない）
+                long nextValidFrom = ((Calendar.getInstance().getTimeInMillis() / 1000L) + 30L) * 1000L;
+                Calendar.getInstance().setTimeInMillis(nextValidFrom);
+                mainActivity.contentsManager.scheduleSync();
+                Log.i("MainActivity", "signInWithCredential");
+                mainActivity.firebaseAuth = FirebaseAuth.getInstance();
+                AuthCredential firebaseCredential =
+                    GoogleAuthProvider.getCredential(idToken, null);
+                // The sign-in is asynchronous. The result goes to MainActivityCallback with code
+                // 13, tied to the activity's lifecycle.
+                mainActivity.firebaseAuth.signInWithCredential(firebaseCredential)
+                    .addOnCompleteListener(mainActivity, new MainActivityCallback(mainActivity, 13));
+                // Setting webAppAuthMode=true is saved asynchronously with apply(), so it may not
+                // be on disk yet when the next line runs.
+                mainActivity.getSharedPreferences("firebase_config", Context.MODE_PRIVATE)
+                    .edit().putBoolean("webAppAuthMode", true).apply();
+                Log.i("MainActivity", "webAppMode saved");
+                mainActivity.driveReady = true;
+                // While an auto start is pending the home screen is not shown, so it does not
+                // cover that flow.
+                if (!mainActivity.autoStartPending) mainActivity.showHomeScreen();
+            } else {
+                Log.i("MainActivity", "tryInitDrive ng");
+                // Code 2 is handled as a refresh token that can no longer be used. Only in this
+                // case is the stored auth cleared.
+                if (ex.a_3 == 2) {
+                    Log.e("AppAuth", "Refresh token is invalid or expired. Re-authentication required.");
+                    // Gracefully handle invalid/expired tokens by clearing the AuthState and prompting re-authentication
+                    mainActivity.contentsManager.setAppAuth(null);
+                    if (!mainActivity.autoStartPending) {
+                        AlertUtils.setViewVisibilities(mainActivity, 2131362540, 0, 2131362542, 0);
+                        mainActivity.findViewById(R.id.myLayout).setVisibility(View.VISIBLE);
+                        mainActivity.findViewById(R.id.btnDriveLogin).requestFocus();
+                    }
+                } else {
+                    // Log other errors and show the login button for re-authentication
+                    Log.e("AppAuth", "Token refresh failed due to network or other error", ex);
+                    if (!mainActivity.autoStartPending) {
+                        AlertUtils.setViewVisibilities(mainActivity, 2131362540, 0, 2131362542, 0);
+                        mainActivity.findViewById(R.id.myLayout).setVisibility(View.VISIBLE);
+                        mainActivity.findViewById(R.id.btnDriveLogin).requestFocus();
+                    }
+                }
+            }
+            // This flag is reset on both success and failure, so a later init attempt is not
+            // blocked.
+            mainActivity.driveInitStarted = false;
+        } else {
+            TvMainActivity tvActivity = (TvMainActivity) activity;
+            if (ex == null) {
+                Log.i("TvMainActivity", "tryInitDrive ok");
+                // This mirrors the MainActivity branch using contentManager. The order is the
+                // same: store auth, read the refresh token, then build the client.
+                tvActivity.contentManager.setAppAuth(tvActivity.contentManager.appAuthState);
+                String refreshToken = tvActivity.contentManager.appAuthState.refreshToken;
+                ClientParametersAuthentication clientAuth = new ClientParametersAuthentication(
+                    "CLIENT_ID_PLACEHOLDER.apps.googleusercontent.com",
+                    null
+                );
+                final Credential credential = new Credential.Builder(BearerToken.authorizationHeaderAccessMethod())
+                    .setTransport(tvActivity.httpTransport)
+                    .setJsonFactory(tvActivity.jsonFactory)
+                    .setClientAuthentication(clientAuth)
+                    .setTokenServerUrl(new GenericUrl("https://oauth2.googleapis.com/token"))
+                    .build()
+                    .setAccessToken(accessToken)
+                    .setRefreshToken(refreshToken);
+                final Drive driveService = new Drive.Builder(tvActivity.httpTransport, tvActivity.jsonFactory, credential)
+                    .setApplicationName(tvActivity.getString(R.string.drive_folder_app_name))
+                    .build();
+                // The Drive client is stored before scheduleSync, as in the MainActivity branch.
+                tvActivity.contentManager.driveService = driveService;
+                // 30 秒後の時刻を新しい Calendar に設定する（その Calendar は保持されない）
+                long nextValidFrom = ((Calendar.getInstance().getTimeInMillis() / 1000L) + 30L) * 1000L;
+                Calendar.getInstance().setTimeInMillis(nextValidFrom);
+                tvActivity.contentManager.scheduleSync();
+                Log.i("TvMainActivity", "signInWithCredential");
+                tvActivity.firebaseAuth = FirebaseAuth.getInstance();
+                AuthCredential firebaseCredential =
+                    GoogleAuthProvider.getCredential(idToken, null);
+                // The completion goes to TvMainCallback with code 8.
+                tvActivity.firebaseAuth.signInWithCredential(firebaseCredential)
+                    .addOnCompleteListener(tvActivity, new TvMainCallback(tvActivity, 8));
+                tvActivity.getSharedPreferences("firebase_config", Context.MODE_PRIVATE)
+                    .edit().putBoolean("webAppAuthMode", true).apply();
+                Log.i("TvMainActivity", "webAppMode saved");
+                tvActivity.driveReady = true;
+                // When settingsLocked is true the main screen is not filled in here.
+                if (!tvActivity.settingsLocked) tvActivity.populateMainScreen();
+            } else {
+                Log.i("TvMainActivity", "tryInitDrive ng");
+                // For code 2 the stored auth is cleared before the login controls are shown. Other
+                // errors keep it.
+                if (ex.a_3 == 2) {
+                    Log.e("AppAuth", "Refresh token is invalid or expired. Re-authentication required.");
+                    // Gracefully handle invalid/expired tokens by clearing the AuthState and prompting re-authentication
+                    tvActivity.contentManager.setAppAuth(null);
+                    if (!tvActivity.settingsLocked) {
+                        AlertUtils.setTvViewVisibilities(tvActivity, 2131362540, 0, 2131362542, 0);
+                        tvActivity.findViewById(R.id.myLayout).setVisibility(View.VISIBLE);
+                        tvActivity.findViewById(R.id.btnDriveLogin).requestFocus();
+                    }
+                } else {
+                    // Log other errors and show the login button for re-authentication
+                    Log.e("AppAuth", "Token refresh failed due to network or other error", ex);
+                    if (!tvActivity.settingsLocked) {
+                        AlertUtils.setTvViewVisibilities(tvActivity, 2131362540, 0, 2131362542, 0);
+                        tvActivity.findViewById(R.id.myLayout).setVisibility(View.VISIBLE);
+                        tvActivity.findViewById(R.id.btnDriveLogin).requestFocus();
+                    }
+                }
+            }
+            // This flag is always reset, whatever the result.
+            tvActivity.driveInitStarted = false;
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package app.callbacks;
+
+import android.util.Log;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import h.AppDialogBuilder;
+import jp.alroria.cloudsignagepro.R;
+import jp.alroria.cloudsignagepro.TvMainActivity;
+import z2.AuthState;
+
+/**
+ * Runs one of several TvMainActivity actions chosen by the action code. Codes 6 and above all fall
+ * into the sign-in retry branch.
+ */
+public final class TvMainActionRunner
+        implements Runnable {
+    public final int action;
+    public final TvMainActivity activity;
+
+    public TvMainActionRunner(TvMainActivity tvMainActivity, int i) {
+        action = i;
+        activity = tvMainActivity;
+    }
+
+    public final void run() {
+        TvMainActivity tvMainActivityLocked = activity;
+
+        switch (action) {
+
+            case 0: {
+                int i = TvMainActivity.UNUSED_ZERO;
+                tvMainActivityLocked.checkSignageChange();
+                break;
+            }
+
+            case 1: {
+                ContentsManager manager = tvMainActivityLocked.contentManager;
+                // Only acts while no schedule is ready. If initialized is set, it polls again in
+                // one second. Otherwise it shows the refreshing message on the central button.
+                if (!manager.scheduleReady) {
+                    try {
+                        if (manager.initialized) {
+                            tvMainActivityLocked.refreshHandler.postDelayed(tvMainActivityLocked.refreshRunnable, 1000L);
+                        } else {
+                            Button mainActivityView = tvMainActivityLocked.findViewById(R.id.message_button_icon_central);
+                            // Trial licenses get the trial notice appended to the refreshing
+                            // message.
+                            if (tvMainActivityLocked.licenseState.equals("trial")) {
+                                String msg = tvMainActivityLocked.getString(R.string.refreshing_contents) + " " + tvMainActivityLocked.getString(R.string.dev_trial);
+                                mainActivityView.setText(msg);
+
+                            } else {
+                                mainActivityView.setText(tvMainActivityLocked.getString(R.string.refreshing_contents));
+                            }
+                            mainActivityView.setEnabled(true);
+                            break;
+                        }
+                    } catch (Exception e) {
+                        break;
+                    }
+                }
+                break;
+            }
+
+            case 2: {
+                int i = TvMainActivity.UNUSED_ZERO;
+                // Alpha zero hides the icon area but keeps it laid out.
+                tvMainActivityLocked.findViewById(R.id.message_button_icon_area).setAlpha(0.0F);
+                break;
+            }
+
+            case 3: {
+                // Clears the flag so the timer can be handled again.
+                tvMainActivityLocked.timerFired = false;
+                break;
+            }
+
+            case 4: {
+                int i = TvMainActivity.UNUSED_ZERO;
+                EditText passwordInput = new EditText(tvMainActivityLocked);
+                passwordInput.setHint(tvMainActivityLocked.getString(2131886454));
+                passwordInput.setTextSize(24.0F);
+                passwordInput.setGravity(1);
+                // Input type 18 is TYPE_CLASS_NUMBER plus TYPE_NUMBER_VARIATION_PASSWORD, which
+                // gives a masked numeric entry.
+                passwordInput.setInputType(18);
+                new AppDialogBuilder(tvMainActivityLocked).setView(passwordInput)
+                        .setPositiveButton(tvMainActivityLocked.getString(android.R.string.ok),
+                                new InputDialogClickListener(tvMainActivityLocked, passwordInput, 1)).show();
+                break;
+            }
+
+            case 5: {
+                int i = TvMainActivity.UNUSED_ZERO;
+                tvMainActivityLocked.startSignageFlow();
+                break;
+            }
+
+            default:  {
+
+                int i = TvMainActivity.UNUSED_ZERO;
+                Log.i("TvMainActivity", "redo sign in");
+                // Sign-in is retried only when Drive is not ready and settings are locked. In
+                // either auth mode it runs only if some prior credential exists, so a fresh device
+                // is never prompted here.
+                if (!tvMainActivityLocked.driveReady) {
+                    if (tvMainActivityLocked.settingsLocked) {
+                        if (tvMainActivityLocked.webAppAuthMode) {
+                            AuthState authState = tvMainActivityLocked.contentManager.appAuthState;
+                            if (authState!=null) {
+                                // The AppAuth state qualifies when it has no recorded error and
+                                // holds at least an access token or a refresh token.
+                                if (authState.authError == null && (authState.getAccessToken() != null || authState.getRefreshToken() != null)) {
+                                    tvMainActivityLocked.requestSignInAppAuth();
+                                    // restartRunnable is posted 60 seconds after each sign-in
+                                    // request.
+                                    tvMainActivityLocked.restartHandler.postDelayed(tvMainActivityLocked.restartRunnable, 60000L);
+                                }
+                            }
+                        } else {
+                            GoogleSignInAccount googleAcct = GoogleSignIn.getLastSignedInAccount(tvMainActivityLocked);
+                            if (googleAcct != null) {
+                                tvMainActivityLocked.requestSignIn();
+                                tvMainActivityLocked.restartHandler.postDelayed(tvMainActivityLocked.restartRunnable, 60000L);
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+        }
+    }
+}

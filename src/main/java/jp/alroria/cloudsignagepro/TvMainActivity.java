@@ -1,0 +1,1758 @@
+package jp.alroria.cloudsignagepro;
+
+import app.callbacks.ActivityClickListener;
+import app.callbacks.CachedContent;
+import app.callbacks.CallbackDispatcher;
+import app.callbacks.ChoiceSelectListener;
+import app.callbacks.ConsumeTouchListener;
+import signage.ContentsManager;
+import app.callbacks.DialogActionListener;
+import app.callbacks.DialogItemClickListener;
+import app.callbacks.DriveItem;
+import app.callbacks.DriveItemAdapter;
+import app.callbacks.FadeInListener;
+import app.callbacks.FaqAdapter;
+import app.callbacks.FaqItem;
+import app.callbacks.FileListTask;
+import app.callbacks.FinishOnDismissListener;
+import app.callbacks.LicenseClickListener;
+import app.callbacks.NoOpClickListener;
+import app.callbacks.PickerConfirmListener;
+import app.callbacks.PointerOverlay;
+import app.callbacks.SettingsClickListener;
+import app.callbacks.TaskResultHandler;
+import app.callbacks.TaskResultRunnable;
+import app.callbacks.TimeSettingListener;
+import app.callbacks.TokenRefreshHandler;
+import app.callbacks.TvMainActionRunner;
+import app.callbacks.TvMainCallback;
+import app.callbacks.WebAppViewClient;
+import app.callbacks.WindowFlags;
+
+import callback.PickerResultCallback;
+
+import compat.KeyguardUtils;
+
+import insets.WindowInsetsHelper;
+
+import model.ActivityRestarter;
+import model.WorkSpecEntry;
+
+import util.DeviceIdProvider;
+
+import work.PeriodicRequest;
+import work.PeriodicWorkRequestBuilder;
+import work.WorkConstraints;
+import work.WorkRequestBuilder;
+
+import workmanager.WorkManagerInstance;
+
+import workutil.WorkCleanupRunnable;
+
+import android.app.KeyguardManager;
+import android.content.ComponentCallbacks2;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.Pair;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.view.WindowManager;
+import android.view.WindowMetrics;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.security.ProviderInstaller;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.zxing.BarcodeFormat;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.text.Format;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.videolan.libvlc.MediaPlayer;
+
+public class TvMainActivity extends AppCompatActivity implements DefaultLifecycleObserver {
+    public static final int DEFAULT_CODE;
+    public NetHttpTransport httpTransport;
+    public GsonFactory jsonFactory;
+    public Handler restartHandler;
+    public boolean webAppAuthMode;
+    public Calendar trialExpiry;
+    public boolean settingsLocked;
+    public boolean preloadVideo;
+    public Calendar restartAt;
+    public boolean signInInProgress;
+    public PowerManager.WakeLock wakeLock;
+    public WifiManager.WifiLock mWifiLock;
+    public ArrayList pendingItems;
+    public FaqItem headerItem;
+    public ListView fileListView;
+    public FaqAdapter fileAdapter;
+    public ListView folderListView;
+    public DriveItemAdapter folderAdapter;
+    public ArrayList folderStack;
+    public AnimationDrawable loadingAnimation;
+    public String logoFileId;
+    public String logoFileName;
+    public AnimationDrawable uploadAnimation;
+    public Bitmap logoBitmap;
+    public Handler checkHandler;
+    public String licenseState;
+    public FrameLayout backgroundContainer;
+    public WorkManagerInstance workManager;
+    public ImageView backgroundImage;
+    public PeriodicRequest periodicWorkRequest;
+    public VLCTextureView videoViewA;
+    public int matchParentSize;
+    public VLCTextureView videoViewB;
+    public int screenHeight;
+    public int screenWidth;
+    public ActivityResultLauncher<Intent> signInLauncher;
+    public View overlayView;
+    public ContentsManager contentManager;
+    public WebView webPageView;
+    public GoogleSignInClient signInClient;
+    public FrameLayout currentSlideLayout;
+    public GoogleSignInAccount signedInAccount;
+    public WebView cachedWebView;
+    public FirebaseAuth firebaseAuth;
+    public Handler refreshHandler;
+    public Handler delayedHandler;
+    public ActivityResultLauncher<Intent> webAuthLauncher;
+    public Handler transitionHandler;
+    public AuthState appAuthState;
+    public Handler keyHandler;
+    public AuthorizationServiceConfiguration authServiceConfig;
+    public AuthorizationService authService;
+    public Handler autoStartHandler;
+    public boolean driveInitStarted = false;
+    public boolean useCustomLayout = false;
+    public boolean driveReady = false;
+    public boolean keyHeld = false;
+    public boolean folderLoadPending = false;
+    public boolean folderRefreshing = false;
+    public boolean folderPickerOpen = false;
+    public boolean logoSelectMode = false;
+    public final TvMainActionRunner checkRunnable = new TvMainActionRunner(this, 0);
+    public CachedContent currentItem = null;
+    public Bitmap cachedBitmap = null;
+    public VLCTextureView currentVideoView = null;
+    public String currentSignageKey = null;
+    public CachedContent currentContent = null;
+    public Bitmap currentBitmap = null;
+    public VLCTextureView spareVideoView = null;
+    public final TvMainActionRunner refreshRunnable = new TvMainActionRunner(this, 1);
+    public final TvMainActionRunner delayedRunnable = new TvMainActionRunner(this, 2);
+    public final TvMainActionRunner transitionRunnable = new TvMainActionRunner(this, 3);
+    public final TvMainActionRunner longPressRunnable = new TvMainActionRunner(this, 4);
+    public final TvMainActionRunner autoStartRunnable = new TvMainActionRunner(this, 5);
+    public final TvMainActionRunner restartRunnable = new TvMainActionRunner(this, 6);
+    public boolean timerFired = false;
+    public boolean offHours = false;
+    public Integer restartIntervalSeconds = 86400;
+    public int currentLayoutId = -1;
+    public int slideCounter = -1;
+    public boolean lowMemoryPending = false;
+    public boolean criticalMemoryPending = false;
+    public final ActivityResultLauncher<Intent> pickerLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), new PickerResultCallback(this, 20));
+
+    static {
+        DEFAULT_CODE = 0;
+    }
+
+    public static void deleteTempFiles(File file) {
+        Log.i("TvMainActivity", "deleteTempFiles");
+        Log.i("TvMainActivity", file.getName());
+        if (file.isDirectory()) {
+            File[] listFiles = file.listFiles();
+            if (listFiles != null) {
+                for (File f : listFiles) {
+                    if (f.isDirectory()) {
+                        deleteTempFiles(f);
+                    } else if (f.delete()) {
+                        Log.d("TvMainActivity", "file deleted: " + f.getAbsolutePath());
+                    } else {
+                        Log.d("TvMainActivity", "file delete failed: " + f.getAbsolutePath());
+                    }
+                }
+            }
+        }
+        if (file.delete()) {
+            Log.d("TvMainActivity", "dir deleted: " + file.getAbsolutePath());
+        } else {
+            Log.d("TvMainActivity", "dir delete failed: " + file.getAbsolutePath());
+        }
+    }
+
+    public final void listFiles(String folderId) {
+        if (this.contentManager != null) {
+            Log.i("TvMainActivity", "List files.");
+            try {
+                findViewById(2131362081).setVisibility(View.VISIBLE);
+                findViewById(2131362221).setVisibility(View.INVISIBLE);
+                findViewById(2131362082).setVisibility(View.INVISIBLE);
+                if (this.logoSelectMode) {
+                    findViewById(2131362059).setVisibility(View.GONE);
+                    findViewById(2131362058).setVisibility(View.GONE);
+                    findViewById(2131362413).setVisibility(View.GONE);
+                    findViewById(2131361912).setVisibility(View.VISIBLE);
+                    findViewById(2131361912).setEnabled(false);
+                }
+                ArrayList items = new ArrayList<>();
+                ContentsManager manager = this.contentManager;
+                TaskCompletionSource taskCompletionSource = new TaskCompletionSource<>();
+                Executors.newFixedThreadPool(1).execute(new FileListTask(manager, folderId, taskCompletionSource, 0));
+                taskCompletionSource.getTask().addOnSuccessListener(new TaskResultHandler(8, this, items))
+                        .addOnFailureListener(new TvMainCallback(this, 2));
+            } catch (Exception e) {
+                Log.e("TvMainActivity", "list Exception", e);
+                triggerRebirthByCrash();
+            } catch (OutOfMemoryError e) {
+                Log.e("TvMainActivity", "list OutOfMemoryError", e);
+                triggerRebirthByCrash();
+            }
+        }
+    }
+
+    public final void listParentFolder() {
+        if (this.folderStack.size() > 1 && !this.folderLoadPending) {
+            this.folderLoadPending = true;
+            this.folderRefreshing = false;
+            findViewById(2131361913).setEnabled(false);
+            findViewById(2131362415).setEnabled(false);
+            findViewById(2131362075).setVisibility(View.INVISIBLE);
+            findViewById(R.id.layout_listitems).setVisibility(View.VISIBLE);
+            this.loadingAnimation.start();
+            this.folderStack.remove(this.folderStack.size() - 1);
+            listFiles(((DriveItem) this.folderStack.get(this.folderStack.size() - 1)).id);
+        }
+    }
+
+    public final void showQrCode(String str) {
+        try {
+            Bitmap bitmap = new BarcodeEncoder().encodeBitmap(str, BarcodeFormat.QR_CODE, 400, 400);
+            ImageView imageView = new ImageView(this);
+            imageView.setImageBitmap(bitmap);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.dialog_title_qr_responsivity);
+            builder.setMessage(str);
+            AlertDialog alertDialog = builder.setView(imageView).setPositiveButton(getString(android.R.string.ok), null).create();
+            alertDialog.show();
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).requestFocus();
+        } catch (Exception e) {
+            Log.w("TvMainActivity", "Error generating QR code", e);
+        }
+    }
+
+    public final void prepareNext(String signageKey) {
+        Log.i("TvMainActivity", "PREPARE NEXT");
+        ContentsManager manager = this.contentManager;
+        // Schedule keys may carry a trailing marker; the file id is the key without it
+        String fileId = signageKey.endsWith("#8EE922B87B524B08A2BC9A370F2625B4")
+                ? signageKey.replace("#8EE922B87B524B08A2BC9A370F2625B4", "") : signageKey;
+        this.currentContent = (CachedContent) manager.activeFiles.get(fileId);
+        this.currentSignageKey = signageKey;
+        this.currentBitmap = null;
+        this.spareVideoView = null;
+        this.currentSlideLayout = null;
+        this.cachedWebView = null;
+        hideSystemUi();
+        if (this.currentContent.mimeType.startsWith("image/")) {
+            FrameLayout layout = new FrameLayout(getApplicationContext());
+            layout.setBackgroundResource(2131099711);
+            layout.setAlpha(0.0F);
+            layout.setLayoutParams(new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize));
+            ImageView imageView = new ImageView(getApplicationContext());
+            String fileName = this.currentContent.fileName;
+            imageView.setImageBitmap(this.currentBitmap = loadScaledBitmap(this.contentManager.getMaxImagePixelCount(), fileName));
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize);
+            params.gravity = Gravity.CENTER;
+            imageView.setLayoutParams(params);
+            int rotation = this.currentContent.getRotation(this.contentManager.defaultRotation);
+            imageView.setRotation(rotation);
+            if (rotation == 90 || rotation == 270) {
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) imageView.getLayoutParams();
+                layoutParams.width = this.screenHeight;
+                layoutParams.height = this.screenWidth;
+                imageView.setLayoutParams(layoutParams);
+            }
+            if (this.currentContent.getScale(this.contentManager.defaultScale).equals("c")) {
+                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            } else {
+                imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            }
+            layout.addView(imageView);
+            ((ViewGroup) findViewById(2131362535)).addView(layout, 0);
+            this.currentSlideLayout = layout;
+            findViewById(2131362534).bringToFront();
+        } else if (this.currentContent.mimeType.startsWith("text/x-url")) {
+            String url = DeviceIdProvider.readUrlFile(getApplicationContext(), this.currentContent.fileName);
+            if (url.toLowerCase().startsWith("rtsp://")) {
+                FrameLayout layout = new FrameLayout(getApplicationContext());
+                layout.setBackgroundResource(2131099711);
+                layout.setAlpha(0.0F);
+                layout.setLayoutParams(new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize));
+                CachedContent content = this.currentContent;
+                content.streaming = true;
+                int rotation = content.getRotation(this.contentManager.defaultRotation);
+                if (!this.videoViewA.isPlaying()) {
+                    this.spareVideoView = this.videoViewA;
+                } else {
+                    this.spareVideoView = this.videoViewB;
+                }
+                try {
+                    Uri uri = Uri.parse(url);
+                    this.spareVideoView.setMedia(uri);
+                    VLCTextureView videoView = this.spareVideoView;
+                    MediaPlayer mediaPlayer = videoView.mediaPlayer;
+                    if (mediaPlayer != null && videoView.videoSurface != null) {
+                        mediaPlayer.setVolume(0);
+                        videoView.mediaPlayer.play();
+                        videoView.mediaPlayer.setVolume(0);
+                    }
+                } catch (Exception e) {
+                    Log.i("TvMainActivity", "prepare rtsp video failed");
+                }
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize);
+                params.gravity = Gravity.CENTER;
+                this.spareVideoView.setLayoutParams(params);
+                if (this.currentContent.getScale(this.contentManager.defaultScale).equals("c")) {
+                    this.spareVideoView.setAspectRatioMode(1);
+                } else {
+                    this.spareVideoView.setAspectRatioMode(0);
+                }
+                ((ViewGroup) findViewById(2131362535)).addView(layout, 0);
+                this.currentSlideLayout = layout;
+                this.spareVideoView.setRotation(rotation);
+                layout.addView(this.spareVideoView);
+                this.spareVideoView.setAlpha(0.0F);
+                if (rotation == 90 || rotation == 270) {
+                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.spareVideoView.getLayoutParams();
+                    layoutParams.width = this.screenHeight;
+                    layoutParams.height = this.screenWidth;
+                    this.spareVideoView.setLayoutParams(layoutParams);
+                }
+                findViewById(2131362534).bringToFront();
+            } else {
+                FrameLayout layout;
+                if (this.useCustomLayout) {
+                    layout = new PointerOverlay(getApplicationContext());
+                } else {
+                    layout = new FrameLayout(getApplicationContext());
+                }
+                layout.setBackgroundResource(2131099711);
+                layout.setAlpha(0.0F);
+                layout.setLayoutParams(new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize));
+                this.cachedWebView = new WebView(getApplicationContext());
+                this.cachedWebView.setClickable(false);
+                this.cachedWebView.setLongClickable(false);
+                this.cachedWebView.getSettings().setJavaScriptEnabled(true);
+                this.cachedWebView.getSettings().setAllowFileAccess(true);
+                this.cachedWebView.setOnTouchListener(new ConsumeTouchListener(1));
+                this.cachedWebView.setWebViewClient(new WebAppViewClient(this, 1));
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize);
+                params.gravity = Gravity.CENTER;
+                this.cachedWebView.setLayoutParams(params);
+                int rotation = this.currentContent.getRotation(this.contentManager.defaultRotation);
+                this.cachedWebView.setRotation(rotation);
+                int width;
+                int height;
+                if (rotation != 90 && rotation != 270) {
+                    width = this.screenWidth;
+                    height = this.screenHeight;
+                } else {
+                    width = this.screenHeight;
+                    height = this.screenWidth;
+                }
+                int defaultWidth = this.contentManager.defaultWebWidth;
+                int contentWidth = this.currentContent.width > 0 ? this.currentContent.width : defaultWidth;
+                int defaultHeight = this.contentManager.defaultWebHeight;
+                int contentHeight = this.currentContent.height;
+                float contentWidthF = contentWidth;
+                float aspect = contentWidthF / (contentHeight > 0 ? contentHeight : defaultHeight);
+                // Fit the page box to the screen, covering it for "c" and containing it otherwise
+                if (this.currentContent.getScale(this.contentManager.defaultScale).equals("c")) {
+                    float w = width;
+                    float h = height;
+                    if (w / h >= aspect) {
+                        height = (int) (w / aspect);
+                    } else {
+                        width = (int) (h * aspect);
+                    }
+                } else {
+                    float w = width;
+                    float h = height;
+                    if (!(w / h >= aspect)) {
+                        height = (int) (w / aspect);
+                    } else {
+                        width = (int) (h * aspect);
+                    }
+                }
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.cachedWebView.getLayoutParams();
+                layoutParams.width = width;
+                layoutParams.height = height;
+                this.cachedWebView.setLayoutParams(layoutParams);
+                int initialScale = (int) Math.ceil(layoutParams.width * 100.0F / contentWidthF);
+                this.cachedWebView.setInitialScale(initialScale);
+                layout.addView(this.cachedWebView);
+                ((ViewGroup) findViewById(2131362535)).addView(layout, 0);
+                if (this.currentContent.useLiveWeb(this.contentManager.webMode)) {
+                    Log.i("TvMainActivity", "webLoad:".concat(url));
+                    this.cachedWebView.getSettings().setCacheMode(-1);
+                    if (ContentsManager.guessMimeType(url).startsWith("image/")) {
+                        Log.i("TvMainActivity", "webLoad_type image");
+                        String html = "<html style=\"height: 100%;\"><head><meta name=\"viewport\" content=\"width=device-width, minimum-scale=0.1\"><title></title></head><body style=\"margin: 0px; height: 100%\"><img style=\"-webkit-user-select: none;max-width: 100%;margin: auto;\" src=\""
+                                + url + "\"></body></html>";
+                        this.cachedWebView.loadData(html, "text/html", "utf-8");
+                    } else {
+                        this.cachedWebView.loadUrl(url);
+                    }
+                } else {
+                    Log.i("TvMainActivity", "webLoad_archive:" + this.currentContent.archivePath);
+                    this.cachedWebView.getSettings().setCacheMode(3);
+                    this.cachedWebView.loadUrl("file://" + this.currentContent.archivePath);
+                }
+                this.currentSlideLayout = layout;
+                findViewById(2131362534).bringToFront();
+            }
+        } else if (this.currentContent.mimeType.startsWith("video/")) {
+            FrameLayout layout = new FrameLayout(getApplicationContext());
+            layout.setBackgroundResource(2131099711);
+            layout.setAlpha(0.0F);
+            layout.setLayoutParams(new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize));
+            int rotation = this.currentContent.getRotation(this.contentManager.defaultRotation);
+            if (!this.videoViewA.isPlaying()) {
+                this.spareVideoView = this.videoViewA;
+            } else {
+                this.spareVideoView = this.videoViewB;
+            }
+            try {
+                File file = new File(getApplicationContext().getFilesDir().getCanonicalPath()
+                        + File.separator + this.currentContent.fileName);
+                Log.i("TvMainActivity",
+                        getApplicationContext().getFilesDir().getCanonicalPath() + File.separator + this.currentContent.fileName);
+                if (file.exists()) {
+                    Log.i("TvMainActivity", "EXISTS");
+                } else {
+                    Log.i("TvMainActivity", "NOT EXISTS");
+                }
+                Uri fileUri = Uri.fromFile(file);
+                if (this.preloadVideo) {
+                    this.spareVideoView.setMedia(fileUri);
+                    VLCTextureView videoView = this.spareVideoView;
+                    MediaPlayer mediaPlayer = videoView.mediaPlayer;
+                    if (mediaPlayer != null && videoView.videoSurface != null) {
+                        mediaPlayer.setVolume(0);
+                        videoView.mediaPlayer.play();
+                        videoView.mediaPlayer.pause();
+                        videoView.mediaPlayer.setVolume(0);
+                    }
+                } else {
+                    this.spareVideoView.setMedia(fileUri);
+                }
+            } catch (Exception e) {
+                Log.i("TvMainActivity", "prepare video failed");
+            }
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize);
+            params.gravity = Gravity.CENTER;
+            this.spareVideoView.setLayoutParams(params);
+            if (this.currentContent.getScale(this.contentManager.defaultScale).equals("c")) {
+                this.spareVideoView.setAspectRatioMode(1);
+            } else {
+                this.spareVideoView.setAspectRatioMode(0);
+            }
+            ((ViewGroup) findViewById(2131362535)).addView(layout, 0);
+            this.currentSlideLayout = layout;
+            this.spareVideoView.setRotation(rotation);
+            layout.addView(this.spareVideoView);
+            this.spareVideoView.setAlpha(0.0F);
+            if (rotation == 90 || rotation == 270) {
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.spareVideoView.getLayoutParams();
+                layoutParams.width = this.screenHeight;
+                layoutParams.height = this.screenWidth;
+                this.spareVideoView.setLayoutParams(layoutParams);
+            }
+            findViewById(2131362534).bringToFront();
+        }
+    }
+
+    public final void requestSignInAppAuth() {
+        if (this.contentManager.appAuthState != null) {
+            Log.i("TvMainActivity", "requestSignInAppAuth tryInitDrive");
+            tryInitDrive();
+        } else {
+            Log.i("TvMainActivity", "requestSignInAppAuth open Web");
+            if (!this.signInInProgress) {
+                this.signInInProgress = true;
+                this.webAuthLauncher.launch(new Intent(this, WebAppAuthActivity.class));
+            }
+        }
+    }
+
+    @Override
+    public final void onStart(LifecycleOwner lifecycleOwner) {
+        Log.i("TvMainActivity", "app foreground");
+    }
+
+    public final void requestSignIn() {
+        if (!this.signInInProgress) {
+            this.signInInProgress = true;
+            Log.i("TvMainActivity", "Requesting sign-in");
+            this.signInClient = GoogleSignIn.getClient(this,
+                    new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                            .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                            .requestEmail().requestScopes(new Scope("https://www.googleapis.com/auth/drive.readonly")).build());
+            if (this.signedInAccount == null) {
+                this.signInLauncher.launch(this.signInClient.getSignInIntent());
+                return;
+            }
+            this.signInInProgress = false;
+            signInWithCredential(this.signedInAccount);
+            initDriveService(this.signedInAccount);
+        }
+    }
+
+    public final void releaseNextContent() {
+        Bitmap bitmap = this.currentBitmap;
+        if (bitmap != null) {
+            if (!bitmap.isRecycled()) {
+                this.currentBitmap.recycle();
+            }
+            this.currentBitmap = null;
+        }
+        VLCTextureView videoView = this.spareVideoView;
+        if (videoView != null) {
+            ViewGroup layout = this.currentSlideLayout;
+            if (layout != null) {
+                layout.removeView(videoView);
+            }
+            if (this.spareVideoView.isPlaying()) {
+                this.spareVideoView.stop();
+            }
+            this.spareVideoView = null;
+        }
+        if (this.currentSlideLayout != null) {
+            ((ViewGroup) findViewById(2131362535)).removeView(this.currentSlideLayout);
+            this.currentSlideLayout = null;
+        }
+        this.currentContent = null;
+        this.currentSignageKey = null;
+    }
+
+    public final void restartApp() {
+        Log.i("TvMainActivity", "restartApp");
+        Intent intent = new Intent(this, TvMainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra("CrashedRestart", true);
+        ActivityRestarter.restart(this, intent);
+    }
+
+    public final void setContentLayout(int layoutId) {
+        setContentView(layoutId);
+        this.currentLayoutId = layoutId;
+    }
+
+    public final void populateMainScreen() {
+        setContentLayout(R.layout.activity_main_tv);
+        ((TextView) findViewById(R.id.Status)).setText(this.contentManager.folderName);
+        if (this.contentManager.folderId.equals("")) {
+            ImageView driveIcon = (ImageView) findViewById(R.id.googledrive_icon);
+            driveIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_google_drive_stop, null));
+            ((TextView) findViewById(R.id.Status)).setText(getString(R.string.status_loading_failed));
+            findViewById(2131362536).setEnabled(false);
+        }
+        ((TextView) findViewById(R.id.textDisplayDuration)).setText(String.valueOf(this.contentManager.defaultDisplaySeconds.intValue()));
+        ((TextView) findViewById(R.id.textFadeInDuration)).setText(String.valueOf(this.contentManager.defaultFadeInSeconds.intValue()));
+        ((TextView) findViewById(R.id.textFadeOutDuration)).setText(String.valueOf(this.contentManager.defaultFadeOutSeconds.intValue()));
+        ((TextView) findViewById(R.id.textRotation)).setText(String.valueOf(this.contentManager.defaultRotation.intValue()));
+        TextView scaleText = (TextView) findViewById(R.id.textScale);
+        ContentsManager manager = this.contentManager;
+        boolean linear = manager.defaultScale.equals("f");
+        Context context = manager.context;
+        scaleText.setText(linear ? context.getString(R.string.text_linear_scale) : context.getString(R.string.text_nonlinear_scale));
+        ((TextView) findViewById(R.id.accountName)).setText(this.contentManager.accountEmail);
+
+        Integer startHour = this.contentManager.timerStartHour;
+        if (startHour.intValue() < 0) {
+            ((TextView) findViewById(R.id.textTimer)).setText(getString(R.string.radio_button_timer_always));
+        } else {
+            ContentsManager timerManager = this.contentManager;
+            Integer startMinute = timerManager.timerStartMinute;
+            Integer endHour = timerManager.timerEndHour;
+            Integer endMinute = timerManager.timerEndMinute;
+            String startStr = String.format("%02d:%02d", startHour, startMinute);
+            String endStr = String.format("%02d:%02d", endHour, endMinute);
+            ((TextView) findViewById(R.id.textTimer)).setText(startStr + " - " + endStr);
+        }
+
+        ((TextView) findViewById(R.id.textResolution)).setText(String.valueOf(this.contentManager.maxImagePixel.intValue()));
+        ((TextView) findViewById(R.id.textAutoStart)).setText(this.contentManager.getAutoStartLabel());
+        ((TextView) findViewById(R.id.textLaunchOnBoot)).setText(this.contentManager.getLaunchOnBootLabel());
+        ((TextView) findViewById(R.id.textLogo)).setText(this.contentManager.getLogoLabel());
+        if (this.contentManager.insertedLogo.equals("c")) {
+            ContentsManager logoManager = this.contentManager;
+            String logoFileName = logoManager.logoFile.fileName;
+            this.logoBitmap = loadScaledBitmap(logoManager.getMaxImagePixelCount(), logoFileName);
+            ((ImageView) findViewById(R.id.imageLogo)).setImageBitmap(this.logoBitmap);
+            findViewById(R.id.imageLogo).setVisibility(View.VISIBLE);
+        }
+
+        ((TextView) findViewById(R.id.textLowlatency)).setText(this.contentManager.getSmoothPlaybackLabel());
+        ((TextView) findViewById(R.id.textPseudoSync)).setText(this.contentManager.getPseudoSyncLabel());
+        ((TextView) findViewById(R.id.textUpdateInterval)).setText(String.valueOf(this.contentManager.updateInterval.intValue()));
+        ((TextView) findViewById(R.id.textUpdateIntervalRandomization)).setText(String.valueOf(this.contentManager.getUpdateIntervalRandomLabel()));
+        ((TextView) findViewById(R.id.textRestartInterval)).setText(String.valueOf(this.contentManager.restartInterval.intValue()));
+
+        ((TextView) findViewById(R.id.textResponsivity)).setText(getString(R.string.radio_button_web_maintenance_1));
+        ((TextView) findViewById(2131362524)).setText("V.2.7.4");
+        ((TextView) findViewById(2131362459)).setText(Build.MODEL);
+
+        this.uploadAnimation = (AnimationDrawable) ((ImageView) findViewById(R.id.image_progressbar)).getDrawable();
+
+        refreshLicenseUi();
+
+        findViewById(R.id.button_go_to_startpage).requestFocus();
+        this.fileAdapter = new FaqAdapter(this, new ArrayList());
+        this.fileAdapter.add(this.headerItem);
+        this.fileListView = (ListView) findViewById(R.id.faqListView);
+        this.fileListView.setAdapter(this.fileAdapter);
+        this.fileListView.setItemsCanFocus(true);
+
+        TaskCompletionSource taskCompletionSource = new TaskCompletionSource<>();
+        Executors.newFixedThreadPool(1).execute(new TaskResultRunnable(1, taskCompletionSource));
+        taskCompletionSource.getTask().addOnSuccessListener(new TvMainCallback(this, 5)).addOnFailureListener(new CallbackDispatcher(6));
+    }
+
+    public final void startSignage() {
+        this.contentManager.startSchedule();
+        setContentLayout(2131558534);
+        Calendar now = Calendar.getInstance();
+        if (this.contentManager.timerStartHour.intValue() >= 0) {
+            Calendar timerStart = this.contentManager.getTimerStart(now);
+            Calendar timerEnd = this.contentManager.getTimerEnd(now);
+            Locale locale = DeviceIdProvider.getLocale();
+            Format format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
+            Log.i("TvMainActivity", "Timer start: " + format.format(Long.valueOf(timerStart.getTimeInMillis())));
+            Log.i("TvMainActivity", "Timer end: " + format.format(Long.valueOf(timerEnd.getTimeInMillis())));
+            if (timerStart.after(timerEnd)) {
+                this.restartAt = timerEnd;
+                Log.i("TvMainActivity",
+                        "Current time is on hour, restartAt: " + format.format(Long.valueOf(this.restartAt.getTimeInMillis())));
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                if (Build.VERSION.SDK_INT >= 27) {
+                    Log.i("TvMainActivity", "setTurnScreenOn");
+                    WindowFlags.setShowWhenLocked(this);
+                    WindowFlags.setTurnScreenOn(this);
+                    KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+                    if (keyguardManager != null) {
+                        KeyguardUtils.requestDismissKeyguard(keyguardManager, this);
+                    }
+                }
+                Log.i("TvMainActivity", "FLAG_TURN_SCREEN_ON");
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                        | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                        | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+            } else {
+                this.offHours = true;
+                this.restartAt = timerStart;
+                Log.i("TvMainActivity",
+                        "Current time is off hour, restartAt: " + format.format(Long.valueOf(this.restartAt.getTimeInMillis())));
+                WindowManager.LayoutParams attributes = getWindow().getAttributes();
+                attributes.screenBrightness = 0.0F;
+                getWindow().setAttributes(attributes);
+                if (this.contentManager.keepScreenOn) {
+                    Log.i("TvMainActivity", "FLAG_KEEP_SCREEN_ON");
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                } else if (Build.VERSION.SDK_INT < 27) {
+                    Log.i("TvMainActivity", "FLAG_KEEP_SCREEN_ON");
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                } else {
+                    Log.i("TvMainActivity", "PARTIAL_WAKE_LOCK");
+                    this.wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
+                            .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "jp.alroria.cloudsignagepro::wakelock");
+                    this.wakeLock.acquire();
+                    Log.i("TvMainActivity", "WIFI_MODE_FULL_HIGH_PERF");
+                    this.mWifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                            .createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "jp.alroria.cloudsignagepro::mWifiLock");
+                    this.mWifiLock.acquire();
+                }
+            }
+        } else {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            if (Build.VERSION.SDK_INT >= 27) {
+                Log.i("TvMainActivity", "setTurnScreenOn");
+                WindowFlags.setShowWhenLocked(this);
+                WindowFlags.setTurnScreenOn(this);
+                KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+                if (keyguardManager != null) {
+                    KeyguardUtils.requestDismissKeyguard(keyguardManager, this);
+                }
+            }
+            Log.i("TvMainActivity", "FLAG_TURN_SCREEN_ON");
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                    | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        }
+        this.restartIntervalSeconds = this.contentManager.restartInterval.intValue() * 3600;
+        if (this.licenseState.equals("trial") && !this.offHours) {
+            // Trial playback stops three hours after start
+            long expiryMillis = (now.getTimeInMillis() / 1000L + 10800L) * 1000L;
+            this.trialExpiry = Calendar.getInstance();
+            this.trialExpiry.setTimeInMillis(expiryMillis);
+        }
+        if (!this.contentManager.insertedLogo.equals("n") && !this.offHours) {
+            if (this.contentManager.insertedLogo.equals("c")) {
+                if (this.logoBitmap == null) {
+                    ContentsManager manager = this.contentManager;
+                    String logoFileName = manager.logoFile.fileName;
+                    this.logoBitmap = loadScaledBitmap(manager.getMaxImagePixelCount(), logoFileName);
+                }
+                ((ImageView) findViewById(2131362532)).setImageBitmap(this.logoBitmap);
+                findViewById(2131362532).setVisibility(View.VISIBLE);
+                findViewById(2131362537).setVisibility(View.GONE);
+            }
+        } else {
+            findViewById(2131362537).setVisibility(View.GONE);
+        }
+        int rotation = this.contentManager.defaultRotation;
+        View signageRoot = (FrameLayout) findViewById(2131362538);
+        float rotationF = rotation;
+        signageRoot.setRotation(rotationF);
+        View touchLayer = (FrameLayout) findViewById(2131362534);
+        touchLayer.setRotation(rotationF);
+        if (rotation == 90 || rotation == 270) {
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) touchLayer.getLayoutParams();
+            layoutParams.width = this.screenHeight;
+            layoutParams.height = this.screenWidth;
+            signageRoot.setLayoutParams(layoutParams);
+            touchLayer.setLayoutParams(layoutParams);
+        }
+        this.backgroundContainer = new FrameLayout(this);
+        this.backgroundImage = new ImageView(this);
+        if (this.contentManager.insertedLogo.equals("c")) {
+            this.backgroundImage.setImageBitmap(this.logoBitmap);
+            this.backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            this.backgroundImage.setLayoutParams(findViewById(2131362532).getLayoutParams());
+            this.backgroundContainer.addView(this.backgroundImage);
+        } else if (!this.contentManager.insertedLogo.equals("n")) {
+            this.backgroundImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), 2131231019, null));
+            this.backgroundImage.setAlpha(0.4F);
+            this.backgroundImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            this.backgroundImage.setLayoutParams(findViewById(2131362537).getLayoutParams());
+            this.backgroundImage.setAdjustViewBounds(true);
+            this.backgroundContainer.addView(this.backgroundImage);
+        }
+        this.backgroundContainer.setRotation(rotationF);
+        this.backgroundContainer.setLayoutParams(signageRoot.getLayoutParams());
+        this.preloadVideo = this.contentManager.smoothPlayback;
+        this.videoViewA = new VLCTextureView(getApplicationContext());
+        this.videoViewB = new VLCTextureView(getApplicationContext());
+        touchLayer.setOnClickListener(new ActivityClickListener(1, this, touchLayer));
+        touchLayer.requestFocus();
+        hideSystemUi();
+        checkSignageChange();
+    }
+
+    public final void triggerRebirthByCrash() {
+        Log.i("TvMainActivity", "triggerRebirthByCrash");
+        Intent intent = new Intent(this, TvMainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra("CrashedRestart", true);
+        ActivityRestarter.restart(this, intent);
+    }
+
+    public final void tryInitDrive() {
+        if (!this.driveInitStarted) {
+            this.driveInitStarted = true;
+            Log.i("TvMainActivity", "tryInitDrive run");
+            this.contentManager.appAuthState.performActionWithFreshTokens(this.authService, new TokenRefreshHandler(this, 1));
+        }
+    }
+
+    @Override
+    public final void onCreate(LifecycleOwner lifecycleOwner) {
+    }
+
+    @Override
+    public final void onResume(LifecycleOwner lifecycleOwner) {
+    }
+
+    public void cancelSelectFolder(View view) {
+        this.folderPickerOpen = false;
+        findViewById(R.id.button_select_folder).setVisibility(View.VISIBLE);
+        findViewById(R.id.linearLayout4).setVisibility(View.VISIBLE);
+        View inlineContentView = findViewById(R.id.inlineContentView);
+        ((ViewGroup) inlineContentView.getParent()).removeView(inlineContentView);
+        this.logoSelectMode = false;
+    }
+
+    public void clickFolderPickerItem(View view) {
+        if (!this.folderLoadPending) {
+            this.folderLoadPending = true;
+            this.folderRefreshing = false;
+            int position = Integer.parseInt(((TextView) view.findViewById(2131362389)).getText().toString());
+            DriveItem item = (DriveItem) this.folderAdapter.items.get(position);
+            boolean isFolder = item.mimeType.equals("application/vnd.google-apps.folder");
+            String itemId = item.id;
+            if (!isFolder) {
+                String mimeType = item.mimeType;
+                if (!mimeType.equals("application/vnd.google-apps.shortcut")) {
+                    this.folderLoadPending = false;
+                    if (this.logoSelectMode && mimeType.startsWith("image/")) {
+                        this.logoFileId = itemId;
+                        this.logoFileName = item.title;
+                        Log.d("TvMainActivity", "logoCustomizationFileId: " + this.logoFileId);
+                        Log.d("TvMainActivity", "logoCustomizationFileName: " + this.logoFileName);
+                        ((TextView) findViewById(2131362058)).setText(this.logoFileName);
+                        findViewById(2131362059).setVisibility(View.VISIBLE);
+                        findViewById(2131362058).setVisibility(View.VISIBLE);
+                        findViewById(2131362413).setVisibility(View.VISIBLE);
+                        findViewById(2131361912).setVisibility(View.GONE);
+                        return;
+                    }
+                    Log.e("error", itemId);
+                    return;
+                }
+            }
+            this.loadingAnimation.start();
+            findViewById(2131361913).setEnabled(false);
+            findViewById(2131362415).setEnabled(false);
+            findViewById(2131362075).setVisibility(View.INVISIBLE);
+            findViewById(R.id.layout_listitems).setVisibility(View.VISIBLE);
+            this.folderStack.add(item);
+            Log.i("TvMainActivity", itemId);
+            listFiles(itemId);
+        }
+    }
+
+    public void clickNews(View view) {
+        showQrCode(((TextView) view.findViewById(R.id.textNews)).getText().toString());
+    }
+
+    public void clickTroubleshooting(View view) {
+        showQrCode(this.headerItem.url);
+    }
+
+    @Override
+    public final boolean dispatchKeyEvent(KeyEvent event) {
+        ContentsManager manager = this.contentManager;
+        // Holding the center key for five seconds unlocks the settings while a passcode is set
+        if (manager != null && manager.active && !manager.lockPasscode.equals("") && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
+            int action = event.getAction();
+            if (action == KeyEvent.ACTION_DOWN) {
+                if (!this.keyHeld) {
+                    Log.i("TvMainActivity", "Key down, code " + event.getKeyCode());
+                    this.keyHandler.postDelayed(this.longPressRunnable, 5000L);
+                    this.keyHeld = true;
+                }
+            } else if (event.getAction() == KeyEvent.ACTION_UP) {
+                Log.i("TvMainActivity", "Key up, code " + event.getKeyCode());
+                this.keyHandler.removeCallbacks(this.longPressRunnable);
+                this.keyHeld = false;
+            }
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public final void onPause(LifecycleOwner lifecycleOwner) {
+    }
+
+    @Override
+    public final void onBackPressed() {
+        if (this.folderPickerOpen) {
+            if (this.folderRefreshing) {
+                cancelSelectFolder(null);
+            } else if (this.folderStack.size() > 1) {
+                listParentFolder();
+            } else if (!this.folderLoadPending) {
+                cancelSelectFolder(null);
+            }
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    public void onClickAutoStartCancel(View view) {
+        this.autoStartHandler.removeCallbacks(this.autoStartRunnable);
+        findViewById(R.id.layout_autostart).setVisibility(View.GONE);
+        this.settingsLocked = false;
+        if (this.webAppAuthMode) {
+            requestSignInAppAuth();
+        } else {
+            requestSignIn();
+        }
+    }
+
+    public void onClickListParentChildren(View view) {
+        listParentFolder();
+    }
+
+    public void onClickOpenAutoStartDialog(View view) {
+        String[] strArr = {getString(R.string.radio_button_auto_start_0), getString(R.string.radio_button_auto_start_1), getString(R.string.radio_button_auto_start_2)};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_auto_start)).setSingleChoiceItems(strArr, -1, new SettingsClickListener(this, strArr, 8)).show();
+    }
+
+    public void onClickOpenDisplayTimeDialog(View view) {
+        View inflate = getLayoutInflater().inflate(R.layout.dialog_picker, null, false);
+        NumberPicker numberPicker = (NumberPicker) inflate.findViewById(R.id.numberPicker);
+        numberPicker.setMaxValue(99);
+        numberPicker.setMinValue(1);
+        numberPicker.setValue(this.contentManager.defaultDisplaySeconds.intValue());
+        numberPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        AlertDialog create = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_display_time)).setView(inflate).create();
+        numberPicker.setOnClickListener(new PickerConfirmListener(this, create, numberPicker, 2));
+        create.setView(inflate);
+        create.show();
+    }
+
+    public void onClickOpenFadeInDurationDialog(View view) {
+        View inflate = getLayoutInflater().inflate(R.layout.dialog_picker, null, false);
+        NumberPicker numberPicker = (NumberPicker) inflate.findViewById(R.id.numberPicker);
+        numberPicker.setMaxValue(10);
+        numberPicker.setMinValue(0);
+        numberPicker.setValue(this.contentManager.defaultFadeInSeconds.intValue());
+        numberPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        AlertDialog create = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_fade_duration)).setView(inflate).create();
+        numberPicker.setOnClickListener(new PickerConfirmListener(this, create, numberPicker, 3));
+        create.setView(inflate);
+        create.show();
+    }
+
+    public void onClickOpenFadeOutDurationDialog(View view) {
+        View inflate = getLayoutInflater().inflate(R.layout.dialog_picker, null, false);
+        NumberPicker numberPicker = (NumberPicker) inflate.findViewById(R.id.numberPicker);
+        numberPicker.setMaxValue(10);
+        numberPicker.setMinValue(0);
+        numberPicker.setValue(this.contentManager.defaultFadeOutSeconds.intValue());
+        numberPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        AlertDialog create = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_fadeout_duration)).setView(inflate).create();
+        numberPicker.setOnClickListener(new PickerConfirmListener(this, create, numberPicker, 0));
+        create.setView(inflate);
+        create.show();
+    }
+
+    public void onClickOpenFolderPicker(View view) {
+        findViewById(R.id.button_select_folder).setVisibility(View.INVISIBLE);
+        findViewById(R.id.linearLayout4).setVisibility(View.INVISIBLE);
+        this.folderStack = new ArrayList<>();
+        this.folderStack.add(new DriveItem("root", getString(R.string.drive_root_name), "", false, null, false));
+        ViewGroup container = (ViewGroup) findViewById(2131362353);
+        getLayoutInflater().inflate(R.layout.folder_listview, container);
+        this.folderListView = (ListView) findViewById(R.id.layout_listitems);
+        this.folderListView.setItemsCanFocus(true);
+        if (this.logoSelectMode) {
+            findViewById(R.id.button_cancel_select_folder).setVisibility(View.GONE);
+            findViewById(R.id.button_select_file).setVisibility(View.VISIBLE);
+        }
+        this.loadingAnimation = (AnimationDrawable) ((ImageView) findViewById(R.id.image_loading)).getDrawable();
+        this.folderLoadPending = true;
+        this.folderRefreshing = false;
+        this.folderPickerOpen = true;
+        this.loadingAnimation.start();
+        listFiles(((DriveItem) this.folderStack.get(this.folderStack.size() - 1)).id);
+    }
+
+    public void onClickOpenInsertedLogoDialog(View view) {
+        if (!this.licenseState.equals("enterprise")) {
+            new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_enterprise)).setMessage(getString(R.string.dialog_description_enterprise))
+                    .setPositiveButton(getString(android.R.string.ok), new LicenseClickListener(this, view, 0))
+                    .setNeutralButton(getString(android.R.string.cancel), null).show();
+        } else {
+            String[] strArr = {"d", "n", "c"};
+            String[] strArr2 = {getString(R.string.radio_button_show_sologo), getString(R.string.radio_button_show_nologo), getString(R.string.radio_button_show_customlogo)};
+            new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_appearance)).setSingleChoiceItems(strArr2, -1, new DialogItemClickListener(this, strArr, strArr2, view, 2)).show();
+        }
+    }
+
+    public void onClickOpenLaunchOnBootDialog(View view) {
+        if (!this.licenseState.equals("enterprise")) {
+            new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_enterprise)).setMessage(getString(R.string.dialog_description_enterprise))
+                    .setPositiveButton(getString(android.R.string.ok), new LicenseClickListener(this, view, 1))
+                    .setNeutralButton(getString(android.R.string.cancel), null).show();
+        } else {
+            String[] strArr = {getString(R.string.radio_button_launch_on_boot_0), getString(R.string.radio_button_launch_on_boot_1)};
+            new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_launch_on_boot)).setSingleChoiceItems(strArr, -1, new SettingsClickListener(this, strArr, 5)).show();
+        }
+    }
+
+    public void onClickOpenMaxPixelDialog(View view) {
+        View inflate = getLayoutInflater().inflate(R.layout.dialog_picker, null, false);
+        NumberPicker numberPicker = (NumberPicker) inflate.findViewById(R.id.numberPicker);
+        numberPicker.setMaxValue(20);
+        numberPicker.setMinValue(1);
+        numberPicker.setValue(this.contentManager.maxImagePixel.intValue());
+        numberPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        AlertDialog create = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_max_pixel)).setView(inflate).create();
+        numberPicker.setOnClickListener(new PickerConfirmListener(this, create, numberPicker, 1));
+        create.setView(inflate);
+        create.show();
+    }
+
+    public void onClickOpenPseudoSyncDialog(View view) {
+        String[] strArr = {getString(R.string.radio_button_pseudo_sync_sync), getString(R.string.radio_button_pseudo_sync_1)};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_pseudo_sync)).setSingleChoiceItems(strArr, -1, new SettingsClickListener(this, strArr, 6)).show();
+    }
+
+    public void onClickOpenRestartIntervalDialog(View view) {
+        String[] strArr = {"1", "2", "3", "4", "5", "6", "8", "10", "12", "16", "20", "24", "36", "48", "72", "96"};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_restart_interval)).setSingleChoiceItems(strArr, -1, new SettingsClickListener(this, strArr, 2)).show();
+    }
+
+    public void onClickOpenRotationDialog(View view) {
+        String[] strArr = {"0", "90", "180", "270"};
+        String[] strArr2 = {"0°", "90°", "180°", "270°"};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_rotation)).setSingleChoiceItems(strArr2, -1, new SettingsClickListener(this, strArr, 0)).show();
+    }
+
+    public void onClickOpenScaleDialog(View view) {
+        String[] strArr = {"f", "c"};
+        String[] strArr2 = {getString(R.string.text_linear_scale), getString(R.string.text_nonlinear_scale)};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_scale)).setSingleChoiceItems(strArr2, -1, new ChoiceSelectListener(this, strArr, strArr2, 4)).show();
+    }
+
+    public void onClickOpenSignOutDialog(View view) {
+        String[] strArr = {"s"};
+        String[] strArr2 = {getString(R.string.radio_button_sign_out)};
+        String[] selected = {"s"};
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setSingleChoiceItems(strArr2, 0, new DialogActionListener(selected, strArr));
+        builder.setPositiveButton(getString(android.R.string.ok), new ChoiceSelectListener(this, selected, view, 3));
+        builder.setNeutralButton(getString(android.R.string.cancel), new NoOpClickListener(1));
+        builder.show();
+    }
+
+    public void onClickOpenSmoothVideoPlaybackDialog(View view) {
+        String[] strArr = {getString(R.string.radio_button_smooth_playback_1), getString(R.string.radio_button_smooth_playback_0)};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_lowlatency)).setSingleChoiceItems(strArr, -1, new SettingsClickListener(this, strArr, 1)).show();
+    }
+
+    public void onClickOpenTimerDialog(View view) {
+        String[] strArr = {getString(R.string.radio_button_timer_on), getString(R.string.radio_button_timer_always)};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_timer)).setSingleChoiceItems(strArr, -1, new TimeSettingListener(this, 0)).show();
+    }
+
+    public void onClickOpenUpdateIntervalDialog(View view) {
+        String[] strArr = {"5", "10", "30", "60", "90", "120", "180", "240", "360", "480", "720", "1440"};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_update_interval)).setSingleChoiceItems(strArr, -1, new SettingsClickListener(this, strArr, 7)).show();
+    }
+
+    public void onClickOpenUpdateIntervalRandomizationDialog(View view) {
+        String[] strArr = {getString(R.string.radio_button_update_interval_randomization_2), getString(R.string.radio_button_update_interval_randomization_1)};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_update_interval_randomization)).setSingleChoiceItems(strArr, -1, new SettingsClickListener(this, strArr, 4)).show();
+    }
+
+    public void onClickOpenWebMaintenanceDialog(View view) {
+        String[] strArr = {getString(R.string.radio_button_web_maintenance_1), getString(R.string.radio_button_web_maintenance_0)};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_web_maintenance)).setSingleChoiceItems(strArr, -1, new SettingsClickListener(this, strArr, 3)).show();
+    }
+
+    public void onClickRetryList(View view) {
+        if (!this.folderLoadPending) {
+            this.folderLoadPending = true;
+            this.folderRefreshing = false;
+            this.loadingAnimation.start();
+            findViewById(2131361913).setEnabled(false);
+            findViewById(2131362415).setEnabled(false);
+            findViewById(2131362075).setVisibility(View.INVISIBLE);
+            findViewById(R.id.layout_listitems).setVisibility(View.VISIBLE);
+            listFiles(((DriveItem) this.folderStack.get(this.folderStack.size() - 1)).id);
+        }
+    }
+
+    public void onClickRevokeAccess(View view) {
+        findViewById(R.id.signout_loading_indicator).setVisibility(View.VISIBLE);
+        this.contentManager.clearFolder();
+        this.contentManager.setAutoStart(false);
+        this.contentManager.setLaunchOnBoot(false);
+        this.contentManager.setAppAuth(null);
+        findViewById(R.id.signout_loading_indicator).setVisibility(View.INVISIBLE);
+        setContentLayout(R.layout.activity_sign_in);
+        ((TextView) findViewById(R.id.text_sign_in)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_license_page) + "</font></u>"));
+        ((TextView) findViewById(R.id.text_revoke)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_parameter_initialize) + "</font></u>"));
+        ((TextView) findViewById(R.id.mainPortalUrlTextView)).setText("V.2.7.4");
+        ((TextView) findViewById(R.id.deviceModelText)).setText(Build.MODEL);
+
+        findViewById(R.id.layout_sign_in).setVisibility(View.VISIBLE);
+        findViewById(R.id.button_sign_in).requestFocus();
+    }
+
+    public void onClickShowLicensePage(View view) {
+        startActivity(new Intent(this, TvLicenseActivity.class));
+    }
+
+    public void onClickShowOrHideExtendedSettings(View view) {
+        TextView toggleButton = (Button) findViewById(2131362051);
+        if (toggleButton.getText().equals(getString(2131886216))) {
+            toggleButton.setText(getString(2131886215));
+            findViewById(2131362050).setVisibility(View.VISIBLE);
+            findViewById(2131362047).setVisibility(View.VISIBLE);
+            findViewById(2131362048).setVisibility(View.VISIBLE);
+            findViewById(2131362049).setVisibility(View.VISIBLE);
+            findViewById(2131362054).setVisibility(View.VISIBLE);
+            findViewById(2131362055).setVisibility(View.VISIBLE);
+            findViewById(2131362053).setVisibility(View.VISIBLE);
+            findViewById(2131362056).setVisibility(View.VISIBLE);
+            findViewById(2131362052).setVisibility(View.VISIBLE);
+        } else {
+            toggleButton.setText(getString(2131886216));
+            findViewById(2131362050).setVisibility(View.GONE);
+            findViewById(2131362047).setVisibility(View.GONE);
+            findViewById(2131362048).setVisibility(View.GONE);
+            findViewById(2131362049).setVisibility(View.GONE);
+            findViewById(2131362054).setVisibility(View.GONE);
+            findViewById(2131362055).setVisibility(View.GONE);
+            findViewById(2131362053).setVisibility(View.GONE);
+            findViewById(2131362056).setVisibility(View.GONE);
+            findViewById(2131362052).setVisibility(View.GONE);
+        }
+    }
+
+    public void onClickShowOrHideSeparateSettings(View view) {
+        TextView toggleButton = (Button) findViewById(2131362431);
+        if (toggleButton.getText().equals(getString(2131886419))) {
+            toggleButton.setText(getString(2131886418));
+            findViewById(2131362423).setVisibility(View.VISIBLE);
+        } else {
+            toggleButton.setText(getString(2131886419));
+            findViewById(2131362423).setVisibility(View.GONE);
+        }
+    }
+
+    public void onClickSignIn(View view) {
+        findViewById(R.id.layout_sign_in).setVisibility(View.INVISIBLE);
+        findViewById(2131362542).setVisibility(View.INVISIBLE);
+        findViewById(R.id.text_sign_in).setVisibility(View.INVISIBLE);
+        requestSignIn();
+    }
+
+    public void onClickSignInAppAuth(View view) {
+        findViewById(R.id.layout_sign_in).setVisibility(View.INVISIBLE);
+        findViewById(2131362542).setVisibility(View.INVISIBLE);
+        findViewById(R.id.text_sign_in).setVisibility(View.INVISIBLE);
+        requestSignInAppAuth();
+    }
+
+    public void onClickSignOut(View view) {
+        findViewById(R.id.signout_loading_indicator).setVisibility(View.VISIBLE);
+        if (this.webAppAuthMode) {
+            this.contentManager.clearFolder();
+            this.contentManager.setAutoStart(false);
+            this.contentManager.setLaunchOnBoot(false);
+            this.contentManager.setAppAuth(null);
+            getSharedPreferences("firebase_config", MODE_PRIVATE)
+                    .edit().putBoolean("webAppAuthMode", false).apply();
+            Log.i("TvMainActivity", "webAppMode saved");
+            findViewById(R.id.signout_loading_indicator).setVisibility(View.INVISIBLE);
+            setContentLayout(R.layout.activity_sign_in);
+            ((TextView) findViewById(R.id.text_sign_in)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_license_page) + "</font></u>"));
+            ((TextView) findViewById(R.id.text_revoke)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_parameter_initialize) + "</font></u>"));
+            ((TextView) findViewById(R.id.mainPortalUrlTextView)).setText("V.2.7.4");
+            ((TextView) findViewById(R.id.deviceModelText)).setText(Build.MODEL);
+
+            findViewById(R.id.layout_sign_in).setVisibility(View.VISIBLE);
+            findViewById(R.id.button_sign_in).requestFocus();
+        } else {
+            this.signInClient.signOut().addOnCompleteListener(this, new TvMainCallback(this, 1));
+        }
+    }
+
+    public void onClickStartSignage(View view) {
+        startSignage();
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        FirebaseApp.initializeApp(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+        deleteTempFiles(getCacheDir());
+
+        this.matchParentSize = -1; // match_parent
+        if (Build.VERSION.SDK_INT >= 30) {
+            WindowMetrics windowMetrics = getWindowManager().getCurrentWindowMetrics();
+            this.screenWidth = windowMetrics.getBounds().width();
+            this.screenHeight = windowMetrics.getBounds().height();
+        } else {
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
+            this.screenWidth = displayMetrics.widthPixels;
+            this.screenHeight = displayMetrics.heightPixels;
+        }
+
+        Log.d("TvMainActivity", Build.PRODUCT);
+        Log.d("TvMainActivity", Build.MODEL);
+        Log.d("TvMainActivity", Build.MANUFACTURER);
+
+        this.webAppAuthMode = getSharedPreferences("firebase_config", MODE_PRIVATE).getBoolean("webAppAuthMode", false);
+        this.httpTransport = new NetHttpTransport();
+        this.jsonFactory = GsonFactory.getDefaultInstance();
+
+        AuthState authState = null;
+        this.authServiceConfig = new AuthorizationServiceConfiguration(
+                Uri.parse("https://accounts.google.com/o/oauth2/auth"),
+                Uri.parse("https://oauth2.googleapis.com/token"),
+                null,
+                null);
+
+        this.authService = new AuthorizationService(this);
+
+        String authStateJson = getSharedPreferences("firebase_config", MODE_PRIVATE).getString("authState", null);
+        if (authStateJson != null) {
+            try {
+                Log.i("TvMainActivity", "authState read");
+                authState = AuthState.jsonDeserialize(authStateJson);
+            } catch (JSONException e) {
+                Log.i("TvMainActivity", "JSONException:" + e.getMessage());
+            }
+        }
+        if (authState == null) {
+            Log.i("TvMainActivity", "authState not found");
+        }
+        this.appAuthState = authState;
+
+        loadDeviceLicense();
+
+        this.headerItem = new FaqItem(getString(R.string.text_license_page));
+        this.refreshHandler = new Handler(Looper.getMainLooper());
+        this.delayedHandler = new Handler(Looper.getMainLooper());
+        this.transitionHandler = new Handler(Looper.getMainLooper());
+        this.checkHandler = new Handler(Looper.getMainLooper());
+        this.autoStartHandler = new Handler(Looper.getMainLooper());
+        this.restartHandler = new Handler(Looper.getMainLooper());
+        this.keyHandler = new Handler(Looper.getMainLooper());
+
+        this.signInLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new TvMainCallback(this, 12));
+        this.webAuthLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new TvMainCallback(this, 13));
+
+        ContentsManager manager = this.contentManager = new ContentsManager(this);
+        AuthState storedAuthState = this.appAuthState;
+        Log.i("ContentsManager", "setAppAuth");
+        manager.appAuthState = storedAuthState;
+
+        setContentLayout(R.layout.activity_sign_in);
+        ((TextView) findViewById(R.id.text_sign_in)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_license_page) + "</font></u>"));
+        ((TextView) findViewById(R.id.text_revoke)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_parameter_initialize) + "</font></u>"));
+        ((TextView) findViewById(R.id.mainPortalUrlTextView)).setText("V.2.7.4");
+        ((TextView) findViewById(R.id.deviceModelText)).setText(Build.MODEL);
+
+        this.signInInProgress = false;
+        this.settingsLocked = this.contentManager.autoStart;
+        if (this.contentManager.folderId.equals("")) {
+            this.settingsLocked = false;
+        }
+
+        Intent intent = getIntent();
+        boolean restart = intent.getBooleanExtra("CrashedRestart", false);
+        boolean bypass = intent.getBooleanExtra("SettingsUnlockedByPasscode", false);
+
+        if (restart) {
+            this.settingsLocked = true;
+            startSignageFlow();
+        } else {
+            if (bypass) {
+                this.settingsLocked = false;
+            }
+            if (this.settingsLocked) {
+                if (this.contentManager.lockPasscode.equals("")) {
+                    findViewById(R.id.layout_autostart).setVisibility(View.VISIBLE);
+                    this.autoStartHandler.postDelayed(this.autoStartRunnable, 5000L);
+                } else {
+                    startSignageFlow();
+                }
+            } else if (this.webAppAuthMode) {
+                if (this.appAuthState != null) {
+                    requestSignInAppAuth();
+                } else {
+                    findViewById(R.id.layout_sign_in).setVisibility(View.VISIBLE);
+                    findViewById(R.id.text_sign_in).setVisibility(View.VISIBLE);
+                    findViewById(R.id.button_sign_in).requestFocus();
+                }
+            } else if (this.contentManager.folderId.equals("")) {
+                findViewById(R.id.layout_sign_in).setVisibility(View.VISIBLE);
+                findViewById(R.id.text_sign_in).setVisibility(View.VISIBLE);
+                findViewById(R.id.button_sign_in).requestFocus();
+            } else {
+                requestSignIn();
+            }
+        }
+
+        WorkManagerInstance instance = WorkManagerInstance.getInstance(this);
+        this.workManager = instance;
+        WorkCleanupRunnable cleanupRunnable = new WorkCleanupRunnable(instance);
+        instance.taskExecutor.execute(cleanupRunnable);
+        WorkRequestBuilder builder = new PeriodicWorkRequestBuilder(TimeUnit.MILLISECONDS, TimeUnit.MILLISECONDS);
+        WorkConstraints constraints = WorkConstraints.NONE;
+        ((WorkSpecEntry) builder.workSpec).constraints = constraints;
+        this.periodicWorkRequest = (PeriodicRequest) builder.build();
+        this.workManager.enqueueUniqueWork("TvMainActivity", this.periodicWorkRequest);
+        this.workManager.getWorkInfoLiveData(this.periodicWorkRequest.id).observe(this, new TvMainCallback(this, 0));
+        try {
+            ProviderInstaller.installIfNeeded(getApplicationContext());
+            Log.i("TvMainActivity", "Security Provider update ok");
+        } catch (GooglePlayServicesRepairableException e) {
+            Toast.makeText(getApplicationContext(), "Google Play services need to be updated", Toast.LENGTH_SHORT).show();
+            Log.w("TvMainActivity", "Google Play services need to be updated", e);
+        } catch (GooglePlayServicesNotAvailableException e) {
+            Log.e("TvMainActivity", "Google Play services need to be updated but currently not available", e);
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        Log.i("TvMainActivity", "onDestroy");
+        if (this.wakeLock != null && this.wakeLock.isHeld()) {
+            this.wakeLock.release();
+        }
+        if (this.mWifiLock != null && this.mWifiLock.isHeld()) {
+            this.mWifiLock.release();
+        }
+        if (this.authService != null) {
+            this.authService.dispose();
+            this.authService = null;
+            Log.i("TvMainActivity", "authService disposed");
+        }
+        finishAndRemoveTask();
+
+        if (this.videoViewA != null) {
+            this.videoViewA.release();
+            this.videoViewA = null;
+        }
+        if (this.videoViewB != null) {
+            this.videoViewB.release();
+            this.videoViewB = null;
+        }
+        this.checkHandler.removeCallbacks(this.checkRunnable);
+        this.delayedHandler.removeCallbacks(this.delayedRunnable);
+        this.transitionHandler.removeCallbacks(this.transitionRunnable);
+        this.autoStartHandler.removeCallbacks(this.autoStartRunnable);
+        this.restartHandler.removeCallbacks(this.restartRunnable);
+        this.keyHandler.removeCallbacks(this.longPressRunnable);
+        this.refreshHandler.removeCallbacks(this.refreshRunnable);
+
+        if (!isChangingConfigurations()) {
+            deleteTempFiles(getCacheDir());
+        }
+
+        Runtime.getRuntime().exit(0);
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        Log.i("TvMainActivity", "onResume");
+        ContentsManager manager = this.contentManager;
+        if (manager != null && manager.active) {
+            hideSystemUi();
+        }
+        if (this.currentLayoutId == R.layout.activity_main_tv) {
+            refreshLicenseUi();
+        }
+    }
+
+    @Override
+    public final void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        Log.i("TvMainActivity", "onTrimMemory: " + level);
+        switch (level) {
+            case ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE:
+                Log.i("TvMainActivity", "TRIM_MEMORY_RUNNING_MODERATE");
+                break;
+            case ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW:
+                Log.i("TvMainActivity", "TRIM_MEMORY_RUNNING_LOW");
+                if (this.slideCounter > 60) {
+                    triggerRebirthByCrash();
+                } else {
+                    this.lowMemoryPending = true;
+                }
+                break;
+            case ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL:
+                Log.i("TvMainActivity", "TRIM_MEMORY_RUNNING_CRITICAL");
+                if (this.slideCounter > 60) {
+                    triggerRebirthByCrash();
+                } else {
+                    this.criticalMemoryPending = true;
+                }
+                break;
+            case ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN:
+                Log.i("TvMainActivity", "TRIM_MEMORY_UI_HIDDEN");
+                break;
+            case ComponentCallbacks2.TRIM_MEMORY_BACKGROUND:
+                Log.i("TvMainActivity", "TRIM_MEMORY_BACKGROUND");
+                break;
+            case ComponentCallbacks2.TRIM_MEMORY_MODERATE:
+                Log.i("TvMainActivity", "TRIM_MEMORY_MODERATE");
+                break;
+            case ComponentCallbacks2.TRIM_MEMORY_COMPLETE:
+                Log.i("TvMainActivity", "TRIM_MEMORY_COMPLETE");
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void startSignageFlow() {
+        startSignage();
+        if (this.webAppAuthMode) {
+            requestSignInAppAuth();
+        } else {
+            requestSignIn();
+        }
+        this.restartHandler.postDelayed(this.restartRunnable, 60000L);
+    }
+
+    public final void checkSignageChange() {
+        try {
+            Calendar now = Calendar.getInstance();
+            if (this.licenseState.equals("trial") && now.after(this.trialExpiry)) {
+                if (this.overlayView != null) {
+                    ((ViewGroup) findViewById(2131362535)).removeView(this.overlayView);
+                }
+                if (this.currentSlideLayout != null) {
+                    ((ViewGroup) findViewById(2131362535)).removeView(this.currentSlideLayout);
+                }
+                AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_trial_period)).setMessage(getString(2131886286))
+                        .setPositiveButton(getString(android.R.string.ok), null).setOnDismissListener(new FinishOnDismissListener(this, 1))
+                        .create();
+                alertDialog.show();
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).requestFocus();
+                return;
+            }
+            Calendar restart = this.restartAt;
+            if (restart != null && now.after(restart)) {
+                Log.i("TvMainActivity", "now is restartAt");
+                restartApp();
+                return;
+            }
+            if (this.offHours) {
+                ContentsManager manager = this.contentManager;
+                if (manager.updated) {
+                    manager.applyUpdate();
+                }
+            } else {
+                ContentsManager manager = this.contentManager;
+                int scheduleSize;
+                if (manager.activeFiles.size() > 0) {
+                    scheduleSize = manager.schedule.size();
+                } else {
+                    scheduleSize = 0;
+                }
+                this.slideCounter = this.contentManager.getElapsedSeconds();
+                int secondsSinceStart = (int) ((SystemClock.elapsedRealtime() - this.contentManager.startElapsedRealtime) / 1000L);
+                if (secondsSinceStart < 0) {
+                    secondsSinceStart = -1;
+                }
+                if (scheduleSize <= 0) {
+                    if (!this.offHours && secondsSinceStart >= this.restartIntervalSeconds.intValue()) {
+                        restartApp();
+                    }
+                    ContentsManager emptyManager = this.contentManager;
+                    if (emptyManager.updated) {
+                        emptyManager.applyUpdate();
+                    }
+                } else {
+                    int scheduleIndex = this.slideCounter % scheduleSize;
+                    Pair schedule = this.contentManager.getScheduleItem(scheduleIndex);
+                    if (schedule != null) {
+                        if (((String) schedule.first).equals("")) {
+                            View shownLayout = this.overlayView;
+                            if (shownLayout != null && shownLayout.getAlpha() == 1.0F) {
+                                int defaultFadeOut = this.contentManager.defaultFadeOutSeconds;
+                                int itemFadeOut = this.currentItem.fadeOutSeconds;
+                                int fadeOut = itemFadeOut >= 0 ? itemFadeOut : defaultFadeOut;
+                                this.overlayView.setAlpha(0.9999F);
+                                this.overlayView.animate().setStartDelay(0L).alpha(0.0F).setDuration(fadeOut * 1000).setListener(null);
+                            }
+                            if (this.currentSignageKey == null) {
+                                prepareNext(this.currentSignageKey = (String) schedule.second);
+                            }
+                        } else if (this.currentContent != null && ((String) schedule.first).equals(this.currentSignageKey)) {
+                            if (secondsSinceStart >= this.restartIntervalSeconds.intValue()) {
+                                restartApp();
+                            }
+                            ContentsManager updateManager = this.contentManager;
+                            if (updateManager.updated) {
+                                if (updateManager.pseudoSync) {
+                                    this.contentManager.applyUpdate();
+                                    releaseNextContent();
+                                } else {
+                                    this.contentManager.applyUpdate();
+                                    releaseNextContent();
+                                    this.contentManager.startSchedule();
+                                }
+                            } else if (this.currentSlideLayout != null) {
+                                WebView shownWebView = this.webPageView;
+                                if (shownWebView != null && shownWebView.getSettings().getCacheMode() != 3) {
+                                    this.currentItem.archiveWebPage(getApplicationContext(), this.webPageView, this.contentManager.webMode);
+                                }
+                                Log.i("TvMainActivity", "NEXT:" + this.currentSignageKey);
+                                this.currentSignageKey = (String) schedule.second;
+                                this.currentSlideLayout.bringToFront();
+                                findViewById(2131362534).bringToFront();
+                                int fadeIn = this.contentManager.defaultFadeInSeconds;
+                                int itemFadeIn = this.currentContent.fadeInSeconds;
+                                if (itemFadeIn >= 0) {
+                                    fadeIn = itemFadeIn;
+                                }
+                                int visible = fadeIn > 0 ? 1 : 0;
+                                this.currentSlideLayout.animate().setStartDelay(0L).alpha(visible * 1.0F).setDuration(fadeIn * 1000)
+                                        .setListener(new FadeInListener(this, fadeIn, schedule, 1));
+                            }
+                        } else if (this.currentSignageKey == null) {
+                            prepareNext(this.currentSignageKey = (String) schedule.second);
+                        }
+                    } else {
+                        Log.i("TvMainActivity", "currentSignageSchedule null");
+                    }
+                }
+            }
+            if (this.contentManager.pseudoSync) {
+                this.checkHandler.postDelayed(this.checkRunnable, 50L);
+            } else {
+                this.checkHandler.postDelayed(this.checkRunnable, 200L);
+            }
+        } catch (Exception e) {
+            Log.e("TvMainActivity", "checkSignageChange Exception", e);
+            triggerRebirthByCrash();
+        } catch (OutOfMemoryError e) {
+            Log.e("TvMainActivity", "checkSignageChange OutOfMemoryError", e);
+            triggerRebirthByCrash();
+        }
+    }
+
+    public final void refreshLicenseUi() {
+        loadDeviceLicense();
+        if (!this.licenseState.equals("trial") && !this.licenseState.equals("")) {
+            String text = getString(R.string.button_revoke);
+            ((Button) findViewById(2131362536)).setText(text);
+        } else {
+            String text = getString(R.string.button_revoke) + " " + getString(R.string.text_activation_page);
+            ((Button) findViewById(2131362536)).setText(text);
+            AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_trial_period)).setMessage(getString(R.string.dialog_description_trial_period_tv))
+                    .setPositiveButton(getString(android.R.string.ok), null)
+                    .setNeutralButton(getString(R.string.dialog_description_trial_period_button), new TimeSettingListener(this, 1)).create();
+            alertDialog.show();
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).requestFocus();
+        }
+        if (this.licenseState.equals("enterprise")) {
+            if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this)) {
+                this.contentManager.setLaunchOnBoot(false);
+                ((TextView) findViewById(R.id.textLaunchOnBoot)).setText(this.contentManager.getLaunchOnBootLabel());
+            }
+        } else {
+            ContentsManager manager = this.contentManager;
+            if (manager != null) {
+                manager.setLaunchOnBoot(false);
+                ((TextView) findViewById(R.id.textLaunchOnBoot)).setText(this.contentManager.getLaunchOnBootLabel());
+                this.contentManager.setInsertedLogo("d");
+                ((TextView) findViewById(R.id.textLogo)).setText(this.contentManager.getLogoLabel());
+                ((ImageView) findViewById(R.id.imageLogo)).setImageBitmap(null);
+                this.logoBitmap = null;
+                findViewById(R.id.imageLogo).setVisibility(View.GONE);
+            }
+        }
+    }
+
+    public final Bitmap loadScaledBitmap(int maxPixelCount, String savedFileName) {
+        Bitmap bitmap = null;
+        try {
+            FileInputStream fis = getApplicationContext().openFileInput(savedFileName);
+            FileDescriptor fd = fis.getFD();
+
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            int inSampleSize = 1;
+            opts.inJustDecodeBounds = true;
+            BitmapFactory.decodeFileDescriptor(fd, null, opts);
+            int winHeight = opts.outHeight;
+            int winWidth = opts.outWidth;
+            while (true) {
+                if (winHeight * winWidth <= maxPixelCount) {
+                    break;
+                }
+                inSampleSize *= 2;
+                winHeight /= 2;
+                winWidth /= 2;
+            }
+            opts.inSampleSize = inSampleSize;
+            Log.i("TvMainActivity", "inSampleSize:" + opts.inSampleSize);
+            opts.inJustDecodeBounds = false;
+            bitmap = BitmapFactory.decodeFileDescriptor(fd, null, opts);
+
+            fis.close();
+        } catch (Exception e) {
+        }
+        return bitmap;
+    }
+
+    public void selectFile(View view) {
+        this.folderPickerOpen = false;
+        findViewById(R.id.button_select_folder).setVisibility(View.VISIBLE);
+        findViewById(R.id.linearLayout4).setVisibility(View.VISIBLE);
+        findViewById(R.id.signout_loading_indicator).setVisibility(View.VISIBLE);
+        this.uploadAnimation.start();
+        this.logoSelectMode = false;
+        View inlineContentView = findViewById(R.id.inlineContentView);
+        ((ViewGroup) inlineContentView.getParent()).removeView(inlineContentView);
+        this.contentManager.setCustomLogo(this.logoFileId, this.logoFileName)
+                .addOnSuccessListener(new TvMainCallback(this, 3)).addOnFailureListener(new TvMainCallback(this, 4));
+    }
+
+    public void selectFolder(View view) {
+        this.folderPickerOpen = false;
+        findViewById(R.id.button_select_folder).setVisibility(View.VISIBLE);
+        findViewById(R.id.linearLayout4).setVisibility(View.VISIBLE);
+        String folderId = ((DriveItem) this.folderStack.get(this.folderStack.size() - 1)).id;
+        String folderName = ((DriveItem) this.folderStack.get(this.folderStack.size() - 1)).title;
+        this.contentManager.setFolder(folderId, folderName);
+        this.contentManager.syncNow();
+        Button button = (Button) findViewById(2131362536);
+        button.setText(getString(R.string.button_reflecting));
+        button.setEnabled(false);
+        this.refreshHandler.postDelayed(this.refreshRunnable, 1000L);
+
+        ((TextView) findViewById(R.id.Status)).setText(folderName);
+        ((ImageView) findViewById(R.id.googledrive_icon)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_google_drive, null));
+        View inlineContentView = findViewById(R.id.inlineContentView);
+        ((ViewGroup) inlineContentView.getParent()).removeView(inlineContentView);
+    }
+
+    public final void hideSystemUi() {
+        if (Build.VERSION.SDK_INT >= 30) {
+            getWindow().getInsetsController().hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
+            WindowInsetsHelper.hideSystemBars(getWindow().getInsetsController());
+        } else {
+            getWindow().getDecorView().setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        }
+    }
+
+    @Override
+    public final void onStop(LifecycleOwner lifecycleOwner) {
+        Log.i("TvMainActivity", "app background");
+    }
+
+    public final void initDriveService(GoogleSignInAccount googleSignInAccount) {
+        Log.d("TvMainActivity", "firebase id:" + this.signedInAccount.getId());
+        Log.d("TvMainActivity", "firebase id token present:" + (this.signedInAccount.getIdToken() != null));
+        this.contentManager.setAccountEmail(googleSignInAccount.getEmail());
+        GoogleAccountCredential googleAccountCredential = GoogleAccountCredential.usingOAuth2(this,
+                Collections.singleton("https://www.googleapis.com/auth/drive.readonly"));
+        googleAccountCredential.setSelectedAccount(googleSignInAccount.getAccount());
+        try {
+            Drive drive = new Drive.Builder(this.httpTransport, this.jsonFactory, googleAccountCredential)
+                    .setApplicationName(getString(R.string.drive_app_name)).build();
+            ContentsManager manager = this.contentManager;
+            manager.driveService = drive;
+            manager.scheduleSync();
+            this.driveReady = true;
+            if (!this.settingsLocked) {
+                populateMainScreen();
+            }
+        } catch (Exception e) {
+            Log.e("TvMainActivity", "2 Unable to sign in.", e);
+            findViewById(R.id.layout_sign_in).setVisibility(View.VISIBLE);
+            findViewById(2131362542).setVisibility(View.VISIBLE);
+            findViewById(R.id.text_sign_in).setVisibility(View.VISIBLE);
+            findViewById(R.id.button_sign_in).requestFocus();
+        }
+    }
+
+    @Override
+    public final void onDestroy(LifecycleOwner lifecycleOwner) {
+    }
+
+    public final void loadDeviceLicense() {
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("firebase_config", MODE_PRIVATE);
+        this.licenseState = sharedPreferences.getString("device_license_state", "");
+        if (this.licenseState.equals("")) {
+            String id = DeviceIdProvider.getDeviceId();
+            HashMap inputData = new HashMap<>();
+            inputData.put("device_id", id);
+            FirebaseFunctions.getInstance()
+                    .getHttpsCallable("confirmDeviceLicense")
+                    .call(inputData)
+                    .addOnSuccessListener(new TaskResultHandler(9, this, sharedPreferences))
+                    .addOnFailureListener(new TvMainCallback(this, 11));
+        } else {
+            Log.d("TvMainActivity", "device license loaded");
+        }
+    }
+
+    public final void signInWithCredential(GoogleSignInAccount googleSignInAccount) {
+        Log.i("TvMainActivity", "signInWithCredential");
+        this.firebaseAuth = FirebaseAuth.getInstance();
+        AuthCredential credential = GoogleAuthProvider.getCredential(googleSignInAccount.getIdToken(), null);
+        this.firebaseAuth.signInWithCredential(credential).addOnCompleteListener(this, new TvMainCallback(this, 6));
+    }
+}
