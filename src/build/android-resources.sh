@@ -52,6 +52,10 @@ for aar in $test_aars; do
     case " $main_aars " in *" $aar "*) continue ;; esac
     unpack "$aar" "$target/test-classes" > /dev/null
 done
+# A stand-in in stubs/ replaces a library class of the same name (e.g. GoogleSignInAccount).
+(cd "$base/stubs" && find . -name '*.java') | while read -r stub; do
+    rm -f "$target/classes/${stub%.java}.class" "$target/classes/${stub%.java}"\$*.class
+done
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \

@@ -2,12 +2,13 @@ package app.callbacks;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.firebase.functions.FirebaseFunctions;
 
 import java.util.HashMap;
 
-import base.AppDialog;
-import device.DeviceIdProvider;
+import util.DeviceIdProvider;
 import jp.alroria.cloudsignagepro.LicenseActivity;
 import jp.alroria.cloudsignagepro.MainActivity;
 import jp.alroria.cloudsignagepro.TvLicenseActivity;
@@ -36,9 +37,9 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 LicenseActivity activity = (LicenseActivity) target;
                 // The busy count is raised before the call. The completion listener is what ends
                 // the busy state.
-                int attemptCount = activity.busyCount + 1;
-                activity.busyCount = attemptCount;
-                activity.refreshBusyState();
+                int attemptCount = activity.pendingRequests + 1;
+                activity.pendingRequests = attemptCount;
+                activity.updateLoadingIndicator();
                 String deviveId = DeviceIdProvider.getDeviceId();
                 HashMap<String, String> payloads = new HashMap<>();
                 payloads.put("device_id", deviveId);
@@ -48,9 +49,9 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 editor.remove("device_license_state");
                 editor.apply();
                 FirebaseFunctions.getInstance().getHttpsCallable("deactivateDevice").call(payloads)
-                    .addOnSuccessListener(new LicenseTaskListener(activity, editor))
-                    .addOnFailureListener(new LicenseTaskListener(activity, editor))
-                    .addOnCompleteListener(new LicenseCompleteListener(activity, 8));
+                    .addOnSuccessListener(new DeactivateListener(activity, editor))
+                    .addOnFailureListener(new DeactivateListener(activity, editor))
+                    .addOnCompleteListener(new LicenseTaskListener(activity, 8));
                 return;
             case 1:
                 int unused = MainActivity.DEFAULT_LAYOUT_FLAG;
@@ -58,14 +59,14 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 return;
             case 2:
                 int unused2 = MainActivity.DEFAULT_LAYOUT_FLAG;
-                ((AppDialog) target).dismiss();
+                ((AlertDialog) target).dismiss();
                 return;
             case 3:
                 // 端末のライセンスを解除する (TV 版)
                 TvLicenseActivity tvActivity = (TvLicenseActivity) target;
-                int attemptCount2 = tvActivity.busyCount + 1;
-                tvActivity.busyCount = attemptCount2;
-                tvActivity.refreshBusyState();
+                int attemptCount2 = tvActivity.pendingRequests + 1;
+                tvActivity.pendingRequests = attemptCount2;
+                tvActivity.updateProgressVisibility();
                 String deviveId2 = DeviceIdProvider.getDeviceId();
                 HashMap<String, String> payloads2 = new HashMap<>();
                 payloads2.put("device_id", deviveId2);
@@ -73,12 +74,12 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 editor2.remove("device_license_state");
                 editor2.apply();
                 FirebaseFunctions.getInstance().getHttpsCallable("deactivateDevice").call(payloads2)
-                    .addOnSuccessListener(new TvLicenseTaskListener(tvActivity, editor2))
-                    .addOnFailureListener(new TvLicenseTaskListener(tvActivity, editor2))
-                    .addOnCompleteListener(new TvLicenseCompleteListener(tvActivity, 10));
+                    .addOnSuccessListener(new DeactivateCallback(tvActivity, editor2))
+                    .addOnFailureListener(new DeactivateCallback(tvActivity, editor2))
+                    .addOnCompleteListener(new LicenseCallback(tvActivity, 10));
                 return;
             default:
-                int unused3 = TvMainActivity.UNUSED_ZERO;
+                int unused3 = TvMainActivity.DEFAULT_CODE;
                 ((DialogInterface) target).dismiss();
                 return;
         }

@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.android.material.snackbar.Snackbar;
-
 import java.util.Calendar;
 
 import jp.alroria.cloudsignagepro.MainActivity;
@@ -16,8 +14,7 @@ import jp.alroria.cloudsignagepro.TvMainActivity;
 
 /**
  * Click handler whose behaviour depends on mode. Mode 0 toggles the info overlay on MainActivity,
- * mode 1 does the same on TvMainActivity, and any other mode forwards to Snackbar with target and
- * arg as its arguments.
+ * and mode 1 does the same on TvMainActivity.
  */
 public final class ActivityClickListener implements View.OnClickListener {
     public final Object arg;
@@ -33,9 +30,6 @@ public final class ActivityClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (mode) {
-        default:
-            Snackbar.a((Snackbar) target, (View.OnClickListener) arg, view);
-            break;
         case 0:
             final int flag = MainActivity.DEFAULT_LAYOUT_FLAG;
 
@@ -44,12 +38,12 @@ public final class ActivityClickListener implements View.OnClickListener {
 
             Log.i("MainActivity", "info_layout click");
 
-            final Handler handler = sc.scheduleHandler;
-            final MainActivityTask sleepRunnable = sc.restartRunnable;
+            final Handler handler = sc.refreshHandler;
+            final MainActivityTask sleepRunnable = sc.refreshRunnable;
             // Both pending timers are cancelled before either branch reposts them. Without this,
             // repeated taps would stack duplicate callbacks.
             handler.removeCallbacks(sleepRunnable);
-            final Handler dimHandler = sc.contentHandler;
+            final Handler dimHandler = sc.idleHandler;
             final MainActivityTask dimRunnable = sc.idleRunnable;
             dimHandler.removeCallbacks(dimRunnable);
             // Critical memory takes precedence over low memory. At most one alert line is
@@ -57,29 +51,29 @@ public final class ActivityClickListener implements View.OnClickListener {
             final String memoryAlert = sc.criticalMemoryFlag ? sc.getString(R.string.critical_memory_suffix) + "\n"
                 : (sc.lowMemoryFlag ? sc.getString(R.string.low_memory_suffix) + "\n" : "");
 
-            // A second tap while contentReady is set clears the flag and forces a sync now. The
+            // A second tap while stopRequested is set clears the flag and forces a sync now. The
             // overlay then shows the pending count and is rearmed for five seconds.
-            if (sc.contentReady) {
-                sc.contentReady = false;
+            if (sc.stopRequested) {
+                sc.stopRequested = false;
                 sc.contentsManager.syncNow();
-                final String activeInfo = memoryAlert + sc.getString(R.string.active_update_info) + " " + sc.contentsManager.pendingCount;
+                final String activeInfo = memoryAlert + sc.getString(R.string.active_update_info) + " " + sc.contentsManager.downloadStatus;
                 ((TextView) sc.findViewById(R.id.text_view_info)).setText(activeInfo);
-                sc.scheduleHandler.postDelayed(sleepRunnable, 5000);
+                sc.refreshHandler.postDelayed(sleepRunnable, 5000);
                 layout.setAlpha(1.0f);
                 layout.bringToFront();
             } else {
-                sc.contentReady = true;
+                sc.stopRequested = true;
                 // The first tap sets the flag, queues the idle runnable after 500 ms and the
-                // restart runnable after 5 s, and shows the overlay at full opacity on top.
-                sc.contentHandler.postDelayed(dimRunnable, 500);
-                sc.scheduleHandler.postDelayed(sleepRunnable, 5000);
+                // refresh runnable after 5 s, and shows the overlay at full opacity on top.
+                sc.idleHandler.postDelayed(dimRunnable, 500);
+                sc.refreshHandler.postDelayed(sleepRunnable, 5000);
                 layout.setAlpha(1.0f);
                 layout.bringToFront();
                 // The text is chosen by state. When initialized it shows the pending count, when
                 // the schedule is ready it shows an initial access status, and otherwise it shows
                 // the last and next sync times.
                 if (sc.contentsManager.initialized) {
-                    final String activeInfo = memoryAlert + sc.getString(R.string.active_update_info) + " " + sc.contentsManager.pendingCount;
+                    final String activeInfo = memoryAlert + sc.getString(R.string.active_update_info) + " " + sc.contentsManager.downloadStatus;
                     ((TextView) sc.findViewById(R.id.text_view_info)).setText(activeInfo);
                 } else if (sc.contentsManager.scheduleReady) {
                     final String activeInfo = memoryAlert + sc.getString(R.string.initial_access_status);
@@ -96,10 +90,10 @@ public final class ActivityClickListener implements View.OnClickListener {
                 }
             }
 
-            sc.showHomeScreen();
+            sc.hideSystemBars();
             break;
         case 1:
-            final int tvFlag = TvMainActivity.UNUSED_ZERO;
+            final int tvFlag = TvMainActivity.DEFAULT_CODE;
 
             final TvMainActivity tv = (TvMainActivity) target;
             final FrameLayout tvLayout = (FrameLayout) arg;
@@ -119,7 +113,7 @@ public final class ActivityClickListener implements View.OnClickListener {
             if (tv.timerFired) {
                 tv.timerFired = false;
                 tv.contentManager.syncNow();
-                final String activeInfo = tvMemoryAlert + tv.getString(R.string.active_update_info) + " " + tv.contentManager.pendingCount;
+                final String activeInfo = tvMemoryAlert + tv.getString(R.string.active_update_info) + " " + tv.contentManager.downloadStatus;
                 ((TextView) tv.findViewById(R.id.text_view_info)).setText(activeInfo);
                 tv.delayedHandler.postDelayed(tvTask, 5000);
                 tvLayout.setAlpha(1f);
@@ -131,7 +125,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 tvLayout.setAlpha(1f);
                 tvLayout.bringToFront();
                 if (tv.contentManager.initialized) {
-                    final String activeInfo = tvMemoryAlert + tv.getString(R.string.active_update_info) + " " + tv.contentManager.pendingCount;
+                    final String activeInfo = tvMemoryAlert + tv.getString(R.string.active_update_info) + " " + tv.contentManager.downloadStatus;
                     ((TextView) tv.findViewById(R.id.text_view_info)).setText(activeInfo);
                 } else if (tv.contentManager.scheduleReady) {
                     final String activeInfo = tvMemoryAlert + tv.getString(R.string.initial_access_status);
@@ -147,7 +141,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 }
             }
 
-            tv.showHomeScreen();
+            tv.hideSystemUi();
             break;
         }
     }

@@ -9,8 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Calendar;
 
-import util.AlertUtils;
-
 /**
  * A playlist item whose display options are encoded in its file name.
  */
@@ -144,7 +142,7 @@ public final class CachedContent {
         }
         // The archive name starts with a millisecond timestamp two minutes per unit of avail
         // ahead. Example: avail 5 gives now plus 600000.
-        String jsonpath = AlertUtils.concat(new StringBuilder().append(context.getCacheDir().getAbsolutePath()).append(File.separator).append(Calendar.getInstance().getTimeInMillis() + (avail * 120000L)).append("."), this.fileName, ".mht");
+        String jsonpath = context.getCacheDir().getAbsolutePath() + File.separator + (Calendar.getInstance().getTimeInMillis() + (avail * 120000L)) + "." + this.fileName + ".mht";
         webView.saveWebArchive(jsonpath, false, callback);
         Log.i("saving web view", jsonpath);
     }

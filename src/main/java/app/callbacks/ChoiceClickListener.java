@@ -2,7 +2,6 @@ package app.callbacks;
 
 import android.content.DialogInterface;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -16,7 +15,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
     public final String[] items;
     public final List choices;
 
-    public ChoiceClickListener(String[] itms, ArrayList chs, int typ) {
+    public ChoiceClickListener(String[] itms, List chs, int typ) {
         type = typ;
         items = itms;
         choices = chs;

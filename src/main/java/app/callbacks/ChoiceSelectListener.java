@@ -4,6 +4,10 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.shawnlin.numberpicker.NumberPicker;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,11 +22,11 @@ import jp.alroria.cloudsignagepro.TvMainActivity;
  */
 public final class ChoiceSelectListener implements DialogInterface.OnClickListener {
     public final int type;
-    public final h.p_2 activity;
+    public final AppCompatActivity activity;
     public final Object data;
     public final Object extra;
 
-    public ChoiceSelectListener(h.p_2 act, Object dt, Object ext, int typ) {
+    public ChoiceSelectListener(AppCompatActivity act, Object dt, Object ext, int typ) {
         type = typ;
         activity = act;
         data = dt;
@@ -37,28 +41,28 @@ public final class ChoiceSelectListener implements DialogInterface.OnClickListen
             case 0: {
                 final LicenseActivity that = (LicenseActivity) activity;
                 // The picker's current value is used as the index into the option list.
-                int value = ((D1.h_2) ext).getValue();
+                int value = ((NumberPicker) ext).getValue();
                 //noinspection unchecked
                 String pn = ((List<String>) dt).get(value);
-                that.onOptionChosen(pn);
+                that.activateLicense(pn);
                 break;
             }
             case 1: {
                 final MainActivity that = (MainActivity) activity;
                 // Saves the selection, then notifies, so listeners read the stored number.
-                that.contentsManager.setSelectedNumber((Integer) ((ArrayList) dt).get(((D1.h_2) ext).getValue()));
-                that.contentsManager.save();
-                that.contentsManager.notifyChanged();
-                ((TextView) that.findViewById(R.id.pageItIdTextView)).setText(String.valueOf(((ArrayList) dt).get(((D1.h_2) ext).getValue())));
+                that.contentsManager.setDefaultRotation((Integer) ((ArrayList) dt).get(((NumberPicker) ext).getValue()));
+                that.contentsManager.buildSchedule();
+                that.contentsManager.applySchedule();
+                ((TextView) that.findViewById(R.id.textRotation)).setText(String.valueOf(((ArrayList) dt).get(((NumberPicker) ext).getValue())));
             }
             // This break sits outside the braces but still ends case 1.
             break;
             case 2: {
                 final TvLicenseActivity that = (TvLicenseActivity) activity;
-                int value = ((D1.h_2) ext).getValue();
+                int value = ((NumberPicker) ext).getValue();
                 //noinspection unchecked
                 String pn = ((List<String>) dt).get(value);
-                that.onOptionChosen(pn);
+                that.activateLicense(pn);
                 break;
             }
             case 3: {
@@ -78,10 +82,10 @@ public final class ChoiceSelectListener implements DialogInterface.OnClickListen
                 dialog.dismiss();
                 final String[] ids = (String[])dt;
                 final String[] labels = (String[])ext;
-                that.contentManager.setContentId(ids[which]);
-                that.contentManager.save();
-                that.contentManager.notifyChanged();
-                ((TextView) that.findViewById(R.id.contentIdTextView)).setText(labels[which]);
+                that.contentManager.setDefaultScale(ids[which]);
+                that.contentManager.buildSchedule();
+                that.contentManager.applySchedule();
+                ((TextView) that.findViewById(R.id.textScale)).setText(labels[which]);
             }
         }
     }

@@ -24,24 +24,26 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import app.actions.HideCursorTask;
-import app.tasks.LogoDownloadTask;
+import app.tasks.TaskRunnable;
+
+import com.lyft.kronos.AndroidClockFactory;
+import com.lyft.kronos.KronosClock;
+import com.lyft.kronos.KronosTime;
 
 import jp.alroria.cloudsignagepro.MainActivity;
 import jp.alroria.cloudsignagepro.R;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import net.openid.appauth.AuthState;
+
+import util.DeviceIdProvider;
 
 public final class ContentsManager {
     public static final ArrayList URL_EXTENSIONS = new ArrayList(Arrays.asList("url", "webloc"));
@@ -49,11 +51,11 @@ public final class ContentsManager {
     public long elapsedBaseMillis;
     public long kronosTimeBase = 0;
     public long lastNtpSyncMillis = 0;
-    public z2.b_2 appAuthState;
+    public AuthState appAuthState;
     public ArrayList activeSchedule;
-    public TreeMap activeFiles;
+    public TreeMap<String, CachedContent> activeFiles;
     public ArrayList pendingSchedule;
-    public TreeMap pendingFiles;
+    public TreeMap<String, CachedContent> pendingFiles;
     public CachedContent logoFile;
     public long stopDeadlineMillis = 0;
     public boolean displayOnDuringOffHours;
@@ -78,11 +80,15 @@ public final class ContentsManager {
     public Calendar nextSyncTime;
     public String insertedLogo;
     public String lockPasscode;
-    public String defaultText = "";
-    public final B1.a_2 kronosClock;
+    // Progress of the running download, shown after "active_update_info"; "" when no sync runs.
+    public String downloadStatus = "";
+    public final KronosClock kronosClock;
     public boolean initialized = false;
+    // True once the sync loop has run; the WorkManager observer only re-arms an armed loop.
+    public boolean checkSyncActive = false;
     public final Context context;
-    public final HideCursorTask syncRunnable = new HideCursorTask(this, 7);
+    // One long-lived instance, so removeCallbacks always finds the single pending check.
+    public final Runnable syncRunnable = this::checkSync;
     public Integer timerStartHour;
     public Integer timerStartMinute;
     public Integer timerEndHour;
@@ -126,33 +132,19 @@ public final class ContentsManager {
         this.displayOnDuringOffHours = prefs.getBoolean("display_on_during_off_hours", true);
         this.restartInterval = prefs.getInt("restart_interval", 24);
         this.mainHandler = new Handler(Looper.getMainLooper());
-        Locale deviceLocale = a.a_2.A();
+        Locale deviceLocale = DeviceIdProvider.getLocale();
         this.fileNameDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", deviceLocale);
         this.timeFormat = new SimpleDateFormat("HH:mm", deviceLocale);
-        ArrayList ntpServers = new ArrayList();
+        ArrayList<String> ntpServers = new ArrayList<>();
         ntpServers.add("time.google.com");
         ntpServers.add("ntp.vendor.example");
         // Kronos NTP clock setup
-        T1.c_2 localClock = new T1.c_2(17);
-        T1.c_2 cachedClock = new T1.c_2(2);
-        SharedPreferences kronosPrefs = context.getSharedPreferences("com.lyft.kronos.shared_preferences", Context.MODE_PRIVATE);
-        A0.d_2 kronosPrefsStore = new A0.d_2(kronosPrefs, 1);
-
-        // KronosClock must wrap a plain local clock; a KronosClock here would wrap itself.
-        if ((Object) cachedClock instanceof B1.a_2) {
-            throw new IllegalArgumentException("Local clock should implement Clock instead of KronosClock");
-        }
-        C1.a_2 sampleStore = new C1.a_2();
-        C1.a_2 sampleStore2 = new C1.a_2();
-        Q0.m_2 sampleSelector = new Q0.m_2(cachedClock, 1, sampleStore, sampleStore2);
-        Q0.l_2 persistedStore = new Q0.l_2(kronosPrefsStore, cachedClock);
-        C1.f_2 syncEngine = new C1.f_2(sampleSelector, cachedClock, persistedStore, localClock, ntpServers);
-        this.kronosClock = new B1.a_2(syncEngine, cachedClock);
+        this.kronosClock = AndroidClockFactory.createKronosClock(context, null, ntpServers);
         // Starts the first NTP sync as soon as the clock is built, so a sample may already exist
         // when pseudo sync playback begins.
-        syncEngine.b();
+        this.kronosClock.syncInBackground();
 
-        pendingFiles = new TreeMap();
+        pendingFiles = new TreeMap<>();
         // Rebuilds the playlist from files already stored in the app files directory, so content
         // can play before any Drive sync. A null listing, for instance on an I/O error, leaves
         // pendingFiles empty.
@@ -295,7 +287,7 @@ public final class ContentsManager {
 
     public final void startPlaybackClock() {
         if (this.pseudoSync) {
-            this.kronosTimeBase = this.kronosClock.a().a;
+            this.kronosTimeBase = this.kronosClock.getCurrentTime().getPosixTimeMs();
         } else {
             // The base is set 5 seconds in the future, so getPlaybackSeconds returns -1 until
             // then.
@@ -304,10 +296,7 @@ public final class ContentsManager {
             // on later calls.
             if (!this.clockStopped) {
                 // NTP time is not needed without pseudo sync, so the sync service is shut down
-                C1.f_2 engine = this.kronosClock.a;
-                engine.a();
-                engine.a.set(C1.c_2.STOPPED);
-                engine.c.shutdown();
+                this.kronosClock.shutdown();
                 this.clockStopped = true;
             }
         }
@@ -320,7 +309,7 @@ public final class ContentsManager {
     public final void syncInit() {
         Log.d("ContentsManager", "syncInit");
         mainHandler.removeCallbacks(syncRunnable);
-        // With no folder set, nextSyncTime is left as it was, but the runnable still runs once.
+        // With no folder set, nextSyncTime is left as it was, but the sync loop still starts.
         if (!folderId.equals("")) {
             if (this.updateIntervalRandomization) {
                 Random random = new Random();
@@ -348,6 +337,35 @@ public final class ContentsManager {
             this.nextSyncTime = Calendar.getInstance();
         }
         mainHandler.postDelayed(syncRunnable, 10);
+    }
+
+    public final void refreshCheckSyncHandler() {
+        Log.d("ContentsManager", "refreshCheckSyncHandler");
+        mainHandler.removeCallbacks(syncRunnable);
+        mainHandler.postDelayed(syncRunnable, 10);
+    }
+
+    // The sync loop behind syncRunnable: once nextSyncTime has come, it prunes the cache, lists
+    // the Drive folder and its subfolders, and hands the list to ContentsUpdateListener, which
+    // downloads and applies the changes. It then checks again a second later.
+    public final void checkSync() {
+        mainHandler.removeCallbacks(syncRunnable);
+        Calendar now = Calendar.getInstance();
+        // initialized means a sync is running; every end path of the sync clears it.
+        if (!initialized && driveService != null && !folderId.equals("") && nextSyncTime != null && !now.before(nextSyncTime)) {
+            Log.d("ContentsManager", "checkSync: sync start");
+            initialized = true;
+            downloadStatus = "";
+            // Expired .mht archives and stale .tmp downloads live in the cache directory.
+            deleteOldFiles(context.getCacheDir(), now);
+            TaskCompletionSource<ArrayList> taskSource = new TaskCompletionSource<>();
+            Executors.newFixedThreadPool(1).execute(new FileListTask(this, folderId, taskSource, 1));
+            taskSource.getTask()
+                    .addOnSuccessListener(new ContentsUpdateListener(this, 0))
+                    .addOnFailureListener(new ContentsUpdateListener(this, 1));
+        }
+        checkSyncActive = true;
+        mainHandler.postDelayed(syncRunnable, 1000);
     }
 
     public final void restartApp() {
@@ -402,12 +420,12 @@ public final class ContentsManager {
     // then its fade-out seconds with an empty "from"; the list wraps around to the first item.
     public final void buildSchedule() {
         this.pendingSchedule = new ArrayList();
-        Map.Entry first = null;
-        Map.Entry previous = null;
+        Map.Entry<String, CachedContent> first = null;
+        Map.Entry<String, CachedContent> previous = null;
         // Entries are visited in key order (the map is a TreeMap), so each item's timing fields
         // decide how long the transition from it to the next item lasts. Order of the schedule
         // follows file base names.
-        for (Map.Entry current : (Set<Map.Entry>) this.pendingFiles.entrySet()) {
+        for (Map.Entry<String, CachedContent> current : this.pendingFiles.entrySet()) {
             if (first == null) {
                 first = current;
             } else {
@@ -550,9 +568,9 @@ public final class ContentsManager {
         boolean autoStarted = this.autoStart;
         Context context = this.context;
         if (autoStarted) {
-            return this.lockPasscode.equals("") ? context.getString(R.string.auto_start_on_label) : context.getString(R.string.auto_start_on_with_lock_label);
+            return this.lockPasscode.equals("") ? context.getString(R.string.radio_button_auto_start_1) : context.getString(R.string.radio_button_auto_start_2);
         }
-        return context.getString(R.string.auto_start_off_label);
+        return context.getString(R.string.radio_button_auto_start_0);
     }
 
     // Current playback time in seconds: NTP based with pseudo sync, elapsed since start otherwise.
@@ -560,19 +578,19 @@ public final class ContentsManager {
         int remaining;
         long now;
         if (this.pseudoSync) {
-            B1.a_2 clock = this.kronosClock;
-            A1.b_2 sample = clock.a();
-            Long sinceSync = sample.b;
+            KronosClock clock = this.kronosClock;
+            KronosTime sample = clock.getCurrentTime();
+            Long sinceSync = sample.getTimeSinceLastNtpSyncMs();
             // A null or negative sinceSync means no usable NTP sample, so wall-clock time is used
             // and a new sync is requested at most once every 60 seconds.
             if (sinceSync != null && sinceSync >= 0L) {
-                now = sample.a;
+                now = sample.getPosixTimeMs();
             } else {
                 now = System.currentTimeMillis();
                 if (now > this.lastNtpSyncMillis + 60000L) {
                     Log.i("ContentsManager", "triggerKronosClockNTPSync");
                     this.lastNtpSyncMillis = now;
-                    clock.a.b();
+                    clock.syncInBackground();
                 }
             }
             long delta = now - this.kronosTimeBase;
@@ -598,11 +616,11 @@ public final class ContentsManager {
         boolean custom = this.insertedLogo.equals("c");
         Context applicationContext = this.context;
         if (custom) {
-            return applicationContext.getString(R.string.inserted_logo_custom);
+            return applicationContext.getString(R.string.radio_button_show_customlogo);
         } else if (this.insertedLogo.equals("n")) {
-            return applicationContext.getString(R.string.inserted_logo_none);
+            return applicationContext.getString(R.string.radio_button_show_nologo);
         } else {
-            return applicationContext.getString(R.string.inserted_logo_default);
+            return applicationContext.getString(R.string.radio_button_show_sologo);
         }
     }
 
@@ -610,9 +628,9 @@ public final class ContentsManager {
         boolean launch = this.launchOnBoot;
         Context context = this.context;
         if (launch) {
-            return context.getString(R.string.launch_on_boot_on_label);
+            return context.getString(R.string.radio_button_launch_on_boot_1);
         }
-        return context.getString(R.string.launch_on_boot_off_label);
+        return context.getString(R.string.radio_button_launch_on_boot_0);
     }
 
     public final int getMaxImagePixels() {
@@ -624,9 +642,9 @@ public final class ContentsManager {
         boolean ps = this.pseudoSync;
         Context context = this.context;
         if (ps) {
-            return context.getString(R.string.pseudo_sync_on_label);
+            return context.getString(R.string.radio_button_pseudo_sync_1);
         }
-        return context.getString(R.string.pseudo_sync_off_label);
+        return context.getString(R.string.radio_button_pseudo_sync_sync);
     }
 
     public final Pair getScheduleEntry(int position) {
@@ -647,9 +665,9 @@ public final class ContentsManager {
         boolean smooth = this.smoothVideoPlayback;
         Context context = this.context;
         if (smooth) {
-            return context.getString(R.string.smooth_video_playback_on_label);
+            return context.getString(R.string.radio_button_smooth_playback_0);
         }
-        return context.getString(R.string.smooth_video_playback_off_label);
+        return context.getString(R.string.radio_button_smooth_playback_1);
     }
 
     public final Calendar getTimerEnd(Calendar now) {
@@ -683,9 +701,9 @@ public final class ContentsManager {
         boolean randomize = this.updateIntervalRandomization;
         Context context = this.context;
         if (randomize) {
-            return context.getString(R.string.update_interval_randomization_on_label);
+            return context.getString(R.string.radio_button_update_interval_randomization_1);
         }
-        return context.getString(R.string.update_interval_randomization_off_label);
+        return context.getString(R.string.radio_button_update_interval_randomization_2);
     }
 
     public final void listDriveFiles(int maxDepth, String folderId, ArrayList result) throws IOException {
@@ -750,11 +768,11 @@ public final class ContentsManager {
         Context context = this.context;
         CachedContent content = new CachedContent(context, baseName, fileName, virtualFileName, "image/*", false);
         this.logoFile = content;
-        executor.execute(new LogoDownloadTask(6, this, taskSource));
+        executor.execute(new TaskRunnable(6, this, taskSource));
         return taskSource.getTask();
     }
 
-    public final void setAppAuth(z2.b_2 authState) {
+    public final void setAppAuth(AuthState authState) {
         Log.i("ContentsManager", "setAppAuth");
         this.appAuthState = authState;
         SharedPreferences prefs = this.context.getSharedPreferences("firebase_config", Context.MODE_PRIVATE);
@@ -764,88 +782,9 @@ public final class ContentsManager {
             Log.i("ContentsManager", "authState cleared");
         } else {
             SharedPreferences.Editor editor = prefs.edit();
-            JSONObject stateJson = new JSONObject();
-            a.a_2.Q(stateJson, "refreshToken", authState.a_3);
-            a.a_2.Q(stateJson, "scope", authState.b);
-            D2.A_2 config = authState.c;
-            if (config != null) {
-                a.a_2.N(stateJson, "config", config.e());
-            }
-            z2.f_2 authException = authState.g;
-            if (authException != null) {
-                a.a_2.N(stateJson, "mAuthorizationException", authException.h());
-            }
-            z2.j_2 authorizationResponse = authState.d;
-            if (authorizationResponse != null) {
-                a.a_2.N(stateJson, "lastAuthorizationResponse", authorizationResponse.S());
-            }
-            z2.z_2 tokenResponse = authState.e;
-            if (tokenResponse != null) {
-                JSONObject tokenResponseJson = new JSONObject();
-                z2.x_2 req = tokenResponse.a;
-                JSONObject tokenRequestJson = new JSONObject();
-                a.a_2.N(tokenRequestJson, "configuration", req.a.e());
-                a.a_2.L(tokenRequestJson, "clientId", req.c);
-                a.a_2.Q(tokenRequestJson, "nonce", req.b);
-                a.a_2.L(tokenRequestJson, "grantType", req.d);
-                a.a_2.O(tokenRequestJson, "redirectUri", req.e);
-                a.a_2.Q(tokenRequestJson, "scope", req.g);
-                a.a_2.Q(tokenRequestJson, "authorizationCode", req.f);
-                a.a_2.Q(tokenRequestJson, "refreshToken", req.h);
-                a.a_2.Q(tokenRequestJson, "codeVerifier", req.i);
-                a.a_2.N(tokenRequestJson, "additionalParameters", a.a_2.H(req.j));
-                a.a_2.N(tokenResponseJson, "request", tokenRequestJson);
-                a.a_2.Q(tokenResponseJson, "token_type", tokenResponse.b);
-                a.a_2.Q(tokenResponseJson, "access_token", tokenResponse.c);
-                a.a_2.P(tokenResponseJson, "expires_at", tokenResponse.d);
-                a.a_2.Q(tokenResponseJson, "id_token", tokenResponse.e);
-                a.a_2.Q(tokenResponseJson, "refresh_token", tokenResponse.f);
-                a.a_2.Q(tokenResponseJson, "scope", tokenResponse.g);
-                a.a_2.N(tokenResponseJson, "additionalParameters", a.a_2.H(tokenResponse.h));
-                a.a_2.N(stateJson, "mLastTokenResponse", tokenResponseJson);
-            }
-            z2.w_2 registrationResponse = authState.f;
-            if (registrationResponse != null) {
-                JSONObject registrationResponseJson = new JSONObject();
-                z2.v_2 registrationRequest = registrationResponse.a;
-                JSONObject registrationRequestJson = new JSONObject();
-                a.a_2.M(registrationRequestJson, "redirect_uris", a.a_2.a0((List) registrationRequest.b));
-                a.a_2.L(registrationRequestJson, "application_type", "native");
-                List responseTypes = registrationRequest.c;
-                if (responseTypes != null) {
-                    a.a_2.M(registrationRequestJson, "response_types", a.a_2.a0(responseTypes));
-                }
-                List grantTypes = registrationRequest.d;
-                if (grantTypes != null) {
-                    a.a_2.M(registrationRequestJson, "grant_types", a.a_2.a0(grantTypes));
-                }
-                a.a_2.Q(registrationRequestJson, "subject_type", registrationRequest.e);
-                a.a_2.O(registrationRequestJson, "jwks_uri", registrationRequest.f);
-                JSONObject jwks = registrationRequest.g;
-                if (jwks != null) {
-                    try {
-                        registrationRequestJson.put("jwks", jwks);
-                    } catch (JSONException e) {
-                        throw new IllegalStateException("JSONException thrown in violation of contract", e);
-                    }
-                }
-                a.a_2.Q(registrationRequestJson, "token_endpoint_auth_method", registrationRequest.h);
-                a.a_2.N(registrationRequestJson, "configuration", registrationRequest.a_3.e());
-                a.a_2.N(registrationRequestJson, "additionalParameters", a.a_2.H(registrationRequest.i));
-                a.a_2.N(registrationResponseJson, "request", registrationRequestJson);
-                a.a_2.L(registrationResponseJson, "client_id", registrationResponse.b);
-                a.a_2.P(registrationResponseJson, "client_id_issued_at", registrationResponse.c);
-                a.a_2.Q(registrationResponseJson, "client_secret", registrationResponse.d);
-                a.a_2.P(registrationResponseJson, "client_secret_expires_at", registrationResponse.e);
-                a.a_2.Q(registrationResponseJson, "registration_access_token", registrationResponse.f);
-                a.a_2.O(registrationResponseJson, "registration_client_uri", registrationResponse.g);
-                a.a_2.Q(registrationResponseJson, "token_endpoint_auth_method", registrationResponse.h);
-                a.a_2.N(registrationResponseJson, "additionalParameters", a.a_2.H(registrationResponse.i));
-                a.a_2.N(stateJson, "lastRegistrationResponse", registrationResponseJson);
-            }
             // The serialized state includes tokens and is written to app-private preferences under
             // "firebase_config".
-            editor.putString("authState", stateJson.toString()).apply();
+            editor.putString("authState", authState.jsonSerializeString()).apply();
             Log.i("ContentsManager", "authState saved");
         }
     }
@@ -856,6 +795,46 @@ public final class ContentsManager {
         editor.putBoolean("auto_start", value);
         editor.apply();
         this.autoStart = value;
+    }
+
+    public final void setPseudoSync(boolean value) {
+        SharedPreferences prefs = this.context.getSharedPreferences("contents_config", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("pseudo_sync", value);
+        editor.apply();
+        this.pseudoSync = value;
+    }
+
+    public final void setSmoothVideoPlayback(boolean value) {
+        SharedPreferences prefs = this.context.getSharedPreferences("contents_config", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("smooth_video_playback", value);
+        editor.apply();
+        this.smoothVideoPlayback = value;
+    }
+
+    public final void setRestartInterval(int hours) {
+        SharedPreferences prefs = this.context.getSharedPreferences("contents_config", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("restart_interval", hours);
+        editor.apply();
+        this.restartInterval = hours;
+    }
+
+    public final void setUpdateInterval(int minutes) {
+        SharedPreferences prefs = this.context.getSharedPreferences("contents_config", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("update_interval", minutes);
+        editor.apply();
+        this.updateInterval = minutes;
+    }
+
+    public final void setUpdateIntervalRandomization(boolean value) {
+        SharedPreferences prefs = this.context.getSharedPreferences("contents_config", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("update_interval_randomization", value);
+        editor.apply();
+        this.updateIntervalRandomization = value;
     }
 
     public final void setDefaultRotation(int rotation) {

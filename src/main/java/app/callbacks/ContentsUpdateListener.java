@@ -7,8 +7,6 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.api.services.drive.model.File;
 
-import I0.FileCleanupTask;
-
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -119,7 +117,7 @@ public final class ContentsUpdateListener
                 // through taskCompletionSource, not through the executor.
                 int parallels = 1;
                 ExecutorService executor = Executors.newFixedThreadPool(parallels);
-                Runnable runnable = new FileCleanupTask(managerLocked, 2, managerLocked.pendingFiles, taskCompletionSource);
+                Runnable runnable = new FileListTask(managerLocked, managerLocked.folderId, taskCompletionSource, 2);
                 executor.execute(runnable);
 
                 taskCompletionSource.getTask()
@@ -132,12 +130,12 @@ public final class ContentsUpdateListener
                 // scheduled.
                 managerLocked.scheduledSyncTime = managerLocked.nextSyncTime;
                 managerLocked.initialized = false;
-                managerLocked.nextSyncTime = managerLocked.computeNextSync(managerLocked.nextSyncTime);
+                managerLocked.nextSyncTime = managerLocked.calcNextSyncTime(managerLocked.nextSyncTime);
             }
 
         } catch (Exception e) {
             managerLocked.initialized = false;
-            managerLocked.nextSyncTime = managerLocked.computeNextSync(managerLocked.nextSyncTime);
+            managerLocked.nextSyncTime = managerLocked.calcNextSyncTime(managerLocked.nextSyncTime);
         }
     }
 
@@ -149,7 +147,7 @@ public final class ContentsUpdateListener
             case 1: {
                 managerLocked = manager;
                 managerLocked.initialized = false;
-                managerLocked.nextSyncTime = managerLocked.computeNextSync(managerLocked.nextSyncTime);
+                managerLocked.nextSyncTime = managerLocked.calcNextSyncTime(managerLocked.nextSyncTime);
                 break;
             }
 
@@ -157,7 +155,7 @@ public final class ContentsUpdateListener
                 managerLocked = manager;
                 managerLocked.downloadStatus = "";
                 managerLocked.initialized = false;
-                managerLocked.nextSyncTime = managerLocked.computeNextSync(managerLocked.nextSyncTime);
+                managerLocked.nextSyncTime = managerLocked.calcNextSyncTime(managerLocked.nextSyncTime);
                 break;
             }
         }

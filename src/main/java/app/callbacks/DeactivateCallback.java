@@ -41,12 +41,12 @@ public final class DeactivateCallback implements OnSuccessListener, OnFailureLis
         TvLicenseActivity activity = this.activity;
         Log.i("LicenseActivity", "deactivateDevice ok");
         // Success forces "trial" in memory and preferences before listeners react via
-        // onLicenseStateChanged.
+        // updateLicenseUi.
         activity.deviceLicenseState = "trial";
         SharedPreferences.Editor editor = this.prefsEditor;
         editor.putString("device_license_state", "trial");
         editor.apply();
         Toast.makeText(activity, activity.getString(R.string.device_deactivated), Toast.LENGTH_LONG).show();
-        activity.onLicenseStateChanged();
+        activity.updateLicenseUi();
     }
 }

@@ -34,7 +34,7 @@ public final class DeactivateListener implements OnSuccessListener, OnFailureLis
         editor.apply();
         Toast.makeText(activity, activity.getString(R.string.success_deactivation), Toast.LENGTH_LONG).show();
 
-        activity.showLicenseState();
+        activity.refreshLicenseState();
     }
 
     @Override

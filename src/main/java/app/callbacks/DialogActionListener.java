@@ -6,6 +6,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import jp.alroria.cloudsignagepro.LicenseActivity;
 import jp.alroria.cloudsignagepro.MainActivity;
 import jp.alroria.cloudsignagepro.TvLicenseActivity;
@@ -20,7 +23,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     public final Object target;
     public final Object data;
 
-    public DialogActionListener(h.p_2 tgt, Object dt, int typ) {
+    public DialogActionListener(AppCompatActivity tgt, Object dt, int typ) {
         type = typ;
         target = tgt;
         data = dt;
@@ -38,12 +41,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // An empty first slot means nothing was chosen, so the dialog closes without
                 // calling back.
                 if (!pn[0].equals(""))
-                    that.onOptionChosen(pn[0]);
+                    that.activateLicense(pn[0]);
                 break;
             }
             case 1: {
                 final MainActivity that = (MainActivity) tg;
-                h.m_2 dialogUI = (h.m_2) dt;
+                AlertDialog dialogUI = (AlertDialog) dt;
                 dialogUI.dismiss();
                 // Below API 23 (M) the intent stays null and null is passed to the launcher.
                 Intent intent = null;
@@ -51,14 +54,14 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri);
                 }
-                that.overlayPermissionLauncher.a(intent);
+                that.settingsLauncher.launch(intent);
                 break;
             }
             case 2: {
                 final TvLicenseActivity that = (TvLicenseActivity) tg;
                 String[] pn = (String[]) dt;
                 if (!pn[0].equals(""))
-                    that.onOptionChosen(pn[0]);
+                    that.activateLicense(pn[0]);
                 break;
             }
             case 3: {
@@ -82,7 +85,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri);
                     }
-                    that.pickerLauncher.a(intent);
+                    that.pickerLauncher.launch(intent);
                 }
             }
         }

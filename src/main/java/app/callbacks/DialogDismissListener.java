@@ -23,11 +23,11 @@ public final class DialogDismissListener implements DialogInterface.OnShowListen
         DialogInterface dialog2 = this.dialog;
         switch (mode) {
             case 0:
-                int unused = TvMainActivity.UNUSED_ZERO;
+                int unused = TvMainActivity.DEFAULT_CODE;
                 dialog2.dismiss();
                 return;
             default:
-                int unused2 = TvMainActivity.UNUSED_ZERO;
+                int unused2 = TvMainActivity.DEFAULT_CODE;
                 dialog2.dismiss();
                 return;
         }

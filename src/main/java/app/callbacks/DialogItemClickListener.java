@@ -10,7 +10,10 @@ import java.util.ArrayList;
 import jp.alroria.cloudsignagepro.MainActivity;
 import jp.alroria.cloudsignagepro.R;
 import jp.alroria.cloudsignagepro.TvMainActivity;
-import picker.OptionPicker;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.shawnlin.numberpicker.NumberPicker;
 
 /**
  * DialogItemClickListener — ダイアログで選択された項目を処理するコールバック。
@@ -21,12 +24,12 @@ import picker.OptionPicker;
 public final class DialogItemClickListener implements DialogInterface.OnClickListener {
 
     public final int variant;
-    public final h.p_2 host;
+    public final AppCompatActivity host;
     public final Object items;
     public final Object data;
     public final Object extra;
 
-    public DialogItemClickListener(h.p_2 host, Object items, Object data, Object extra, int variant) {
+    public DialogItemClickListener(AppCompatActivity host, Object items, Object data, Object extra, int variant) {
         this.variant = variant;
         this.host    = host;
         this.items   = items;
@@ -36,12 +39,12 @@ public final class DialogItemClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // In variants 0 and 1 the selected index comes from the OptionPicker, and `which` is
+        // In variants 0 and 1 the selected index comes from the NumberPicker, and `which` is
         // ignored. The default variant uses `which` directly.
         switch (variant) {
             case 0: {
                 MainActivity activity = (MainActivity) host;
-                int idx = ((OptionPicker) data).getValue();
+                int idx = ((NumberPicker) data).getValue();
                 // Sign-out happens only when the selected item equals "s". Any other item does
                 // nothing.
                 if (((ArrayList<?>) items).get(idx).equals("s")) activity.onClickSignOut((View) extra);
@@ -51,11 +54,11 @@ public final class DialogItemClickListener implements DialogInterface.OnClickLis
                 MainActivity activity = (MainActivity) host;
                 // The scale is saved first, and the schedule is rebuilt and updated after it. This
                 // lets the new scale apply to content that is already scheduled.
-                activity.contentsManager.setDefaultScale(((ArrayList<String>) items).get(((OptionPicker) data).getValue()));
-                activity.contentsManager.rebuildSchedule();
-                activity.contentsManager.updateSchedule();
-                TextView tv = activity.findViewById(R.id.txtScaleMode);
-                tv.setText(((String[]) extra)[((OptionPicker) data).getValue()]);
+                activity.contentsManager.setDefaultScale(((ArrayList<String>) items).get(((NumberPicker) data).getValue()));
+                activity.contentsManager.buildSchedule();
+                activity.contentsManager.applySchedule();
+                TextView tv = activity.findViewById(R.id.textScale);
+                tv.setText(((String[]) extra)[((NumberPicker) data).getValue()]);
                 break;
             }
             default: {
@@ -64,7 +67,7 @@ public final class DialogItemClickListener implements DialogInterface.OnClickLis
                 // for a custom logo.
                 if (which < 2) {
                     tvActivity.contentManager.setInsertedLogo(((String[]) items)[which]);
-                    ((TextView) tvActivity.findViewById(R.id.txtInsertedLogo)).setText(((String[]) data)[which]);
+                    ((TextView) tvActivity.findViewById(R.id.textLogo)).setText(((String[]) data)[which]);
                     ((ImageView) tvActivity.findViewById(R.id.logoPreviewImage)).setImageBitmap(null);
                     // The preview and the held bitmap are both cleared, so no custom logo is left
                     // behind after a fixed choice.

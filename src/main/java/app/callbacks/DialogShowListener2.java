@@ -3,8 +3,10 @@ package app.callbacks;
 import android.content.DialogInterface;
 import android.view.View;
 
-import D1.h_2;
-import h.m_2;
+import androidx.appcompat.app.AlertDialog;
+
+import com.shawnlin.numberpicker.NumberPicker;
+
 import jp.alroria.cloudsignagepro.MainActivity;
 
 /**
@@ -14,13 +16,13 @@ import jp.alroria.cloudsignagepro.MainActivity;
  */
 public final class DialogShowListener2 implements DialogInterface.OnShowListener {
     public final MainActivity activity;
-    public final m_2 dialog;
-    public final h_2 picker;
+    public final AlertDialog dialog;
+    public final NumberPicker picker;
     public final String[] values;
     public final String[] labels;
     public final View view;
 
-    public DialogShowListener2(final h_2 picker, final View view, final m_2 dialog, final MainActivity activity, final String[] values, final String[] labels) {
+    public DialogShowListener2(final NumberPicker picker, final View view, final AlertDialog dialog, final MainActivity activity, final String[] values, final String[] labels) {
         this.activity = activity;
         this.dialog = dialog;
         this.picker = picker;
@@ -34,8 +36,8 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
         final int flag = MainActivity.DEFAULT_LAYOUT_FLAG;
         final MainActivity m = activity;
 
-        final m_2 dialog = DialogShowListener2.this.dialog;
+        final AlertDialog dialog = DialogShowListener2.this.dialog;
 
-        dialog.a.o.setOnClickListener(new FolderChoiceClickListener(picker, view, dialog, m, values, labels));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new FolderChoiceClickListener(picker, view, dialog, m, values, labels));
     }
 }

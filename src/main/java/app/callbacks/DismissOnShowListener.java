@@ -2,6 +2,8 @@ package app.callbacks;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
  * DismissOnShowListener — ダイアログが表示された時点で、指定した別のダイアログを閉じる。
  *
@@ -12,9 +14,9 @@ import android.content.DialogInterface;
 public final class DismissOnShowListener implements DialogInterface.OnShowListener {
 
     public final int variant;
-    public final h.m_2 dialog;
+    public final AlertDialog dialog;
 
-    public DismissOnShowListener(h.m_2 dialog, int variant) {
+    public DismissOnShowListener(AlertDialog dialog, int variant) {
         this.variant = variant;
         this.dialog  = dialog;
     }

@@ -1,7 +1,6 @@
 package app.callbacks;
 
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,14 +9,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
+
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
 
 import java.util.ArrayList;
 
-import base.ActivityHost;
-import drawables.DrawableLoader;
 import jp.alroria.cloudsignagepro.R;
 
 // Drive 項目一覧のアダプター。
@@ -29,7 +27,7 @@ public final class DriveItemAdapter extends ArrayAdapter {
     /**
      * The adapter uses items directly, so changes to that list show up in the count and the rows.
      */
-    public DriveItemAdapter(ActivityHost activity, ArrayList items, boolean imagesAllowed) {
+    public DriveItemAdapter(AppCompatActivity activity, ArrayList items, boolean imagesAllowed) {
         super(activity, 0, items);
         this.inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
         this.items = items;
@@ -68,14 +66,14 @@ public final class DriveItemAdapter extends ArrayAdapter {
         if (((DriveItem) this.items.get(position)).mimeType.equals("application/vnd.google-apps.folder")) {
             view.findViewById(R.id.listItemLayout).setBackgroundResource(R.drawable.bg_card_drive);
             if (((DriveItem) this.items.get(position)).useDefaultIcon) {
-                Glide.with(parent).load(DrawableLoader.load(parent.getResources(), R.drawable.driveitem_default_folder, (Resources.Theme) null)).into((ImageView) view.findViewById(R.id.driveItemImageView));
+                Glide.with(parent).load(ResourcesCompat.getDrawable(parent.getResources(), R.drawable.driveitem_default_folder, (Resources.Theme) null)).into((ImageView) view.findViewById(R.id.driveItemImageView));
             } else {
-                Glide.with(parent).load(DrawableLoader.load(parent.getResources(), R.drawable.driveitem_folder, (Resources.Theme) null)).into((ImageView) view.findViewById(R.id.driveItemImageView));
+                Glide.with(parent).load(ResourcesCompat.getDrawable(parent.getResources(), R.drawable.driveitem_folder, (Resources.Theme) null)).into((ImageView) view.findViewById(R.id.driveItemImageView));
             }
             view.findViewById(R.id.listItemLayout).setClickable(true);
         } else if (((DriveItem) this.items.get(position)).mimeType.equals("application/vnd.google-apps.shortcut")) {
             view.findViewById(R.id.listItemLayout).setBackgroundResource(R.drawable.bg_card_drive);
-            Glide.with(parent).load(DrawableLoader.load(parent.getResources(), R.drawable.driveitem_shortcut, (Resources.Theme) null)).into((ImageView) view.findViewById(R.id.driveItemImageView));
+            Glide.with(parent).load(ResourcesCompat.getDrawable(parent.getResources(), R.drawable.driveitem_shortcut, (Resources.Theme) null)).into((ImageView) view.findViewById(R.id.driveItemImageView));
             view.findViewById(R.id.listItemLayout).setClickable(true);
         } else {
             if (this.imagesAllowed && ((DriveItem) this.items.get(position)).mimeType.startsWith("image/")) {
@@ -88,7 +86,7 @@ public final class DriveItemAdapter extends ArrayAdapter {
             // URL files get a fixed icon. Other non-folder files keep whatever image the recycled
             // view held, unless a thumbnail is loaded below.
             if (((DriveItem) this.items.get(position)).mimeType.equals("text/x-url")) {
-                Glide.with(parent).load(DrawableLoader.load(parent.getResources(), R.drawable.driveitem_url, (Resources.Theme) null)).into((ImageView) view.findViewById(R.id.driveItemImageView));
+                Glide.with(parent).load(ResourcesCompat.getDrawable(parent.getResources(), R.drawable.driveitem_url, (Resources.Theme) null)).into((ImageView) view.findViewById(R.id.driveItemImageView));
             }
         }
 
@@ -96,12 +94,8 @@ public final class DriveItemAdapter extends ArrayAdapter {
         // ImageView.
         if (((DriveItem) this.items.get(position)).hasImage) {
             // サムネイル URI を直接読み込んで表示する
-            RequestManager requestManager = Glide.with(parent);
             Uri imageUri = ((DriveItem) this.items.get(position)).imageUri;
-            RequestBuilder builder = new RequestBuilder(requestManager.a, requestManager, Drawable.class, requestManager.b);
-            builder.O = imageUri;
-            builder.P = true;
-            builder.into((ImageView) view.findViewById(R.id.driveItemImageView));
+            Glide.with(parent).load(imageUri).into((ImageView) view.findViewById(R.id.driveItemImageView));
         }
 
         return view;

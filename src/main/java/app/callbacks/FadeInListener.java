@@ -6,7 +6,8 @@ import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 
-import base.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
+
 import jp.alroria.cloudsignagepro.MainActivity;
 import jp.alroria.cloudsignagepro.R;
 import jp.alroria.cloudsignagepro.TvMainActivity;
@@ -21,11 +22,11 @@ import org.videolan.libvlc.MediaPlayer;
 public final class FadeInListener implements Animator.AnimatorListener {
 
     public final int mode;
-    public final ActivityHost activity;
+    public final AppCompatActivity activity;
     public final int seconds;
     public final Pair urlPair;
 
-    public FadeInListener(ActivityHost activity, int i, Pair pair, int mode){
+    public FadeInListener(AppCompatActivity activity, int i, Pair pair, int mode){
         this.mode = mode;
         this.activity = activity;
         this.seconds = i;
@@ -44,10 +45,10 @@ public final class FadeInListener implements Animator.AnimatorListener {
                     if (act.nextContent.isVideo) {
                         // A View may have only one parent, so it is detached from wherever it sits
                         // before addView, which would otherwise throw IllegalStateException.
-                        if (act.backgroundLayout.getParent() != null) {
-                            ((ViewGroup) act.backgroundLayout.getParent()).removeView(act.backgroundLayout);
+                        if (act.logoLayout.getParent() != null) {
+                            ((ViewGroup) act.logoLayout.getParent()).removeView(act.logoLayout);
                         }
-                        act.currentLayout.addView(act.backgroundLayout);
+                        act.nextLayout.addView(act.logoLayout);
                     }
                 }
             }
@@ -76,31 +77,31 @@ public final class FadeInListener implements Animator.AnimatorListener {
                 MainActivity act = (MainActivity) this.activity;
                 // Alpha is forced to full opacity so that an interrupted or rounded animation
                 // still leaves the new slide fully visible.
-                act.currentLayout.setAlpha(1f);
+                act.nextLayout.setAlpha(1f);
                 if (act.nextContent.isVideo) {
                     Log.i("MainActivity", "nextVideoView start");
                     // Playback starts only after the fade, so video does not run while it is still
                     // transparent. Any player failure is swallowed so that the slide swap below
                     // still happens.
                     try {
-                        if (act.activeVideoView != null) {
-                            MediaPlayer mplayer = act.activeVideoView.mediaPlayer;
-                            if (mplayer != null && act.activeVideoView.media != null) {
+                        if (act.nextVideoView != null) {
+                            MediaPlayer mplayer = act.nextVideoView.mediaPlayer;
+                            if (mplayer != null && act.nextVideoView.currentMedia != null) {
                                 // Volume is set both before and after play(), presumably in case
                                 // the player ignores a volume set before playback begins.
                                 mplayer.setVolume(100);
-                                act.activeVideoView.mediaPlayer.play();
-                                act.activeVideoView.mediaPlayer.setVolume(100);
+                                act.nextVideoView.mediaPlayer.play();
+                                act.nextVideoView.mediaPlayer.setVolume(100);
                             }
                         }
                     } catch (Exception ignore) {
                     }
-                    if (act.activeVideoView != null) {
-                        act.activeVideoView.setAlpha(1f);
+                    if (act.nextVideoView != null) {
+                        act.nextVideoView.setAlpha(1f);
                     }
                     if (seconds > 0) {
-                        if (act.backgroundLayout.getParent() != null) {
-                            ((ViewGroup) act.backgroundLayout.getParent()).removeView(act.backgroundLayout);
+                        if (act.logoLayout.getParent() != null) {
+                            ((ViewGroup) act.logoLayout.getParent()).removeView(act.logoLayout);
                         }
                     }
                 }
@@ -108,44 +109,44 @@ public final class FadeInListener implements Animator.AnimatorListener {
                 // so the page can be used directly. In every other case the menu stays visible.
                 if (act.nextContent.mimeType.startsWith("text/x-url") && act.webMaintenance) {
                     act.findViewById(R.id.top_menu_layout).setVisibility(View.GONE);
-                    act.secondaryWebView.setClickable(true);
-                    act.secondaryWebView.setLongClickable(true);
-                    act.secondaryWebView.setOnTouchListener(null);
+                    act.nextWebView.setClickable(true);
+                    act.nextWebView.setLongClickable(true);
+                    act.nextWebView.setOnTouchListener(null);
                 } else {
                     act.findViewById(R.id.top_menu_layout).setVisibility(View.VISIBLE);
                 }
-                if (act.secondaryWebView != null) {
+                if (act.nextWebView != null) {
                     // Cache mode 3 is WebSettings.LOAD_CACHE_ONLY. A page that is already loaded
                     // from cache is not archived again.
-                    if (act.secondaryWebView.getSettings().getCacheMode() != 3) {
-                        act.nextContent.saveArchive(act.getApplicationContext(), act.secondaryWebView, act.contentsManager.webCacheMinutes);
+                    if (act.nextWebView.getSettings().getCacheMode() != 3) {
+                        act.nextContent.saveArchive(act.getApplicationContext(), act.nextWebView, act.contentsManager.defaultWebPageReloadMinutes);
                     }
                 }
-                // Tear down the outgoing slide: its video player is released before its layout
-                // leaves main_layout.
-                if (act.transitionView != null) {
-                    if (act.tempVideoView != null) {
-                        ((ViewGroup) act.transitionView).removeView(act.tempVideoView);
-                        act.tempVideoView.release();
+                // Tear down the outgoing slide: its video player is stopped before its layout
+                // leaves main_layout. The player itself is kept for the next video.
+                if (act.currentView != null) {
+                    if (act.currentVideoView != null) {
+                        ((ViewGroup) act.currentView).removeView(act.currentVideoView);
+                        act.currentVideoView.stopMedia();
                     }
-                    ((ViewGroup) act.findViewById(R.id.main_layout)).removeView(act.transitionView);
+                    ((ViewGroup) act.findViewById(R.id.main_layout)).removeView(act.currentView);
                 }
                 // The old bitmap is recycled only after its view is removed, and it is not
                 // recycled twice.
-                if (act.placeholderBitmap != null && !act.placeholderBitmap.isRecycled()) {
-                    act.placeholderBitmap.recycle();
+                if (act.currentBitmap != null && !act.currentBitmap.isRecycled()) {
+                    act.currentBitmap.recycle();
                 }
                 // Rotation step: the incoming slide's objects become the "previous" set, which the
                 // next fade-in will tear down. This must run after the teardown above, or the new
                 // slide would be removed.
                 act.currentContent = act.nextContent;
-                act.placeholderBitmap = act.currentBitmap;
-                act.transitionView = act.currentLayout;
-                act.tempVideoView = act.activeVideoView;
-                act.primaryWebView = act.secondaryWebView;
+                act.currentBitmap = act.nextBitmap;
+                act.currentView = act.nextLayout;
+                act.currentVideoView = act.nextVideoView;
+                act.currentWebView = act.nextWebView;
                 // The second element of the pair is passed as the next item to prepare, so urlPair
                 // must hold a String there.
-                act.prepareNextContent((String) this.urlPair.second);
+                act.prepareNext((String) this.urlPair.second);
             }
             default -> {
                 Log.i("TvMainActivity", "FADE_IN_END: sec " + this.seconds);
@@ -154,18 +155,18 @@ public final class FadeInListener implements Animator.AnimatorListener {
                 if (act.currentContent.isVideo) {
                     Log.i("TvMainActivity", "nextVideoView start");
                     try {
-                        if (act.currentVideoView != null) {
-                            MediaPlayer mplayer = act.currentVideoView.mediaPlayer;
-                            if (mplayer != null && act.currentVideoView.media != null) {
+                        if (act.spareVideoView != null) {
+                            MediaPlayer mplayer = act.spareVideoView.mediaPlayer;
+                            if (mplayer != null && act.spareVideoView.currentMedia != null) {
                                 mplayer.setVolume(100);
-                                act.currentVideoView.mediaPlayer.play();
-                                act.currentVideoView.mediaPlayer.setVolume(100);
+                                act.spareVideoView.mediaPlayer.play();
+                                act.spareVideoView.mediaPlayer.setVolume(100);
                             }
                         }
                     } catch (Exception ignore) {
                     }
-                    if (act.currentVideoView != null) {
-                        act.currentVideoView.setAlpha(1f);
+                    if (act.spareVideoView != null) {
+                        act.spareVideoView.setAlpha(1f);
                     }
                     if (seconds > 0) {
                         if (act.backgroundContainer.getParent() != null) {
@@ -176,22 +177,22 @@ public final class FadeInListener implements Animator.AnimatorListener {
                 // The TV variant also gives the page focus, so a remote's D-pad reaches it.
                 if (act.currentContent.mimeType.startsWith("text/x-url") && act.useCustomLayout) {
                     act.findViewById(R.id.top_menu_layout).setVisibility(View.GONE);
-                    act.webPageView.setClickable(true);
-                    act.webPageView.setLongClickable(true);
-                    act.webPageView.setOnTouchListener(null);
-                    act.webPageView.requestFocus();
+                    act.cachedWebView.setClickable(true);
+                    act.cachedWebView.setLongClickable(true);
+                    act.cachedWebView.setOnTouchListener(null);
+                    act.cachedWebView.requestFocus();
                 } else {
                     act.findViewById(R.id.top_menu_layout).setVisibility(View.VISIBLE);
                 }
-                if (act.webPageView != null) {
-                    if (act.webPageView.getSettings().getCacheMode() != 3) {
-                        act.currentContent.saveArchive(act.getApplicationContext(), act.webPageView, act.contentManager.webCacheMinutes);
+                if (act.cachedWebView != null) {
+                    if (act.cachedWebView.getSettings().getCacheMode() != 3) {
+                        act.currentContent.saveArchive(act.getApplicationContext(), act.cachedWebView, act.contentManager.defaultWebPageReloadMinutes);
                     }
                 }
                 if (act.overlayView != null) {
-                    if (act.spareVideoView != null) {
-                        ((ViewGroup) act.overlayView).removeView(act.spareVideoView);
-                        act.spareVideoView.release();
+                    if (act.currentVideoView != null) {
+                        ((ViewGroup) act.overlayView).removeView(act.currentVideoView);
+                        act.currentVideoView.stopMedia();
                     }
                     ((ViewGroup) act.findViewById(R.id.main_layout)).removeView(act.overlayView);
                 }
@@ -203,9 +204,9 @@ public final class FadeInListener implements Animator.AnimatorListener {
                 act.currentItem = act.currentContent;
                 act.cachedBitmap = act.currentBitmap;
                 act.overlayView = act.currentSlideLayout;
-                act.spareVideoView = act.currentVideoView;
-                act.cachedWebView = act.webPageView;
-                act.prepareNextItem((String) this.urlPair.second);
+                act.currentVideoView = act.spareVideoView;
+                act.webPageView = act.cachedWebView;
+                act.prepareNext((String) this.urlPair.second);
             }
         }
     }

@@ -9,7 +9,8 @@ import java.util.ArrayList;
 
 /**
  * Runs a Drive listing off the main thread and completes the given TaskCompletionSource; kind 0
- * lists one folder, any other kind lists recursively.
+ * lists one folder, kind 2 downloads the manager's pending files, any other kind lists
+ * recursively.
  */
 public final class FileListTask implements Runnable {
 	
@@ -79,6 +80,31 @@ public final class FileListTask implements Runnable {
 				taskSource.setResult(result);
 				break;
 			}
+			case 2: {
+				TaskCompletionSource taskSource = this.taskSource;
+				ContentsManager manager = this.manager;
+
+				try {
+					Log.i("ContentsManager", "downloadFiles");
+					int total = manager.pendingFiles.size();
+					int done = 0;
+					int ready = 0;
+					for (CachedContent content : manager.pendingFiles.values()) {
+						// Files left, this one included, out of all files of the listing.
+						manager.downloadStatus = (total - done) + "/" + total;
+						// Files already on disk count as ready without a download.
+						if (content.preload || manager.downloadFile(content)) {
+							ready++;
+						}
+						done++;
+					}
+					// TaskResultHandler kind 0 compares the count with pendingFiles.size().
+					taskSource.setResult(ready);
+				} catch (Exception e) {
+					taskSource.setException(e);
+				}
+				break;
+			}
 			default: {
 				String folderId = this.folderId;
 				TaskCompletionSource taskSource = this.taskSource;
@@ -88,7 +114,7 @@ public final class FileListTask implements Runnable {
 					Log.i("ContentsManager", "listFilesRecursively");
 
 					ArrayList filesOfSubFolders = new ArrayList<>();
-					manager.collectDriveFiles(1, folderId, filesOfSubFolders);
+					manager.listDriveFiles(1, folderId, filesOfSubFolders);
 					taskSource.setResult(filesOfSubFolders);
 				} catch (Exception e) {
 					// Unlike kind 0, the recursive listing reports errors through the task's

@@ -2,6 +2,8 @@ package app.callbacks;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import jp.alroria.cloudsignagepro.MainActivity;
 import jp.alroria.cloudsignagepro.TvMainActivity;
 
@@ -14,9 +16,9 @@ import jp.alroria.cloudsignagepro.TvMainActivity;
 public final class FinishOnDismissListener implements DialogInterface.OnDismissListener {
 
     public final int variant;
-    public final h.p_2 host;
+    public final AppCompatActivity host;
 
-    public FinishOnDismissListener(h.p_2 host, int variant) {
+    public FinishOnDismissListener(AppCompatActivity host, int variant) {
         this.variant = variant;
         this.host    = host;
     }

@@ -6,7 +6,10 @@ import android.widget.TextView;
 
 import jp.alroria.cloudsignagepro.MainActivity;
 import jp.alroria.cloudsignagepro.R;
-import picker.OptionPicker;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.shawnlin.numberpicker.NumberPicker;
 
 /**
  * FolderChoiceClickListener — ロゴ選択ダイアログの決定ボタン押下後の処理。
@@ -14,13 +17,13 @@ import picker.OptionPicker;
 public final class FolderChoiceClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
-    public final OptionPicker picker;
+    public final NumberPicker picker;
     public final String[] values;
     public final String[] labels;
-    public final h.m_2 dialog;
+    public final AlertDialog dialog;
     public final View anchor;
 
-    public FolderChoiceClickListener(OptionPicker picker, View anchor, h.m_2 dialog,
+    public FolderChoiceClickListener(NumberPicker picker, View anchor, AlertDialog dialog,
                                MainActivity activity, String[] values, String[] labels) {
         this.activity   = activity;
         this.picker     = picker;
@@ -36,7 +39,7 @@ public final class FolderChoiceClickListener implements View.OnClickListener {
         // folder.
         if (picker.getValue() < 2) {
             activity.contentsManager.setInsertedLogo(values[picker.getValue()]);
-            ((TextView) activity.findViewById(R.id.txtInsertedLogo)).setText(labels[picker.getValue()]);
+            ((TextView) activity.findViewById(R.id.textLogo)).setText(labels[picker.getValue()]);
             ((ImageView) activity.findViewById(R.id.logoPreviewImage)).setImageBitmap(null);
             // The preview image and customLogoBitmap are both dropped, so an earlier custom logo
             // no longer shows.
@@ -44,8 +47,8 @@ public final class FolderChoiceClickListener implements View.OnClickListener {
             activity.findViewById(R.id.logoPreviewImage).setVisibility(View.GONE);
             dialog.dismiss();
         } else {
-            // logoMode を立ててからフォルダピッカーを開く
-            activity.logoMode = true;
+            // logoFileSelecting を立ててからフォルダピッカーを開く
+            activity.logoFileSelecting = true;
             activity.onClickOpenFolderPicker(anchor);
             dialog.dismiss();
         }

@@ -43,32 +43,32 @@ public final class LicenseCallback implements OnCompleteListener, OnFailureListe
         // meant only for success or failure, hides and clears the QR code on completion.
         switch (requestCode) {
             case 2:
-                activity.requestInProgress = false;
-                activity.updateState();
+                activity.firestoreLoading = false;
+                activity.updateProgressVisibility();
                 return;
             case 6:
-                activity.activationInProgress = false;
-                activity.updateState();
+                activity.qrRequestInProgress = false;
+                activity.updateProgressVisibility();
                 return;
             case 9:
                 // pendingRequests is decremented on every completion; a listener registered for
                 // both completion and failure under code 3 style handling would decrement twice.
                 activity.pendingRequests--;
-                activity.refreshViews();
+                activity.fetchUserDocument();
                 return;
             case 10:
                 activity.pendingRequests--;
-                activity.refreshViews();
+                activity.fetchUserDocument();
                 return;
             case 11:
                 activity.pendingRequests--;
-                activity.updateState();
+                activity.updateProgressVisibility();
                 return;
             default:
                 // Default also fires for the QR request itself, so registering it as a completion
                 // listener would hide the code it just showed.
-                activity.findViewById(R.id.qrCodeContainer).setVisibility(View.GONE);
-                ((ImageView) activity.findViewById(R.id.qrCode)).setImageBitmap(null);
+                activity.findViewById(R.id.license_qrcode_panel).setVisibility(View.GONE);
+                ((ImageView) activity.findViewById(R.id.license_qrcode)).setImageBitmap(null);
                 return;
         }
     }
@@ -78,8 +78,8 @@ public final class LicenseCallback implements OnCompleteListener, OnFailureListe
         switch (this.requestCode) {
             case 1:
                 Log.w("LicenseActivity", "get user error: ", e);
-                ((TextView) activity.findViewById(R.id.buttonsLeftPermanent)).setText("?");
-                ((TextView) activity.findViewById(R.id.buttonsLeftEnterprise)).setText("?");
+                ((TextView) activity.findViewById(R.id.permanent_license_count)).setText("?");
+                ((TextView) activity.findViewById(R.id.enterprise_license_count)).setText("?");
                 Toast.makeText(activity, activity.getString(R.string.action_failed), Toast.LENGTH_LONG).show();
                 return;
             case 5:
@@ -89,13 +89,13 @@ public final class LicenseCallback implements OnCompleteListener, OnFailureListe
             case 8:
                 Log.w("LicenseActivity", "activateDeviceByCode error", e);
                 Toast.makeText(activity, activity.getString(R.string.activation_failed), Toast.LENGTH_LONG).show();
-                activity.activationInProgress = false;
-                activity.updateState();
+                activity.qrRequestInProgress = false;
+                activity.updateProgressVisibility();
                 return;
             case 3:
                 Log.w("LicenseActivity", "Error redeemLicense", e);
                 activity.pendingRequests--;
-                activity.refreshViews();
+                activity.fetchUserDocument();
                 return;
             default:
                 Log.w("LicenseActivity", "getDeviceLicenseState error", e);
@@ -103,7 +103,7 @@ public final class LicenseCallback implements OnCompleteListener, OnFailureListe
                 // writing preferences.
                 activity.deviceLicenseState = "trial";
                 Toast.makeText(activity, activity.getString(R.string.activation_failed), Toast.LENGTH_LONG).show();
-                activity.activationInProgress = false;
+                activity.qrRequestInProgress = false;
                 return;
         }
     }
@@ -133,7 +133,7 @@ public final class LicenseCallback implements OnCompleteListener, OnFailureListe
                     SharedPreferences.Editor edit = activity.getApplicationContext().getSharedPreferences("firebase_config", 0).edit();
                     edit.putString("device_license_state", activity.deviceLicenseState);
                     edit.apply();
-                    activity.onLicenseStateChanged();
+                    activity.updateLicenseUi();
                     Toast.makeText(activity, activity.getString(R.string.device_activated), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -148,8 +148,8 @@ public final class LicenseCallback implements OnCompleteListener, OnFailureListe
                     // Payload is JSON with the device code and model, encoded as a 400x400 QR
                     // bitmap then resized to qrCodeSize.
                     Bitmap encodeBitmap = new BarcodeEncoder().encodeBitmap(jSONObject.toString(), BarcodeFormat.QR_CODE, 400, 400);
-                    activity.findViewById(R.id.qrCodeContainer).setVisibility(View.VISIBLE);
-                    final ImageView imageView = (ImageView) activity.findViewById(R.id.qrCode);
+                    activity.findViewById(R.id.license_qrcode_panel).setVisibility(View.VISIBLE);
+                    final ImageView imageView = (ImageView) activity.findViewById(R.id.license_qrcode);
                     Log.i("LicenseActivity", "initial image view size: " + imageView.getLayoutParams().width);
                     imageView.getLayoutParams().width = activity.qrCodeSize;
                     imageView.getLayoutParams().height = activity.qrCodeSize;
@@ -164,8 +164,8 @@ public final class LicenseCallback implements OnCompleteListener, OnFailureListe
             case 7:
                 HttpsCallableResult httpsCallableResult3 = (HttpsCallableResult) obj;
                 Toast.makeText(activity, activity.getString(R.string.device_activated), Toast.LENGTH_LONG).show();
-                activity.activationInProgress = false;
-                activity.refreshViews();
+                activity.qrRequestInProgress = false;
+                activity.fetchUserDocument();
                 return;
             case 12:
                 HttpsCallableResult httpsCallableResult4 = (HttpsCallableResult) obj;
@@ -175,30 +175,30 @@ public final class LicenseCallback implements OnCompleteListener, OnFailureListe
                 SharedPreferences.Editor edit2 = activity.getApplicationContext().getSharedPreferences("firebase_config", 0).edit();
                 edit2.putString("device_license_state", activity.deviceLicenseState);
                 edit2.apply();
-                activity.activationInProgress = false;
+                activity.qrRequestInProgress = false;
                 // A "trial" result means activation did not take effect, so it is reported as
                 // failure.
                 if (activity.deviceLicenseState.equals("trial")) {
                     Toast.makeText(activity, activity.getString(R.string.activation_failed), Toast.LENGTH_LONG).show();
-                    activity.updateState();
+                    activity.updateProgressVisibility();
                     return;
                 }
                 Toast.makeText(activity, activity.getString(R.string.device_activated), Toast.LENGTH_LONG).show();
-                activity.onLicenseStateChanged();
-                activity.refreshViews();
+                activity.updateLicenseUi();
+                activity.fetchUserDocument();
                 return;
             default:
                 // Default assumes a Firestore document; missing counts read as 0. Values must be
                 // Long or the cast throws.
                 DocumentSnapshot documentSnapshot = (DocumentSnapshot) obj;
                 Object obj2 = documentSnapshot.get("permanent");
-                activity.permanentCount = obj2 == null ? 0 : ((Long) obj2).intValue();
+                activity.permanentLicenseCount = obj2 == null ? 0 : ((Long) obj2).intValue();
                 Object obj3 = documentSnapshot.get("enterprise");
-                activity.enterpriseCount = obj3 == null ? 0 : ((Long) obj3).intValue();
-                ((TextView) activity.findViewById(R.id.buttonsLeftPermanent)).setText(String.valueOf(activity.permanentCount));
-                ((TextView) activity.findViewById(R.id.buttonsLeftEnterprise)).setText(String.valueOf(activity.enterpriseCount));
-                ((Button) activity.findViewById(R.id.permanentPurchase)).setEnabled(activity.permanentCount > 0 || activity.enterpriseCount > 0);
-                if (activity.enterpriseCount > 0) {
+                activity.enterpriseLicenseCount = obj3 == null ? 0 : ((Long) obj3).intValue();
+                ((TextView) activity.findViewById(R.id.permanent_license_count)).setText(String.valueOf(activity.permanentLicenseCount));
+                ((TextView) activity.findViewById(R.id.enterprise_license_count)).setText(String.valueOf(activity.enterpriseLicenseCount));
+                ((Button) activity.findViewById(R.id.permanentPurchase)).setEnabled(activity.permanentLicenseCount > 0 || activity.enterpriseLicenseCount > 0);
+                if (activity.enterpriseLicenseCount > 0) {
                     // Enterprise purchase needs a camera; without one the button stays off and
                     // explanatory text is shown.
                     if (!activity.getPackageManager().hasSystemFeature("android.hardware.camera")) {

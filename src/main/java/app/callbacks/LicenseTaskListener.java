@@ -51,8 +51,8 @@ public final class LicenseTaskListener implements OnFailureListener, OnSuccessLi
                 Log.w("LicenseActivity", "Error redeemLicense", e);
                 // Decrements the activity's pending task counter before reloading, so the count
                 // drops on failure as well as on the success path.
-                that.pendingTaskCount--;
-                that.loadUserLicenses();
+                that.pendingRequests--;
+                that.loadUserProfile();
                 break;
             }
             case 2: {
@@ -64,13 +64,13 @@ public final class LicenseTaskListener implements OnFailureListener, OnSuccessLi
                 Toast.makeText(that, that.getString(R.string.main_failed_check_license), Toast.LENGTH_LONG).show();
 
                 // Clears the in-progress flag so another license check can start.
-                that.isCheckingLicense = false;
+                that.requestInProgress = false;
                 break;
             }
             case 5: {
                 Log.w("LicenseActivity", "get user error: ", e);
-                ((TextView) that.findViewById(R.id.currentPermanentLicenseTextView)).setText("?");
-                ((TextView) that.findViewById(R.id.currentEnterpriseLicenseTextView)).setText("?");
+                ((TextView) that.findViewById(R.id.max_pc_text_view)).setText("?");
+                ((TextView) that.findViewById(R.id.remaining_pc_text_view)).setText("?");
                 // Shows the count labels as "?" because the user's license counts could not be
                 // read.
                 Toast.makeText(that, that.getString(R.string.main_failed_sign_out), Toast.LENGTH_LONG).show();
@@ -79,10 +79,10 @@ public final class LicenseTaskListener implements OnFailureListener, OnSuccessLi
             case 10: {
                 Log.w("LicenseActivity", "activateDeviceByCode error", e);
                 Toast.makeText(that, that.getString(R.string.main_failed_check_license), Toast.LENGTH_LONG).show();
-                that.isCheckingLicense = false;
+                that.requestInProgress = false;
                 // Refreshes the UI after the flag is cleared so controls reflect that no check is
                 // running.
-                that.updateUi();
+                that.updateLoadingIndicator();
                 break;
             }
             default: {
@@ -112,16 +112,16 @@ public final class LicenseTaskListener implements OnFailureListener, OnSuccessLi
                 // "device_license_state"; apply() writes asynchronously.
                 editor.apply();
 
-                that.isCheckingLicense = false;
+                that.requestInProgress = false;
                 // "trial" means the device has no license, so it is reported as a failed check;
                 // any other state counts as success and the user's counts are reloaded.
                 if (that.deviceLicenseState.equals("trial")) {
                     Toast.makeText(that, that.getString(R.string.main_failed_check_license), Toast.LENGTH_LONG).show();
-                    that.updateUi();
+                    that.updateLoadingIndicator();
                 } else {
                     Toast.makeText(that, that.getString(R.string.main_success_check_license), Toast.LENGTH_LONG).show();
-                    that.showLicenseState();
-                    that.loadUserLicenses();
+                    that.refreshLicenseState();
+                    that.loadUserProfile();
                 }
                 break;
             }
@@ -133,8 +133,8 @@ public final class LicenseTaskListener implements OnFailureListener, OnSuccessLi
                 that.permanentLicenseCount = obj == null ? 0 : ((Long) obj).intValue();
                 obj = document.get("enterprise");
                 that.enterpriseLicenseCount = obj == null ? 0 : ((Long) obj).intValue();
-                ((TextView) that.findViewById(R.id.currentPermanentLicenseTextView)).setText(String.valueOf(that.permanentLicenseCount));
-                ((TextView) that.findViewById(R.id.currentEnterpriseLicenseTextView)).setText(String.valueOf(that.enterpriseLicenseCount));
+                ((TextView) that.findViewById(R.id.max_pc_text_view)).setText(String.valueOf(that.permanentLicenseCount));
+                ((TextView) that.findViewById(R.id.remaining_pc_text_view)).setText(String.valueOf(that.enterpriseLicenseCount));
                 ((Button) that.findViewById(R.id.activateByKeyButton)).setEnabled(that.permanentLicenseCount > 0 || that.enterpriseLicenseCount > 0);
                 // Activating by code needs enterprise licenses and a camera; without a camera the
                 // device code label is shown and the button stays disabled.
@@ -167,7 +167,7 @@ public final class LicenseTaskListener implements OnFailureListener, OnSuccessLi
                     editor.putString("device_license_state", that.deviceLicenseState);
                     editor.apply();
 
-                    that.showLicenseState();
+                    that.refreshLicenseState();
                     Toast.makeText(that, that.getString(R.string.main_success_check_license), Toast.LENGTH_LONG).show();
                 } else {
                     if (resp.equals("already-used")) {
@@ -183,8 +183,8 @@ public final class LicenseTaskListener implements OnFailureListener, OnSuccessLi
                 Toast.makeText(that, that.getString(R.string.main_success_check_license), Toast.LENGTH_LONG).show();
                 // Unlike other success branches, this one clears the check flag and reloads counts
                 // without updating the stored state.
-                that.isCheckingLicense = false;
-                that.loadUserLicenses();
+                that.requestInProgress = false;
+                that.loadUserProfile();
                 break;
             }
             default: {
@@ -202,8 +202,8 @@ public final class LicenseTaskListener implements OnFailureListener, OnSuccessLi
                     // Encoded at 400x400 pixels; the view is then resized to qrCodeSize, so the
                     // image scales to fit.
                     Bitmap bitmap = barcodeEncoder.encodeBitmap(json.toString(), BarcodeFormat.QR_CODE, 400, 400);
-                    that.findViewById(R.id.deviceCodeContainerLinearLayout).setVisibility(View.VISIBLE);
-                    ImageView qrImageView = that.findViewById(R.id.qrImageView);
+                    that.findViewById(R.id.device_code_wrapper_view).setVisibility(View.VISIBLE);
+                    ImageView qrImageView = that.findViewById(R.id.lccv);
                     Log.i("LicenseActivity", "initial image view size: " + qrImageView.getLayoutParams().width);
                     qrImageView.getLayoutParams().width = that.qrCodeSize;
                     qrImageView.getLayoutParams().height = that.qrCodeSize;
@@ -222,36 +222,36 @@ public final class LicenseTaskListener implements OnFailureListener, OnSuccessLi
         switch (type) {
             case 3: {
                 // Hides the QR container and drops the bitmap so the code is no longer shown.
-                that.findViewById(R.id.deviceCodeContainerLinearLayout).setVisibility(View.GONE);
-                ((ImageView) that.findViewById(R.id.qrImageView)).setImageBitmap(null);
+                that.findViewById(R.id.device_code_wrapper_view).setVisibility(View.GONE);
+                ((ImageView) that.findViewById(R.id.lccv)).setImageBitmap(null);
                 break;
             }
             case 7: {
-                that.isLoading = false;
-                that.updateUi();
+                that.userLoading = false;
+                that.updateLoadingIndicator();
                 break;
             }
             case 8: {
                 // Each of these branches marks one pending task as finished before refreshing.
-                that.pendingTaskCount--;
-                that.loadUserLicenses();
+                that.pendingRequests--;
+                that.loadUserProfile();
                 break;
             }
             case 11: {
-                that.pendingTaskCount--;
-                that.loadUserLicenses();
+                that.pendingRequests--;
+                that.loadUserProfile();
                 break;
             }
             case 12: {
-                that.pendingTaskCount--;
-                that.updateUi();
+                that.pendingRequests--;
+                that.updateLoadingIndicator();
                 break;
             }
             default: {
                 // The default completion branch ends any running check whether the task succeeded
                 // or failed.
-                that.isCheckingLicense = false;
-                that.updateUi();
+                that.requestInProgress = false;
+                that.updateLoadingIndicator();
             }
         }
     }

@@ -1,34 +1,35 @@
 package app.callbacks;
 
-import java.util.ArrayList;
+import com.shawnlin.numberpicker.NumberPicker;
+
 import java.util.List;
 
 /**
  * Returns the list entry at the given index as its label.
  */
-public final class ListItemProvider implements D1.d_2 {
+public final class ListItemProvider implements NumberPicker.Formatter {
     /**
      * Every type returns the same result.
      */
     public final int type;
     public final List items;
 
-    public ListItemProvider(int typ, ArrayList itms) {
+    public ListItemProvider(int typ, List itms) {
         type = typ;
         items = itms;
     }
 
     @Override
-    public final String a(int index) {
-        //noinspection unchecked
-        List<String> itms = (List<String>) items;
+    public final String format(int index) {
+        // String.valueOf also labels lists of numbers, such as rotation angles.
+        List itms = items;
         switch(type) {
             case 0: {
                 // The index must lie within the list, or get throws IndexOutOfBoundsException.
-                return itms.get(index);
+                return String.valueOf(itms.get(index));
             }
             default: {
-                return itms.get(index);
+                return String.valueOf(itms.get(index));
             }
         }
     }

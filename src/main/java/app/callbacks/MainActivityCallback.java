@@ -1,12 +1,15 @@
 package app.callbacks;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
-import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.AlertDialog;
+import androidx.work.WorkInfo;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -17,31 +20,19 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Set;
 
 import jp.alroria.cloudsignagepro.MainActivity;
 
-import org.json.JSONException;
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.TokenResponse;
+
 import org.json.JSONObject;
 
-import activityresult.ActivityResult;
-import activityresult.ActivityResultCallback;
-import appauth.AuthException;
-import appauth.AuthRequest;
-import appauth.AuthState;
-import appauth.AuthorizationResponse;
-import appauth.CodeVerifierUtil;
-import appauth.TokenRequest;
-import appauth.TokenResponse;
-import appauth.TokenResponseCallback;
-import authconfig.AuthServiceConfiguration;
-import common.DeviceIdProvider;
-import dialog.AppDialogBuilder;
-import ui.ViewUtils;
-import work.WorkInfo;
+import helpers.ViewHelper;
+import util.DeviceIdProvider;
 
 /**
  * One class serves several async APIs; callbackId picks the branch inside each interface method,
@@ -53,7 +44,7 @@ public final class MainActivityCallback
         OnSuccessListener,
         OnFailureListener,
         ActivityResultCallback,
-        TokenResponseCallback,
+        AuthorizationService.TokenResponseCallback,
         androidx.lifecycle.Observer {
     // Selects which of the activity's callbacks this instance handles.
     public final int callbackId;
@@ -72,14 +63,14 @@ public final class MainActivityCallback
             case 6: {
                 ActivityResult activityResult2 = (ActivityResult) result;
                 int i3 = MainActivity.DEFAULT_LAYOUT_FLAG;
-                Intent intent2 = activityResult2.data;
-                if (activityResult2.resultCode == -1 && intent2 != null) {
+                Intent intent2 = activityResult2.getData();
+                if (activityResult2.getResultCode() == -1 && intent2 != null) {
                     // On success the Google account task fans out to two fresh instances: id 10
                     // falls to the default branch of onSuccess, id 11 to the sign-in failure
                     // branch of onFailure.
                     GoogleSignIn.getSignedInAccountFromIntent(intent2).addOnSuccessListener(new MainActivityCallback(activity, 10)).addOnFailureListener(new MainActivityCallback(activity, 11));
-                } else if (!activity.autoStartPending) {
-                    ViewUtils.setVisibilities(activity, 2131362540, 0, 2131362542, 0);
+                } else if (!activity.autoStart) {
+                    ViewHelper.setVisibilities(activity, 2131362540, 0, 2131362542, 0);
                     activity.findViewById(2131362544).setVisibility(0);
                 }
                 // Cleared on every path, including failure, so a later sign-in attempt is not
@@ -93,111 +84,34 @@ public final class MainActivityCallback
                 ActivityResult activityResult = (ActivityResult) result;
                 int i = MainActivity.DEFAULT_LAYOUT_FLAG;
                 Log.i("MainActivity", "handleSignInActivityResultAppAuth");
-                if (activityResult.resultCode == -1) {
-                    Intent intent = activityResult.data;
+                // Cleared on every path, as for id 6, so a cancelled or failed browser sign-in
+                // does not block the next attempt.
+                activity.signInInProgress = false;
+                if (activityResult.getResultCode() == -1) {
+                    Intent intent = activityResult.getData();
                     if (intent != null) {
                         Log.i("MainActivity", "handleSignInActivityResultAppAuth ok");
-                        Set builtInParams = AuthorizationResponse.BUILT_IN_PARAMS;
-                        AuthorizationResponse resp;
                         // A missing response extra is not an error here; it leaves resp null and
-                        // the code below falls through to the failure path.
-                        if (!intent.hasExtra("net.openid.appauth.AuthorizationResponse")) {
-                            resp = null;
-                        } else {
-                            try {
-                                String responseJson = intent.getStringExtra("net.openid.appauth.AuthorizationResponse");
-                                resp = AuthorizationResponse.jsonDeserialize(new JSONObject(responseJson));
-                            } catch (JSONException e) {
-                                // Malformed JSON in the extra is rethrown unchecked, so it
-                                // propagates out of the callback rather than showing the failure
-                                // UI.
-                                throw new IllegalArgumentException("Intent contains malformed auth response", e);
-                            }
-                        }
-                        int exceptionType = AuthException.ERROR_TYPE;
-                        AuthException ex;
-                        if (!intent.hasExtra("net.openid.appauth.AuthorizationException")) {
-                            ex = null;
-                        } else {
-                            try {
-                                String exceptionJson = intent.getStringExtra("net.openid.appauth.AuthorizationException");
-                                // An exception extra that is present but empty is rejected before
-                                // JSON parsing.
-                                android.support.v4.media.session.Preconditions.checkNotEmpty(exceptionJson, "jsonStr cannot be null or empty");
-                                ex = AuthException.fromJson(new JSONObject(exceptionJson));
-                            } catch (JSONException e) {
-                                throw new IllegalArgumentException("Intent contains malformed exception data", e);
-                            }
-                        }
+                        // the code below falls through to the failure path. Malformed JSON in
+                        // either extra throws IllegalArgumentException out of the callback.
+                        AuthorizationResponse resp = AuthorizationResponse.fromIntent(intent);
+                        AuthorizationException ex = AuthorizationException.fromIntent(intent);
                         // The response decides the outcome; an exception delivered alongside a
                         // response is kept in the AuthState rather than treated as failure.
                         if (resp != null) {
                             activity.authState = new AuthState(resp, ex);
-                            // No extra token parameters are sent; the empty map still passes
-                            // through the same checks as a non-empty one would.
-                            Map<String, String> additionalParams = Collections.emptyMap();
-                            android.support.v4.media.session.Preconditions.checkNotNull(additionalParams, "additionalExchangeParameters cannot be null");
-                            String str = resp.authorizationCode;
                             // A response without an authorization code cannot be exchanged, so
-                            // this throws instead of sending an incomplete token request.
-                            if (str == null) {
-                                throw new IllegalStateException("authorizationCode not available for exchange request");
-                            }
-                            AuthRequest authRequest = resp.request;
-                            AuthServiceConfiguration authServiceConfiguration = authRequest.configuration;
-                            authServiceConfiguration.getClass();
-                            String str2 = authRequest.clientId;
-                            android.support.v4.media.session.Preconditions.checkNotEmpty(str2, "clientId cannot be null or empty");
-                            LinkedHashMap linkedHashMap = new LinkedHashMap();
-                            // The grant type is the fixed literal "authorization_code", which is
-                            // also passed to the TokenRequest below.
-                            android.support.v4.media.session.Preconditions.checkNotEmpty("authorization_code", "grantType cannot be null or empty");
-                            Uri uri = authRequest.redirectUri;
-                            // The scheme check only applies when a redirect URI exists; the null
-                            // case is rejected separately further down.
-                            if (uri != null) {
-                                android.support.v4.media.session.Preconditions.checkNotNull(uri.getScheme(), "redirectUri must have a scheme");
-                            }
-                            String str3 = authRequest.codeVerifier;
-                            // The PKCE verifier is validated only when the original request
-                            // carried one.
-                            if (str3 != null) {
-                                CodeVerifierUtil.checkCodeVerifier(str3);
-                            }
-                            android.support.v4.media.session.Preconditions.checkNullOrNotEmpty(str, "authorization code must not be empty");
-                            Map map = DeviceIdProvider.checkAdditionalParams(additionalParams, TokenRequest.BUILT_IN_PARAMS);
-                            String str4 = null;
-                            String str5 = authRequest.nonce;
-                            // An empty nonce is treated like an absent one and sent as null.
-                            if (!TextUtils.isEmpty(str5)) {
-                                str4 = str5;
-                            }
-                            // The code exchange requires the redirect URI from the authorization
-                            // request; without it the request is refused.
-                            if (uri == null) {
-                                throw new IllegalStateException("no redirect URI specified on token request for code exchange");
-                            }
-                            TokenRequest tokenRequest = new TokenRequest(
-                                    authServiceConfiguration,
-                                    str2,
-                                    str4,
-                                    "authorization_code",
-                                    uri,
-                                    null,
-                                    str,
-                                    null,
-                                    str3,
-                                    Collections.unmodifiableMap(map));
+                            // createTokenExchangeRequest throws instead of sending it.
                             Log.i("MainActivity", "requestTokenWithAppAuth performTokenRequest");
                             // Id 7 has no branch of its own; the response arrives in
                             // onTokenRequestCompleted.
-                            activity.authService.performTokenRequest(tokenRequest, new MainActivityCallback(activity, 7));
+                            activity.authService.performTokenRequest(resp.createTokenExchangeRequest(), new MainActivityCallback(activity, 7));
                             return;
                         }
                         // Reached when the intent had no response extra; ex may be null if no
                         // exception extra was present either.
                         Log.e("MainActivity", "Authorization failed", ex);
-                        ViewUtils.setVisibilities(activity, 2131362540, 0, 2131362542, 0);
+                        ViewHelper.setVisibilities(activity, 2131362540, 0, 2131362542, 0);
                         activity.findViewById(2131362544).setVisibility(0);
                         return;
                     }
@@ -205,14 +119,14 @@ public final class MainActivityCallback
                 // Reached for any non-OK result code or an OK result with no data.
                 Log.e("MainActivity", "Sign-in failed or canceled");
                 activity.findViewById(2131362540).setVisibility(0);
-                ViewUtils.setVisibilities(activity, 2131362542, 0, 2131362544, 0);
+                ViewHelper.setVisibilities(activity, 2131362542, 0, 2131362544, 0);
                 return;
             }
         }
     }
 
     @Override
-    public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthException authException) {
+    public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException authException) {
         String email;
         int i = MainActivity.DEFAULT_LAYOUT_FLAG;
         try {
@@ -223,7 +137,7 @@ public final class MainActivityCallback
                 this.activity.authState.update(tokenResponse, authException);
                 // Saving before parsing means the stored state is current even if reading the
                 // e-mail below throws.
-                this.activity.contentsManager.saveAuthState(this.activity.authState);
+                this.activity.contentsManager.setAppAuth(this.activity.authState);
                 String idToken = tokenResponse.idToken;
                 String accessToken = tokenResponse.accessToken;
                 String refreshToken = tokenResponse.refreshToken;
@@ -237,7 +151,7 @@ public final class MainActivityCallback
                 // may be empty.
                 Log.i("MainActivity", "requestTokenWithAppAuth email: " + email);
                 this.activity.contentsManager.setAccountEmail(email);
-                this.activity.initDrive();
+                this.activity.tryInitDrive();
             } else {
                 Log.e("MainActivity", "requestTokenWithAppAuth Token request failed", authException);
                 this.activity.findViewById(2131362540).setVisibility(0);
@@ -258,8 +172,8 @@ public final class MainActivityCallback
         int i = MainActivity.DEFAULT_LAYOUT_FLAG;
         Log.d("MainActivity", "getWorkInfoByIdLiveData observe");
         if (workInfo != null) {
-            int state = workInfo.state;
-            if (state == 2) {
+            WorkInfo.State state = workInfo.getState();
+            if (state == WorkInfo.State.RUNNING) {
                 Log.d("MainActivity", "getWorkInfoByIdLiveData: RUNNING");
                 // The sync check is only rescheduled while the contents manager exists and its
                 // check is active.
@@ -269,13 +183,13 @@ public final class MainActivityCallback
                 Log.d("ContentsManager", "refreshCheckSyncHandler");
                 // Removing before posting keeps a single pending check task instead of stacking
                 // one per update.
-                this.activity.contentsManager.checkSyncHandler.removeCallbacks(this.activity.contentsManager.checkSyncTask);
+                this.activity.contentsManager.mainHandler.removeCallbacks(this.activity.contentsManager.syncRunnable);
                 // The 10 ms delay runs the check almost at once but on the handler, after this
                 // callback returns.
-                this.activity.contentsManager.checkSyncHandler.postDelayed(this.activity.contentsManager.checkSyncTask, 10L);
+                this.activity.contentsManager.mainHandler.postDelayed(this.activity.contentsManager.syncRunnable, 10L);
                 return;
             }
-            Log.d("MainActivity", "getWorkInfoByIdLiveData: " + ViewUtils.workStateName(state));
+            Log.d("MainActivity", "getWorkInfoByIdLiveData: " + state.name());
             return;
         }
         Log.d("MainActivity", "getWorkInfoByIdLiveData: workInfo null");
@@ -299,10 +213,10 @@ public final class MainActivityCallback
             case 1:
                 activity.signedInAccount = null;
                 FirebaseAuth.getInstance().signOut();
-                activity.contentsManager.clearAccount();
+                activity.contentsManager.clearFolder();
                 activity.findViewById(2131362461).setVisibility(4);
                 activity.signingAnimation.stop();
-                activity.showLayout(2131558535);
+                activity.setLayout(2131558535);
                 ((TextView) activity.findViewById(2131362544)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + activity.getString(2131886234) + "</font></u>"));
                 ((TextView) activity.findViewById(2131362546)).setText("V.2.7.4");
                 ((TextView) activity.findViewById(2131362541)).setText(Build.MODEL);
@@ -312,13 +226,13 @@ public final class MainActivityCallback
             // Firebase.
             case 5:
                 activity.signedInAccount = null;
-                activity.contentsManager.clearAccount();
-                activity.contentsManager.setLinked(false);
-                activity.contentsManager.setActivated(false);
+                activity.contentsManager.clearFolder();
+                activity.contentsManager.setAutoStart(false);
+                activity.contentsManager.setLaunchOnBoot(false);
                 FirebaseAuth.getInstance().signOut();
                 activity.findViewById(2131362461).setVisibility(4);
                 activity.signingAnimation.stop();
-                activity.showLayout(2131558535);
+                activity.setLayout(2131558535);
                 ((TextView) activity.findViewById(2131362544)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + activity.getString(2131886234) + "</font></u>"));
                 ((TextView) activity.findViewById(2131362543)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + activity.getString(2131886511) + "</font></u>"));
                 ((TextView) activity.findViewById(2131362546)).setText("V.2.7.4");
@@ -343,10 +257,10 @@ public final class MainActivityCallback
             case 3: {
                 int i = MainActivity.DEFAULT_LAYOUT_FLAG;
                 Log.d("MainActivity", "download logo file error");
-                AppDialogBuilder dialogBuilder = new AppDialogBuilder(mainActivity);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity);
                 dialogBuilder.setMessage(mainActivity.getString(2131886459));
                 dialogBuilder.setPositiveButton(android.R.string.ok, null).show();
-                ((TextView) mainActivity.findViewById(2131362513)).setText(mainActivity.contentsManager.getStatusText());
+                ((TextView) mainActivity.findViewById(2131362513)).setText(mainActivity.contentsManager.getInsertedLogoLabel());
                 mainActivity.findViewById(2131362461).setVisibility(8);
                 mainActivity.signingAnimation.stop();
                 return;
@@ -367,15 +281,15 @@ public final class MainActivityCallback
                 mainActivity.findViewById(2131362544).setVisibility(0);
                 return;
             }
-            // Every other id is treated as a file query failure; busy is cleared and loaded set so
-            // the folder UI does not stay waiting.
+            // Every other id is treated as a file query failure; busy is cleared and the failure
+            // flag set so the folder UI does not stay waiting.
             default: {
                 int i = MainActivity.DEFAULT_LAYOUT_FLAG;
                 mainActivity.findViewById(2131362081).setVisibility(4);
                 mainActivity.folderBusy = false;
-                mainActivity.folderLoaded = true;
+                mainActivity.folderListFailed = true;
                 mainActivity.loadingAnimation.stop();
-                if (mainActivity.logoMode) {
+                if (mainActivity.logoFileSelecting) {
                     // In logo mode the selected logo is reset to the empty id.
                     mainActivity.logoFileId = "";
                     mainActivity.findViewById(2131361912).setEnabled(true);
@@ -384,7 +298,7 @@ public final class MainActivityCallback
                     mainActivity.findViewById(2131361913).setEnabled(true);
                     mainActivity.findViewById(2131362415).setEnabled(true);
                     mainActivity.findViewById(2131362084).setVisibility(4);
-                    ViewUtils.setVisibilities(mainActivity, 2131362415, 4, 2131361913, 0);
+                    ViewHelper.setVisibilities(mainActivity, 2131362415, 4, 2131361913, 0);
                 }
                 mainActivity.findViewById(2131362075).setVisibility(0);
                 Log.e("MainActivity", "Unable to query files: ", e);
@@ -405,20 +319,20 @@ public final class MainActivityCallback
                 if (downloaded) {
                     // Logo state "c" marks a downloaded logo and "n" none; the status text below
                     // is refreshed after either.
-                    mainActivity.contentsManager.setLogoState("c");
+                    mainActivity.contentsManager.setInsertedLogo("c");
                     ContentsManager contentsManager = mainActivity.contentsManager;
-                    String logoFileName = contentsManager.logoInfo.fileName;
-                    mainActivity.customLogoBitmap = mainActivity.loadBitmap(contentsManager.getLogoDirectory(), logoFileName);
+                    String logoFileName = contentsManager.logoFile.fileName;
+                    mainActivity.customLogoBitmap = mainActivity.loadBitmap(contentsManager.getMaxImagePixels(), logoFileName);
                     ((ImageView) mainActivity.findViewById(2131362120)).setImageBitmap(mainActivity.customLogoBitmap);
                     mainActivity.findViewById(2131362120).setVisibility(0);
                 } else {
                     Log.d("MainActivity", "download logo file error");
-                    AppDialogBuilder dialogBuilder = new AppDialogBuilder(mainActivity);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity);
                     dialogBuilder.setMessage(mainActivity.getString(2131886459));
                     dialogBuilder.setPositiveButton(android.R.string.ok, null).show();
-                    mainActivity.contentsManager.setLogoState("n");
+                    mainActivity.contentsManager.setInsertedLogo("n");
                 }
-                ((TextView) mainActivity.findViewById(2131362513)).setText(mainActivity.contentsManager.getStatusText());
+                ((TextView) mainActivity.findViewById(2131362513)).setText(mainActivity.contentsManager.getInsertedLogoLabel());
                 mainActivity.findViewById(2131362461).setVisibility(8);
                 mainActivity.signingAnimation.stop();
                 return;
@@ -440,8 +354,8 @@ public final class MainActivityCallback
                 Log.i("MainActivity", "googleSignInAccount googleIdTokenCredential account:" + mainActivity.signedInAccount.getAccount());
                 // Only presence of the ID token is logged, never its value.
                 Log.i("MainActivity", "googleSignInAccount googleIdTokenCredential idToken:" + (mainActivity.signedInAccount.getIdToken() != null ? "<redacted>" : "null"));
-                mainActivity.signInWithFirebase(mainActivity.signedInAccount);
-                mainActivity.initDriveService(mainActivity.signedInAccount);
+                mainActivity.signInWithCredential(mainActivity.signedInAccount);
+                mainActivity.initDrive(mainActivity.signedInAccount);
                 return;
         }
     }

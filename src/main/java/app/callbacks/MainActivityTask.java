@@ -4,12 +4,14 @@ import android.util.Log;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
-import h.l_2;
 import jp.alroria.cloudsignagepro.MainActivity;
 import jp.alroria.cloudsignagepro.R;
-import z2.b_2;
+
+import net.openid.appauth.AuthState;
 
 /**
  * One runnable type serves several MainActivity jobs, picked by the action code given at
@@ -36,14 +38,13 @@ public final class MainActivityTask implements Runnable {
         case 1:
             final MainActivity localActivity0 = activity;
 
-            // Does nothing while the contents manager is busy. Any exception from the view or
+            // Does nothing while a new schedule waits to be applied. Any exception from the view or
             // string lookups is swallowed, so a missing button leaves the screen unchanged.
-            if (!localActivity0.contentsManager.busy) {
+            if (!localActivity0.contentsManager.scheduleReady) {
                 try {
                     if (localActivity0.contentsManager.initialized) {
-                        // Once initialized, the refresh is queued one second later rather than run
-                        // inline.
-                        localActivity0.mainHandler.postDelayed(localActivity0.refreshRunnable, 1000L);
+                        // While a sync is running, this check is queued again one second later.
+                        localActivity0.folderSelectHandler.postDelayed(localActivity0.folderSelectRunnable, 1000L);
                     } else {
                         final Button button = (Button) localActivity0.findViewById(R.id.button_initial_entry);
 
@@ -66,11 +67,11 @@ public final class MainActivityTask implements Runnable {
         case 2:
             final int localLayoutFlag1 = MainActivity.DEFAULT_LAYOUT_FLAG;
 
-            activity.findViewById(R.id.layout_shortcut).setAlpha(0f);
+            activity.findViewById(R.id.top_menu_layout).setAlpha(0f);
 
             break;
         case 3:
-            activity.contentReady = false;
+            activity.stopRequested = false;
             break;
         case 4:
             final int localLayoutFlag2 = MainActivity.DEFAULT_LAYOUT_FLAG;
@@ -78,19 +79,19 @@ public final class MainActivityTask implements Runnable {
 
             final EditText editText = new EditText(localActivity1);
 
-            editText.setHint(localActivity1.getString(R.string.passcode_hint));
+            editText.setHint(localActivity1.getString(R.string.app_passcode_hint));
             editText.setTextSize(24.0f);
             // Gravity 1 is horizontal centring. Input type 18 is numeric text with the password
             // variation, so the passcode digits are masked.
             editText.setGravity(1);
             editText.setInputType(18);
-            new l_2(localActivity1).setView(editText).setPositiveButton(localActivity1.getString(android.R.string.ok), new PasscodeClickListener(localActivity1, editText, 0)).show();
+            new AlertDialog.Builder(localActivity1).setView(editText).setPositiveButton(localActivity1.getString(android.R.string.ok), new PasscodeClickListener(localActivity1, editText, 0)).show();
 
             break;
         case 5:
             final int localLayoutFlag3 = MainActivity.DEFAULT_LAYOUT_FLAG;
 
-            activity.startSignageSession();
+            activity.autoStartSignage();
 
             break;
         default:
@@ -101,23 +102,24 @@ public final class MainActivityTask implements Runnable {
 
             // A retry is attempted only while Drive is not ready and an auto start is still
             // pending.
-            if (!delayedActivity.driveReady && delayedActivity.autoStartPending) {
+            if (!delayedActivity.driveReady && delayedActivity.autoStart) {
                 final Runnable retryRunnable = delayedActivity.watchdogRunnable;
 
                 if (delayedActivity.webAppAuthMode) {
-                    final b_2 appState = delayedActivity.contentsManager.appAuthState;
+                    final AuthState appState = delayedActivity.contentsManager.appAuthState;
 
-                    // Web auth is retried only when a state exists, its g field is null, and a()
-                    // or b() is non-null.
-                    if (appState != null && appState.g == null && (appState.a() != null || appState.b() != null)) {
-                        delayedActivity.signInWithWebAuth();
+                    // Web auth is retried only when a state exists, it holds no authorization
+                    // error, and it has an access or a refresh token.
+                    if (appState != null && appState.getAuthorizationException() == null
+                            && (appState.getAccessToken() != null || appState.getRefreshToken() != null)) {
+                        delayedActivity.requestSignInAppAuth();
                         // The watchdog is armed 60 seconds after each sign-in attempt, so a
                         // stalled sign-in is tried again.
-                        delayedActivity.delayHandler.postDelayed(retryRunnable, 60000);
+                        delayedActivity.watchdogHandler.postDelayed(retryRunnable, 60000);
                     }
                 } else if (GoogleSignIn.getLastSignedInAccount(delayedActivity) != null) {
-                    delayedActivity.requestGoogleSignIn();
-                    delayedActivity.delayHandler.postDelayed(retryRunnable, 60000);
+                    delayedActivity.requestSignIn();
+                    delayedActivity.watchdogHandler.postDelayed(retryRunnable, 60000);
                 }
             }
 

@@ -4,7 +4,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
-import D1.h_2;
+import com.shawnlin.numberpicker.NumberPicker;
+
 import jp.alroria.cloudsignagepro.MainActivity;
 import jp.alroria.cloudsignagepro.R;
 
@@ -13,11 +14,11 @@ import jp.alroria.cloudsignagepro.R;
  * mode display seconds.
  */
 public final class NumberSettingListener implements DialogInterface.OnClickListener {
-    public final h_2 picker;
+    public final NumberPicker picker;
     public final MainActivity activity;
     public final int mode;
 
-    public NumberSettingListener(final MainActivity activity, final h_2 picker, final int mode) {
+    public NumberSettingListener(final MainActivity activity, final NumberPicker picker, final int mode) {
         this.mode = mode;
         this.activity = activity;
         this.picker = picker;
@@ -37,9 +38,9 @@ public final class NumberSettingListener implements DialogInterface.OnClickListe
                 displayEditor.apply();
                 m2.contentsManager.defaultDisplaySeconds = displaySeconds;
             }
-            m2.contentsManager.applyDefaultDurations();
-            m2.contentsManager.refreshContents();
-            ((TextView) m2.findViewById(R.id.text_view_display_interval)).setText(String.valueOf(picker.getValue()));
+            m2.contentsManager.buildSchedule();
+            m2.contentsManager.applySchedule();
+            ((TextView) m2.findViewById(R.id.textDisplayDuration)).setText(String.valueOf(picker.getValue()));
             break;
         case 1:
             final MainActivity m1 = activity;
@@ -51,9 +52,9 @@ public final class NumberSettingListener implements DialogInterface.OnClickListe
                 fadeInEditor.apply();
                 m1.contentsManager.defaultFadeInSeconds = fadeInSeconds;
             }
-            m1.contentsManager.applyDefaultDurations();
-            m1.contentsManager.refreshContents();
-            ((TextView) m1.findViewById(R.id.text_view_fade_in_seconds)).setText(String.valueOf(picker.getValue()));
+            m1.contentsManager.buildSchedule();
+            m1.contentsManager.applySchedule();
+            ((TextView) m1.findViewById(R.id.textFadeInDuration)).setText(String.valueOf(picker.getValue()));
             break;
         case 0:
             final MainActivity m = activity;
@@ -63,7 +64,7 @@ public final class NumberSettingListener implements DialogInterface.OnClickListe
             pixelEditor.putInt("max_image_pixel", maxImagePixel);
             pixelEditor.apply();
             m.contentsManager.maxImagePixel = maxImagePixel;
-            ((TextView) m.findViewById(R.id.text_view_max_image_pixel)).setText(String.valueOf(picker.getValue()));
+            ((TextView) m.findViewById(R.id.textResolution)).setText(String.valueOf(picker.getValue()));
             break;
         case 2:
             final MainActivity m3 = activity;
@@ -74,9 +75,9 @@ public final class NumberSettingListener implements DialogInterface.OnClickListe
                 fadeOutEditor.apply();
                 m3.contentsManager.defaultFadeOutSeconds = fadeOutSeconds;
             }
-            m3.contentsManager.applyDefaultDurations();
-            m3.contentsManager.refreshContents();
-            ((TextView) m3.findViewById(R.id.text_view_fade_out_seconds)).setText(String.valueOf(picker.getValue()));
+            m3.contentsManager.buildSchedule();
+            m3.contentsManager.applySchedule();
+            ((TextView) m3.findViewById(R.id.textFadeOutDuration)).setText(String.valueOf(picker.getValue()));
             break;
         }
     }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import jp.alroria.cloudsignagepro.MainActivity;
 import jp.alroria.cloudsignagepro.R;
-import util.ActivityRestarter;
+import support.ProcessRestarter;
 
 /**
  * PasscodeClickListener — パスコードダイアログで OK ボタン押下後に実行する処理。
@@ -41,7 +41,7 @@ public final class PasscodeClickListener implements DialogInterface.OnClickListe
                     // instance that the settings were unlocked by passcode.
                     restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     restartIntent.putExtra("SettingsUnlockedByPasscode", true); // passcodeで開いたことを明示
-                    ActivityRestarter.relaunch(activity, restartIntent);
+                    ProcessRestarter.restart(activity, restartIntent);
                 }
                 break;
             }
@@ -49,8 +49,8 @@ public final class PasscodeClickListener implements DialogInterface.OnClickListe
                 activity.contentsManager.setAutoStart(true);
                 // Auto start is turned on and the passcode is saved together, so a saved passcode
                 // always comes with autoStart enabled.
-                activity.contentsManager.setLockPasscode(passcodeInput.getText().toString());
-                ((TextView) activity.findViewById(R.id.btnAutoStart)).setText(activity.getString(R.string.value_at_on));
+                activity.contentsManager.setLockSettingsPasscode(passcodeInput.getText().toString());
+                ((TextView) activity.findViewById(R.id.textAutoStart)).setText(activity.getString(R.string.radio_button_auto_start_2));
                 break;
             }
         }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import jp.alroria.cloudsignagepro.R;
 import jp.alroria.cloudsignagepro.TvMainActivity;
-import launch.Launcher;
+import support.ProcessRestarter;
 
 // パスコードの設定、および入力されたパスコードの確認を行う。
 public final class PasscodeConfirmListener implements DialogInterface.OnClickListener {
@@ -33,8 +33,8 @@ public final class PasscodeConfirmListener implements DialogInterface.OnClickLis
         switch (mode) {
             case 0:
                 activity.contentManager.setAutoStart(true);
-                activity.contentManager.setLockPasscode(input.getText().toString());
-                ((TextView) activity.findViewById(R.id.autoStartView)).setText(activity.getString(R.string.prompt_auto_start_toggle));
+                activity.contentManager.setLockSettingsPasscode(input.getText().toString());
+                ((TextView) activity.findViewById(R.id.textAutoStart)).setText(activity.getString(R.string.radio_button_auto_start_2));
                 return;
             default:
                 // A wrong passcode does nothing: no message is shown and the dialog closes as
@@ -47,7 +47,7 @@ public final class PasscodeConfirmListener implements DialogInterface.OnClickLis
                     // The extra tells the new activity that the settings were unlocked with the
                     // passcode.
                     intent.putExtra("SettingsUnlockedByPasscode", true);
-                    Launcher.start(activity, intent);
+                    ProcessRestarter.restart(activity, intent);
                 }
                 return;
         }

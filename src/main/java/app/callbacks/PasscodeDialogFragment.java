@@ -9,9 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import colors.ColorResolver;
 import jp.alroria.cloudsignagepro.R;
-import text.AlertUtils;
 
 /**
  * Passcode entry split into five segments of five digits each, 25 in total. Segments fill in
@@ -28,7 +26,7 @@ public class PasscodeDialogFragment extends DialogFragment {
     public final void appendDigit(String digit) {
         if (this.segment5.length() != 5) {
             if (this.segment4.length() == 5) {
-                this.segment5 = AlertUtils.concat(new StringBuilder(), this.segment5, digit);
+                this.segment5 = this.segment5 + digit;
                 ((TextView) dialog.findViewById(R.id.pinVieW5)).setText(this.segment5);
                 if (this.segment5.length() == 5) {
                     // 全桁入力済みなので OK ボタンを有効にする
@@ -37,7 +35,7 @@ public class PasscodeDialogFragment extends DialogFragment {
                     // On API 23 and later, the themed colour lookup is used; older versions use
                     // the plain resource lookup.
                     if (Build.VERSION.SDK_INT >= 23) {
-                        button.setTextColor(ColorResolver.getEnabledColor(getResources(), getContext().getTheme()));
+                        button.setTextColor(getResources().getColor(R.color.buttonEnabledText, getContext().getTheme()));
                     } else {
                         button.setTextColor(getResources().getColor(R.color.buttonEnabledText));
                     }
@@ -48,16 +46,16 @@ public class PasscodeDialogFragment extends DialogFragment {
                 return;
             }
             if (this.segment3.length() == 5) {
-                this.segment4 = AlertUtils.concat(new StringBuilder(), this.segment4, digit);
+                this.segment4 = this.segment4 + digit;
                 ((TextView) dialog.findViewById(R.id.pinVieW4)).setText(this.segment4);
             } else if (this.segment2.length() == 5) {
-                this.segment3 = AlertUtils.concat(new StringBuilder(), this.segment3, digit);
+                this.segment3 = this.segment3 + digit;
                 ((TextView) dialog.findViewById(R.id.pinVieW3)).setText(this.segment3);
             } else if (this.segment1.length() == 5) {
-                this.segment2 = AlertUtils.concat(new StringBuilder(), this.segment2, digit);
+                this.segment2 = this.segment2 + digit;
                 ((TextView) dialog.findViewById(R.id.pinVieW2)).setText(this.segment2);
             } else {
-                this.segment1 = AlertUtils.concat(new StringBuilder(), this.segment1, digit);
+                this.segment1 = this.segment1 + digit;
                 ((TextView) dialog.findViewById(R.id.pinVieW1)).setText(this.segment1);
             }
         }
@@ -77,19 +75,19 @@ public class PasscodeDialogFragment extends DialogFragment {
             dismiss(); // 何も入力されていなければダイアログを閉じる
         } else if (this.segment1.length() != 0) {
             if (this.segment2.length() == 0) {
-                this.segment1 = androidx.recyclerview.widget.s_2.f(1, 0, this.segment1);
+                this.segment1 = this.segment1.substring(0, this.segment1.length() - 1);
                 ((TextView) dialog.findViewById(R.id.pinVieW1)).setText(this.segment1);
             } else if (this.segment3.length() == 0) {
-                this.segment2 = androidx.recyclerview.widget.s_2.f(1, 0, this.segment2);
+                this.segment2 = this.segment2.substring(0, this.segment2.length() - 1);
                 ((TextView) dialog.findViewById(R.id.pinVieW2)).setText(this.segment2);
             } else if (this.segment4.length() == 0) {
-                this.segment3 = androidx.recyclerview.widget.s_2.f(1, 0, this.segment3);
+                this.segment3 = this.segment3.substring(0, this.segment3.length() - 1);
                 ((TextView) dialog.findViewById(R.id.pinVieW3)).setText(this.segment3);
             } else if (this.segment5.length() == 0) {
-                this.segment4 = androidx.recyclerview.widget.s_2.f(1, 0, this.segment4);
+                this.segment4 = this.segment4.substring(0, this.segment4.length() - 1);
                 ((TextView) dialog.findViewById(R.id.pinVieW4)).setText(this.segment4);
             } else {
-                this.segment5 = androidx.recyclerview.widget.s_2.f(1, 0, this.segment5);
+                this.segment5 = this.segment5.substring(0, this.segment5.length() - 1);
                 ((TextView) dialog.findViewById(R.id.pinVieW5)).setText(this.segment5);
                 // A length of 4 here means the segment was full just before this delete. Only that
                 // change disables OK again and sends focus back around it.
@@ -98,7 +96,7 @@ public class PasscodeDialogFragment extends DialogFragment {
                     Button button = (Button) dialog.findViewById(R.id.buttonOK);
                     button.setEnabled(false);
                     if (Build.VERSION.SDK_INT >= 23) {
-                        button.setTextColor(ColorResolver.getDisabledColor(getResources(), getContext().getTheme()));
+                        button.setTextColor(getResources().getColor(R.color.buttonDisabledText, getContext().getTheme()));
                     } else {
                         button.setTextColor(getResources().getColor(R.color.buttonDisabledText));
                     }

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import base.AppDialog;
-import base.BaseDialog;
+import androidx.appcompat.app.AlertDialog;
+
 import jp.alroria.cloudsignagepro.R;
 import jp.alroria.cloudsignagepro.TvMainActivity;
 
@@ -14,14 +14,14 @@ import jp.alroria.cloudsignagepro.TvMainActivity;
 public final class PickerConfirmListener implements View.OnClickListener {
     public final int mode;
     public final TvMainActivity activity;
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
     public final NumberPicker picker;
 
     /**
      * The mode picks which contents setting the picked value is saved to: 0 fade-out, 1 max image
      * pixel, 2 display seconds, and anything else fade-in.
      */
-    public PickerConfirmListener(TvMainActivity activity, AppDialog dialog, NumberPicker picker, int mode) {
+    public PickerConfirmListener(TvMainActivity activity, AlertDialog dialog, NumberPicker picker, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.dialog = dialog;
@@ -31,11 +31,11 @@ public final class PickerConfirmListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         NumberPicker picker = this.picker;
-        BaseDialog dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         TvMainActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                int unused = TvMainActivity.UNUSED_ZERO;
+                int unused = TvMainActivity.DEFAULT_CODE;
                 // The dialog is dismissed before saving, so it is closed even if a later step
                 // throws.
                 dialog.dismiss();
@@ -50,13 +50,13 @@ public final class PickerConfirmListener implements View.OnClickListener {
                     cm.defaultFadeOutSeconds = val;
                 }
                 // Rebuild comes before update, so the refreshed schedule reflects the new default.
-                cm.rebuildSchedule();
-                cm.updateSchedule();
-                ((TextView) activity.findViewById(R.id.defaultFadeOutSecondsView)).setText(String.valueOf(picker.getValue()));
+                cm.buildSchedule();
+                cm.applySchedule();
+                ((TextView) activity.findViewById(R.id.textFadeOutDuration)).setText(String.valueOf(picker.getValue()));
                 return;
             }
             case 1: {
-                int unused = TvMainActivity.UNUSED_ZERO;
+                int unused = TvMainActivity.DEFAULT_CODE;
                 dialog.dismiss();
                 ContentsManager cm = activity.contentManager;
                 int val = picker.getValue();
@@ -65,11 +65,11 @@ public final class PickerConfirmListener implements View.OnClickListener {
                 editor.putInt("max_image_pixel", val);
                 editor.apply();
                 cm.maxImagePixel = val;
-                ((TextView) activity.findViewById(R.id.maxImagePixelView)).setText(String.valueOf(picker.getValue()));
+                ((TextView) activity.findViewById(R.id.textResolution)).setText(String.valueOf(picker.getValue()));
                 return;
             }
             case 2: {
-                int unused = TvMainActivity.UNUSED_ZERO;
+                int unused = TvMainActivity.DEFAULT_CODE;
                 dialog.dismiss();
                 ContentsManager cm = activity.contentManager;
                 int val = picker.getValue();
@@ -81,13 +81,13 @@ public final class PickerConfirmListener implements View.OnClickListener {
                     editor.apply();
                     cm.defaultDisplaySeconds = val;
                 }
-                cm.rebuildSchedule();
-                cm.updateSchedule();
-                ((TextView) activity.findViewById(R.id.defaultDisplaySecondsView)).setText(String.valueOf(picker.getValue()));
+                cm.buildSchedule();
+                cm.applySchedule();
+                ((TextView) activity.findViewById(R.id.textDisplayDuration)).setText(String.valueOf(picker.getValue()));
                 return;
             }
             default: {
-                int unused = TvMainActivity.UNUSED_ZERO;
+                int unused = TvMainActivity.DEFAULT_CODE;
                 dialog.dismiss();
                 ContentsManager cm = activity.contentManager;
                 int val = picker.getValue();
@@ -97,9 +97,9 @@ public final class PickerConfirmListener implements View.OnClickListener {
                     editor.apply();
                     cm.defaultFadeInSeconds = val;
                 }
-                cm.rebuildSchedule();
-                cm.updateSchedule();
-                ((TextView) activity.findViewById(R.id.defaultFadeInSecondsView)).setText(String.valueOf(picker.getValue()));
+                cm.buildSchedule();
+                cm.applySchedule();
+                ((TextView) activity.findViewById(R.id.textFadeInDuration)).setText(String.valueOf(picker.getValue()));
                 return;
             }
         }

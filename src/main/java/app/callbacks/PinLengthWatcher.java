@@ -1,7 +1,10 @@
 package app.callbacks;
 
+import android.content.DialogInterface;
 import android.text.Editable;
 import android.text.TextWatcher;
+
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * PinLengthWatcher — PIN入力欄のテキスト変化監視。
@@ -14,9 +17,9 @@ import android.text.TextWatcher;
 public final class PinLengthWatcher implements TextWatcher {
 
     public final int variant;
-    public final h.m_2 dialog;
+    public final AlertDialog dialog;
 
-    public PinLengthWatcher(h.m_2 dialog, int variant) {
+    public PinLengthWatcher(AlertDialog dialog, int variant) {
         this.variant  = variant;
         this.dialog   = dialog;
     }
@@ -26,11 +29,11 @@ public final class PinLengthWatcher implements TextWatcher {
         switch (variant) {
             case 0: {
                 // 4文字以上でOKボタン有効化
-                dialog.a.o.setEnabled(s.length() >= 4);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(s.length() >= 4);
                 break;
             }
             default: {
-                dialog.a.o.setEnabled(s.length() >= 4);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(s.length() >= 4);
                 break;
             }
         }

@@ -16,9 +16,6 @@ import android.view.WindowManager;
 import android.view.WindowMetrics;
 import android.widget.FrameLayout;
 
-import common.HideCursorTask;
-import handlers.LongPressTask;
-
 /**
  * A FrameLayout representing an overlay with custom drawing.
  */
@@ -32,10 +29,11 @@ public final class PointerOverlay extends FrameLayout {
     public static float stepSize;
     public static float strokeWidth;
     public final Point keyOffset = new Point(0, 0);
-    public final HideCursorTask hideCursorTask = new HideCursorTask(this, 8);
+    // Redraws once the cursor has been idle for 3000 ms, so dispatchDraw leaves it out.
+    public final Runnable hideCursorTask = this::invalidate;
     public final PointF cursorPos = new PointF(0, 0);
     public final PointF keyVector = new PointF(0, 0);
-    public final LongPressTask longPressTask = new LongPressTask(this, 20);
+    public final Runnable longPressTask = this::moveCursor;
     public boolean tracking = false;
     public long lastActivityTime = System.currentTimeMillis();
     public final Paint paint = new Paint();
@@ -291,6 +289,24 @@ public final class PointerOverlay extends FrameLayout {
         }
     }
 
-    public void setCallback(PointerCallback callback) {
+    /**
+     * Moves the cursor one step in the keyOffset direction and repeats while an arrow key is held.
+     * The first step is a quarter of stepSize, so a short press moves finely; each repeat grows
+     * the step in keyVector by half, up to stepSize. The cursor stays inside the view.
+     */
+    public final void moveCursor() {
+        if (keyOffset.x == 0 && keyOffset.y == 0) {
+            return;
+        }
+        float last = Math.max(Math.abs(keyVector.x), Math.abs(keyVector.y));
+        float step = last == 0 ? stepSize / 4 : Math.min(last * 1.5f, stepSize);
+        keyVector.set(keyOffset.x * step, keyOffset.y * step);
+        cursorPos.set(Math.max(0, Math.min(getWidth(), cursorPos.x + keyVector.x)),
+                Math.max(0, Math.min(getHeight(), cursorPos.y + keyVector.y)));
+        lastActivityTime = System.currentTimeMillis();
+        invalidate();
+        removeCallbacks(hideCursorTask);
+        postDelayed(hideCursorTask, 3000L);
+        postDelayed(longPressTask, 30L);
     }
 }

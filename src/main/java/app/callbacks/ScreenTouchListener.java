@@ -6,7 +6,7 @@ import android.view.View;
 import jp.alroria.cloudsignagepro.MainActivity;
 
 /**
- * Posts the background runnable 5 s after a finger goes down and cancels it on release, so only a
+ * Posts the passcode runnable 5 s after a finger goes down and cancels it on release, so only a
  * hold of 5 s or more fires it.
  */
 public final class ScreenTouchListener implements View.OnTouchListener {
@@ -21,14 +21,14 @@ public final class ScreenTouchListener implements View.OnTouchListener {
         final int flag = MainActivity.DEFAULT_LAYOUT_FLAG;
         final MainActivity a = activity;
 
-        final MainActivityTask task = a.backgroundRunnable;
+        final MainActivityTask task = a.passcodeRunnable;
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            a.backgroundHandler.postDelayed(task, 5000L);
+            a.passcodeHandler.postDelayed(task, 5000L);
         }
 
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            a.backgroundHandler.removeCallbacks(task);
+            a.passcodeHandler.removeCallbacks(task);
         }
 
         // Returning false leaves the event unconsumed, so normal click handling still runs.

@@ -4,7 +4,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
-import D1.h_2;
+import com.shawnlin.numberpicker.NumberPicker;
+
 import jp.alroria.cloudsignagepro.MainActivity;
 import jp.alroria.cloudsignagepro.R;
 
@@ -14,18 +15,18 @@ import jp.alroria.cloudsignagepro.R;
  */
 public final class SettingChoiceListener implements DialogInterface.OnClickListener {
     public final String[] labels;
-    public final h_2 picker;
+    public final NumberPicker picker;
     public final MainActivity activity;
     public final int mode;
 
-    public SettingChoiceListener(final MainActivity activity, final h_2 picker, final String[] labels, final int mode) {
+    public SettingChoiceListener(final MainActivity activity, final NumberPicker picker, final String[] labels, final int mode) {
         this.mode = mode;
         this.activity = activity;
         this.picker = picker;
         this.labels = labels;
     }
 
-    public SettingChoiceListener(final MainActivity activity, final String[] labels, final h_2 picker, final int mode) {
+    public SettingChoiceListener(final MainActivity activity, final String[] labels, final NumberPicker picker, final int mode) {
         this.mode = mode;
         this.activity = activity;
         this.labels = labels;
@@ -39,17 +40,17 @@ public final class SettingChoiceListener implements DialogInterface.OnClickListe
             final int flag = MainActivity.DEFAULT_LAYOUT_FLAG;
             final MainActivity m = activity;
             final String[] labels = SettingChoiceListener.this.labels;
-            final h_2 picker = SettingChoiceListener.this.picker;
+            final NumberPicker picker = SettingChoiceListener.this.picker;
 
             // Index 0 means off and any other index means on. This is held in memory only and is
             // not written to preferences.
             m.webMaintenance = picker.getValue() != 0;
-            ((TextView) m.findViewById(R.id.text_view_time)).setText(labels[picker.getValue()]);
+            ((TextView) m.findViewById(R.id.textResponsivity)).setText(labels[picker.getValue()]);
             break;
         case 1:
             final MainActivity m5 = activity;
             final String[] labels5 = SettingChoiceListener.this.labels;
-            final h_2 picker5 = SettingChoiceListener.this.picker;
+            final NumberPicker picker5 = SettingChoiceListener.this.picker;
 
             // The chosen label must parse as an integer, or NumberFormatException escapes the
             // click handler.
@@ -60,13 +61,13 @@ public final class SettingChoiceListener implements DialogInterface.OnClickListe
             editor5.putInt("update_interval", updateInterval);
             editor5.apply();
             m5.contentsManager.updateInterval = updateInterval;
-            m5.contentsManager.rescheduleUpdate();
-            ((TextView) m5.findViewById(R.id.text_view_update_interval)).setText(labels5[picker5.getValue()]);
+            m5.contentsManager.scheduleNextSync();
+            ((TextView) m5.findViewById(R.id.textUpdateInterval)).setText(labels5[picker5.getValue()]);
             break;
         case 2:
             final MainActivity m4 = activity;
             final String[] labels4 = SettingChoiceListener.this.labels;
-            final h_2 picker4 = SettingChoiceListener.this.picker;
+            final NumberPicker picker4 = SettingChoiceListener.this.picker;
 
             // As with the other toggles, picker index 0 stores false and any other index stores
             // true.
@@ -75,24 +76,24 @@ public final class SettingChoiceListener implements DialogInterface.OnClickListe
             editor4.putBoolean("pseudo_sync", pseudoSync);
             editor4.apply();
             m4.contentsManager.pseudoSync = pseudoSync;
-            ((TextView) m4.findViewById(R.id.text_view_pseudo_sync)).setText(labels4[picker4.getValue()]);
+            ((TextView) m4.findViewById(R.id.textPseudoSync)).setText(labels4[picker4.getValue()]);
             break;
         case 3:
             final MainActivity m3 = activity;
             final String[] labels3 = SettingChoiceListener.this.labels;
-            final h_2 picker3 = SettingChoiceListener.this.picker;
+            final NumberPicker picker3 = SettingChoiceListener.this.picker;
 
             final boolean smoothVideoPlayback = picker3.getValue() != 0;
             final SharedPreferences.Editor editor3 = m3.contentsManager.context.getSharedPreferences("contents_config", 0).edit();
             editor3.putBoolean("smooth_video_playback", smoothVideoPlayback);
             editor3.apply();
             m3.contentsManager.smoothVideoPlayback = smoothVideoPlayback;
-            ((TextView) m3.findViewById(R.id.text_view_smooth_video_playback)).setText(labels3[picker3.getValue()]);
+            ((TextView) m3.findViewById(R.id.textLowlatency)).setText(labels3[picker3.getValue()]);
             break;
         case 4:
             final MainActivity m2 = activity;
             final String[] labels2 = SettingChoiceListener.this.labels;
-            final h_2 picker2 = SettingChoiceListener.this.picker;
+            final NumberPicker picker2 = SettingChoiceListener.this.picker;
 
             final boolean randomization = picker2.getValue() != 0;
             final SharedPreferences.Editor editor2 = m2.contentsManager.context.getSharedPreferences("contents_config", 0).edit();
@@ -101,13 +102,13 @@ public final class SettingChoiceListener implements DialogInterface.OnClickListe
             m2.contentsManager.updateIntervalRandomization = randomization;
             // Randomization changes the timing, so the update is rescheduled just as for the
             // interval itself.
-            m2.contentsManager.rescheduleUpdate();
-            ((TextView) m2.findViewById(R.id.text_view_update_interval_randomization)).setText(labels2[picker2.getValue()]);
+            m2.contentsManager.scheduleNextSync();
+            ((TextView) m2.findViewById(R.id.textUpdateIntervalRandomization)).setText(labels2[picker2.getValue()]);
             break;
         default:
             final MainActivity m1 = activity;
             final String[] labels1 = SettingChoiceListener.this.labels;
-            final h_2 picker1 = SettingChoiceListener.this.picker;
+            final NumberPicker picker1 = SettingChoiceListener.this.picker;
 
             // Saves and sets the restart interval, but does not reschedule here.
             final int restartInterval = Integer.parseInt(labels1[picker1.getValue()]);
@@ -115,7 +116,7 @@ public final class SettingChoiceListener implements DialogInterface.OnClickListe
             editor1.putInt("restart_interval", restartInterval);
             editor1.apply();
             m1.contentsManager.restartInterval = restartInterval;
-            ((TextView) m1.findViewById(R.id.text_view_restart_interval)).setText(labels1[picker1.getValue()]);
+            ((TextView) m1.findViewById(R.id.textRestartInterval)).setText(labels1[picker1.getValue()]);
             break;
         }
     }

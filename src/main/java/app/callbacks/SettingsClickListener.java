@@ -10,6 +10,8 @@ import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import jp.alroria.cloudsignagepro.R;
 import jp.alroria.cloudsignagepro.TvMainActivity;
 
@@ -42,10 +44,10 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 activity.contentManager.setDefaultRotation(initRotation);
                 // The schedule is rebuilt and then pushed so the new rotation applies to content
                 // already scheduled.
-                activity.contentManager.rebuildSchedule();
-                activity.contentManager.updateSchedule();
+                activity.contentManager.buildSchedule();
+                activity.contentManager.applySchedule();
                 // 設定メニュー表示を更新
-                ((TextView) activity.findViewById(R.id.displayRotation)).setText(options[which]);
+                ((TextView) activity.findViewById(R.id.textRotation)).setText(options[which]);
                 break;
             }
             case 1: {
@@ -54,21 +56,21 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 // 0: false
                 // 1: true
                 activity.contentManager.setSmoothVideoPlayback(smooth);
-                ((TextView) activity.findViewById(R.id.smoothVideoPlayback)).setText(options[which]);
+                ((TextView) activity.findViewById(R.id.textLowlatency)).setText(options[which]);
                 break;
             }
             case 2: {
                 dialog.dismiss();
                 int min = Integer.parseInt(options[which]);
                 activity.contentManager.setRestartInterval(min);
-                ((TextView) activity.findViewById(R.id.restartInterval)).setText(options[which]);
+                ((TextView) activity.findViewById(R.id.textRestartInterval)).setText(options[which]);
                 break;
             }
             case 3: {
                 dialog.dismiss();
                 // Only the in-memory flag changes here; nothing is saved to contentManager.
                 activity.useCustomLayout = which != 0;
-                ((TextView) activity.findViewById(R.id.currentLayout)).setText(options[which]);
+                ((TextView) activity.findViewById(R.id.textResponsivity)).setText(options[which]);
                 break;
             }
             case 4: {
@@ -78,8 +80,8 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 // 1: true
                 activity.contentManager.setUpdateIntervalRandomization(auto);
                 // コンテンツ自動更新スレッドタイミングの再設定
-                activity.contentManager.resetNextSync();
-                ((TextView) activity.findViewById(R.id.updateIntervalRandomization)).setText(options[which]);
+                activity.contentManager.scheduleNextSync();
+                ((TextView) activity.findViewById(R.id.textUpdateIntervalRandomization)).setText(options[which]);
                 break;
             }
             case 5: {
@@ -88,17 +90,17 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                     dialog.dismiss();
                     // 設定保存と反映
                     activity.contentManager.setLaunchOnBoot(false);
-                    ((TextView) activity.findViewById(R.id.launchOnBoot)).setText(options[which]);
+                    ((TextView) activity.findViewById(R.id.textLaunchOnBoot)).setText(options[which]);
                 } else {
                     // [スタートする]の場合
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(activity)) {
                         // Android10未満は確認対象外
                         activity.contentManager.setLaunchOnBoot(true);
-                        ((TextView) activity.findViewById(R.id.launchOnBoot)).setText(options[which]);
+                        ((TextView) activity.findViewById(R.id.textLaunchOnBoot)).setText(options[which]);
                         dialog.dismiss();
                     } else {
                         // 他のアプリ上の表示許可の確認
-                        h.l_2 builder = new h.l_2(activity);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setTitle(activity.getString(R.string.app_selection_dialog_title));
                         builder.setMessage(activity.getString(R.string.app_overlay_info));
                         // The list dialog stays open while the permission prompt shows; the
@@ -116,7 +118,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 // 0: false
                 // 1: true
                 activity.contentManager.setPseudoSync(updateAll);
-                ((TextView) activity.findViewById(R.id.pseudoSync)).setText(options[which]);
+                ((TextView) activity.findViewById(R.id.textPseudoSync)).setText(options[which]);
                 break;
             }
             case 7: {
@@ -124,8 +126,8 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 int min = Integer.parseInt(options[which]);
                 activity.contentManager.setUpdateInterval(min);
                 // コンテンツ自動更新スレッドタイミングの再設定
-                activity.contentManager.resetNextSync();
-                ((TextView) activity.findViewById(R.id.updateInterval)).setText(options[which]);
+                activity.contentManager.scheduleNextSync();
+                ((TextView) activity.findViewById(R.id.textUpdateInterval)).setText(options[which]);
                 break;
             }
             // The default kind is auto-start; choosing off or on removes any lock passcode.
@@ -135,15 +137,15 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                     // [off]の場合、ダイアログを閉じて自動起動をオフにしてテキストを設定
                     activity.contentManager.setAutoStart(false);
                     // ロックパスコードをクリア
-                    activity.contentManager.setLockPasscode("");
-                    ((TextView) activity.findViewById(R.id.autoStart)).setText(options[which]);
+                    activity.contentManager.setLockSettingsPasscode("");
+                    ((TextView) activity.findViewById(R.id.textAutoStart)).setText(options[which]);
                     dialog.dismiss();
                 } else if (which == 1) {
                     // [on]の場合、ダイアログを閉じて自動起動をオンにしてテキストを設定
                     activity.contentManager.setAutoStart(true);
                     // ロックパスコードをクリア
-                    activity.contentManager.setLockPasscode("");
-                    ((TextView) activity.findViewById(R.id.autoStart)).setText(options[which]);
+                    activity.contentManager.setLockSettingsPasscode("");
+                    ((TextView) activity.findViewById(R.id.textAutoStart)).setText(options[which]);
                     dialog.dismiss();
                 } else {
                     // テキストボックスダイアログ表示
@@ -155,19 +157,19 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                     text.setTransformationMethod(SingleLineTransformationMethod.getInstance());
                     // At most 6 digits; PinLengthWatcher is what enables OK as the length changes.
                     text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
-                    h.l_2 builder = new h.l_2(activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(activity.getString(R.string.app_passcode_dialog_title));
                     builder.setMessage(activity.getString(R.string.app_passcode_dialog_message));
                     builder.setView(text);
                     builder.setPositiveButton(activity.getString(android.R.string.ok), new PasscodeConfirmListener(activity, text, 0));
                     builder.setNeutralButton(activity.getString(android.R.string.cancel), new NoOpClickListener(1));
-                    h.m_2 dialog2 = builder.create();
+                    AlertDialog dialog2 = builder.create();
                     text.addTextChangedListener(new PinLengthWatcher(dialog2, 1));
                     // テキストボックスが表示されたタイミングで設定メニューを閉じる
                     dialog2.setOnShowListener(new DialogDismissListener(dialog, 1));
                     dialog2.show();
                     // 初期値となる空文字列が入っているため、デフォルトではOKボタンは無効に
-                    dialog2.a.o.setEnabled(false);
+                    dialog2.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 }
         }
     }

@@ -1,6 +1,7 @@
 package app.callbacks;
 
 import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.InputFilter;
@@ -13,7 +14,10 @@ import android.widget.TextView;
 
 import jp.alroria.cloudsignagepro.MainActivity;
 import jp.alroria.cloudsignagepro.R;
-import picker.OptionPicker;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.shawnlin.numberpicker.NumberPicker;
 
 /**
  * SettingsOptionClickListener — 設定ダイアログの選択ボタンコールバック。
@@ -25,12 +29,12 @@ public final class SettingsOptionClickListener implements View.OnClickListener {
 
     public final int variant;
     public final MainActivity activity;
-    public final OptionPicker picker;
+    public final NumberPicker picker;
     public final String[] labels;
-    public final h.m_2 dialog;
+    public final AlertDialog dialog;
 
     public SettingsOptionClickListener(int variant,
-                                      OptionPicker picker, h.m_2 dialog,
+                                      NumberPicker picker, AlertDialog dialog,
                                       MainActivity activity, String[] labels) {
         this.variant   = variant;
         this.activity  = activity;
@@ -48,18 +52,18 @@ public final class SettingsOptionClickListener implements View.OnClickListener {
                 if (picker.getValue() == 0) {
                     activity.contentsManager.setLaunchOnBoot(false);
                     // オプションボタンのテキストに表示
-                    final TextView textView = activity.findViewById(R.id.btnLaunchOnBoot);
+                    final TextView textView = activity.findViewById(R.id.textLaunchOnBoot);
                     textView.setText(labels[picker.getValue()]);
                     dialog.dismiss();
                 } else if (picker.getValue() == 1) {
                     // Android 10 以降で他アプリへの重ね合わせ表示が未許可なら、確認ダイアログを出す
                     if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(activity)) {
-                        new h.l_2(activity).setTitle(activity.getString(2131886453)).setMessage(activity.getString(2131886452))
-                                .setPositiveButton(activity.getString(android.R.string.ok), new ActivityDialogClickListener(activity, dialog, 1))
-                                .setNeutralButton(activity.getString(android.R.string.cancel), new DialogButtonListener(dialog, 2)).show();
+                        new AlertDialog.Builder(activity).setTitle(activity.getString(2131886453)).setMessage(activity.getString(2131886452))
+                                .setPositiveButton(activity.getString(android.R.string.ok), new DialogActionListener(activity, dialog, 1))
+                                .setNeutralButton(activity.getString(android.R.string.cancel), new ActionClickListener(dialog, 2)).show();
                     } else {
                         activity.contentsManager.setLaunchOnBoot(true);
-                        final TextView textView = activity.findViewById(R.id.btnLaunchOnBoot);
+                        final TextView textView = activity.findViewById(R.id.textLaunchOnBoot);
                         textView.setText(labels[picker.getValue()]);
                         dialog.dismiss();
                     }
@@ -70,15 +74,15 @@ public final class SettingsOptionClickListener implements View.OnClickListener {
                 if (picker.getValue() == 0) {
                     activity.contentsManager.setAutoStart(false);
                     // An empty passcode is stored when no settings lock is wanted.
-                    activity.contentsManager.setLockPasscode("");
+                    activity.contentsManager.setLockSettingsPasscode("");
                     // オプションボタンのテキストに表示
-                    final TextView textView = activity.findViewById(R.id.btnAutoStart);
+                    final TextView textView = activity.findViewById(R.id.textAutoStart);
                     textView.setText(labels[picker.getValue()]);
                     dialog.dismiss();
                 } else if (picker.getValue() == 1) {
                     activity.contentsManager.setAutoStart(true);
-                    activity.contentsManager.setLockPasscode("");
-                    final TextView textView = activity.findViewById(R.id.btnAutoStart);
+                    activity.contentsManager.setLockSettingsPasscode("");
+                    final TextView textView = activity.findViewById(R.id.textAutoStart);
                     textView.setText(labels[picker.getValue()]);
                     dialog.dismiss();
                 } else {
@@ -92,7 +96,7 @@ public final class SettingsOptionClickListener implements View.OnClickListener {
                     // The input is limited to 6 digits. PinLengthWatcher enables OK only at 4 or
                     // more, so valid lengths are 4 to 6.
                     passcodeInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
-                    h.m_2 passcodeDialog = new h.l_2(activity).setTitle(activity.getString(2131886457)).setMessage(activity.getString(2131886455))
+                    AlertDialog passcodeDialog = new AlertDialog.Builder(activity).setTitle(activity.getString(2131886457)).setMessage(activity.getString(2131886455))
                             .setView(passcodeInput).setPositiveButton(activity.getString(android.R.string.ok), new PasscodeClickListener(activity, passcodeInput, 1))
                             .setNeutralButton(activity.getString(android.R.string.cancel), new NoOpClickListener(0)).create();
                     passcodeInput.addTextChangedListener(new PinLengthWatcher(passcodeDialog, 0));
@@ -100,7 +104,7 @@ public final class SettingsOptionClickListener implements View.OnClickListener {
                     passcodeDialog.setOnShowListener(new DismissOnShowListener(dialog, 0));
                     passcodeDialog.show();
                     // 入力が4文字になるまで OK ボタンを無効にする
-                    passcodeDialog.a.o.setEnabled(false);
+                    passcodeDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 }
                 break;
             }
@@ -119,7 +123,7 @@ public final class SettingsOptionClickListener implements View.OnClickListener {
                     Integer none = -1;
                     // All four fields are set to -1, which marks the timer as unset.
                     activity.contentsManager.setTimer(none, none, none, none);
-                    final TextView textView = activity.findViewById(R.id.btnTimerSetting);
+                    final TextView textView = activity.findViewById(R.id.textTimer);
                     textView.setText(labels[picker.getValue()]);
                     dialog.dismiss();
                 }
@@ -131,7 +135,7 @@ public final class SettingsOptionClickListener implements View.OnClickListener {
     /**
      * This constructor always creates the timer variant, 2.
      */
-    public SettingsOptionClickListener(MainActivity activity, OptionPicker picker, h.m_2 dialog, String[] labels) {
+    public SettingsOptionClickListener(MainActivity activity, NumberPicker picker, AlertDialog dialog, String[] labels) {
         this.variant   = 2;
         this.activity  = activity;
         this.picker    = picker;

@@ -3,6 +3,8 @@ package app.callbacks;
 import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import jp.alroria.cloudsignagepro.MainActivity;
 import jp.alroria.cloudsignagepro.R;
 import jp.alroria.cloudsignagepro.TvMainActivity;
@@ -16,9 +18,9 @@ import jp.alroria.cloudsignagepro.TvMainActivity;
 public final class StartTimePickerListener implements TimePickerDialog.OnTimeSetListener {
 
     public final int variant;
-    public final h.p_2 host;
+    public final AppCompatActivity host;
 
-    public StartTimePickerListener(h.p_2 host, int variant) {
+    public StartTimePickerListener(AppCompatActivity host, int variant) {
         this.variant = variant;
         this.host    = host;
     }

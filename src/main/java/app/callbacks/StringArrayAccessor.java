@@ -1,13 +1,14 @@
 package app.callbacks;
 
+import com.shawnlin.numberpicker.NumberPicker;
+
 import jp.alroria.cloudsignagepro.MainActivity;
-import D1.d_2;
 
 /**
  * Every mode returns the same element. The mode value only selects an identical branch. An index
  * outside the array throws ArrayIndexOutOfBoundsException.
  */
-public final class StringArrayAccessor implements d_2 {
+public final class StringArrayAccessor implements NumberPicker.Formatter {
     public final String[] labels;
     public final int mode;
 
@@ -17,7 +18,7 @@ public final class StringArrayAccessor implements d_2 {
     }
 
     @Override
-    public final String a(final int i) {
+    public final String format(final int i) {
         switch (mode) {
         default:
             final int flag = MainActivity.DEFAULT_LAYOUT_FLAG;

@@ -8,9 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.Purchase;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -19,16 +18,12 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
-import com.google.firebase.firestore.core.Transaction;
-import com.google.firebase.firestore.core.TransactionRunner;
 import com.google.firebase.functions.HttpsCallableResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Map;
 
-import q0.ViewUtils;
-import D1.PurchaseRequest;
+import helpers.ViewHelper;
 import E2.DriveItemComparator;
 import jp.alroria.cloudsignagepro.LicenseActivity;
 import jp.alroria.cloudsignagepro.MainActivity;
@@ -42,8 +37,7 @@ import jp.alroria.cloudsignagepro.TvMainActivity;
  */
 public final class TaskResultHandler
         implements OnSuccessListener,
-        OnCompleteListener,
-        SynchronizationGuard.CriticalSection {
+        OnCompleteListener {
 
     public final int kind;
     public final Object owner;
@@ -56,29 +50,17 @@ public final class TaskResultHandler
     }
 
     @Override
-    public Object execute() {
-        // Kind 10 passes an Iterable to Uploader.e. Any other kind passes a Map to Uploader.h.
-        switch (kind) {
-            case 10:
-                return Uploader.e((Uploader) owner, (Iterable) payload);
-            default:
-                return Uploader.h((Uploader) owner, (Map) payload);
-        }
-    }
-
-    @Override
     public void onComplete(Task task) {
 
-        // Kind 3 handles the in-app review request. Kind 12 and the default both forward to
-        // TransactionRunner with a Task or a Transaction payload.
+        // Kind 3 handles the in-app review request.
         switch (kind) {
 
             case 3: {
                 int i = MainActivity.DEFAULT_LAYOUT_FLAG;
                 MainActivity mainActivityLocked = (MainActivity) owner;
                 ReviewManager reviewManager = (ReviewManager) payload;
-                // On success the review flow is launched and afterReview is not called here. On
-                // failure afterReview runs right away, so the activity always continues.
+                // On success the review flow is launched and applyLicenseState is not called here.
+                // On failure applyLicenseState runs right away, so the activity always continues.
                 if (task.isSuccessful()) {
                     // We got the ReviewInfo object
                     Log.i("MainActivity", "checkAndCallInAppReview success");
@@ -96,23 +78,9 @@ public final class TaskResultHandler
                     } else {
                         Log.e("MainActivity", "not ReviewException");
                     }
-                    mainActivityLocked.afterReview();
+                    mainActivityLocked.applyLicenseState();
                 }
                 break;
-            }
-
-            case 12: {
-                TransactionRunner txRunnerLocked = (TransactionRunner) owner;
-                Task dtTask = (Task) payload;
-                TransactionRunner.c(txRunnerLocked, dtTask, task);
-                break;
-            }
-
-            default:  {
-                TransactionRunner txRunnerLocked = (TransactionRunner) owner;
-                Transaction dtTransaction = (Transaction) payload;
-                TransactionRunner.a(txRunnerLocked, dtTransaction, task);
-
             }
         }
     }
@@ -136,11 +104,11 @@ public final class TaskResultHandler
                 // every pending file succeeded. For example, 3 of 4 keeps the old files and leaves
                 // scheduledSyncTime unchanged, so the next round tries again.
                 if (i == contentsManagerLocked.pendingFiles.size()) {
-                    contentsManagerLocked.rebuildSchedule();
-                    // rebuildSchedule may already set scheduleReady. updateSchedule runs only if
-                    // it did not.
-                    if (!contentsManagerLocked.scheduleReady) {
-                        contentsManagerLocked.updateSchedule();
+                    contentsManagerLocked.buildSchedule();
+                    // While signage plays, the playback tick applies the new schedule at an item
+                    // boundary; otherwise it is applied now.
+                    if (!contentsManagerLocked.pauseRequested) {
+                        contentsManagerLocked.applySchedule();
                     }
 
                     // 不要ファイルを削除
@@ -152,13 +120,13 @@ public final class TaskResultHandler
                 }
                 // Success or partial failure, the next sync time always advances.
                 contentsManagerLocked.initialized = false;
-                contentsManagerLocked.nextSyncTime = contentsManagerLocked.computeNextSync(contentsManagerLocked.nextSyncTime);
+                contentsManagerLocked.nextSyncTime = contentsManagerLocked.calcNextSyncTime(contentsManagerLocked.nextSyncTime);
                 break;
             }
 
             case 1: {
 
-                ArrayList list = LicenseActivity.productIdList;
+                ArrayList list = LicenseActivity.SKU_LIST;
                 HttpsCallableResult httpsCallableResult = (HttpsCallableResult) o;
                 String newState = (String) payload;
                 LicenseActivity activityLocked = (LicenseActivity) owner;
@@ -173,14 +141,14 @@ public final class TaskResultHandler
                 editor.putString("device_license_state", activityLocked.deviceLicenseState);
                 // apply writes asynchronously, so the toast and view update do not wait for disk.
                 editor.apply();
-                activityLocked.updateLicenseView();
+                activityLocked.refreshLicenseState();
                 Toast.makeText(activityLocked, activityLocked.getString(R.string.display_enabled), Toast.LENGTH_LONG).show();
                 break;
             }
 
             case 2: {
 
-                ArrayList list = LicenseActivity.productIdList;
+                ArrayList list = LicenseActivity.SKU_LIST;
                 HttpsCallableResult httpsCallableResult = (HttpsCallableResult) o;
                 Purchase purchase = (Purchase) payload;
                 LicenseActivity activityLocked = (LicenseActivity) owner;
@@ -189,13 +157,14 @@ public final class TaskResultHandler
                 // The server redeemed the purchase. The token is handed to the billing client so
                 // the purchase is finished locally. A missing token throws instead of sending an
                 // empty request.
-                String token = purchase.b();
+                String token = purchase.getPurchaseToken();
                 if (token == null) {
                     throw new IllegalArgumentException("Purchase token must be set");
                 }
-                PurchaseRequest request = new PurchaseRequest(2);
-                request.purchaseToken = token;
-                activityLocked.billingClient.a(request, activityLocked);
+                AcknowledgePurchaseParams request = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(token)
+                        .build();
+                activityLocked.billingClient.acknowledgePurchase(request, activityLocked);
                 break;
             }
 
@@ -240,7 +209,7 @@ public final class TaskResultHandler
                             boolean shared = driveFile.getShared();
                             // Logo mode lists folders and images whose Drive and name-derived
                             // types agree.
-                            if (activityLocked.logoMode) {
+                            if (activityLocked.logoFileSelecting) {
                                 if (!str4.equals("application/vnd.google-apps.folder") && (!str4.startsWith("image/") || !str5.startsWith("image/"))) {
                                     continue;
                                 } else {
@@ -272,12 +241,11 @@ public final class TaskResultHandler
                         }
                     }
                     Collections.sort(items, new DriveItemComparator(1));
-                    activityLocked.folderAdapter = new DriveItemAdapter(activityLocked, items, activityLocked.logoMode);
+                    activityLocked.folderAdapter = new DriveItemAdapter(activityLocked, items, activityLocked.logoFileSelecting);
                     activityLocked.folderPickerList.setAdapter(activityLocked.folderAdapter);
 
-                    // The title comes from the folder stack entry that ViewUtils.f(1, folderStack)
-                    // returns. A stack deeper than one also shows the back arrow and the path.
-                    DriveItem item = (DriveItem) ViewUtils.f(1, activityLocked.folderStack);
+                    // The title comes from the last folder stack entry. A stack deeper than one also shows the back arrow and the path.
+                    DriveItem item = (DriveItem) ViewHelper.fromEnd(1, activityLocked.folderStack);
                     String dirTitle = item.title;
                     ((TextView) activityLocked.findViewById(R.id.folder_picker_title)).setText(dirTitle);
                     activityLocked.findViewById(R.id.folder_picker_title).setVisibility(View.VISIBLE);
@@ -286,17 +254,17 @@ public final class TaskResultHandler
                         TextView title = activityLocked.findViewById(R.id.folder_picker_path);
                         title.setText(dirTitle);
                         activityLocked.findViewById(R.id.folder_picker_path_box).setVisibility(View.VISIBLE);
-                        ViewUtils.q(activityLocked, R.id.folder_picker_button_cancel, 0, R.id.folder_picker_button_positive, View.INVISIBLE);
+                        ViewHelper.setVisibilities(activityLocked, R.id.folder_picker_button_cancel, 0, R.id.folder_picker_button_positive, View.INVISIBLE);
                     } else {
                         TextView titlebArea = activityLocked.findViewById(R.id.folder_picker_path);
                         titlebArea.setText("");
                         activityLocked.findViewById(R.id.folder_picker_path_box).setVisibility(View.INVISIBLE);
-                        ViewUtils.q(activityLocked, R.id.folder_picker_button_cancel, View.INVISIBLE, R.id.folder_picker_button_positive, View.VISIBLE);
+                        ViewHelper.setVisibilities(activityLocked, R.id.folder_picker_button_cancel, View.INVISIBLE, R.id.folder_picker_button_positive, View.VISIBLE);
                     }
                     activityLocked.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
                     activityLocked.folderBusy = false;
                     activityLocked.loadingAnimation.stop();
-                    if (activityLocked.logoMode) {
+                    if (activityLocked.logoFileSelecting) {
                         activityLocked.logoFileId = "";
                         activityLocked.findViewById(R.id.folder_picker_select).setEnabled(true);
                     } else {
@@ -310,15 +278,15 @@ public final class TaskResultHandler
                 } else {
                     activityLocked.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
                     activityLocked.folderBusy = false;
-                    // folderLoaded is set only on the empty-result path.
-                    activityLocked.folderLoaded = true;
+                    // folderListFailed is set only on the empty-result path.
+                    activityLocked.folderListFailed = true;
                     activityLocked.loadingAnimation.stop();
-                    if (!activityLocked.logoMode) {
+                    if (!activityLocked.logoFileSelecting) {
                         ((TextView) activityLocked.findViewById(R.id.folder_picker_path)).setText("");
                         activityLocked.findViewById(R.id.folder_picker_button_positive).setEnabled(true);
                         activityLocked.findViewById(R.id.folder_picker_button_cancel).setEnabled(true);
                         activityLocked.findViewById(R.id.folder_picker_path_box).setVisibility(View.INVISIBLE);
-                        ViewUtils.q(activityLocked, R.id.folder_picker_button_cancel, 4, R.id.folder_picker_button_positive, 0);
+                        ViewHelper.setVisibilities(activityLocked, R.id.folder_picker_button_cancel, 4, R.id.folder_picker_button_positive, 0);
                     } else {
                         activityLocked.logoFileId = "";
                         activityLocked.findViewById(R.id.folder_picker_select).setEnabled(true);
@@ -332,27 +300,28 @@ public final class TaskResultHandler
             case 6: {
                 HttpsCallableResult httpsCallableResult = (HttpsCallableResult) o;
 
-                ArrayList list = TvLicenseActivity.productIdList;
+                ArrayList list = TvLicenseActivity.LICENSE_TYPES;
                 TvLicenseActivity activityLocked = (TvLicenseActivity) owner;
                 Log.i("LicenseActivity", "Success redeemLicense");
 
                 Purchase purchase = (Purchase) payload;
                 // Same as kind 2 for the TV license activity. A null token throws before any
                 // request is built.
-                String token = purchase.b();
+                String token = purchase.getPurchaseToken();
                 if (token == null) {
                     throw new IllegalArgumentException("Purchase token must be set");
                 }
-                PurchaseRequest request = new PurchaseRequest(2);
-                request.purchaseToken = token;
-                activityLocked.billingClient.a(request, activityLocked);
+                AcknowledgePurchaseParams request = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(token)
+                        .build();
+                activityLocked.billingClient.acknowledgePurchase(request, activityLocked);
                 break;
             }
 
             case 7: {
                 HttpsCallableResult httpsCallableResult = (HttpsCallableResult) o;
 
-                ArrayList list = TvLicenseActivity.productIdList;
+                ArrayList list = TvLicenseActivity.LICENSE_TYPES;
                 String newState = (String) payload;
                 TvLicenseActivity activityLocked = (TvLicenseActivity) owner;
                 Log.i("LicenseActivity", "activateDevice ok");
@@ -365,14 +334,14 @@ public final class TaskResultHandler
                 SharedPreferences.Editor  editor = sharedPref.edit();
                 editor.putString("device_license_state", activityLocked.deviceLicenseState);
                 editor.apply();
-                activityLocked.updateLicenseView();
+                activityLocked.updateLicenseUi();
                 Toast.makeText(activityLocked, activityLocked.getString(R.string.display_enabled), Toast.LENGTH_LONG).show();
                 break;
             }
 
             case 8: {
 
-                int i = TvMainActivity.UNUSED_ZERO;
+                int i = TvMainActivity.DEFAULT_CODE;
                 TvMainActivity activityLocked = (TvMainActivity) owner;
                 ArrayList items = (ArrayList) payload;
                 FileList fileList = (FileList) o;
@@ -428,7 +397,7 @@ public final class TaskResultHandler
                     activityLocked.folderAdapter = new DriveItemAdapter(activityLocked, items, activityLocked.logoSelectMode);
                     activityLocked.folderListView.setAdapter(activityLocked.folderAdapter);
 
-                    DriveItem item = (DriveItem) ViewUtils.f(1, activityLocked.folderStack);
+                    DriveItem item = (DriveItem) ViewHelper.fromEnd(1, activityLocked.folderStack);
                     String dirTitle = item.title;
                     ((TextView) activityLocked.findViewById(R.id.folder_picker_title)).setText(dirTitle);
                     activityLocked.findViewById(R.id.folder_picker_title).setVisibility(View.VISIBLE);
@@ -437,14 +406,12 @@ public final class TaskResultHandler
                         TextView title = activityLocked.findViewById(R.id.folder_picker_path);
                         title.setText(dirTitle);
                         activityLocked.findViewById(R.id.folder_picker_path_box).setVisibility(View.VISIBLE);
-                        // TV screens use ViewUtils.r rather than q for the paired button
-                        // visibility.
-                        ViewUtils.r(activityLocked, R.id.folder_picker_button_cancel, 0, R.id.folder_picker_button_positive, View.INVISIBLE);
+                        ViewHelper.setVisibilities(activityLocked, R.id.folder_picker_button_cancel, 0, R.id.folder_picker_button_positive, View.INVISIBLE);
                     } else {
                         TextView titleArea = activityLocked.findViewById(R.id.folder_picker_path);
                         titleArea.setText("");
                         activityLocked.findViewById(R.id.folder_picker_path_box).setVisibility(View.INVISIBLE);
-                        ViewUtils.r(activityLocked, R.id.folder_picker_button_cancel, View.INVISIBLE, R.id.folder_picker_button_positive, View.VISIBLE);
+                        ViewHelper.setVisibilities(activityLocked, R.id.folder_picker_button_cancel, View.INVISIBLE, R.id.folder_picker_button_positive, View.VISIBLE);
                     }
                     activityLocked.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
                     activityLocked.folderLoadPending = false;
@@ -463,7 +430,7 @@ public final class TaskResultHandler
                 } else {
                     activityLocked.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
                     activityLocked.folderLoadPending = false;
-                    activityLocked.folderLoaded = true;
+                    activityLocked.folderRefreshing = true;
                     activityLocked.loadingAnimation.stop();
                     if (!activityLocked.logoSelectMode) {
                         ((TextView) activityLocked.findViewById(R.id.folder_picker_path)).setText("");
@@ -471,7 +438,7 @@ public final class TaskResultHandler
                         activityLocked.findViewById(R.id.touch_protected_overlay).setVisibility(View.INVISIBLE);
                         activityLocked.findViewById(R.id.folder_picker_button_positive).setEnabled(true);
                         activityLocked.findViewById(R.id.folder_picker_button_cancel).setEnabled(true);
-                        ViewUtils.r(activityLocked, R.id.folder_picker_path_box, View.INVISIBLE, R.id.folder_picker_button_cancel, View.INVISIBLE);
+                        ViewHelper.setVisibilities(activityLocked, R.id.folder_picker_path_box, View.INVISIBLE, R.id.folder_picker_button_cancel, View.INVISIBLE);
                         activityLocked.findViewById(R.id.folder_picker_button_positive).setVisibility(View.VISIBLE);
                     } else {
                         activityLocked.logoFileId = "";
@@ -491,7 +458,7 @@ public final class TaskResultHandler
                 HttpsCallableResult httpsCallableResult = (HttpsCallableResult) o;
                 SharedPreferences pref = (SharedPreferences) payload;
 
-                int i = TvMainActivity.UNUSED_ZERO;
+                int i = TvMainActivity.DEFAULT_CODE;
                 TvMainActivity activityLocked = (TvMainActivity) owner;
                 Log.d("TvMainActivity", "getDeviceLicenseState ok");
                 activityLocked.licenseState = (String) httpsCallableResult.getData();

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import jp.alroria.cloudsignagepro.MainActivity;
 import jp.alroria.cloudsignagepro.R;
 import jp.alroria.cloudsignagepro.TvMainActivity;
@@ -20,11 +22,11 @@ import jp.alroria.cloudsignagepro.TvMainActivity;
 public final class TimeRangeListener implements TimePickerDialog.OnTimeSetListener {
 
     public final int variant;
-    public final h.p_2 host;
+    public final AppCompatActivity host;
     public final Integer startHour;
     public final Integer startMinute;
 
-    public TimeRangeListener(h.p_2 host, Integer startHour, Integer startMinute, int variant) {
+    public TimeRangeListener(AppCompatActivity host, Integer startHour, Integer startMinute, int variant) {
         this.variant      = variant;
         this.host         = host;
         this.startHour    = startHour;
@@ -42,7 +44,7 @@ public final class TimeRangeListener implements TimePickerDialog.OnTimeSetListen
                 // ボタンラベル更新: "HH:MM - HH:MM"
                 String s1 = String.format("%02d:%02d", startHour, startMinute);
                 String e1 = String.format("%02d:%02d", t1h, t1m);
-                ((TextView) activity.findViewById(R.id.btnTimerSetting)).setText(s1 + " - " + e1);
+                ((TextView) activity.findViewById(R.id.textTimer)).setText(s1 + " - " + e1);
                 break;
             }
             default: {
@@ -59,7 +61,7 @@ public final class TimeRangeListener implements TimePickerDialog.OnTimeSetListen
                 tvActivity.contentManager.displayOnDuringOffHours = true;
                 String s2 = String.format("%02d:%02d", startHour, startMinute);
                 String e2 = String.format("%02d:%02d", t2h, t2m);
-                ((TextView) tvActivity.findViewById(R.id.btnTimerSetting)).setText(s2 + " - " + e2);
+                ((TextView) tvActivity.findViewById(R.id.textTimer)).setText(s2 + " - " + e2);
                 break;
             }
         }

@@ -33,7 +33,7 @@ public final class TimeSettingListener implements DialogInterface.OnClickListene
                         hour = 9;
                         minute = 0;
                     }
-                    TimePickerDialog timePicker = new TimePickerDialog(activity, new TimeSetCallback(activity, 1), hour, minute, true);
+                    TimePickerDialog timePicker = new TimePickerDialog(activity, new StartTimePickerListener(activity, 1), hour, minute, true);
                     // The choice dialog is dismissed only once the time picker is shown, so the
                     // screen is never left without a dialog.
                     timePicker.setOnShowListener(new DialogDismissListener(dialog, 0));
@@ -45,13 +45,13 @@ public final class TimeSettingListener implements DialogInterface.OnClickListene
                     // its prompt text.
                     Integer minusOne = -1;
                     manager.setTimer(minusOne, minusOne, minusOne, minusOne);
-                    ((TextView) activity.findViewById(R.id.timerView)).setText(activity.getString(R.string.prompt_timer));
+                    ((TextView) activity.findViewById(R.id.textTimer)).setText(activity.getString(R.string.radio_button_timer_always));
                     dialog.dismiss();
                 }
                 return;
             }
             default:
-                int unused = TvMainActivity.UNUSED_ZERO;
+                int unused = TvMainActivity.DEFAULT_CODE;
                 // ライセンス画面を開く
                 this.activity.onClickShowLicensePage(null);
                 return;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.api.client.auth.oauth2.BearerToken;
 import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
 import com.google.api.client.auth.oauth2.Credential;
@@ -18,7 +20,11 @@ import java.util.Calendar;
 import jp.alroria.cloudsignagepro.MainActivity;
 import jp.alroria.cloudsignagepro.R;
 import jp.alroria.cloudsignagepro.TvMainActivity;
-import ui.AlertUtils;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+
+import helpers.ViewHelper;
 
 /**
  * TokenRefreshHandler — トークン更新の結果を受け取り、Drive と Firebase の認証を初期化する。
@@ -28,12 +34,12 @@ import ui.AlertUtils;
  *   activity — MainActivity または TvMainActivity
  *   variant  — 0=MainActivity, それ以外=TvMainActivity
  */
-public final class TokenRefreshHandler {
+public final class TokenRefreshHandler implements AuthState.AuthStateAction {
 
     public final int variant;
-    public final h.p_2 activity;
+    public final AppCompatActivity activity;
 
-    public TokenRefreshHandler(h.p_2 activity, int variant) {
+    public TokenRefreshHandler(AppCompatActivity activity, int variant) {
         this.variant  = variant;
         this.activity = activity;
     }
@@ -43,7 +49,7 @@ public final class TokenRefreshHandler {
      * are set up. Any other ex shows the Drive login controls. In both cases driveInitStarted is
      * reset at the end.
      */
-    public final void onTokenRefreshed(String accessToken, String idToken, z2.f_2 ex) {
+    public final void execute(String accessToken, String idToken, AuthorizationException ex) {
         if (variant == 0) {
             MainActivity mainActivity = (MainActivity) activity;
             if (ex == null) {
@@ -51,7 +57,7 @@ public final class TokenRefreshHandler {
                 // The current appAuthState is stored back before its refreshToken is read below,
                 // so the token just refreshed is the one kept.
                 mainActivity.contentsManager.setAppAuth(mainActivity.contentsManager.appAuthState);
-                String refreshToken = mainActivity.contentsManager.appAuthState.refreshToken;
+                String refreshToken = mainActivity.contentsManager.appAuthState.getRefreshToken();
                 ClientParametersAuthentication clientAuth = new ClientParametersAuthentication(
                     "CLIENT_ID_PLACEHOLDER.apps.googleusercontent.com",
                     null
@@ -67,15 +73,15 @@ public final class TokenRefreshHandler {
                     .setAccessToken(accessToken)
                     .setRefreshToken(refreshToken);
                 final Drive driveService = new Drive.Builder(mainActivity.httpTransport, mainActivity.jsonFactory, credential)
-                    .setApplicationName(mainActivity.getString(R.string.drive_folder_app_name))
+                    .setApplicationName(mainActivity.getString(R.string.app_name))
                     .build();
-                // The Drive client must be stored before scheduleSync runs, because the sync work
+                // The Drive client must be stored before syncInit runs, because the sync work
                 // uses this field.
                 mainActivity.contentsManager.driveService = driveService;
                 // 30 秒後の時刻を新しい Calendar に設定する（その Calendar は保持されない）
                 long nextValidFrom = ((Calendar.getInstance().getTimeInMillis() / 1000L) + 30L) * 1000L;
                 Calendar.getInstance().setTimeInMillis(nextValidFrom);
-                mainActivity.contentsManager.scheduleSync();
+                mainActivity.contentsManager.syncInit();
                 Log.i("MainActivity", "signInWithCredential");
                 mainActivity.firebaseAuth = FirebaseAuth.getInstance();
                 AuthCredential firebaseCredential =
@@ -89,30 +95,33 @@ public final class TokenRefreshHandler {
                 mainActivity.getSharedPreferences("firebase_config", Context.MODE_PRIVATE)
                     .edit().putBoolean("webAppAuthMode", true).apply();
                 Log.i("MainActivity", "webAppMode saved");
+                // The field follows the saved flag, so a sign-out or revoke in this session takes
+                // the AppAuth path instead of the Google sign-in client, which was never made.
+                mainActivity.webAppAuthMode = true;
                 mainActivity.driveReady = true;
                 // While an auto start is pending the home screen is not shown, so it does not
                 // cover that flow.
-                if (!mainActivity.autoStartPending) mainActivity.showHomeScreen();
+                if (!mainActivity.autoStart) mainActivity.showSettings();
             } else {
                 Log.i("MainActivity", "tryInitDrive ng");
-                // Code 2 is handled as a refresh token that can no longer be used. Only in this
-                // case is the stored auth cleared.
-                if (ex.a_3 == 2) {
+                // An OAuth token error is handled as a refresh token that can no longer be used.
+                // Only in this case is the stored auth cleared.
+                if (ex.type == AuthorizationException.TYPE_OAUTH_TOKEN_ERROR) {
                     Log.e("AppAuth", "Refresh token is invalid or expired. Re-authentication required.");
                     // Gracefully handle invalid/expired tokens by clearing the AuthState and prompting re-authentication
                     mainActivity.contentsManager.setAppAuth(null);
-                    if (!mainActivity.autoStartPending) {
-                        AlertUtils.setViewVisibilities(mainActivity, 2131362540, 0, 2131362542, 0);
-                        mainActivity.findViewById(R.id.myLayout).setVisibility(View.VISIBLE);
-                        mainActivity.findViewById(R.id.btnDriveLogin).requestFocus();
+                    if (!mainActivity.autoStart) {
+                        ViewHelper.setVisibilities(mainActivity, 2131362540, 0, 2131362542, 0);
+                        mainActivity.findViewById(R.id.text_sign_in).setVisibility(View.VISIBLE);
+                        mainActivity.findViewById(R.id.button_sign_in).requestFocus();
                     }
                 } else {
                     // Log other errors and show the login button for re-authentication
                     Log.e("AppAuth", "Token refresh failed due to network or other error", ex);
-                    if (!mainActivity.autoStartPending) {
-                        AlertUtils.setViewVisibilities(mainActivity, 2131362540, 0, 2131362542, 0);
-                        mainActivity.findViewById(R.id.myLayout).setVisibility(View.VISIBLE);
-                        mainActivity.findViewById(R.id.btnDriveLogin).requestFocus();
+                    if (!mainActivity.autoStart) {
+                        ViewHelper.setVisibilities(mainActivity, 2131362540, 0, 2131362542, 0);
+                        mainActivity.findViewById(R.id.text_sign_in).setVisibility(View.VISIBLE);
+                        mainActivity.findViewById(R.id.button_sign_in).requestFocus();
                     }
                 }
             }
@@ -126,7 +135,7 @@ public final class TokenRefreshHandler {
                 // This mirrors the MainActivity branch using contentManager. The order is the
                 // same: store auth, read the refresh token, then build the client.
                 tvActivity.contentManager.setAppAuth(tvActivity.contentManager.appAuthState);
-                String refreshToken = tvActivity.contentManager.appAuthState.refreshToken;
+                String refreshToken = tvActivity.contentManager.appAuthState.getRefreshToken();
                 ClientParametersAuthentication clientAuth = new ClientParametersAuthentication(
                     "CLIENT_ID_PLACEHOLDER.apps.googleusercontent.com",
                     null
@@ -140,14 +149,14 @@ public final class TokenRefreshHandler {
                     .setAccessToken(accessToken)
                     .setRefreshToken(refreshToken);
                 final Drive driveService = new Drive.Builder(tvActivity.httpTransport, tvActivity.jsonFactory, credential)
-                    .setApplicationName(tvActivity.getString(R.string.drive_folder_app_name))
+                    .setApplicationName(tvActivity.getString(R.string.app_name))
                     .build();
-                // The Drive client is stored before scheduleSync, as in the MainActivity branch.
+                // The Drive client is stored before syncInit, as in the MainActivity branch.
                 tvActivity.contentManager.driveService = driveService;
                 // 30 秒後の時刻を新しい Calendar に設定する（その Calendar は保持されない）
                 long nextValidFrom = ((Calendar.getInstance().getTimeInMillis() / 1000L) + 30L) * 1000L;
                 Calendar.getInstance().setTimeInMillis(nextValidFrom);
-                tvActivity.contentManager.scheduleSync();
+                tvActivity.contentManager.syncInit();
                 Log.i("TvMainActivity", "signInWithCredential");
                 tvActivity.firebaseAuth = FirebaseAuth.getInstance();
                 AuthCredential firebaseCredential =
@@ -158,29 +167,30 @@ public final class TokenRefreshHandler {
                 tvActivity.getSharedPreferences("firebase_config", Context.MODE_PRIVATE)
                     .edit().putBoolean("webAppAuthMode", true).apply();
                 Log.i("TvMainActivity", "webAppMode saved");
+                tvActivity.webAppAuthMode = true;
                 tvActivity.driveReady = true;
                 // When settingsLocked is true the main screen is not filled in here.
                 if (!tvActivity.settingsLocked) tvActivity.populateMainScreen();
             } else {
                 Log.i("TvMainActivity", "tryInitDrive ng");
-                // For code 2 the stored auth is cleared before the login controls are shown. Other
-                // errors keep it.
-                if (ex.a_3 == 2) {
+                // For an OAuth token error the stored auth is cleared before the login controls
+                // are shown. Other errors keep it.
+                if (ex.type == AuthorizationException.TYPE_OAUTH_TOKEN_ERROR) {
                     Log.e("AppAuth", "Refresh token is invalid or expired. Re-authentication required.");
                     // Gracefully handle invalid/expired tokens by clearing the AuthState and prompting re-authentication
                     tvActivity.contentManager.setAppAuth(null);
                     if (!tvActivity.settingsLocked) {
-                        AlertUtils.setTvViewVisibilities(tvActivity, 2131362540, 0, 2131362542, 0);
-                        tvActivity.findViewById(R.id.myLayout).setVisibility(View.VISIBLE);
-                        tvActivity.findViewById(R.id.btnDriveLogin).requestFocus();
+                        ViewHelper.setVisibilities(tvActivity, 2131362540, 0, 2131362542, 0);
+                        tvActivity.findViewById(R.id.text_sign_in).setVisibility(View.VISIBLE);
+                        tvActivity.findViewById(R.id.button_sign_in).requestFocus();
                     }
                 } else {
                     // Log other errors and show the login button for re-authentication
                     Log.e("AppAuth", "Token refresh failed due to network or other error", ex);
                     if (!tvActivity.settingsLocked) {
-                        AlertUtils.setTvViewVisibilities(tvActivity, 2131362540, 0, 2131362542, 0);
-                        tvActivity.findViewById(R.id.myLayout).setVisibility(View.VISIBLE);
-                        tvActivity.findViewById(R.id.btnDriveLogin).requestFocus();
+                        ViewHelper.setVisibilities(tvActivity, 2131362540, 0, 2131362542, 0);
+                        tvActivity.findViewById(R.id.text_sign_in).setVisibility(View.VISIBLE);
+                        tvActivity.findViewById(R.id.button_sign_in).requestFocus();
                     }
                 }
             }

@@ -7,10 +7,12 @@ import android.widget.EditText;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import h.AppDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+
 import jp.alroria.cloudsignagepro.R;
 import jp.alroria.cloudsignagepro.TvMainActivity;
-import z2.AuthState;
+
+import net.openid.appauth.AuthState;
 
 /**
  * Runs one of several TvMainActivity actions chosen by the action code. Codes 6 and above all fall
@@ -32,7 +34,7 @@ public final class TvMainActionRunner
         switch (action) {
 
             case 0: {
-                int i = TvMainActivity.UNUSED_ZERO;
+                int i = TvMainActivity.DEFAULT_CODE;
                 tvMainActivityLocked.checkSignageChange();
                 break;
             }
@@ -40,21 +42,21 @@ public final class TvMainActionRunner
             case 1: {
                 ContentsManager manager = tvMainActivityLocked.contentManager;
                 // Only acts while no schedule is ready. If initialized is set, it polls again in
-                // one second. Otherwise it shows the refreshing message on the central button.
+                // one second. Otherwise the sync is over and the start button gets its label back.
                 if (!manager.scheduleReady) {
                     try {
                         if (manager.initialized) {
                             tvMainActivityLocked.refreshHandler.postDelayed(tvMainActivityLocked.refreshRunnable, 1000L);
                         } else {
-                            Button mainActivityView = tvMainActivityLocked.findViewById(R.id.message_button_icon_central);
-                            // Trial licenses get the trial notice appended to the refreshing
-                            // message.
+                            Button mainActivityView = tvMainActivityLocked.findViewById(R.id.button_initial_entry);
+                            // Trial licenses get the trial notice appended to the start
+                            // label.
                             if (tvMainActivityLocked.licenseState.equals("trial")) {
-                                String msg = tvMainActivityLocked.getString(R.string.refreshing_contents) + " " + tvMainActivityLocked.getString(R.string.dev_trial);
+                                String msg = tvMainActivityLocked.getString(R.string.initial_entry_button) + " " + tvMainActivityLocked.getString(R.string.trial_suffix);
                                 mainActivityView.setText(msg);
 
                             } else {
-                                mainActivityView.setText(tvMainActivityLocked.getString(R.string.refreshing_contents));
+                                mainActivityView.setText(tvMainActivityLocked.getString(R.string.initial_entry_button));
                             }
                             mainActivityView.setEnabled(true);
                             break;
@@ -67,9 +69,9 @@ public final class TvMainActionRunner
             }
 
             case 2: {
-                int i = TvMainActivity.UNUSED_ZERO;
+                int i = TvMainActivity.DEFAULT_CODE;
                 // Alpha zero hides the icon area but keeps it laid out.
-                tvMainActivityLocked.findViewById(R.id.message_button_icon_area).setAlpha(0.0F);
+                tvMainActivityLocked.findViewById(R.id.top_menu_layout).setAlpha(0.0F);
                 break;
             }
 
@@ -80,7 +82,7 @@ public final class TvMainActionRunner
             }
 
             case 4: {
-                int i = TvMainActivity.UNUSED_ZERO;
+                int i = TvMainActivity.DEFAULT_CODE;
                 EditText passwordInput = new EditText(tvMainActivityLocked);
                 passwordInput.setHint(tvMainActivityLocked.getString(2131886454));
                 passwordInput.setTextSize(24.0F);
@@ -88,21 +90,21 @@ public final class TvMainActionRunner
                 // Input type 18 is TYPE_CLASS_NUMBER plus TYPE_NUMBER_VARIATION_PASSWORD, which
                 // gives a masked numeric entry.
                 passwordInput.setInputType(18);
-                new AppDialogBuilder(tvMainActivityLocked).setView(passwordInput)
+                new AlertDialog.Builder(tvMainActivityLocked).setView(passwordInput)
                         .setPositiveButton(tvMainActivityLocked.getString(android.R.string.ok),
-                                new InputDialogClickListener(tvMainActivityLocked, passwordInput, 1)).show();
+                                new PasscodeConfirmListener(tvMainActivityLocked, passwordInput, 1)).show();
                 break;
             }
 
             case 5: {
-                int i = TvMainActivity.UNUSED_ZERO;
+                int i = TvMainActivity.DEFAULT_CODE;
                 tvMainActivityLocked.startSignageFlow();
                 break;
             }
 
             default:  {
 
-                int i = TvMainActivity.UNUSED_ZERO;
+                int i = TvMainActivity.DEFAULT_CODE;
                 Log.i("TvMainActivity", "redo sign in");
                 // Sign-in is retried only when Drive is not ready and settings are locked. In
                 // either auth mode it runs only if some prior credential exists, so a fresh device
@@ -114,7 +116,7 @@ public final class TvMainActionRunner
                             if (authState!=null) {
                                 // The AppAuth state qualifies when it has no recorded error and
                                 // holds at least an access token or a refresh token.
-                                if (authState.authError == null && (authState.getAccessToken() != null || authState.getRefreshToken() != null)) {
+                                if (authState.getAuthorizationException() == null && (authState.getAccessToken() != null || authState.getRefreshToken() != null)) {
                                     tvMainActivityLocked.requestSignInAppAuth();
                                     // restartRunnable is posted 60 seconds after each sign-in
                                     // request.

@@ -10,7 +10,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Observer;
+import androidx.work.WorkInfo;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -20,14 +24,26 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 
+import helpers.ViewHelper;
+
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 
 import jp.alroria.cloudsignagepro.R;
 import jp.alroria.cloudsignagepro.TvMainActivity;
 
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.GrantTypeValues;
+import net.openid.appauth.ResponseTypeValues;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
+
 import org.json.JSONObject;
+
+import util.DeviceIdProvider;
 
 /**
  * One callback class serves several asynchronous sources; the kind given at construction picks
@@ -35,7 +51,8 @@ import org.json.JSONObject;
  * registered on.
  */
 public final class TvMainCallback
-        implements Observer, OnCompleteListener, OnFailureListener, OnSuccessListener, z2.l_2, e.b_2 {
+        implements Observer, OnCompleteListener, OnFailureListener, OnSuccessListener,
+        AuthorizationService.TokenResponseCallback, ActivityResultCallback {
     public final int kind;
 
     public final TvMainActivity activity;
@@ -46,23 +63,23 @@ public final class TvMainCallback
     }
 
     @Override
-    public void b(Object result) {
+    public void onActivityResult(Object result) {
         TvMainActivity activity = this.activity;
         // Kind 12 handles the Google Sign-In activity result; every other kind is treated as the
         // web-style authorization result carrying an AUTH_CODE extra.
         switch (kind) {
             case 12: {
-                e.a_2 activityResult = (e.a_2) result;
+                ActivityResult activityResult = (ActivityResult) result;
                 Intent resultData;
                 // A result code other than -1 (RESULT_OK), or a missing data intent, counts as a
                 // cancelled or failed sign-in.
-                if (activityResult.a != -1 || (resultData = activityResult.b) == null) {
+                if (activityResult.getResultCode() != -1 || (resultData = activityResult.getData()) == null) {
                     // When settings are locked the error guidance and settings entry stay hidden,
                     // so a locked device cannot be steered into the settings screen from here.
                     if (!activity.settingsLocked) {
-                        q0.a_2.r(activity, R.id.errorGuidance, 0, R.id.button, 0);
-                        activity.findViewById(R.id.settingsButton).setVisibility(View.VISIBLE);
-                        activity.findViewById(R.id.signInButton).requestFocus();
+                        ViewHelper.setVisibilities(activity, R.id.layout_sign_in, 0, R.id.button, 0);
+                        activity.findViewById(R.id.text_sign_in).setVisibility(View.VISIBLE);
+                        activity.findViewById(R.id.button_sign_in).requestFocus();
                     }
                 } else {
                     Task<GoogleSignInAccount> getAccountTask = GoogleSignIn.getSignedInAccountFromIntent(resultData);
@@ -78,18 +95,18 @@ public final class TvMainCallback
                 break;
             }
             default:
-                e.a_2 result2 = (e.a_2) result;
+                ActivityResult result2 = (ActivityResult) result;
                 // Web型認証に対応
-                Log.i("TvMainActivity", "handleWebAppAuthActivityResult result.getResultCode()" + result2.a);
-                Intent resultData2 = result2.b;
+                Log.i("TvMainActivity", "handleWebAppAuthActivityResult result.getResultCode()" + result2.getResultCode());
+                Intent resultData2 = result2.getData();
                 Log.i("TvMainActivity", "handleWebAppAuthActivityResult result.getData()" + resultData2);
                 // RESULT_OK is -1, the same test as the kind 12 branch; this path also clears the
                 // in-progress flag before leaving the switch.
-                if (result2.a != Activity.RESULT_OK ||resultData2==null) {
+                if (result2.getResultCode() != Activity.RESULT_OK ||resultData2==null) {
                     Log.e("TvMainActivity", "handleWebAppAuthActivityResult result data missing");
-                    activity.findViewById(R.id.errorGuidance).setVisibility(View.VISIBLE);
-                    q0.a_2.r(activity, R.id.button, 0, R.id.settingsButton, 0);
-                    activity.findViewById(R.id.signInButton).requestFocus();
+                    activity.findViewById(R.id.layout_sign_in).setVisibility(View.VISIBLE);
+                    ViewHelper.setVisibilities(activity, R.id.button, 0, R.id.text_sign_in, 0);
+                    activity.findViewById(R.id.button_sign_in).requestFocus();
                     activity.signInInProgress = false;
                     break;
                 }
@@ -99,53 +116,44 @@ public final class TvMainCallback
                     Log.i("TvMainActivity", "handleWebAppAuthActivityResult Authorization Code received");
                     // The redirect URI passed here must match the one in the token request below,
                     // or the token endpoint rejects the code exchange.
-                    z2.h_2 builder = new z2.h_2(
+                    AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(
                             activity.authServiceConfig,
-                            Uri.parse("com.example.player:/oauth2callback")
+                            "CLIENT_ID_PLACEHOLDER.apps.googleusercontent.com",
+                            ResponseTypeValues.CODE,
+                            Uri.parse("jp.alroria.cloudsignagepro:/oauth2callback")
                     );
-                    builder.b();
-                    z2.i request = builder.a();
+                    // The same scope the WebView sign-in page asked for.
+                    builder.setScope("openid profile email https://www.googleapis.com/auth/drive.readonly");
+                    AuthorizationRequest request = builder.build();
                     // The authorization response is built locally from the code alone; its state,
                     // token and expiry fields are left null because only the code came back.
-                    LinkedHashMap responseParameters = new LinkedHashMap<>();
-                    android.support.v4.media.session.b_2.n(authorizationCode, "authorizationCode must not be empty");
-                    z2.j_2 authResponse = new z2.j_2(request, null, null, authorizationCode, null, null, null, null,
-                            Collections.unmodifiableMap(responseParameters));
+                    AuthorizationResponse authResponse = new AuthorizationResponse.Builder(request)
+                            .setAuthorizationCode(authorizationCode).build();
                     // The auth state is replaced, not updated, so any previous session's tokens
                     // are dropped before the new exchange.
-                    activity.authState = new z2.b_2(authResponse, null);
+                    activity.appAuthState = new AuthState(authResponse, null);
                     // Access Token, リフレッシュトークンの取得
-                    android.support.v4.media.session.b_2.k("YOUR_CLIENT_ID.apps.googleusercontent.com",
-                            "clientId cannot be null or empty");
-                    LinkedHashMap tokenParameters = new LinkedHashMap<>();
-                    android.support.v4.media.session.b_2.k("authorization_code",
-                            "grantType cannot be null or empty");
-                    android.support.v4.media.session.b_2.n(authorizationCode, "authorization code must not be empty");
-                    Uri redirectUri = Uri.parse("com.example.player:/oauth2callback");
-                    if (redirectUri != null) {
-                        android.support.v4.media.session.b_2.m(redirectUri.getScheme(),
-                                "redirectUri must have a scheme");
-                    }
-                    // Unreachable with a parsed literal, but it keeps the rule that a code
-                    // exchange needs a redirect URI.
-                    if (redirectUri == null) {
-                        throw new IllegalStateException("no redirect URI specified on token request for code exchange");
-                    }
-                    z2.x_2 tokenRequest = new z2.x_2(activity.authServiceConfig,
-                            "YOUR_CLIENT_ID.apps.googleusercontent.com", null,
-                            "authorization_code", redirectUri, null, authorizationCode, null, null,
-                            Collections.unmodifiableMap(tokenParameters));
+                    Uri redirectUri = Uri.parse("jp.alroria.cloudsignagepro:/oauth2callback");
+                    // The WebView page sent no PKCE challenge, so the code is exchanged without a
+                    // code verifier (the request built above carries a random one).
+                    TokenRequest tokenRequest = new TokenRequest.Builder(activity.authServiceConfig,
+                            "CLIENT_ID_PLACEHOLDER.apps.googleusercontent.com")
+                            .setGrantType(GrantTypeValues.AUTHORIZATION_CODE)
+                            .setRedirectUri(redirectUri)
+                            .setAuthorizationCode(authorizationCode)
+                            .build();
                     Log.i("TvMainActivity", "performTokenRequest");
-                    // The token response comes back through d() on a kind 7 instance.
-                    activity.authService.i(
+                    // The token response comes back through onTokenRequestCompleted() on a kind 7
+                    // instance.
+                    activity.authService.performTokenRequest(
                         tokenRequest,
                         new TvMainCallback(activity, 7)
                     );
                 } else {
                     Log.e("TvMainActivity", "handleWebAppAuthActivityResult Authorization Code not received");
-                    activity.findViewById(R.id.errorGuidance).setVisibility(View.VISIBLE);
-                    q0.a_2.r(activity, R.id.button, 0, R.id.settingsButton, 0);
-                    activity.findViewById(R.id.signInButton).requestFocus();
+                    activity.findViewById(R.id.layout_sign_in).setVisibility(View.VISIBLE);
+                    ViewHelper.setVisibilities(activity, R.id.button, 0, R.id.text_sign_in, 0);
+                    activity.findViewById(R.id.button_sign_in).requestFocus();
                 }
                 // Reached after the token request has only been started, so the flag no longer
                 // covers the pending exchange.
@@ -154,15 +162,15 @@ public final class TvMainCallback
     }
 
     @Override
-    public void d(z2.z_2 tokenResponse, z2.f_2 ex) {
+    public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException ex) {
         TvMainActivity activity = this.activity;
         if (tokenResponse != null) {
-            activity.authState.e(tokenResponse, ex);
-            activity.contentManager.setAppAuth(activity.authState);
+            activity.appAuthState.update(tokenResponse, ex);
+            activity.contentManager.setAppAuth(activity.appAuthState);
             try {
-                String idToken = tokenResponse.e;
-                String accessToken = tokenResponse.c;
-                String refreshToken = tokenResponse.f;
+                String idToken = tokenResponse.idToken;
+                String accessToken = tokenResponse.accessToken;
+                String refreshToken = tokenResponse.refreshToken;
                 Log.i("TvMainActivity", "exchangeCodeForTokenWithAppAuth idToken: " + (idToken != null));
                 Log.i("TvMainActivity", "exchangeCodeForTokenWithAppAuth accessToken: " + (accessToken != null));
                 Log.i("TvMainActivity", "exchangeCodeForTokenWithAppAuth refreshToken: " + (refreshToken != null));
@@ -182,38 +190,37 @@ public final class TvMainCallback
                 activity.tryInitDrive();
             } catch (Exception e) {
                 Log.i("TvMainActivity", "initFirebaseAndContentManager exception" + ":" + e.getMessage());
-                activity.findViewById(R.id.errorGuidance).setVisibility(View.VISIBLE);
+                activity.findViewById(R.id.layout_sign_in).setVisibility(View.VISIBLE);
                 activity.findViewById(R.id.button).setVisibility(View.VISIBLE);
-                activity.findViewById(R.id.settingsButton).setVisibility(View.VISIBLE);
-                activity.findViewById(R.id.signInButton).requestFocus();
+                activity.findViewById(R.id.text_sign_in).setVisibility(View.VISIBLE);
+                activity.findViewById(R.id.button_sign_in).requestFocus();
             }
         } else { // TokenResponse 取得失敗
             Log.e("TvMainActivity", "initFirebaseAndContentManager TokenResponse null");
-            activity.findViewById(R.id.errorGuidance).setVisibility(View.VISIBLE);
-            q0.a_2.r(activity, R.id.button, 0, R.id.settingsButton, 0);
-            activity.findViewById(R.id.signInButton).requestFocus();
+            activity.findViewById(R.id.layout_sign_in).setVisibility(View.VISIBLE);
+            ViewHelper.setVisibilities(activity, R.id.button, 0, R.id.text_sign_in, 0);
+            activity.findViewById(R.id.button_sign_in).requestFocus();
         }
     }
 
     @Override
     public void onChanged(Object value) {
-        H0.C_2 workInfo = (H0.C_2) value;
+        WorkInfo workInfo = (WorkInfo) value;
         TvMainActivity activity = this.activity;
         Log.d("TvMainActivity", "getWorkInfoByIdLiveData observe");
         if (workInfo == null) {
             Log.d("TvMainActivity", "getWorkInfoByIdLiveData: workInfo null");
         } else {
-            // 2: RUNNING
-            if (workInfo.b == 2) {
+            if (workInfo.getState() == WorkInfo.State.RUNNING) {
                 Log.d("TvMainActivity", "getWorkInfoByIdLiveData: RUNNING");
                 // contentManager can be null early in startup, and the handler is only re-armed
                 // once it is ready.
-                if (activity.contentManager != null && activity.contentManager.ready) {
+                if (activity.contentManager != null && activity.contentManager.checkSyncActive) {
                     // 次のsyncRunnable起動を予約
                     activity.contentManager.refreshCheckSyncHandler();
                 }
             } else {
-                Log.d("TvMainActivity", "getWorkInfoByIdLiveData: " + q0.a_2.D(workInfo.b));
+                Log.d("TvMainActivity", "getWorkInfoByIdLiveData: " + workInfo.getState().name());
             }
         }
     }
@@ -223,27 +230,27 @@ public final class TvMainCallback
         TvMainActivity activity = this.activity;
         switch (kind) {
             // Kind 1 runs on sign-out completion whatever the outcome, clearing the account,
-            // folder and start flags and then resetting to the no-service layout.
+            // folder and start flags and then resetting to the sign-in layout.
             case 1: {
                 activity.signedInAccount = null;
                 activity.contentManager.clearFolder();
                 activity.contentManager.setAutoStart(false);
                 activity.contentManager.setLaunchOnBoot(false);
                 FirebaseAuth.getInstance().signOut();
-                activity.findViewById(R.id.importLayout).setVisibility(View.INVISIBLE);
+                activity.findViewById(R.id.signout_loading_indicator).setVisibility(View.INVISIBLE);
                 // The views set below belong to the new layout, so they must be looked up after
                 // setContentLayout.
-                activity.setContentLayout(R.layout.activity_main_noservice);
-                String dlgTitle = activity.getString(R.string.demo_title);
-                String htmlText = activity.getString(R.string.demo_footer);
+                activity.setContentLayout(R.layout.activity_sign_in);
+                String dlgTitle = activity.getString(R.string.text_license_page);
+                String htmlText = activity.getString(R.string.text_parameter_initialize);
                 dlgTitle = "<u><font color=\"#B6D7EB\">" + dlgTitle + "</font></u>";
-                ((TextView) activity.findViewById(R.id.settingsButton)).setText(a.a_2.o(dlgTitle));
+                ((TextView) activity.findViewById(R.id.text_sign_in)).setText(DeviceIdProvider.fromHtml(dlgTitle));
                 htmlText = "<u><font color=\"#B6D7EB\">" + htmlText + "</font></u>";
-                ((TextView) activity.findViewById(R.id.footerLink)).setText(a.a_2.o(htmlText));
+                ((TextView) activity.findViewById(R.id.text_revoke)).setText(DeviceIdProvider.fromHtml(htmlText));
                 ((TextView) activity.findViewById(R.id.versionName)).setText("V.2.7.4");
-                ((TextView) activity.findViewById(R.id.platformName)).setText(Build.MODEL);
-                activity.findViewById(R.id.errorGuidance).setVisibility(View.VISIBLE);
-                activity.findViewById(R.id.signInButton).requestFocus();
+                ((TextView) activity.findViewById(R.id.deviceModelText)).setText(Build.MODEL);
+                activity.findViewById(R.id.layout_sign_in).setVisibility(View.VISIBLE);
+                activity.findViewById(R.id.button_sign_in).requestFocus();
                 break;
             }
             case 6: {
@@ -270,43 +277,43 @@ public final class TvMainCallback
             // Kind 2 is a failed folder query; the loading state is undone and the selection
             // controls are enabled again so the user can retry.
             case 2: {
-                activity.findViewById(R.id.loading_images).setVisibility(View.INVISIBLE);
+                activity.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
                 activity.folderLoadPending = false;
-                activity.folderLoadFailed = true;
+                activity.folderRefreshing = true;
                 activity.loadingAnimation.stop();
                 if (activity.logoSelectMode) {
                     // In logo mode an empty ID marks that no logo was picked.
                     activity.logoFileId = "";
-                    activity.findViewById(R.id.selectButton).setEnabled(true);
+                    activity.findViewById(R.id.folder_picker_select).setEnabled(true);
                 } else {
-                    ((TextView) activity.findViewById(R.id.selectDirectoryLabel)).setText("");
-                    activity.findViewById(R.id.selectLayout).setVisibility(View.INVISIBLE);
-                    activity.findViewById(R.id.selectFolderButton).setEnabled(true);
-                    activity.findViewById(R.id.selectFileButton).setEnabled(true);
-                    q0.a_2.r(activity, R.id.hideCursorFrame, View.INVISIBLE, R.id.selectFileButton, View.INVISIBLE);
-                    activity.findViewById(R.id.selectFolderButton).setVisibility(View.VISIBLE);
+                    ((TextView) activity.findViewById(R.id.folder_picker_path)).setText("");
+                    activity.findViewById(R.id.touch_protected_overlay).setVisibility(View.INVISIBLE);
+                    activity.findViewById(R.id.folder_picker_button_positive).setEnabled(true);
+                    activity.findViewById(R.id.folder_picker_button_cancel).setEnabled(true);
+                    ViewHelper.setVisibilities(activity, R.id.folder_picker_path_box, View.INVISIBLE, R.id.folder_picker_button_cancel, View.INVISIBLE);
+                    activity.findViewById(R.id.folder_picker_button_positive).setVisibility(View.VISIBLE);
                 }
-                activity.findViewById(R.id.contentList).setVisibility(View.VISIBLE);
+                activity.findViewById(R.id.base_layout_folder_picker).setVisibility(View.VISIBLE);
                 Log.e("TvMainActivity", "Unable to query files: ", ex);
                 break;
             }
             case 4: {
                 Log.d("TvMainActivity", "download logo file error");
-                h.l_2 builder = new h.l_2(activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(activity.getString(R.string.errorImageDownload));
                 builder.setPositiveButton(android.R.string.ok, null).show();
                 // ロゴ復元
-                ((TextView) activity.findViewById(R.id.customLogoLabel)).setText(activity.contentManager.getLogoLabel());
-                activity.findViewById(R.id.importLayout).setVisibility(View.GONE);
+                ((TextView) activity.findViewById(R.id.textLogo)).setText(activity.contentManager.getInsertedLogoLabel());
+                activity.findViewById(R.id.signout_loading_indicator).setVisibility(View.GONE);
                 activity.uploadAnimation.stop();
                 break;
             }
             case 10:
                 Log.e("TvMainActivity", "1 Unable to sign in.", ex);
-                activity.findViewById(R.id.errorGuidance).setVisibility(View.VISIBLE);
+                activity.findViewById(R.id.layout_sign_in).setVisibility(View.VISIBLE);
                 activity.findViewById(R.id.button).setVisibility(View.VISIBLE);
-                activity.findViewById(R.id.settingsButton).setVisibility(View.VISIBLE);
-                activity.findViewById(R.id.signInButton).requestFocus();
+                activity.findViewById(R.id.text_sign_in).setVisibility(View.VISIBLE);
+                activity.findViewById(R.id.button_sign_in).requestFocus();
                 break;
             // Any other kind is the license lookup failure, which falls back to "trial".
             default:
@@ -326,20 +333,20 @@ public final class TvMainCallback
                     // "c" and "n" are the inserted-logo markers for custom and none.
                     activity.contentManager.setInsertedLogo("c");
                     // カスタムロゴセット
-                    String filePath = activity.contentManager.logoFile.path;
-                    activity.logoBitmap = activity.loadScaledBitmap(activity.contentManager.getMaxImagePixelCount(), filePath);
-                    ((ImageView) activity.findViewById(R.id.logo)).setImageBitmap(activity.logoBitmap);
-                    activity.findViewById(R.id.logo).setVisibility(View.VISIBLE);
+                    String filePath = activity.contentManager.logoFile.fileName;
+                    activity.logoBitmap = activity.loadScaledBitmap(activity.contentManager.getMaxImagePixels(), filePath);
+                    ((ImageView) activity.findViewById(R.id.logoPreviewImage)).setImageBitmap(activity.logoBitmap);
+                    activity.findViewById(R.id.logoPreviewImage).setVisibility(View.VISIBLE);
                 } else {
                     Log.d("TvMainActivity", "download logo file error");
-                    h.l_2 builder = new h.l_2(activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage(activity.getString(R.string.errorImageDownload));
                     builder.setPositiveButton(android.R.string.ok, null).show();
                     activity.contentManager.setInsertedLogo("n");
                 }
                 // ロゴ復元
-                ((TextView) activity.findViewById(R.id.customLogoLabel)).setText(activity.contentManager.getLogoLabel());
-                activity.findViewById(R.id.importLayout).setVisibility(View.GONE);
+                ((TextView) activity.findViewById(R.id.textLogo)).setText(activity.contentManager.getInsertedLogoLabel());
+                activity.findViewById(R.id.signout_loading_indicator).setVisibility(View.GONE);
                 activity.uploadAnimation.stop();
                 break;
             }

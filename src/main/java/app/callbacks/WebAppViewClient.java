@@ -9,7 +9,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import base.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
+
 import jp.alroria.cloudsignagepro.MainActivity;
 import jp.alroria.cloudsignagepro.TvMainActivity;
 import jp.alroria.cloudsignagepro.WebAppAuthActivity;
@@ -20,10 +21,10 @@ import jp.alroria.cloudsignagepro.WebAppAuthActivity;
  */
 public final class WebAppViewClient extends WebViewClient {
 
-    public final ActivityHost host;
+    public final AppCompatActivity host;
     public final int kind;
 
-    public WebAppViewClient(ActivityHost host, int kind) {
+    public WebAppViewClient(AppCompatActivity host, int kind) {
         this.kind = kind;
         this.host = host;
     }

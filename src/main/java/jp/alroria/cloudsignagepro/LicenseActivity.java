@@ -3,16 +3,16 @@ package jp.alroria.cloudsignagepro;
 import util.DeviceIdProvider;
 
 import app.callbacks.ActionClickListener;
+import app.callbacks.CallbackDispatcher;
 import app.callbacks.ChoiceClickListener;
 import app.callbacks.ChoiceSelectListener;
 import app.callbacks.DialogActionListener;
-import ui.LicenseFailureListener;
 import app.callbacks.LicenseTaskListener;
 import app.callbacks.ListItemProvider;
 import app.callbacks.PasscodeDialogFragment;
 import app.callbacks.TaskResultHandler;
 
-import widget.OptionPicker;
+import com.shawnlin.numberpicker.NumberPicker;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -125,7 +125,7 @@ public class LicenseActivity
      * When above zero, the license type is offered in both activation dialogs. Enterprise is
      * always listed first.
      */
-    public int permanentCount = 0;
+    public int permanentLicenseCount = 0;
 
     public ProductDetails enterpriseProduct = null;
 
@@ -133,7 +133,7 @@ public class LicenseActivity
 
     public ProductDetails enterprise20Product = null;
 
-    public int enterpriseCount = 0;
+    public int enterpriseLicenseCount = 0;
 
     /**
      * These ids are matched again as literals in onProductDetailsResponse and in the dialogs.
@@ -175,7 +175,7 @@ public class LicenseActivity
 
 
         TextView mDeviceCodeOpenTextView = findViewById(R.id.lcc);
-        mDeviceCodeOpenTextView.setText(DeviceIdProvider.toHtml(
+        mDeviceCodeOpenTextView.setText(DeviceIdProvider.fromHtml(
                 "<u><font color=\"#B6D7EB\">"
                         + getString(R.string.license_activation_use_device_code)
                         + "</font></u>"));
@@ -415,7 +415,7 @@ public class LicenseActivity
             mFunctions.getHttpsCallable("activateDeviceByKey")
                     .call(data)
                     .addOnSuccessListener(new LicenseTaskListener(this, 6)) // onSuccess
-                    .addOnFailureListener(new LicenseFailureListener(1))       // onFailure
+                    .addOnFailureListener(new CallbackDispatcher(1))       // onFailure
                     .addOnCompleteListener(new LicenseTaskListener(this, 12));   // onComplete
         }
 
@@ -448,17 +448,17 @@ public class LicenseActivity
     public void onClickOpenLicenseActivationDialog(View v) {
         List<String> skuList = new ArrayList<>();
         List<String> nameList = new ArrayList<>();
-        if (enterpriseCount > 0) {
+        if (enterpriseLicenseCount > 0) {
             skuList.add("enterprise");
             nameList.add(getString(R.string.enterprise_name));
         }
-        if (permanentCount > 0) {
+        if (permanentLicenseCount > 0) {
             skuList.add("permanent");
             nameList.add(getString(R.string.permanent_name));
         }
         int listSize = skuList.size();
         if (listSize > 0) {
-            OptionPicker picker = new OptionPicker(LicenseActivity.this);
+            NumberPicker picker = new NumberPicker(LicenseActivity.this);
             picker.setMinValue(0);
             picker.setMaxValue(listSize - 1);
             picker.setValue(0);
@@ -479,11 +479,11 @@ public class LicenseActivity
     public void onClickTvOpenLicenseActivationDialog(View v) {
         List<String> skuList = new ArrayList<>();
         List<String> nameList = new ArrayList<>();
-        if (enterpriseCount > 0) {
+        if (enterpriseLicenseCount > 0) {
             skuList.add("enterprise");
             nameList.add(getString(R.string.enterprise_name));
         }
-        if (permanentCount > 0) {
+        if (permanentLicenseCount > 0) {
             skuList.add("permanent");
             nameList.add(getString(R.string.permanent_name));
         }
@@ -750,7 +750,7 @@ public class LicenseActivity
                     if (!purchase.isAcknowledged()) {
                         FirebaseFunctions mFunctions = FirebaseFunctions.getInstance();
                         Map<String, Object> data = new HashMap<>();
-                        data.put("sku", purchase.getSkus().get(0));
+                        data.put("sku", purchase.getProducts().get(0));
                         data.put("token", purchase.getPurchaseToken());
                         mFunctions.getHttpsCallable("redeemLicense")
                                 .call(data)
@@ -760,9 +760,6 @@ public class LicenseActivity
                         Log.i("LicenseActivity", "Acknowledged but not consumed");
 
                         String purchaseToken = purchase.getPurchaseToken();
-                        if (purchaseToken == null) {
-                            throw new IllegalArgumentException("Purchase token must be set");
-                        }
 
                         AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
                                 .setPurchaseToken(purchaseToken)
@@ -804,7 +801,7 @@ public class LicenseActivity
             mFunctions.getHttpsCallable("activateDevice")
                     .call(data)
                     .addOnSuccessListener(new TaskResultHandler(1, this, licenseInfo)) // onSuccess
-                    .addOnFailureListener(new LicenseFailureListener(0))       // onFailure
+                    .addOnFailureListener(new CallbackDispatcher(0))       // onFailure
                     .addOnCompleteListener(new LicenseTaskListener(this, 11));   // onComplete
 
         }

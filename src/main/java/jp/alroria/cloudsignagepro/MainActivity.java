@@ -2,36 +2,15 @@ package jp.alroria.cloudsignagepro;
 
 import callback.ResultCallback;
 
-import compat.DrawableLoader;
-import compat.ResourceCache;
-
-import authconfig.AuthServiceConfiguration;
-
-import authservice.AuthService;
-
-import work.PeriodicRequestBuilder;
-import work.RequestBuilder;
-import work.SyncWorkRequest;
-import work.WorkConstraints;
-
-import core.ListFormatter;
-import core.WorkManagerInstance;
-
-import insets.InsetsHelper;
-
-import support.BrowserConnection;
 import support.ProcessRestarter;
-import support.TabsSession;
-import support.WorkSpecData;
 
-import workutil.WorkCleanupTask;
-
+import app.callbacks.ActionClickListener;
 import app.callbacks.ActivityClickListener;
 import app.callbacks.CachedContent;
 import app.callbacks.CallbackDispatcher;
 import app.callbacks.ChoiceSelectListener;
 import app.callbacks.ConsumeTouchListener;
-import callbacks.ContentsManager;
+import app.callbacks.ContentsManager;
 import app.callbacks.DialogItemClickListener;
 import app.callbacks.DialogShowListener;
 import app.callbacks.DialogShowListener2;
@@ -42,8 +21,8 @@ import app.callbacks.FaqAdapter;
 import app.callbacks.FaqItem;
 import app.callbacks.FileListTask;
 import app.callbacks.FinishOnDismissListener;
-import callbacks.LicenseClickListener;
 import app.callbacks.LicenseClickListener2;
+import app.callbacks.ListItemProvider;
 import app.callbacks.MainActivityCallback;
 import app.callbacks.MainActivityTask;
 import app.callbacks.NoOpClickListener;
@@ -56,27 +35,10 @@ import app.callbacks.TaskResultRunnable;
 import app.callbacks.TokenRefreshHandler;
 import app.callbacks.WebAppViewClient;
 
-import customtabs.TabsCallback;
-import customtabs.TabsClient;
-
-import tabsbinder.TabsCallbackBinder;
-import tabsbinder.TabsService;
-import tabsbinder.TabsServiceProxy;
-import tabsbinder.TabsServiceStub;
-
-import browser.BrowserDescriptor;
-
-import logging.AuthLogger;
-
 import helpers.ViewHelper;
 
-import common.AppUtil;
+import util.DeviceIdProvider;
 
-import picker.NumberPickerView;
-
-import android.app.PendingIntent;
-import android.content.ActivityNotFoundException;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -88,11 +50,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.Parcelable;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -102,6 +60,7 @@ import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.view.WindowMetrics;
 import android.webkit.WebView;
@@ -112,10 +71,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.X_2;
-import androidx.lifecycle.L_2;
-import androidx.lifecycle.e_2;
-import androidx.lifecycle.u_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -139,21 +106,14 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.functions.FirebaseFunctions;
 
-import launch.ActivityLauncher;
-
-import ui.ActivityHost;
-import ui.AppDialog;
-import ui.AppDialogBuilder;
-
-import j$.time.Duration;
-import j$.util.DesugarCalendar;
-import j$.util.Objects;
+import com.shawnlin.numberpicker.NumberPicker;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.text.Format;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -161,21 +121,20 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
+import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
-import net.openid.appauth.AuthorizationManagementActivity;
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.ResponseTypeValues;
 
 import org.json.JSONException;
 import org.videolan.libvlc.MediaPlayer;
 
-import oauth.AuthRequest;
-import oauth.AuthRequestBuilder;
-import oauth.AuthStateData;
-
-public class MainActivity extends ActivityHost implements e_2 {
+public class MainActivity extends AppCompatActivity implements DefaultLifecycleObserver {
     public static final int DEFAULT_LAYOUT_FLAG;
     public NetHttpTransport httpTransport;
     public Handler watchdogHandler;
@@ -202,15 +161,15 @@ public class MainActivity extends ActivityHost implements e_2 {
     public FrameLayout logoLayout;
     public String deviceLicense;
     public ImageView logoImageView;
-    public WorkManagerInstance workManager;
+    public WorkManager workManager;
     public VLCTextureView videoViewA;
-    public SyncWorkRequest syncRequest;
+    public PeriodicWorkRequest syncRequest;
     public VLCTextureView videoViewB;
     public int matchParentSize;
     public int screenHeight;
     public int screenWidth;
     public View currentView;
-    public ActivityLauncher signInLauncher;
+    public ActivityResultLauncher<Intent> signInLauncher;
     public WebView currentWebView;
     public ContentsManager contentsManager;
     public FrameLayout nextLayout;
@@ -221,12 +180,12 @@ public class MainActivity extends ActivityHost implements e_2 {
     public Handler folderSelectHandler;
     public Handler refreshHandler;
     public Handler idleHandler;
-    public ActivityLauncher authLauncher;
-    public AuthStateData authState;
+    public ActivityResultLauncher<Intent> authLauncher;
+    public AuthState authState;
     public Handler passcodeHandler;
-    public AuthServiceConfiguration authConfig;
+    public AuthorizationServiceConfiguration authConfig;
     public Handler autoStartHandler;
-    public AuthService authService;
+    public AuthorizationService authService;
     public boolean driveInitStarted = false;
     public boolean webMaintenance = false;
     public boolean driveReady = false;
@@ -255,7 +214,8 @@ public class MainActivity extends ActivityHost implements e_2 {
     public int playCount = -1;
     public boolean lowMemoryFlag = false;
     public boolean criticalMemoryFlag = false;
-    public final ActivityLauncher settingsLauncher = registerForActivityResult(new X_2(2), new ResultCallback(this, 19));
+    public final ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this, 19));
 
     static {
         DEFAULT_LAYOUT_FLAG = 0;
@@ -313,7 +273,7 @@ public class MainActivity extends ActivityHost implements e_2 {
                 TaskCompletionSource source = new TaskCompletionSource<>();
                 // A new single-thread pool is created for each call and never shut down.
                 Executors.newFixedThreadPool(1).execute(new FileListTask(manager, folderId, source, 0));
-                source.getTask().addOnSuccessListener(new CallbackDispatcher(5, this, list))
+                source.getTask().addOnSuccessListener(new TaskResultHandler(5, this, list))
                         .addOnFailureListener(new MainActivityCallback(this, 14));
             } catch (Exception e) {
                 Log.e("MainActivity", "list Exception", e);
@@ -357,7 +317,7 @@ public class MainActivity extends ActivityHost implements e_2 {
                 ? contentId.replace("#8EE922B87B524B08A2BC9A370F2625B4", "") : contentId;
         // This assumes the schedule only names ids that are in the cache. A missing key gives
         // null, the mimeType read below throws, and the tick's catch block then restarts the app.
-        this.nextContent = (CachedContent) manager.contents.get(key);
+        this.nextContent = (CachedContent) manager.activeFiles.get(key);
         this.nextContentId = contentId;
         nextBitmap = null;
         this.nextVideoView = null;
@@ -374,11 +334,11 @@ public class MainActivity extends ActivityHost implements e_2 {
             layout.setLayoutParams(new FrameLayout.LayoutParams(matchParentSize, matchParentSize));
             ImageView view = new ImageView(getApplicationContext());
             String fileName = this.nextContent.fileName;
-            view.setImageBitmap(nextBitmap = loadBitmap(this.contentsManager.maxPixelCount(), fileName));
+            view.setImageBitmap(nextBitmap = loadBitmap(this.contentsManager.getMaxImagePixels(), fileName));
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(matchParentSize, matchParentSize);
             params.gravity = 17;
             view.setLayoutParams(params);
-            int rotation = this.nextContent.rotation(this.contentsManager.rotation);
+            int rotation = this.nextContent.rotationOr(this.contentsManager.defaultRotation);
             view.setRotation(rotation);
             // A view turned by 90 or 270 degrees gets the screen's width and height swapped, so
             // that after rotation it still fills the screen.
@@ -388,7 +348,7 @@ public class MainActivity extends ActivityHost implements e_2 {
                 layoutParams.height = this.screenWidth;
                 view.setLayoutParams(layoutParams);
             }
-            if (this.nextContent.scaleMode(this.contentsManager.scaleMode).equals("c")) {
+            if (this.nextContent.scaleModeOr(this.contentsManager.defaultScale).equals("c")) {
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
             } else {
                 view.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -404,14 +364,14 @@ public class MainActivity extends ActivityHost implements e_2 {
             layout.setBackgroundResource(2131099711);
             layout.setAlpha(0.0F);
             layout.setLayoutParams(new FrameLayout.LayoutParams(matchParentSize, matchParentSize));
-            String url = AppUtil.readUrl(getApplicationContext(), this.nextContent.fileName);
+            String url = DeviceIdProvider.readUrlFile(getApplicationContext(), this.nextContent.fileName);
             if (url.toLowerCase().startsWith("rtsp://")) {
                 CachedContent content = this.nextContent;
-                content.streaming = true;
-                int rotation = content.rotation(this.contentsManager.rotation);
-                // Two players alternate: whichever one is not playing takes the next item. This
+                content.isVideo = true;
+                int rotation = content.rotationOr(this.contentsManager.defaultRotation);
+                // Two players alternate: whichever one holds no media takes the next item. This
                 // keeps the outgoing content running while the new one loads.
-                if (!videoViewA.isPlaying()) {
+                if (!videoViewA.hasMedia()) {
                     this.nextVideoView = videoViewA;
                 } else {
                     this.nextVideoView = videoViewB;
@@ -421,7 +381,7 @@ public class MainActivity extends ActivityHost implements e_2 {
                     this.nextVideoView.setMedia(uri);
                     VLCTextureView videoView = this.nextVideoView;
                     MediaPlayer player = videoView.mediaPlayer;
-                    if (player != null && videoView.videoOutput != null) {
+                    if (player != null && videoView.surface != null) {
                         // Stream playback starts muted right away, so the stream is already
                         // running when the fade-in begins.
                         player.setVolume(0);
@@ -434,7 +394,7 @@ public class MainActivity extends ActivityHost implements e_2 {
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(matchParentSize, matchParentSize);
                 params.gravity = 17;
                 this.nextVideoView.setLayoutParams(params);
-                if (this.nextContent.scaleMode(this.contentsManager.scaleMode).equals("c")) {
+                if (this.nextContent.scaleModeOr(this.contentsManager.defaultScale).equals("c")) {
                     this.nextVideoView.setAspectRatioMode(1);
                 } else {
                     this.nextVideoView.setAspectRatioMode(0);
@@ -461,7 +421,7 @@ public class MainActivity extends ActivityHost implements e_2 {
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(matchParentSize, matchParentSize);
                 params.gravity = 17;
                 this.nextWebView.setLayoutParams(params);
-                int rotation = this.nextContent.rotation(this.contentsManager.rotation);
+                int rotation = this.nextContent.rotationOr(this.contentsManager.defaultRotation);
                 this.nextWebView.setRotation(rotation);
                 int width;
                 int height;
@@ -474,13 +434,13 @@ public class MainActivity extends ActivityHost implements e_2 {
                 }
                 // ページの縦横比に合わせて WebView のサイズを決める
                 CachedContent content = this.nextContent;
-                int defaultWidth = this.contentsManager.defaultWebWidth;
-                int webWidth = content.webWidth;
+                int defaultWidth = this.contentsManager.defaultWebPageWidth;
+                int webWidth = content.screenWidth;
                 // A per-content page width or height of 0 or less falls back to the global
                 // default.
                 int pageWidth = webWidth > 0 ? webWidth : defaultWidth;
-                int defaultHeight = this.contentsManager.defaultWebHeight;
-                int webHeight = this.nextContent.webHeight;
+                int defaultHeight = this.contentsManager.defaultWebPageHeight;
+                int webHeight = this.nextContent.screenHeight;
                 float pageWidthF = pageWidth;
                 float ratio = pageWidthF / (webHeight > 0 ? webHeight : defaultHeight);
                 float widthF;
@@ -489,7 +449,7 @@ public class MainActivity extends ActivityHost implements e_2 {
                 // other mode fits it inside the screen. For example, on a 1920x1080 screen with a
                 // 1280x720 page (ratio 1.78), the screen ratio is also 1.78, so "c" keeps the
                 // height at 1920/1.78 = 1080.
-                if (this.nextContent.scaleMode(this.contentsManager.scaleMode).equals("c")) {
+                if (this.nextContent.scaleModeOr(this.contentsManager.defaultScale).equals("c")) {
                     widthF = width;
                     heightF = height;
                     if (widthF / heightF >= ratio) {
@@ -516,14 +476,14 @@ public class MainActivity extends ActivityHost implements e_2 {
                 this.nextWebView.setInitialScale(initialScale);
                 layout.addView(this.nextWebView);
                 ((ViewGroup) findViewById(2131362535)).addView(layout, 0);
-                if (this.nextContent.useLiveUrl(this.contentsManager.cachePolicy)) {
+                if (this.nextContent.renewExpiry(this.contentsManager.defaultWebPageReloadMinutes)) {
                     Log.i("MainActivity", "webLoad:".concat(url));
                     // Live URLs load with cache mode -1. Archived pages use mode 3 and load from
                     // the saved file path. checkSignageChange tests for 3 to tell the two apart.
                     this.nextWebView.getSettings().setCacheMode(-1);
                     // A live URL that points at an image is wrapped in HTML so it scales to the
                     // view. The URL is HTML-escaped before it goes into the src attribute.
-                    if (ContentsManager.guessMimeType(url).startsWith("image/")) {
+                    if (ContentsManager.getMimeType(url).startsWith("image/")) {
                         Log.i("MainActivity", "webLoad_type: image");
                         String html = "<html style=\"height: 100%;\"><head><meta name=\"viewport\" content=\"width=device-width, minimum-scale=0.1\"><title></title></head><body style=\"margin: 0px; height: 100%\"><img style=\"-webkit-user-select: none;max-width: 100%;margin: auto;\" src=\""
                                 + TextUtils.htmlEncode(url) + "\"></body></html>";
@@ -532,9 +492,9 @@ public class MainActivity extends ActivityHost implements e_2 {
                         this.nextWebView.loadUrl(url);
                     }
                 } else {
-                    Log.i("MainActivity", "webLoad_archive:" + this.nextContent.archivePath);
+                    Log.i("MainActivity", "webLoad_archive:" + this.nextContent.savedPath);
                     this.nextWebView.getSettings().setCacheMode(3);
-                    this.nextWebView.loadUrl("file://" + this.nextContent.archivePath);
+                    this.nextWebView.loadUrl("file://" + this.nextContent.savedPath);
                 }
                 nextLayout = layout;
                 findViewById(2131362534).bringToFront();
@@ -544,8 +504,8 @@ public class MainActivity extends ActivityHost implements e_2 {
             layout.setBackgroundResource(2131099711);
             layout.setAlpha(0.0F);
             layout.setLayoutParams(new FrameLayout.LayoutParams(matchParentSize, matchParentSize));
-            int rotation = this.nextContent.rotation(this.contentsManager.rotation);
-            if (!videoViewA.isPlaying()) {
+            int rotation = this.nextContent.rotationOr(this.contentsManager.defaultRotation);
+            if (!videoViewA.hasMedia()) {
                 this.nextVideoView = videoViewA;
             } else {
                 this.nextVideoView = videoViewB;
@@ -567,7 +527,7 @@ public class MainActivity extends ActivityHost implements e_2 {
                     this.nextVideoView.setMedia(uri);
                     VLCTextureView videoView = this.nextVideoView;
                     MediaPlayer player = videoView.mediaPlayer;
-                    if (player != null && videoView.videoOutput != null) {
+                    if (player != null && videoView.surface != null) {
                         player.setVolume(0);
                         videoView.mediaPlayer.play();
                         videoView.mediaPlayer.pause();
@@ -582,7 +542,7 @@ public class MainActivity extends ActivityHost implements e_2 {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(matchParentSize, matchParentSize);
             params.gravity = 17;
             this.nextVideoView.setLayoutParams(params);
-            if (this.nextContent.scaleMode(this.contentsManager.scaleMode).equals("c")) {
+            if (this.nextContent.scaleModeOr(this.contentsManager.defaultScale).equals("c")) {
                 this.nextVideoView.setAspectRatioMode(1);
             } else {
                 this.nextVideoView.setAspectRatioMode(0);
@@ -616,122 +576,13 @@ public class MainActivity extends ActivityHost implements e_2 {
                 Log.i("MainActivity", "requestSignInAppAuth open Web");
                 if (!signInInProgress) {
                     signInInProgress = true;
-                    AuthRequestBuilder requestBuilder = new AuthRequestBuilder(authConfig, Uri.parse("jp.alroria.cloudsignagepro:/oauth2callback"));
-                    requestBuilder.applyDefaults();
-                    AuthRequest request = requestBuilder.build();
-                    AuthService service = new AuthService(this);
-                    authService = service;
-                    if (service.disposed) {
-                        throw new IllegalStateException("Service has been disposed and rendered inoperable");
-                    }
-                    BrowserConnection connection = (BrowserConnection) service.connection;
-                    CountDownLatch latch = (CountDownLatch) connection.connectedLatch;
-                    try {
-                        // This waits at most 1 s for the browser service to connect. On interrupt
-                        // the latch is released so other waiters are not held up, and the flow
-                        // goes on without a session.
-                        latch.await(1L, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Object[] args = new Object[0];
-                        AuthLogger.getInstance().log(4, null, "Interrupted while waiting for browser connection", args);
-                        latch.countDown();
-                    }
-                    TabsClient client = (TabsClient) ((AtomicReference) connection.clientRef).get();
-                    TabsSession session;
-                    if (client != null) {
-                        // カスタムタブのセッションを作成
-                        TabsCallback callback = new TabsCallback();
-                        callback.attachInterface(callback, "android.support.customtabs.ICustomTabsCallback");
-                        new Handler(Looper.getMainLooper());
-                        TabsService tabsService = client.service;
-                        createSession: {
-                            try {
-                                TabsServiceProxy proxy = (TabsServiceProxy) tabsService;
-                                Parcel data = Parcel.obtain();
-                                Parcel reply = Parcel.obtain();
-                                int created;
-                                try {
-                                    data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
-                                    data.writeStrongBinder(callback);
-                                    // Transaction 3 on the custom tabs service creates a session.
-                                    // A reply of 0 or a RemoteException leaves session null, and
-                                    // the plain intent built below is still used.
-                                    if (!proxy.remote.transact(3, data, reply, 0)) {
-                                        int defaultImpl = TabsServiceStub.defaultFlag;
-                                    }
-                                    reply.readException();
-                                    created = reply.readInt() != 0 ? 1 : 0;
-                                } finally {
-                                    reply.recycle();
-                                    data.recycle();
-                                }
-                                if (created == 0) {
-                                    session = null;
-                                    break createSession;
-                                }
-                            } catch (RemoteException e) {
-                                session = null;
-                                break createSession;
-                            }
-                            session = new TabsSession(tabsService, callback, client.componentName);
-                        }
-                        if (session == null) {
-                            Object[] args = new Object[0];
-                            AuthLogger.getInstance().log(5, null, "Failed to create custom tabs session through custom tabs client", args);
-                            session = null;
-                        }
-                    } else {
-                        session = null;
-                    }
-                    Intent intent = new Intent("android.intent.action.VIEW");
-                    if (session != null) {
-                        intent.setPackage(((ComponentName) session.componentName).getPackageName());
-                        IBinder binder = ((TabsCallbackBinder) session.callback).asBinder();
-                        Bundle bundle = new Bundle();
-                        bundle.putBinder("android.support.customtabs.extra.SESSION", binder);
-                        PendingIntent sessionId = (PendingIntent) session.sessionId;
-                        if (sessionId != null) {
-                            bundle.putParcelable("android.support.customtabs.extra.SESSION_ID", sessionId);
-                        }
-                        intent.putExtras(bundle);
-                    }
-                    // The SESSION extra is always present, with a null binder when there is no
-                    // session.
-                    if (!intent.hasExtra("android.support.customtabs.extra.SESSION")) {
-                        Bundle bundle = new Bundle();
-                        bundle.putBinder("android.support.customtabs.extra.SESSION", null);
-                        intent.putExtras(bundle);
-                    }
-                    intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
-                    intent.putExtras(new Bundle());
-                    intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
-                    if (service.disposed) {
-                        throw new IllegalStateException("Service has been disposed and rendered inoperable");
-                    }
-                    BrowserDescriptor browser = (BrowserDescriptor) service.browser;
-                    if (browser == null) {
-                        // Having no usable browser fails with ActivityNotFoundException, which
-                        // goes up through rethrow.
-                        throw new ActivityNotFoundException();
-                    }
-                    Uri uri = request.toUri();
-                    Boolean useCustomTab = browser.useCustomTab;
-                    // When the chosen browser does not support custom tabs, all the custom-tab
-                    // extras are dropped and a bare VIEW intent is used.
-                    if (!useCustomTab) {
-                        intent = new Intent("android.intent.action.VIEW");
-                    }
-                    intent.setPackage(browser.packageName);
-                    intent.setData(uri);
-                    AuthLogger.debug("Using %s as browser for auth, custom tab = %s", intent.getPackage(), useCustomTab.toString());
-                    Context context = (Context) service.context;
-                    Intent managementIntent = new Intent(context, AuthorizationManagementActivity.class);
-                    managementIntent.putExtra("authIntent", intent);
-                    managementIntent.putExtra("authRequest", request.toJson());
-                    managementIntent.putExtra("authRequestType", "authorization");
-                    managementIntent.putExtra("completeIntent", (Parcelable) null);
-                    managementIntent.putExtra("cancelIntent", (Parcelable) null);
-                    authLauncher.launch(managementIntent);
+                    AuthorizationRequest request = new AuthorizationRequest.Builder(authConfig,
+                            "CLIENT_ID_PLACEHOLDER.apps.googleusercontent.com", ResponseTypeValues.CODE,
+                            Uri.parse("jp.alroria.cloudsignagepro:/oauth2callback"))
+                            .setScope("openid profile email https://www.googleapis.com/auth/drive.readonly").build();
+                    // The service from onCreate is reused: a second one would hold its own
+                    // browser binding that onDestroy never disposes.
+                    authLauncher.launch(authService.getAuthorizationRequestIntent(request));
                 }
             }
         } catch (Throwable thrown) {
@@ -763,7 +614,7 @@ public class MainActivity extends ActivityHost implements e_2 {
     }
 
     @Override
-    public final void F(u_2 owner) {
+    public final void onStart(LifecycleOwner owner) {
         Log.i("MainActivity", "app foreground");
     }
 
@@ -788,8 +639,8 @@ public class MainActivity extends ActivityHost implements e_2 {
             }
             // Only the video view reference is cleared here. The player itself is kept, because it
             // is one of the two shared players released in onDestroy.
-            if (this.nextVideoView.isPlaying()) {
-                this.nextVideoView.stop();
+            if (this.nextVideoView.hasMedia()) {
+                this.nextVideoView.stopMedia();
             }
             this.nextVideoView = null;
         }
@@ -824,18 +675,17 @@ public class MainActivity extends ActivityHost implements e_2 {
         if (this.contentsManager.folderId.equals("")) {
             ImageView view = (ImageView) findViewById(2131362077);
             Resources resources = getResources();
-            ThreadLocal cache = ResourceCache.typedValue;
-            view.setImageDrawable(DrawableLoader.getDrawable(resources, 2131231080, null));
+            view.setImageDrawable(ResourcesCompat.getDrawable(resources, 2131231080, null));
             ((TextView) findViewById(2131362421)).setText(getString(2131886449));
             findViewById(2131362536).setEnabled(false);
         }
-        ((TextView) findViewById(2131362509)).setText(String.valueOf(this.contentsManager.displayTime.intValue()));
-        ((TextView) findViewById(2131362510)).setText(String.valueOf(this.contentsManager.fadeInDuration.intValue()));
-        ((TextView) findViewById(2131362511)).setText(String.valueOf(this.contentsManager.fadeOutDuration.intValue()));
-        ((TextView) findViewById(2131362517)).setText(String.valueOf(this.contentsManager.rotation.intValue()));
+        ((TextView) findViewById(2131362509)).setText(String.valueOf(this.contentsManager.defaultDisplaySeconds.intValue()));
+        ((TextView) findViewById(2131362510)).setText(String.valueOf(this.contentsManager.defaultFadeInSeconds.intValue()));
+        ((TextView) findViewById(2131362511)).setText(String.valueOf(this.contentsManager.defaultFadeOutSeconds.intValue()));
+        ((TextView) findViewById(2131362517)).setText(String.valueOf(this.contentsManager.defaultRotation.intValue()));
         TextView scaleView = (TextView) findViewById(2131362518);
         ContentsManager manager = this.contentsManager;
-        boolean fit = manager.scaleMode.equals("f");
+        boolean fit = manager.defaultScale.equals("f");
         Context context = manager.context;
         scaleView.setText(fit ? context.getString(2131886465) : context.getString(2131886464));
         ((TextView) findViewById(2131361840)).setText(this.contentsManager.accountEmail);
@@ -852,29 +702,29 @@ public class MainActivity extends ActivityHost implements e_2 {
             String end = String.format("%02d:%02d", endHour, endMinute);
             ((TextView) findViewById(2131362520)).setText(start + " - " + end);
         }
-        ((TextView) findViewById(2131362514)).setText(String.valueOf(this.contentsManager.maxPixel.intValue()));
-        ((TextView) findViewById(2131362508)).setText(this.contentsManager.autoStartLabel());
-        ((TextView) findViewById(2131362512)).setText(this.contentsManager.launchOnBootLabel());
-        ((TextView) findViewById(2131362513)).setText(this.contentsManager.logoLabel());
-        if (this.contentsManager.logoMode.equals("c")) {
+        ((TextView) findViewById(2131362514)).setText(String.valueOf(this.contentsManager.maxImagePixel.intValue()));
+        ((TextView) findViewById(2131362508)).setText(this.contentsManager.getAutoStartLabel());
+        ((TextView) findViewById(2131362512)).setText(this.contentsManager.getLaunchOnBootLabel());
+        ((TextView) findViewById(2131362513)).setText(this.contentsManager.getInsertedLogoLabel());
+        if (this.contentsManager.insertedLogo.equals("c")) {
             ContentsManager logoManager = this.contentsManager;
-            String fileName = logoManager.logoContent.fileName;
-            customLogoBitmap = loadBitmap(logoManager.maxPixelCount(), fileName);
+            String fileName = logoManager.logoFile.fileName;
+            customLogoBitmap = loadBitmap(logoManager.getMaxImagePixels(), fileName);
             ((ImageView) findViewById(2131362120)).setImageBitmap(customLogoBitmap);
             findViewById(2131362120).setVisibility(0);
         }
-        ((TextView) findViewById(2131362519)).setText(this.contentsManager.smoothVideoLabel());
-        ((TextView) findViewById(2131362515)).setText(this.contentsManager.pseudoSyncLabel());
+        ((TextView) findViewById(2131362519)).setText(this.contentsManager.getSmoothVideoPlaybackLabel());
+        ((TextView) findViewById(2131362515)).setText(this.contentsManager.getPseudoSyncLabel());
         ((TextView) findViewById(2131362521)).setText(String.valueOf(this.contentsManager.updateInterval.intValue()));
-        ((TextView) findViewById(2131362522)).setText(String.valueOf(this.contentsManager.randomizationLabel()));
-        ((TextView) findViewById(2131362516)).setText(String.valueOf(this.contentsManager.restartIntervalHours.intValue()));
+        ((TextView) findViewById(2131362522)).setText(String.valueOf(this.contentsManager.getUpdateIntervalRandomizationLabel()));
+        ((TextView) findViewById(2131362516)).setText(String.valueOf(this.contentsManager.restartInterval.intValue()));
         ((TextView) findViewById(2131362523)).setText(getString(2131886503));
         ((TextView) findViewById(2131362524)).setText("V.2.7.4");
         ((TextView) findViewById(2131362459)).setText(Build.MODEL);
         signingAnimation = (AnimationDrawable) ((ImageView) findViewById(2131362460)).getDrawable();
         Log.i("MainActivity", "checkAndCallInAppReview");
         SharedPreferences sharedPreferences = getSharedPreferences("in_app_review_config", 0);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", AppUtil.locale());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", DeviceIdProvider.getLocale());
         String firstLaunchedAt = sharedPreferences.getString("first_launched_at", "");
         Log.i("Util", "firstLaunchedAtStr:" + firstLaunchedAt);
         Calendar launchedAt = Calendar.getInstance();
@@ -889,8 +739,8 @@ public class MainActivity extends ActivityHost implements e_2 {
                         Objects.requireNonNull(date);
                         launchedAt.setTime(date);
                         Calendar now = Calendar.getInstance();
-                        long days = Duration.between(DesugarCalendar.toInstant(launchedAt),
-                                DesugarCalendar.toInstant(now)).toDays();
+                        long days = Duration.between(launchedAt.toInstant(),
+                                now.toInstant()).toDays();
                         Log.i("Util", "diffDays:" + days);
                         if (days >= 90L) {
                             if (sharedPreferences.getBoolean("first_launched_at_day5", false)) {
@@ -934,7 +784,7 @@ public class MainActivity extends ActivityHost implements e_2 {
                     }
                     Log.i("MainActivity", "isTimingForInAppReview yes");
                     ReviewManager reviewManager = ReviewManagerFactory.create(this);
-                    reviewManager.requestReviewFlow().addOnCompleteListener(new CallbackDispatcher(3, this, reviewManager));
+                    reviewManager.requestReviewFlow().addOnCompleteListener(new TaskResultHandler(3, this, reviewManager));
                     break reviewCheck;
                 }
                 format.format(Long.valueOf(launchedAt.getTimeInMillis()));
@@ -950,7 +800,7 @@ public class MainActivity extends ActivityHost implements e_2 {
         contentListView.setItemsCanFocus(true);
         TaskCompletionSource source = new TaskCompletionSource<>();
         Executors.newFixedThreadPool(1).execute(new TaskResultRunnable(0, source));
-        source.getTask().addOnSuccessListener(new MainActivityCallback(this, 4)).addOnFailureListener(new TaskResultHandler(2));
+        source.getTask().addOnSuccessListener(new MainActivityCallback(this, 4)).addOnFailureListener(new CallbackDispatcher(2));
     }
 
     /**
@@ -958,13 +808,13 @@ public class MainActivity extends ActivityHost implements e_2 {
      * and players. It then starts the checkSignageChange loop.
      */
     public final void startSignage() {
-        this.contentsManager.resetSchedule();
+        this.contentsManager.startPlaybackClock();
         setLayout(2131558534);
         Calendar now = Calendar.getInstance();
         if (this.contentsManager.timerStartHour.intValue() >= 0) {
-            Calendar start = this.contentsManager.timerStart(now);
-            Calendar end = this.contentsManager.timerEnd(now);
-            Locale locale = AppUtil.locale();
+            Calendar start = this.contentsManager.getTimerStart(now);
+            Calendar end = this.contentsManager.getTimerEnd(now);
+            Locale locale = DeviceIdProvider.getLocale();
             Format format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
             Log.i("MainActivity", "Timer start: " + format.format(Long.valueOf(start.getTimeInMillis())));
             Log.i("MainActivity", "Timer end: " + format.format(Long.valueOf(end.getTimeInMillis())));
@@ -988,7 +838,7 @@ public class MainActivity extends ActivityHost implements e_2 {
         getWindow().addFlags(128);
         // Hours are stored and seconds are compared. For example, 24 hours gives 86400, which
         // matches the field's initial value.
-        restartIntervalSeconds = this.contentsManager.restartIntervalHours.intValue() * 3600;
+        restartIntervalSeconds = this.contentsManager.restartInterval.intValue() * 3600;
         // This relies on deviceLicense not being null here. onCreate sets it through
         // confirmDeviceLicense before any path can reach startSignage.
         if (deviceLicense.equals("trial") && !offHours) {
@@ -997,12 +847,12 @@ public class MainActivity extends ActivityHost implements e_2 {
             long endMillis = (now.getTimeInMillis() / 1000L + 10800L) * 1000L;
             (trialEndTime = Calendar.getInstance()).setTimeInMillis(endMillis);
         }
-        if (!this.contentsManager.logoMode.equals("n") && !offHours) {
-            if (this.contentsManager.logoMode.equals("c")) {
+        if (!this.contentsManager.insertedLogo.equals("n") && !offHours) {
+            if (this.contentsManager.insertedLogo.equals("c")) {
                 if (customLogoBitmap == null) {
                     ContentsManager manager = this.contentsManager;
-                    String fileName = manager.logoContent.fileName;
-                    customLogoBitmap = loadBitmap(manager.maxPixelCount(), fileName);
+                    String fileName = manager.logoFile.fileName;
+                    customLogoBitmap = loadBitmap(manager.getMaxImagePixels(), fileName);
                 }
                 ((ImageView) findViewById(2131362532)).setImageBitmap(customLogoBitmap);
                 findViewById(2131362532).setVisibility(0);
@@ -1011,7 +861,7 @@ public class MainActivity extends ActivityHost implements e_2 {
         } else {
             findViewById(2131362537).setVisibility(8);
         }
-        int rotation = this.contentsManager.rotation;
+        int rotation = this.contentsManager.defaultRotation;
         View background = (FrameLayout) findViewById(2131362538);
         float rotationF = rotation;
         background.setRotation(rotationF);
@@ -1028,16 +878,15 @@ public class MainActivity extends ActivityHost implements e_2 {
         }
         logoLayout = new FrameLayout(this);
         this.logoImageView = new ImageView(this);
-        if (this.contentsManager.logoMode.equals("c")) {
+        if (this.contentsManager.insertedLogo.equals("c")) {
             this.logoImageView.setImageBitmap(customLogoBitmap);
             this.logoImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             this.logoImageView.setLayoutParams(findViewById(2131362532).getLayoutParams());
             logoLayout.addView(this.logoImageView);
-        } else if (!this.contentsManager.logoMode.equals("n")) {
+        } else if (!this.contentsManager.insertedLogo.equals("n")) {
             ImageView logoView = this.logoImageView;
             Resources resources = getResources();
-            ThreadLocal cache = ResourceCache.typedValue;
-            logoView.setImageDrawable(DrawableLoader.getDrawable(resources, 2131231019, null));
+            logoView.setImageDrawable(ResourcesCompat.getDrawable(resources, 2131231019, null));
             this.logoImageView.setAlpha(0.4F);
             this.logoImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             this.logoImageView.setLayoutParams(findViewById(2131362537).getLayoutParams());
@@ -1046,13 +895,13 @@ public class MainActivity extends ActivityHost implements e_2 {
         }
         logoLayout.setRotation(rotationF);
         logoLayout.setLayoutParams(background.getLayoutParams());
-        smoothPlayback = this.contentsManager.smoothVideo;
+        smoothPlayback = this.contentsManager.smoothVideoPlayback;
         videoViewA = new VLCTextureView(getApplicationContext());
         videoViewB = new VLCTextureView(getApplicationContext());
         container.setOnClickListener(new ActivityClickListener(0, this, container));
         // Touch handling for the passcode is only attached when a passcode is set. onDestroy and
-        // v() check passcodeHandler for null because of this.
-        if (!this.contentsManager.passcode.equals("")) {
+        // onStop check passcodeHandler for null because of this.
+        if (!this.contentsManager.lockPasscode.equals("")) {
             passcodeHandler = new Handler(Looper.getMainLooper());
             container.setOnTouchListener(new ScreenTouchListener(this));
         }
@@ -1079,15 +928,15 @@ public class MainActivity extends ActivityHost implements e_2 {
         if (!driveInitStarted) {
             driveInitStarted = true;
             Log.i("MainActivity", "tryInitDrive run");
-            contentsManager.appAuthState.withFreshTokens(authService, new TokenRefreshHandler(this, 0));
+            contentsManager.appAuthState.performActionWithFreshTokens(authService, new TokenRefreshHandler(this, 0));
         }
     }
 
     @Override
-    public final void b(u_2 owner) {}
+    public final void onCreate(LifecycleOwner owner) {}
 
     @Override
-    public final void c(u_2 owner) {}
+    public final void onResume(LifecycleOwner owner) {}
 
     public void cancelSelectFolder(View view) {
         folderPickerVisible = false;
@@ -1114,7 +963,7 @@ public class MainActivity extends ActivityHost implements e_2 {
                     folderBusy = false;
                     if (logoFileSelecting && mimeType.startsWith("image/")) {
                         logoFileId = itemId;
-                        logoFileName = item.name;
+                        logoFileName = item.title;
                         Log.d("MainActivity", "logoCustomizationFileId: " + logoFileId);
                         Log.d("MainActivity", "logoCustomizationFileName: " + logoFileName);
                         ((TextView) findViewById(2131362058)).setText(logoFileName);
@@ -1148,7 +997,7 @@ public class MainActivity extends ActivityHost implements e_2 {
     }
 
     @Override
-    public final void k(u_2 owner) {}
+    public final void onPause(LifecycleOwner owner) {}
 
     /**
      * While the folder picker is open, back goes up a level. It closes the picker at the root, and
@@ -1187,57 +1036,57 @@ public class MainActivity extends ActivityHost implements e_2 {
     public void onClickOpenAutoStartDialog(View view) {
         String[] labels = {getString(2131886428), getString(2131886429), getString(2131886430)};
         ArrayList list = new ArrayList<>(Arrays.asList(labels));
-        NumberPickerView picker = new NumberPickerView(this);
+        NumberPicker picker = new NumberPicker(this);
         picker.setMinValue(0);
         picker.setMaxValue(2);
-        picker.setValue(list.indexOf(contentsManager.autoStartLabel()));
+        picker.setValue(list.indexOf(contentsManager.getAutoStartLabel()));
         picker.setBackgroundColor(-1);
         picker.setDividerColor(-3355444);
         picker.setTextColor(-16777216);
         picker.setWrapSelectorWheel(false);
         picker.setFormatter(new StringArrayAccessor(11, labels));
-        AppDialog dialog = new AppDialogBuilder(this).setTitle(getString(2131886474)).setView(picker)
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString(2131886474)).setView(picker)
                 .setPositiveButton(android.R.string.ok, null).create();
         dialog.setOnShowListener(new DialogShowListener(0, picker, dialog, this, labels));
         dialog.show();
     }
 
     public void onClickOpenDisplayTimeDialog(View view) {
-        NumberPickerView picker = new NumberPickerView(this);
+        NumberPicker picker = new NumberPicker(this);
         picker.setMinValue(1);
         picker.setMaxValue(99);
-        picker.setValue(contentsManager.displayTime);
+        picker.setValue(contentsManager.defaultDisplaySeconds);
         picker.setBackgroundColor(-1);
         picker.setDividerColor(-3355444);
         picker.setTextColor(-16777216);
         picker.setWrapSelectorWheel(true);
-        new AppDialogBuilder(this).setTitle(getString(2131886476)).setView(picker)
+        new AlertDialog.Builder(this).setTitle(getString(2131886476)).setView(picker)
                 .setPositiveButton(getString(android.R.string.ok), new NumberSettingListener(this, picker, 3)).show();
     }
 
     public void onClickOpenFadeInDurationDialog(View view) {
-        NumberPickerView picker = new NumberPickerView(this);
+        NumberPicker picker = new NumberPicker(this);
         picker.setMinValue(0);
         picker.setMaxValue(10);
-        picker.setValue(contentsManager.fadeInDuration);
+        picker.setValue(contentsManager.defaultFadeInSeconds);
         picker.setBackgroundColor(-1);
         picker.setDividerColor(-3355444);
         picker.setTextColor(-16777216);
         picker.setWrapSelectorWheel(true);
-        new AppDialogBuilder(this).setTitle(getString(2131886478)).setView(picker)
+        new AlertDialog.Builder(this).setTitle(getString(2131886478)).setView(picker)
                 .setPositiveButton(getString(android.R.string.ok), new NumberSettingListener(this, picker, 1)).show();
     }
 
     public void onClickOpenFadeOutDurationDialog(View view) {
-        NumberPickerView picker = new NumberPickerView(this);
+        NumberPicker picker = new NumberPicker(this);
         picker.setMinValue(0);
         picker.setMaxValue(10);
-        picker.setValue(contentsManager.fadeOutDuration);
+        picker.setValue(contentsManager.defaultFadeOutSeconds);
         picker.setBackgroundColor(-1);
         picker.setDividerColor(-3355444);
         picker.setTextColor(-16777216);
         picker.setWrapSelectorWheel(true);
-        new AppDialogBuilder(this).setTitle(getString(2131886479)).setView(picker)
+        new AlertDialog.Builder(this).setTitle(getString(2131886479)).setView(picker)
                 .setPositiveButton(getString(android.R.string.ok), new NumberSettingListener(this, picker, 2)).show();
     }
 
@@ -1262,23 +1111,23 @@ public class MainActivity extends ActivityHost implements e_2 {
 
     public void onClickOpenInsertedLogoDialog(View view) {
         if (!deviceLicense.equals("enterprise")) {
-            new AppDialogBuilder(this).setTitle(getString(2131886401)).setMessage(getString(2131886267))
+            new AlertDialog.Builder(this).setTitle(getString(2131886401)).setMessage(getString(2131886267))
                     .setPositiveButton(getString(android.R.string.ok), new LicenseClickListener2(this, view, 0))
                     .setNeutralButton(getString(android.R.string.cancel), null).show();
         } else {
             String[] values = {"d", "n", "c"};
             String[] labels = {getString(2131886460), getString(2131886461), getString(2131886458)};
             ArrayList list = new ArrayList<>(Arrays.asList(values));
-            NumberPickerView picker = new NumberPickerView(this);
+            NumberPicker picker = new NumberPicker(this);
             picker.setMinValue(0);
             picker.setMaxValue(2);
-            picker.setValue(list.indexOf(contentsManager.logoMode));
+            picker.setValue(list.indexOf(contentsManager.insertedLogo));
             picker.setBackgroundColor(-1);
             picker.setDividerColor(-3355444);
             picker.setTextColor(-16777216);
             picker.setWrapSelectorWheel(false);
             picker.setFormatter(new StringArrayAccessor(4, labels));
-            AppDialog dialog = new AppDialogBuilder(this).setTitle(getString(2131886482)).setView(picker)
+            AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString(2131886482)).setView(picker)
                     .setPositiveButton(android.R.string.ok, null).create();
             dialog.setOnShowListener(new DialogShowListener2(picker, view, dialog, this, values, labels));
             dialog.show();
@@ -1287,22 +1136,22 @@ public class MainActivity extends ActivityHost implements e_2 {
 
     public void onClickOpenLaunchOnBootDialog(View view) {
         if (!deviceLicense.equals("enterprise")) {
-            new AppDialogBuilder(this).setTitle(getString(2131886401)).setMessage(getString(2131886267))
+            new AlertDialog.Builder(this).setTitle(getString(2131886401)).setMessage(getString(2131886267))
                     .setPositiveButton(getString(android.R.string.ok), new LicenseClickListener2(this, view, 1))
                     .setNeutralButton(getString(android.R.string.cancel), null).show();
         } else {
             String[] labels = {getString(2131886450), getString(2131886451)};
             ArrayList list = new ArrayList<>(Arrays.asList(labels));
-            NumberPickerView picker = new NumberPickerView(this);
+            NumberPicker picker = new NumberPicker(this);
             picker.setMinValue(0);
             picker.setMaxValue(1);
-            picker.setValue(list.indexOf(contentsManager.launchOnBootLabel()));
+            picker.setValue(list.indexOf(contentsManager.getLaunchOnBootLabel()));
             picker.setBackgroundColor(-1);
             picker.setDividerColor(-3355444);
             picker.setTextColor(-16777216);
             picker.setWrapSelectorWheel(false);
             picker.setFormatter(new StringArrayAccessor(7, labels));
-            AppDialog dialog = new AppDialogBuilder(this).setTitle(getString(2131886481)).setView(picker)
+            AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString(2131886481)).setView(picker)
                     .setPositiveButton(android.R.string.ok, null).create();
             dialog.setOnShowListener(new DialogShowListener(2, picker, dialog, this, labels));
             dialog.show();
@@ -1310,32 +1159,32 @@ public class MainActivity extends ActivityHost implements e_2 {
     }
 
     public void onClickOpenMaxPixelDialog(View view) {
-        NumberPickerView picker = new NumberPickerView(this);
+        NumberPicker picker = new NumberPicker(this);
         picker.setMinValue(1);
         picker.setMaxValue(20);
-        picker.setValue(contentsManager.maxPixel);
+        picker.setValue(contentsManager.maxImagePixel);
         picker.setBackgroundColor(-1);
         picker.setDividerColor(-3355444);
         picker.setTextColor(-16777216);
         picker.setWrapSelectorWheel(true);
-        new AppDialogBuilder(this).setTitle(getString(2131886483)).setView(picker)
+        new AlertDialog.Builder(this).setTitle(getString(2131886483)).setView(picker)
                 .setPositiveButton(getString(android.R.string.ok), new NumberSettingListener(this, picker, 0)).show();
     }
 
     public void onClickOpenPseudoSyncDialog(View view) {
         String[] labels = {getString(2131886462), getString(2131886463)};
         ArrayList list = new ArrayList<>(Arrays.asList(labels));
-        NumberPickerView picker = new NumberPickerView(this);
+        NumberPicker picker = new NumberPicker(this);
         picker.setMinValue(0);
         picker.setMaxValue(1);
-        picker.setValue(list.indexOf(contentsManager.pseudoSyncLabel()));
+        picker.setValue(list.indexOf(contentsManager.getPseudoSyncLabel()));
         picker.setBackgroundColor(-1);
         picker.setDividerColor(-3355444);
         picker.setTextColor(-16777216);
         picker.setWrapSelectorWheel(false);
         picker.setFormatter(new StringArrayAccessor(2, labels));
-        new AppDialogBuilder(this).setTitle(getString(2131886484)).setView(picker)
-                .setPositiveButton(getString(android.R.string.ok), new DialogItemClickListener(this, picker, labels, 2)).show();
+        new AlertDialog.Builder(this).setTitle(getString(2131886484)).setView(picker)
+                .setPositiveButton(getString(android.R.string.ok), new SettingChoiceListener(this, picker, labels, 2)).show();
     }
 
     /**
@@ -1344,34 +1193,34 @@ public class MainActivity extends ActivityHost implements e_2 {
     public void onClickOpenRestartIntervalDialog(View view) {
         String[] values = {"1", "2", "3", "4", "5", "6", "8", "10", "12", "16", "20", "24", "36", "48", "72", "96"};
         ArrayList list = new ArrayList<>(Arrays.asList(values));
-        NumberPickerView picker = new NumberPickerView(this);
+        NumberPicker picker = new NumberPicker(this);
         picker.setMinValue(0);
         picker.setMaxValue(15);
-        picker.setValue(list.indexOf(String.valueOf(contentsManager.restartIntervalHours.intValue())));
+        picker.setValue(list.indexOf(String.valueOf(contentsManager.restartInterval.intValue())));
         picker.setBackgroundColor(-1);
         picker.setDividerColor(-3355444);
         picker.setTextColor(-16777216);
         picker.setWrapSelectorWheel(false);
         picker.setFormatter(new StringArrayAccessor(8, values));
-        new AppDialogBuilder(this).setTitle(getString(2131886485)).setView(picker)
-                .setPositiveButton(getString(android.R.string.ok), new DialogItemClickListener(this, values, picker, 5)).show();
+        new AlertDialog.Builder(this).setTitle(getString(2131886485)).setView(picker)
+                .setPositiveButton(getString(android.R.string.ok), new SettingChoiceListener(this, values, picker, 5)).show();
     }
 
     public void onClickOpenRotationDialog(View view) {
         Integer[] rotations = {0, 90, 180, 270};
         ArrayList list = new ArrayList<>(Arrays.asList(rotations));
-        NumberPickerView picker = new NumberPickerView(this);
+        NumberPicker picker = new NumberPicker(this);
         picker.setMinValue(0);
         picker.setMaxValue(3);
-        Integer rotation = contentsManager.rotation;
+        Integer rotation = contentsManager.defaultRotation;
         rotation.intValue();
         picker.setValue(list.indexOf(rotation));
         picker.setBackgroundColor(-1);
         picker.setDividerColor(-3355444);
         picker.setTextColor(-16777216);
         picker.setWrapSelectorWheel(true);
-        picker.setFormatter(new ListFormatter(list, 2));
-        new AppDialogBuilder(this).setTitle(getString(2131886486)).setView(picker)
+        picker.setFormatter(new ListItemProvider(2, list));
+        new AlertDialog.Builder(this).setTitle(getString(2131886486)).setView(picker)
                 .setPositiveButton(getString(android.R.string.ok), new ChoiceSelectListener(this, list, picker, 1)).show();
     }
 
@@ -1379,24 +1228,24 @@ public class MainActivity extends ActivityHost implements e_2 {
         String[] values = {"f", "c"};
         String[] labels = {getString(2131886465), getString(2131886464)};
         ArrayList list = new ArrayList<>(Arrays.asList(values));
-        NumberPickerView picker = new NumberPickerView(this);
+        NumberPicker picker = new NumberPicker(this);
         picker.setMinValue(0);
         picker.setMaxValue(1);
-        picker.setValue(list.indexOf(contentsManager.scaleMode));
+        picker.setValue(list.indexOf(contentsManager.defaultScale));
         picker.setBackgroundColor(-1);
         picker.setDividerColor(-3355444);
         picker.setTextColor(-16777216);
         picker.setWrapSelectorWheel(true);
         picker.setFormatter(new StringArrayAccessor(10, labels));
-        new AppDialogBuilder(this).setTitle(getString(2131886487)).setView(picker)
-                .setPositiveButton(getString(android.R.string.ok), new SettingChoiceListener(this, list, picker, labels, 1)).show();
+        new AlertDialog.Builder(this).setTitle(getString(2131886487)).setView(picker)
+                .setPositiveButton(getString(android.R.string.ok), new DialogItemClickListener(this, list, picker, labels, 1)).show();
     }
 
     public void onClickOpenSignOutDialog(View view) {
         String[] values = {"s"};
         String[] labels = {getString(2131886512)};
         ArrayList list = new ArrayList<>(Arrays.asList(values));
-        NumberPickerView picker = new NumberPickerView(this);
+        NumberPicker picker = new NumberPicker(this);
         picker.setMinValue(0);
         picker.setMaxValue(0);
         picker.setValue(0);
@@ -1405,24 +1254,24 @@ public class MainActivity extends ActivityHost implements e_2 {
         picker.setTextColor(-16777216);
         picker.setWrapSelectorWheel(true);
         picker.setFormatter(new StringArrayAccessor(9, labels));
-        new AppDialogBuilder(this).setView(picker).setPositiveButton(getString(android.R.string.ok), new SettingChoiceListener(this, list, picker, view, 0))
+        new AlertDialog.Builder(this).setView(picker).setPositiveButton(getString(android.R.string.ok), new DialogItemClickListener(this, list, picker, view, 0))
                 .setNeutralButton(getString(android.R.string.cancel), new NoOpClickListener(0)).show();
     }
 
     public void onClickOpenSmoothVideoPlaybackDialog(View view) {
         String[] labels = {getString(2131886466), getString(2131886467)};
         ArrayList list = new ArrayList<>(Arrays.asList(labels));
-        NumberPickerView picker = new NumberPickerView(this);
+        NumberPicker picker = new NumberPicker(this);
         picker.setMinValue(0);
         picker.setMaxValue(1);
-        picker.setValue(list.indexOf(contentsManager.smoothVideoLabel()));
+        picker.setValue(list.indexOf(contentsManager.getSmoothVideoPlaybackLabel()));
         picker.setBackgroundColor(-1);
         picker.setDividerColor(-3355444);
         picker.setTextColor(-16777216);
         picker.setWrapSelectorWheel(false);
         picker.setFormatter(new StringArrayAccessor(3, labels));
-        new AppDialogBuilder(this).setTitle(getString(2131886488)).setView(picker)
-                .setPositiveButton(getString(android.R.string.ok), new DialogItemClickListener(this, picker, labels, 3)).show();
+        new AlertDialog.Builder(this).setTitle(getString(2131886488)).setView(picker)
+                .setPositiveButton(getString(android.R.string.ok), new SettingChoiceListener(this, picker, labels, 3)).show();
     }
 
     /**
@@ -1431,7 +1280,7 @@ public class MainActivity extends ActivityHost implements e_2 {
     public void onClickOpenTimerDialog(View view) {
         String[] labels = {getString(2131886472), getString(2131886471)};
         ArrayList list = new ArrayList<>(Arrays.asList(labels));
-        NumberPickerView picker = new NumberPickerView(this);
+        NumberPicker picker = new NumberPicker(this);
         picker.setMinValue(0);
         picker.setMaxValue(1);
         ContentsManager manager = this.contentsManager;
@@ -1443,7 +1292,7 @@ public class MainActivity extends ActivityHost implements e_2 {
         picker.setTextColor(-16777216);
         picker.setWrapSelectorWheel(false);
         picker.setFormatter(new StringArrayAccessor(6, labels));
-        AppDialog dialog = new AppDialogBuilder(this).setTitle(getString(2131886489)).setView(picker)
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString(2131886489)).setView(picker)
                 .setPositiveButton(android.R.string.ok, null).create();
         dialog.setOnShowListener(new DialogShowListener(1, picker, dialog, this, labels));
         dialog.show();
@@ -1452,7 +1301,7 @@ public class MainActivity extends ActivityHost implements e_2 {
     public void onClickOpenUpdateIntervalDialog(View view) {
         String[] values = {"5", "10", "30", "60", "90", "120", "180", "240", "360", "480", "720", "1440"};
         ArrayList list = new ArrayList<>(Arrays.asList(values));
-        NumberPickerView picker = new NumberPickerView(this);
+        NumberPicker picker = new NumberPicker(this);
         picker.setMinValue(0);
         picker.setMaxValue(11);
         picker.setValue(list.indexOf(String.valueOf(contentsManager.updateInterval.intValue())));
@@ -1461,30 +1310,30 @@ public class MainActivity extends ActivityHost implements e_2 {
         picker.setTextColor(-16777216);
         picker.setWrapSelectorWheel(false);
         picker.setFormatter(new StringArrayAccessor(1, values));
-        new AppDialogBuilder(this).setTitle(getString(2131886491)).setView(picker)
-                .setPositiveButton(getString(android.R.string.ok), new DialogItemClickListener(this, values, picker, 1)).show();
+        new AlertDialog.Builder(this).setTitle(getString(2131886491)).setView(picker)
+                .setPositiveButton(getString(android.R.string.ok), new SettingChoiceListener(this, values, picker, 1)).show();
     }
 
     public void onClickOpenUpdateIntervalRandomizationDialog(View view) {
         String[] labels = {getString(2131886501), getString(2131886502)};
         ArrayList list = new ArrayList<>(Arrays.asList(labels));
-        NumberPickerView picker = new NumberPickerView(this);
+        NumberPicker picker = new NumberPicker(this);
         picker.setMinValue(0);
         picker.setMaxValue(1);
-        picker.setValue(list.indexOf(contentsManager.randomizationLabel()));
+        picker.setValue(list.indexOf(contentsManager.getUpdateIntervalRandomizationLabel()));
         picker.setBackgroundColor(-1);
         picker.setDividerColor(-3355444);
         picker.setTextColor(-16777216);
         picker.setWrapSelectorWheel(false);
         picker.setFormatter(new StringArrayAccessor(5, labels));
-        new AppDialogBuilder(this).setTitle(getString(2131886492)).setView(picker)
-                .setPositiveButton(getString(android.R.string.ok), new DialogItemClickListener(this, picker, labels, 4)).show();
+        new AlertDialog.Builder(this).setTitle(getString(2131886492)).setView(picker)
+                .setPositiveButton(getString(android.R.string.ok), new SettingChoiceListener(this, picker, labels, 4)).show();
     }
 
     public void onClickOpenWebMaintenanceDialog(View view) {
         int selected = webMaintenance ? 1 : 0;
         String[] labels = {getString(2131886503), getString(2131886504)};
-        NumberPickerView picker = new NumberPickerView(this);
+        NumberPicker picker = new NumberPicker(this);
         picker.setMinValue(0);
         picker.setMaxValue(1);
         picker.setValue(selected);
@@ -1493,8 +1342,8 @@ public class MainActivity extends ActivityHost implements e_2 {
         picker.setTextColor(-16777216);
         picker.setWrapSelectorWheel(false);
         picker.setFormatter(new StringArrayAccessor(0, labels));
-        new AppDialogBuilder(this).setTitle(getString(2131886493)).setView(picker)
-                .setPositiveButton(getString(android.R.string.ok), new DialogItemClickListener(this, picker, labels, 0)).show();
+        new AlertDialog.Builder(this).setTitle(getString(2131886493)).setView(picker)
+                .setPositiveButton(getString(android.R.string.ok), new SettingChoiceListener(this, picker, labels, 0)).show();
     }
 
     public void onClickRetryList(View view) {
@@ -1510,6 +1359,12 @@ public class MainActivity extends ActivityHost implements e_2 {
     }
 
     public void onClickRevokeAccess(View view) {
+        // A web (AppAuth) sign-in has no Google sign-in client to revoke, so it is cleared
+        // locally as a sign-out.
+        if (webAppAuthMode) {
+            onClickSignOut(view);
+            return;
+        }
         findViewById(2131362461).setVisibility(0);
         signingAnimation.start();
         signInClient.revokeAccess().addOnCompleteListener(this, new MainActivityCallback(this, 1));
@@ -1565,19 +1420,19 @@ public class MainActivity extends ActivityHost implements e_2 {
         findViewById(2131362461).setVisibility(0);
         signingAnimation.start();
         if (webAppAuthMode) {
-            contentsManager.signOut();
-            contentsManager.setDriveConnected(false);
+            contentsManager.clearFolder();
+            contentsManager.setAutoStart(false);
             contentsManager.setLaunchOnBoot(false);
-            contentsManager.setAuthState(null);
+            contentsManager.setAppAuth(null);
             getSharedPreferences("firebase_config", 0).edit().putBoolean("webAppAuthMode", false).apply();
             Log.i("MainActivity", "webAppMode saved");
             findViewById(2131362461).setVisibility(4);
             signingAnimation.stop();
             setLayout(2131558535);
             ((TextView) findViewById(2131362544))
-                    .setText(AppUtil.fromHtml("<u><font color=\"#B6D7EB\">" + getString(2131886234) + "</font></u>"));
+                    .setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(2131886234) + "</font></u>"));
             ((TextView) findViewById(2131362543))
-                    .setText(AppUtil.fromHtml("<u><font color=\"#B6D7EB\">" + getString(2131886511) + "</font></u>"));
+                    .setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(2131886511) + "</font></u>"));
             ((TextView) findViewById(2131362546)).setText("V.2.7.4");
             ((TextView) findViewById(2131362541)).setText(Build.MODEL);
             findViewById(2131362540).setVisibility(0);
@@ -1600,7 +1455,7 @@ public class MainActivity extends ActivityHost implements e_2 {
         try {
             super.onCreate(bundle);
             FirebaseApp.initializeApp(this);
-            L_2.j.f.a(this);
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
             // Cached temporary files from a previous run are removed before anything new is
             // written.
             deleteTempFiles(getCacheDir());
@@ -1621,10 +1476,10 @@ public class MainActivity extends ActivityHost implements e_2 {
             webAppAuthMode = getSharedPreferences("firebase_config", 0).getBoolean("webAppAuthMode", false);
             httpTransport = new NetHttpTransport();
             jsonFactory = GsonFactory.getDefaultInstance();
-            AuthStateData savedState = null;
-            authConfig = new AuthServiceConfiguration(Uri.parse("https://accounts.google.com/o/oauth2/auth"),
+            AuthState savedState = null;
+            authConfig = new AuthorizationServiceConfiguration(Uri.parse("https://accounts.google.com/o/oauth2/auth"),
                     Uri.parse("https://oauth2.googleapis.com/token"), null, null);
-            authService = new AuthService(this);
+            authService = new AuthorizationService(this);
             String savedJson = getSharedPreferences("firebase_config", 0).getString("authState", null);
             // A missing or unparsable saved auth state leaves authState null, which sends the flow
             // to the web sign-in screen.
@@ -1632,7 +1487,7 @@ public class MainActivity extends ActivityHost implements e_2 {
                 if (savedJson != null) {
                     try {
                         Log.i("MainActivity", "authState read");
-                        savedState = AuthStateData.fromJson(savedJson);
+                        savedState = AuthState.jsonDeserialize(savedJson);
                         break readState;
                     } catch (JSONException e) {
                         Log.i("MainActivity", "JSONException:" + e.getMessage());
@@ -1649,21 +1504,21 @@ public class MainActivity extends ActivityHost implements e_2 {
             signageHandler = new Handler(Looper.getMainLooper());
             autoStartHandler = new Handler(Looper.getMainLooper());
             watchdogHandler = new Handler(Looper.getMainLooper());
-            signInLauncher = registerForActivityResult(new X_2(2), new MainActivityCallback(this, 6));
-            authLauncher = registerForActivityResult(new X_2(2), new MainActivityCallback(this, 8));
+            signInLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 6));
+            authLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 8));
             ContentsManager manager = contentsManager = new ContentsManager(this);
-            AuthStateData state = authState;
+            AuthState state = authState;
             Log.i("ContentsManager", "setAppAuth");
             manager.appAuthState = state;
             setLayout(2131558535);
             ((TextView) findViewById(2131362544))
-                    .setText(AppUtil.fromHtml("<u><font color=\"#B6D7EB\">" + getString(2131886234) + "</font></u>"));
+                    .setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(2131886234) + "</font></u>"));
             ((TextView) findViewById(2131362543))
-                    .setText(AppUtil.fromHtml("<u><font color=\"#B6D7EB\">" + getString(2131886511) + "</font></u>"));
+                    .setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(2131886511) + "</font></u>"));
             ((TextView) findViewById(2131362546)).setText("V.2.7.4");
             ((TextView) findViewById(2131362541)).setText(Build.MODEL);
             signInInProgress = false;
-            autoStart = contentsManager.autoStartEnabled;
+            autoStart = contentsManager.autoStart;
             // Auto-start needs a chosen folder.
             if (contentsManager.folderId.equals("")) {
                 autoStart = false;
@@ -1683,7 +1538,7 @@ public class MainActivity extends ActivityHost implements e_2 {
                 if (autoStart) {
                     // Without a passcode, auto-start shows a 5 s cancel window. With a passcode it
                     // starts right away, because leaving playback then requires the passcode.
-                    if (contentsManager.passcode.equals("")) {
+                    if (contentsManager.lockPasscode.equals("")) {
                         findViewById(2131361889).setVisibility(0);
                         autoStartHandler.postDelayed(autoStartRunnable, 5000L);
                     } else {
@@ -1703,16 +1558,18 @@ public class MainActivity extends ActivityHost implements e_2 {
                     requestSignIn();
                 }
             }
-            WorkManagerInstance instance = WorkManagerInstance.getInstance(this);
+            WorkManager instance = WorkManager.getInstance(this);
             workManager = instance;
-            WorkCleanupTask cleanupTask = new WorkCleanupTask(instance);
-            instance.taskExecutor.execute(cleanupTask);
-            RequestBuilder builder = new PeriodicRequestBuilder(TimeUnit.MILLISECONDS, TimeUnit.MILLISECONDS);
-            WorkConstraints constraints = WorkConstraints.NONE;
-            ((WorkSpecData) builder.spec).constraints = constraints;
-            SyncWorkRequest request = syncRequest = (SyncWorkRequest) builder.build();
-            workManager.enqueue("MainActivity", request);
-            workManager.getWorkInfoLiveData(syncRequest.id).observe(this, new MainActivityCallback(this, 12));
+            instance.cancelAllWork();
+            PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(WatchdogWorker.class,
+                    PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS,
+                    PeriodicWorkRequest.MIN_PERIODIC_FLEX_MILLIS, TimeUnit.MILLISECONDS);
+            Constraints constraints = Constraints.NONE;
+            builder.setConstraints(constraints);
+            PeriodicWorkRequest request = syncRequest = builder.build();
+            // All work was cancelled just above, so KEEP always enqueues this request.
+            workManager.enqueueUniquePeriodicWork("MainActivity", ExistingPeriodicWorkPolicy.KEEP, request);
+            workManager.getWorkInfoByIdLiveData(syncRequest.getId()).observe(this, new MainActivityCallback(this, 12));
             try {
                 ProviderInstaller.installIfNeeded(getApplicationContext());
                 Log.i("MainActivity", "Security Provider update ok");
@@ -1742,7 +1599,7 @@ public class MainActivity extends ActivityHost implements e_2 {
     public final void onDestroy() {
         super.onDestroy();
         Log.i("MainActivity", "onDestroy");
-        AuthService service = authService;
+        AuthorizationService service = authService;
         if (service != null) {
             service.dispose();
             authService = null;
@@ -1751,17 +1608,16 @@ public class MainActivity extends ActivityHost implements e_2 {
         finishAndRemoveTask();
         VLCTextureView viewA = this.videoViewA;
         if (viewA != null) {
-            viewA.release();
+            viewA.releasePlayer();
             this.videoViewA = null;
         }
         VLCTextureView viewB = this.videoViewB;
         if (viewB != null) {
-            viewB.release();
+            viewB.releasePlayer();
             this.videoViewB = null;
         }
-        WorkManagerInstance instance = workManager;
-        WorkCleanupTask cleanupTask = new WorkCleanupTask(instance);
-        instance.taskExecutor.execute(cleanupTask);
+        WorkManager instance = workManager;
+        instance.cancelAllWork();
         signageHandler.removeCallbacks(checkSignageRunnable);
         refreshHandler.removeCallbacks(refreshRunnable);
         idleHandler.removeCallbacks(idleRunnable);
@@ -1784,7 +1640,7 @@ public class MainActivity extends ActivityHost implements e_2 {
         super.onResume();
         Log.i("MainActivity", "onResume");
         ContentsManager manager = this.contentsManager;
-        if (manager != null && manager.playing) {
+        if (manager != null && manager.pauseRequested) {
             hideSystemBars();
         }
         if (currentLayoutId == 2131558533) {
@@ -1869,7 +1725,7 @@ public class MainActivity extends ActivityHost implements e_2 {
                 if (nextLayout != null) {
                     ((ViewGroup) findViewById(2131362535)).removeView(nextLayout);
                 }
-                new AppDialogBuilder(this).setTitle(getString(2131886285)).setMessage(getString(2131886286))
+                new AlertDialog.Builder(this).setTitle(getString(2131886285)).setMessage(getString(2131886286))
                         .setPositiveButton(getString(android.R.string.ok), null).setOnDismissListener(new FinishOnDismissListener(this, 0))
                         .show();
                 return;
@@ -1887,24 +1743,24 @@ public class MainActivity extends ActivityHost implements e_2 {
             // new content is ready when the next window starts.
             if (offHours) {
                 ContentsManager manager = this.contentsManager;
-                if (manager.updatePending) {
-                    manager.applyUpdate();
+                if (manager.scheduleReady) {
+                    manager.applySchedule();
                 }
             } else {
                 ContentsManager manager = this.contentsManager;
                 // An empty content map forces the schedule size to 0, so the code below never
                 // takes a modulo by zero.
-                int contentCount = manager.contents.size();
+                int contentCount = manager.activeFiles.size();
                 int scheduleSize;
                 if (contentCount > 0) {
-                    scheduleSize = manager.schedule.size();
+                    scheduleSize = manager.activeSchedule.size();
                 } else {
                     scheduleSize = 0;
                 }
-                playCount = this.contentsManager.playCount();
+                playCount = this.contentsManager.getPlaybackSeconds();
                 // Whole seconds since the last restart, measured on the monotonic clock. A
                 // negative value is pinned to -1 so it never reaches restartIntervalSeconds.
-                int elapsed = (int) ((SystemClock.elapsedRealtime() - this.contentsManager.lastRestartAt) / 1000L);
+                int elapsed = (int) ((SystemClock.elapsedRealtime() - this.contentsManager.stopDeadlineMillis) / 1000L);
                 if (elapsed < 0) {
                     elapsed = -1;
                 }
@@ -1915,14 +1771,14 @@ public class MainActivity extends ActivityHost implements e_2 {
                         restartApp();
                     }
                     ContentsManager updateManager = this.contentsManager;
-                    if (updateManager.updatePending) {
-                        updateManager.applyUpdate();
+                    if (updateManager.scheduleReady) {
+                        updateManager.applySchedule();
                     }
                 } else {
                     // playCount wraps around the schedule. For example, with playCount 7 and a
                     // schedule of 3, the entry at index 1 is used.
                     int index = playCount % scheduleSize;
-                    Pair pair = this.contentsManager.scheduleAt(index);
+                    Pair pair = this.contentsManager.getScheduleEntry(index);
                     if (pair != null) {
                         // A pair with an empty first element marks the fade-out step. It fades the
                         // current view and prepares the content named by the second element. Only
@@ -1936,8 +1792,8 @@ public class MainActivity extends ActivityHost implements e_2 {
                             // tick sees a value below 1 even before the animator has moved.
                             if (view != null && view.getAlpha() == 1.0F) {
                                 CachedContent content = this.currentContent;
-                                int defaultFadeOut = this.contentsManager.fadeOutDuration;
-                                int fadeOut = content.fadeOut;
+                                int defaultFadeOut = this.contentsManager.defaultFadeOutSeconds;
+                                int fadeOut = content.offset;
                                 // A per-content fade of 0 or more overrides the global setting. A
                                 // negative value means the global setting is used.
                                 int duration = fadeOut >= 0 ? fadeOut : defaultFadeOut;
@@ -1955,16 +1811,16 @@ public class MainActivity extends ActivityHost implements e_2 {
                             }
                             ContentsManager updateManager = this.contentsManager;
                             // A pending update replaces the prepared content instead of showing
-                            // it. When fastCheck is not set, the schedule is also reset so it
+                            // it. When pseudoSync is not set, the schedule is also reset so it
                             // matches the new content set.
-                            if (updateManager.updatePending) {
-                                if (updateManager.fastCheck) {
-                                    this.contentsManager.applyUpdate();
+                            if (updateManager.scheduleReady) {
+                                if (updateManager.pseudoSync) {
+                                    this.contentsManager.applySchedule();
                                     clearNext();
                                 } else {
-                                    this.contentsManager.applyUpdate();
+                                    this.contentsManager.applySchedule();
                                     clearNext();
-                                    this.contentsManager.resetSchedule();
+                                    this.contentsManager.startPlaybackClock();
                                 }
                             } else if (nextLayout != null) {
                                 WebView webView = this.currentWebView;
@@ -1972,7 +1828,7 @@ public class MainActivity extends ActivityHost implements e_2 {
                                 // (the mode set for archived pages in prepareNext), is saved as an
                                 // archive before it is replaced.
                                 if (webView != null && webView.getSettings().getCacheMode() != 3) {
-                                    this.currentContent.saveArchive(getApplicationContext(), this.currentWebView, this.contentsManager.cachePolicy);
+                                    this.currentContent.saveArchive(getApplicationContext(), this.currentWebView, this.contentsManager.defaultWebPageReloadMinutes);
                                 }
                                 Log.i("MainActivity", "NEXT:" + nextContentId);
                                 // nextContentId moves on to the following entry here, before the
@@ -1981,8 +1837,8 @@ public class MainActivity extends ActivityHost implements e_2 {
                                 nextContentId = (String) pair.second;
                                 nextLayout.bringToFront();
                                 CachedContent content = this.nextContent;
-                                int fadeIn = this.contentsManager.fadeInDuration;
-                                int contentFadeIn = content.fadeIn;
+                                int fadeIn = this.contentsManager.defaultFadeInSeconds;
+                                int contentFadeIn = content.interval;
                                 if (contentFadeIn >= 0) {
                                     fadeIn = contentFadeIn;
                                 }
@@ -2003,7 +1859,7 @@ public class MainActivity extends ActivityHost implements e_2 {
             }
             // fastCheck is read inside the try block so that a failure while reading it also leads
             // to a restart. It decides whether the next tick comes after 50 ms or 200 ms.
-            fastCheck = this.contentsManager.fastCheck;
+            fastCheck = this.contentsManager.pseudoSync;
         } catch (Exception e) {
             Log.e("MainActivity", "checkSignageChange Exception", e);
             triggerRebirthByCrash();
@@ -2042,22 +1898,22 @@ public class MainActivity extends ActivityHost implements e_2 {
         } else {
             String label = getString(2131886507) + " " + getString(2131886287);
             ((Button) findViewById(2131362536)).setText(label);
-            new AppDialogBuilder(this).setTitle(getString(2131886285)).setMessage(getString(2131886286))
+            new AlertDialog.Builder(this).setTitle(getString(2131886285)).setMessage(getString(2131886286))
                     .setPositiveButton(getString(android.R.string.ok), null)
-                    .setNeutralButton(getString(2131886269), new LicenseClickListener(this, 1)).show();
+                    .setNeutralButton(getString(2131886269), new ActionClickListener(this, 1)).show();
         }
         if (deviceLicense.equals("enterprise")) {
             if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this)) {
                 this.contentsManager.setLaunchOnBoot(false);
-                ((TextView) findViewById(2131362512)).setText(this.contentsManager.launchOnBootLabel());
+                ((TextView) findViewById(2131362512)).setText(this.contentsManager.getLaunchOnBootLabel());
             }
         } else {
             ContentsManager manager = this.contentsManager;
             if (manager != null) {
                 manager.setLaunchOnBoot(false);
-                ((TextView) findViewById(2131362512)).setText(this.contentsManager.launchOnBootLabel());
-                this.contentsManager.setLogoMode("d");
-                ((TextView) findViewById(2131362513)).setText(this.contentsManager.logoLabel());
+                ((TextView) findViewById(2131362512)).setText(this.contentsManager.getLaunchOnBootLabel());
+                this.contentsManager.setInsertedLogo("d");
+                ((TextView) findViewById(2131362513)).setText(this.contentsManager.getInsertedLogoLabel());
                 ((ImageView) findViewById(2131362120)).setImageBitmap(null);
                 customLogoBitmap = null;
                 findViewById(2131362120).setVisibility(8);
@@ -2109,7 +1965,7 @@ public class MainActivity extends ActivityHost implements e_2 {
         logoFileSelecting = false;
         View picker = findViewById(2131362085);
         ((ViewGroup) picker.getParent()).removeView(picker);
-        contentsManager.setLogoFile(logoFileId, logoFileName).addOnSuccessListener(new MainActivityCallback(this, 2)).addOnFailureListener(new MainActivityCallback(this, 3));
+        contentsManager.insertLogo(logoFileId, logoFileName).addOnSuccessListener(new MainActivityCallback(this, 2)).addOnFailureListener(new MainActivityCallback(this, 3));
     }
 
     /**
@@ -2119,9 +1975,9 @@ public class MainActivity extends ActivityHost implements e_2 {
     public void selectFolder(View view) {
         folderPickerVisible = false;
         String folderId = ((DriveItem) ViewHelper.fromEnd(1, folderStack)).id;
-        String folderName = ((DriveItem) ViewHelper.fromEnd(1, folderStack)).name;
+        String folderName = ((DriveItem) ViewHelper.fromEnd(1, folderStack)).title;
         contentsManager.setFolder(folderId, folderName);
-        contentsManager.clearContents();
+        contentsManager.syncNow();
         Button button = (Button) findViewById(2131362536);
         button.setText(getString(2131886515));
         button.setEnabled(false);
@@ -2129,8 +1985,7 @@ public class MainActivity extends ActivityHost implements e_2 {
         ((TextView) findViewById(2131362421)).setText(folderName);
         ImageView folderIcon = (ImageView) findViewById(2131362077);
         Resources resources = getResources();
-        ThreadLocal cache = ResourceCache.typedValue;
-        folderIcon.setImageDrawable(DrawableLoader.getDrawable(resources, 2131230960, null));
+        folderIcon.setImageDrawable(ResourcesCompat.getDrawable(resources, 2131230960, null));
         View picker = findViewById(2131362085);
         ((ViewGroup) picker.getParent()).removeView(picker);
     }
@@ -2142,14 +1997,15 @@ public class MainActivity extends ActivityHost implements e_2 {
     public final void hideSystemBars() {
         if (Build.VERSION.SDK_INT >= 30) {
             getWindow().getInsetsController().hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-            InsetsHelper.setSwipeBehavior(getWindow().getInsetsController());
+            getWindow().getInsetsController()
+                    .setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(5894);
         }
     }
 
     @Override
-    public final void v(u_2 owner) {
+    public final void onStop(LifecycleOwner owner) {
         Log.i("MainActivity", "app background");
         Handler handler = this.passcodeHandler;
         if (handler != null) {
@@ -2177,7 +2033,7 @@ public class MainActivity extends ActivityHost implements e_2 {
                     .setApplicationName(getString(2131886109)).build();
             ContentsManager manager = this.contentsManager;
             manager.driveService = drive;
-            manager.startSync();
+            manager.syncInit();
             driveReady = true;
             if (!autoStart) {
                 showSettings();
@@ -2190,7 +2046,7 @@ public class MainActivity extends ActivityHost implements e_2 {
     }
 
     @Override
-    public final void x(u_2 owner) {}
+    public final void onDestroy(LifecycleOwner owner) {}
 
     /**
      * A license state that is already cached is used as is. When it is empty, a cloud function is
@@ -2199,11 +2055,11 @@ public class MainActivity extends ActivityHost implements e_2 {
     public final void confirmDeviceLicense() {
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("firebase_config", 0);
         if ((deviceLicense = sharedPreferences.getString("device_license_state", "")).equals("")) {
-            String deviceId = AppUtil.deviceId();
+            String deviceId = DeviceIdProvider.getDeviceId();
             HashMap map = new HashMap<>();
             map.put("device_id", deviceId);
             FirebaseFunctions.getInstance().getHttpsCallable("confirmDeviceLicense").call(map)
-                    .addOnSuccessListener(new CallbackDispatcher(4, this, sharedPreferences))
+                    .addOnSuccessListener(new TaskResultHandler(4, this, sharedPreferences))
                     .addOnFailureListener(new MainActivityCallback(this, 9));
         } else {
             Log.d("MainActivity", "device license loaded");

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Captures Map<String, Object> at runtime so Gson can parse JSON objects into it.
  */
-class MapTypeToken extends TypeToken<Map<String, Object>> {
+public class MapTypeToken extends TypeToken<Map<String, Object>> {
     public MapTypeToken() {
     }
 }

@@ -2,17 +2,6 @@ package jp.alroria.cloudsignagepro;
 
 import app.tasks.TaskRunnable;
 
-import Q0.t_2;
-
-import V0.b_2;
-import V0.e_2;
-import V0.f_2;
-import V0.g_2;
-import V0.j_2;
-import V0.k_2;
-import V0.l_2;
-import V0.m_2;
-
 import app.callbacks.ActionClickListener;
 import app.callbacks.CallbackDispatcher;
 import app.callbacks.ChoiceClickListener;
@@ -43,7 +32,24 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.common.collect.ImmutableList;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -52,10 +58,7 @@ import com.google.firebase.firestore.FirebaseFirestoreSettings;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanOptions;
-
-import e.c_2;
-
-import h.p_2;
+import com.shawnlin.numberpicker.NumberPicker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,30 +70,30 @@ import java.util.List;
  * billing listener, so the callbacks logged as onBillingSetupFinished, onSkuDetailsResponse,
  * onPurchasesUpdated and onQueryPurchasesResponse all arrive on this instance.
  */
-public class TvLicenseActivity extends p_2 implements
-        m_2,
-        b_2,
-        k_2,
-        l_2,
-        g_2{
+public class TvLicenseActivity extends AppCompatActivity implements
+        ProductDetailsResponseListener,
+        PurchasesUpdatedListener,
+        PurchasesResponseListener,
+        BillingClientStateListener,
+        AcknowledgePurchaseResponseListener{
 
     final private static String TAG = "LicenseActivity";
 
-	public V0.a_2 billingClient;
+	public BillingClient billingClient;
 
 	public FirebaseFirestore firestore;
     public FirebaseUser firebaseUser;
     public PasscodeDialogFragment licenseKeyDialog;
     public int screenWidth;
     public int screenHeight;
-    public int maxDialogSize;
+    public int qrCodeSize;
 
     /**
      * True while the users document read is in flight; it blocks a second, overlapping fetch.
      */
     public boolean firestoreLoading;
     /**
-     * Count of activation, redeem and consume requests still outstanding. fetchUserDocument
+     * Count of activation, redeem and acknowledge requests still outstanding. fetchUserDocument
      * refuses to run while it is non-zero, and the spinner stays up while it is positive.
      */
     public int pendingRequests;
@@ -104,12 +107,12 @@ public class TvLicenseActivity extends p_2 implements
      * Read from preferences in updateLicenseUi. It is "" when nothing is stored, which selects the
      * unlicensed layout.
      */
-    public String licenseState;
+    public String deviceLicenseState;
 
-    public j_2 permanentProduct;
-    public j_2 enterpriseProduct;
-    public j_2 enterprise5Product;
-    public j_2 enterprise20Product;
+    public ProductDetails permanentProduct;
+    public ProductDetails enterpriseProduct;
+    public ProductDetails enterprise5Product;
+    public ProductDetails enterprise20Product;
 
     public int permanentLicenseCount;
     public int enterpriseLicenseCount;
@@ -125,68 +128,67 @@ public class TvLicenseActivity extends p_2 implements
      * Registered as a field initializer so it exists before the activity starts, as
      * registerForActivityResult requires. onClickScanQRCode can then launch it at any later time.
      */
-    public final c_2 qrScanLauncher = registerForActivityResult(
+    public final ActivityResultLauncher<ScanOptions> qrScanLauncher = registerForActivityResult(
             new ScanContract(), new ScanResultCallback(this, 1));
 
-    // BillingClientStateListener.onBillingSetupFinished
     @Override
-    public final void f(f_2 billingResult) {
-        int responseCode = billingResult.a;
-        Log.i(TAG, "onBillingSetupFinished: " + responseCode + " " + billingResult.b);
-        // Only a 0 (success) setup result triggers the queries; any other code just leaves the log
+    public final void onBillingSetupFinished(BillingResult billingResult) {
+        int responseCode = billingResult.getResponseCode();
+        Log.i(TAG, "onBillingSetupFinished: " + responseCode + " " + billingResult.getDebugMessage());
+        // Only an OK setup result triggers the queries; any other code just leaves the log
         // line.
-        if (responseCode == 0) {
-            V0.a_2 client = billingClient;
+        if (responseCode == BillingResponseCode.OK) {
+            BillingClient client = billingClient;
 
             // 今回のトランザクション記録を取得
-            D1.b_2 pparamsb = new D1.b_2(3);
-            pparamsb.b = "inapp";
-            D1.b_2 pparams = new D1.b_2(pparamsb);
+            QueryPurchasesParams pparams = QueryPurchasesParams.newBuilder()
+                    .setProductType("inapp")
+                    .build();
             // Existing purchases are requested before product details, so unfinished purchases
             // from earlier sessions reach processPurchases.
-            client.f(pparams, this);
+            client.queryPurchasesAsync(pparams, this);
 
             // 商品情報を問い合わせ
-            ArrayList productQuerys = new ArrayList<>();
+            ArrayList<QueryProductDetailsParams.Product> productQuerys = new ArrayList<>();
             for(String licenseType: LICENSE_TYPES) {
-                Q0.c_2 productBuilder = new Q0.c_2(7, false);
-                productBuilder.b = licenseType;
-                productBuilder.c = "inapp";
-                productQuerys.add(productBuilder.c());
+                productQuerys.add(QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(licenseType)
+                        .setProductType("inapp")
+                        .build());
             }
-            V0.n_2 qparams = new V0.n_2();
-            qparams.a(productQuerys);
-            V0.n_2 params2 = new V0.n_2(qparams);
-            billingClient.e(params2, this);
+            QueryProductDetailsParams params2 = QueryProductDetailsParams.newBuilder()
+                    .setProductList(productQuerys)
+                    .build();
+            billingClient.queryProductDetailsAsync(params2, this);
         }
     }
 
     @Override
-    public final void h() {
+    public final void onBillingServiceDisconnected() {
         Log.i(TAG, "onBillingServiceDisconnected");
     }
 
     @Override
-    public final void a(f_2 billingResult, ArrayList list) {
-        int responseCode = billingResult.a;
-        String debugMessage = billingResult.b;
+    public final void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> list) {
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         switch (responseCode) {
-            case 0:
+            case BillingResponseCode.OK:
                 Log.i(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 // The list is posted to the main looper so its handling runs on the UI thread,
                 // whatever thread this callback came in on.
                 new Handler(Looper.getMainLooper()).post(new TaskRunnable(8, this, list));
                 break;
-            case 1:
+            case BillingResponseCode.USER_CANCELED:
                 Log.i(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 break;
             // Handle any other error responses.
-            case -1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case BillingResponseCode.SERVICE_DISCONNECTED:
+            case BillingResponseCode.SERVICE_UNAVAILABLE:
+            case BillingResponseCode.BILLING_UNAVAILABLE:
+            case BillingResponseCode.ITEM_UNAVAILABLE:
+            case BillingResponseCode.DEVELOPER_ERROR:
+            case BillingResponseCode.ERROR:
                 Log.e(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 break;
             default:
@@ -196,11 +198,11 @@ public class TvLicenseActivity extends p_2 implements
     }
 
     @Override
-    public final void d(f_2 billingResult, List list) {
-        int responseCode = billingResult.a;
-        Log.i(TAG, "onPurchasesUpdated: " + responseCode + " " + billingResult.b);
+    public final void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
+        int responseCode = billingResult.getResponseCode();
+        Log.i(TAG, "onPurchasesUpdated: " + responseCode + " " + billingResult.getDebugMessage());
         switch (responseCode) {
-            case 0:
+            case BillingResponseCode.OK:
                 // A success result can still carry a null list; it is logged and ignored.
                 if (list == null) {
                     Log.i(TAG, "onPurchasesUpdated: null purchase list");
@@ -209,21 +211,21 @@ public class TvLicenseActivity extends p_2 implements
                     processPurchases(list);
                 }
                 break;
-            case 1:
+            case BillingResponseCode.USER_CANCELED:
                 Log.i(TAG, "onPurchasesUpdated: User canceled the purchase");
                 break;
-            // Only logged; nothing is redeemed or consumed for this code.
-            case 7:
+            // Only logged; nothing is redeemed or acknowledged for this code.
+            case BillingResponseCode.ITEM_ALREADY_OWNED:
                 Log.i(TAG, "onPurchasesUpdated: The user already owns this item");
                 break;
-            case 5:
+            case BillingResponseCode.DEVELOPER_ERROR:
                 Log.e(TAG, "onPurchasesUpdated: Developer error");
                 break;
         }
     }
 
     @Override
-    public final void g(f_2 billingResult) {
+    public final void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         // Runs for every result code. Releasing the request first lets fetchUserDocument go ahead
         // once this was the last one outstanding.
         --pendingRequests;
@@ -248,29 +250,32 @@ public class TvLicenseActivity extends p_2 implements
             screenWidth = metrics.widthPixels;
             screenHeight = metrics.heightPixels;
         }
-        // Dialog size cap is the smaller of 30% of height and 80% of width. For example, 1920x1080
+        // QR code size is the smaller of 30% of height and 80% of width. For example, 1920x1080
         // gives min(324, 1536) = 324.
-        maxDialogSize = Math.min((int) (screenHeight * 0.3), (int) (screenWidth * 0.8));
+        qrCodeSize = Math.min((int) (screenHeight * 0.3), (int) (screenWidth * 0.8));
         TextView urlTextView = (TextView)findViewById(R.id.scan_url);
-        urlTextView.setText(DeviceIdProvider.toHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.scan_url) + "</font></u>"));
+        urlTextView.setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.scan_url) + "</font></u>"));
         loadingAnimation = (AnimationDrawable)((ImageView)findViewById(R.id.progress_animation)).getDrawable();
         firestoreLoading = false;
         pendingRequests = 0;
         Context applicationContext = getApplicationContext();
-        T1.c_2 billingParams = new T1.c_2(13);
         // Checked before the billing client is built. If this throws, billingClient stays null,
         // which onDestroy allows for.
         if (applicationContext == null) {
             throw new IllegalArgumentException("Please provide a valid Context.");
         }
-        billingClient = new V0.a_2(billingParams, applicationContext, this);
-        // The connection is started only when c() reports false; the setup outcome arrives in f.
-        if (!billingClient.c()) {
+        billingClient = BillingClient.newBuilder(applicationContext)
+                .setListener(this)
+                .enablePendingPurchases()
+                .build();
+        // The connection is started only when isReady() reports false; the setup outcome arrives
+        // in onBillingSetupFinished.
+        if (!billingClient.isReady()) {
             Log.i(TAG, "BillingClient: Start connection...");
-            billingClient.g(this);
+            billingClient.startConnection(this);
         }
-        // Sets licenseState from the cached preference before any handler can read it, then starts
-        // the server refresh.
+        // Sets deviceLicenseState from the cached preference before any handler can read it, then
+        // starts the server refresh.
         updateLicenseUi();
         fetchUserDocument();
     }
@@ -282,7 +287,7 @@ public class TvLicenseActivity extends p_2 implements
         Log.i(TAG, "onDestroy");
         // Null when onCreate threw before creating the client.
         if(billingClient != null) {
-            billingClient.b();
+            billingClient.endConnection();
         }
     }
 
@@ -395,7 +400,7 @@ public class TvLicenseActivity extends p_2 implements
             options.setBeepEnabled(false);
             options.setBarcodeImageEnabled(false);
             options.setCaptureActivity(QRCodeScannerActivity.class);
-            qrScanLauncher.a(options);
+            qrScanLauncher.launch(options);
         }
     }
 
@@ -444,7 +449,7 @@ public class TvLicenseActivity extends p_2 implements
             // until an item is picked, since -1 preselects nothing.
             final String[] selected = {""};
             String[] items = licenseItems.toArray(new String[0]);
-            h.l_2 builder = new h.l_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.activation_title));
             builder.setSingleChoiceItems(items, -1, new ChoiceClickListener(selected, licenseTypes, 1));
             builder.setPositiveButton(getString(android.R.string.ok), new DialogActionListener(this, selected, 2));
@@ -465,7 +470,7 @@ public class TvLicenseActivity extends p_2 implements
             licenseItems.add(getString(R.string.permanent_license));
         }
         if(licenseTypes.size() > 0) {
-            D1.h_2 picker = new D1.h_2(this);
+            NumberPicker picker = new NumberPicker(this);
             picker.setMinValue(0);
             // The picker index runs from 0 to size-1 over licenseTypes; for example, two types
             // give 0..1.
@@ -478,7 +483,7 @@ public class TvLicenseActivity extends p_2 implements
             // The formatter gets licenseItems so each index can be shown by its label rather than
             // its number.
             picker.setFormatter(new ListItemProvider(1, licenseItems));
-            h.l_2 builder = new h.l_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.activation_title));
             builder.setView(picker);
             builder.setPositiveButton(getString(android.R.string.ok), new ChoiceSelectListener(this, licenseTypes, picker, 2));
@@ -491,14 +496,14 @@ public class TvLicenseActivity extends p_2 implements
         String licenseType = "";
         // Only the permanent and enterprise states open the dialog; any other state leaves
         // licenseType empty and nothing is shown.
-        if(licenseState.equals("permanent")) {
+        if(deviceLicenseState.equals("permanent")) {
             licenseType = getString(R.string.permanent_license);
         } else
-        if(licenseState.equals("enterprise")) {
+        if(deviceLicenseState.equals("enterprise")) {
             licenseType = getString(R.string.enterprise_license);
         }
         if(!licenseType.equals("")) {
-            h.l_2 builder = new h.l_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.deactivation_title));
             builder.setMessage(getString(R.string.deactivation_text));
             builder.setPositiveButton(getString(android.R.string.ok), new ActionClickListener(this, 3));
@@ -509,24 +514,24 @@ public class TvLicenseActivity extends p_2 implements
 
     /**
      * Starts the purchase flow for the one permanent product. The launch result is only logged;
-     * the purchase outcome is reported to d.
+     * the purchase outcome is reported to onPurchasesUpdated.
      */
     public void onClickOpenPurchasePermanent(View view) {
         if(permanentProduct == null) {
             return;
         }
-        t_2 productDetailsParamsBuilder = new t_2();
-        productDetailsParamsBuilder.q(permanentProduct);
+        BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
+        productDetailsParamsBuilder.setProductDetails(permanentProduct);
 
-        ImmutableList productDetailsParamsList = ImmutableList.of(
-                productDetailsParamsBuilder.b());
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(
+                productDetailsParamsBuilder.build());
 
-        Q0.l_2 billingFlowParamsBuilder = e_2.a();
-        billingFlowParamsBuilder.k(productDetailsParamsList);
-        e_2 billingFlowParams = billingFlowParamsBuilder.e();
+        BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder();
+        billingFlowParamsBuilder.setProductDetailsParamsList(productDetailsParamsList);
+        BillingFlowParams billingFlowParams = billingFlowParamsBuilder.build();
 
-        f_2 billingResult = billingClient.d(TvLicenseActivity.this, billingFlowParams);
-        Log.i(TAG, "launchBillingFlow: BillingResponse " + billingResult.a + " " + billingResult.b);
+        BillingResult billingResult = billingClient.launchBillingFlow(TvLicenseActivity.this, billingFlowParams);
+        Log.i(TAG, "launchBillingFlow: BillingResponse " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
     }
 
     /**
@@ -536,18 +541,18 @@ public class TvLicenseActivity extends p_2 implements
         if(enterpriseProduct == null) {
             return;
         }
-        t_2 productDetailsParamsBuilder = new t_2();
-        productDetailsParamsBuilder.q(enterpriseProduct);
+        BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
+        productDetailsParamsBuilder.setProductDetails(enterpriseProduct);
 
-        ImmutableList productDetailsParamsList = ImmutableList.of(
-                productDetailsParamsBuilder.b());
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(
+                productDetailsParamsBuilder.build());
 
-        Q0.l_2 billingFlowParamsBuilder = e_2.a();
-        billingFlowParamsBuilder.k(productDetailsParamsList);
-        e_2 billingFlowParams = billingFlowParamsBuilder.e();
+        BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder();
+        billingFlowParamsBuilder.setProductDetailsParamsList(productDetailsParamsList);
+        BillingFlowParams billingFlowParams = billingFlowParamsBuilder.build();
 
-        f_2 billingResult = billingClient.d(TvLicenseActivity.this, billingFlowParams);
-        Log.i(TAG, "launchBillingFlow: BillingResponse " + billingResult.a + " " + billingResult.b);
+        BillingResult billingResult = billingClient.launchBillingFlow(TvLicenseActivity.this, billingFlowParams);
+        Log.i(TAG, "launchBillingFlow: BillingResponse " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
     }
 
     /**
@@ -558,18 +563,18 @@ public class TvLicenseActivity extends p_2 implements
             Log.i(TAG, "enterprise5Product null");
             return;
         }
-        t_2 productDetailsParamsBuilder = new t_2();
-        productDetailsParamsBuilder.q(enterprise5Product);
+        BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
+        productDetailsParamsBuilder.setProductDetails(enterprise5Product);
 
-        ImmutableList productDetailsParamsList = ImmutableList.of(
-                productDetailsParamsBuilder.b());
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(
+                productDetailsParamsBuilder.build());
 
-        Q0.l_2 billingFlowParamsBuilder = e_2.a();
-        billingFlowParamsBuilder.k(productDetailsParamsList);
-        e_2 billingFlowParams = billingFlowParamsBuilder.e();
+        BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder();
+        billingFlowParamsBuilder.setProductDetailsParamsList(productDetailsParamsList);
+        BillingFlowParams billingFlowParams = billingFlowParamsBuilder.build();
 
-        f_2 billingResult = billingClient.d(TvLicenseActivity.this, billingFlowParams);
-        Log.i(TAG, "launchBillingFlow: BillingResponse " + billingResult.a + " " + billingResult.b);
+        BillingResult billingResult = billingClient.launchBillingFlow(TvLicenseActivity.this, billingFlowParams);
+        Log.i(TAG, "launchBillingFlow: BillingResponse " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
     }
 
     /**
@@ -577,21 +582,21 @@ public class TvLicenseActivity extends p_2 implements
      */
     public void onClickOpenPurchaseEnterprise20(View view) {
         if(enterprise20Product == null) {
-            Log.i(TAG, "enterprise5Product null");
+            Log.i(TAG, "enterprise20Product null");
             return;
         }
-        t_2 productDetailsParamsBuilder = new t_2();
-        productDetailsParamsBuilder.q(enterprise20Product);
+        BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
+        productDetailsParamsBuilder.setProductDetails(enterprise20Product);
 
-        ImmutableList productDetailsParamsList = ImmutableList.of(
-                productDetailsParamsBuilder.b());
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(
+                productDetailsParamsBuilder.build());
 
-        Q0.l_2 billingFlowParamsBuilder = e_2.a();
-        billingFlowParamsBuilder.k(productDetailsParamsList);
-        e_2 billingFlowParams = billingFlowParamsBuilder.e();
+        BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder();
+        billingFlowParamsBuilder.setProductDetailsParamsList(productDetailsParamsList);
+        BillingFlowParams billingFlowParams = billingFlowParamsBuilder.build();
 
-        f_2 billingResult = billingClient.d(TvLicenseActivity.this, billingFlowParams);
-        Log.i(TAG, "launchBillingFlow: BillingResponse " + billingResult.a + " " + billingResult.b);
+        BillingResult billingResult = billingClient.launchBillingFlow(TvLicenseActivity.this, billingFlowParams);
+        Log.i(TAG, "launchBillingFlow: BillingResponse " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
     }
 
     public void onClickBackButton(View view) {
@@ -628,9 +633,9 @@ public class TvLicenseActivity extends p_2 implements
      */
     public final void updateLicenseUi() {
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("firebase_config", MODE_PRIVATE);
-        licenseState = prefs.getString("device_license_state", "");
+        deviceLicenseState = prefs.getString("device_license_state", "");
         // In every branch, focus goes to the action button that stays visible.
-        if(licenseState.equals("enterprise")) {
+        if(deviceLicenseState.equals("enterprise")) {
             // 企業ライセンスがある
             ((TextView)findViewById(R.id.license_type)).setText(getString(R.string.enterprise_license));
             ((TextView)findViewById(R.id.license_type_appendix)).setText(getString(R.string.activated_license_expiration));
@@ -640,7 +645,7 @@ public class TvLicenseActivity extends p_2 implements
             ((Button)findViewById(R.id.license_deactivation_button)).setVisibility(View.VISIBLE);
             ((Button)findViewById(R.id.license_deactivation_button)).requestFocus();
         } else
-        if(licenseState.equals("permanent")) {
+        if(deviceLicenseState.equals("permanent")) {
             ((TextView)findViewById(R.id.license_type)).setText(getString(R.string.permanent_license));
             ((TextView)findViewById(R.id.license_type_appendix)).setText(getString(R.string.activated_license_expiration_permanent));
             ((Button)findViewById(R.id.license_add)).setVisibility(View.GONE);
@@ -661,7 +666,8 @@ public class TvLicenseActivity extends p_2 implements
 
     /**
      * Reads users/<uid>. It is skipped while a read is in flight or any counted request is
-     * outstanding, so callers run it again once a request finishes, as g does.
+     * outstanding, so callers run it again once a request finishes, as
+     * onAcknowledgePurchaseResponse does.
      */
     public final void fetchUserDocument() {
         if(firestoreLoading || pendingRequests != 0) {
@@ -708,42 +714,33 @@ public class TvLicenseActivity extends p_2 implements
 
     /**
      * Handles both queried and newly updated purchases. Only completed purchases are acted on, and
-     * each one raises pendingRequests before its consume or redeem call.
+     * each one raises pendingRequests before its acknowledge or redeem call.
      */
     public final void processPurchases(List<Purchase> purchases) {
         if(purchases == null) {
             return;
         }
         for (Purchase purchase : purchases) {
-            int purchaseState = 1;
-            // Matches Play Billing's state mapping: raw purchaseState 4 becomes pending (2), and
-            // anything else, including a missing field, counts as purchased (1). Pending purchases
-            // are skipped.
-            if(purchase.c.optInt("purchaseState", 1) == 4) {
-                purchaseState = 2;
-            }
-            if(purchaseState == 1) {
+            // Pending purchases are skipped.
+            int purchaseState = purchase.getPurchaseState();
+            if(purchaseState == Purchase.PurchaseState.PURCHASED) {
                 ++pendingRequests;
                 updateProgressVisibility();
-                // A missing acknowledged field counts as acknowledged, so such purchases are
-                // consumed rather than redeemed.
-                if(purchase.c.optBoolean("acknowledged", true)) {
-                    // 承認済みの購入は消費する
+                // Already acknowledged purchases are acknowledged again rather than redeemed.
+                if(purchase.isAcknowledged()) {
                     Log.i(TAG, "Acknowledged but not consumed");
-                    String token = purchase.b();
-                    if (token == null) {
-                        throw new IllegalArgumentException("Purchase token must be set");
-                    }
-                    final D1.b_2 consumeParams = new D1.b_2(2);
-                    consumeParams.b = token;
-                    // Consuming lets the same in-app product be bought again.
-                    this.billingClient.a(consumeParams, this);
+                    String token = purchase.getPurchaseToken();
+                    final AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(token)
+                            .build();
+                    // The reply lands in onAcknowledgePurchaseResponse, which releases the count.
+                    this.billingClient.acknowledgePurchase(acknowledgeParams, this);
                 } else {
                     // ライセンス付与リクエスト(Firebase Functions：redeemLicense)
                     HashMap<String, String> param = new HashMap<>();
                     // Only the first product id of the purchase is sent.
-                    param.put("sku", purchase.a().get(0));
-                    param.put("token", purchase.b());
+                    param.put("sku", purchase.getProducts().get(0));
+                    param.put("token", purchase.getPurchaseToken());
                     FirebaseFunctions.getInstance()
                             .getHttpsCallable("redeemLicense")
                             .call(param)
@@ -755,8 +752,8 @@ public class TvLicenseActivity extends p_2 implements
     }
 
     @Override
-    public final void i(f_2 billingResult, List list) {
-        Log.i(TAG, "onQueryPurchasesResponse: " + billingResult.a + " " + billingResult.b);
+    public final void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
+        Log.i(TAG, "onQueryPurchasesResponse: " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
         Log.i(TAG, "purchases: " + list.size());
         processPurchases(list);
     }

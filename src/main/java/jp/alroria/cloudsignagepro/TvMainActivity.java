@@ -5,7 +5,7 @@ import app.callbacks.CachedContent;
 import app.callbacks.CallbackDispatcher;
 import app.callbacks.ChoiceSelectListener;
 import app.callbacks.ConsumeTouchListener;
-import signage.ContentsManager;
+import app.callbacks.ContentsManager;
 import app.callbacks.DialogActionListener;
 import app.callbacks.DialogItemClickListener;
 import app.callbacks.DriveItem;
@@ -29,25 +29,11 @@ import app.callbacks.TvMainCallback;
 import app.callbacks.WebAppViewClient;
 import app.callbacks.WindowFlags;
 
-import callback.PickerResultCallback;
+import callback.ResultCallback;
 
-import compat.KeyguardUtils;
-
-import insets.WindowInsetsHelper;
-
-import model.ActivityRestarter;
-import model.WorkSpecEntry;
+import support.ProcessRestarter;
 
 import util.DeviceIdProvider;
-
-import work.PeriodicRequest;
-import work.PeriodicWorkRequestBuilder;
-import work.WorkConstraints;
-import work.WorkRequestBuilder;
-
-import workmanager.WorkManagerInstance;
-
-import workutil.WorkCleanupRunnable;
 
 import android.app.KeyguardManager;
 import android.content.ComponentCallbacks2;
@@ -74,6 +60,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.view.WindowMetrics;
 import android.webkit.WebView;
@@ -93,6 +80,10 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -163,9 +154,9 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     public Handler checkHandler;
     public String licenseState;
     public FrameLayout backgroundContainer;
-    public WorkManagerInstance workManager;
+    public WorkManager workManager;
     public ImageView backgroundImage;
-    public PeriodicRequest periodicWorkRequest;
+    public PeriodicWorkRequest periodicWorkRequest;
     public VLCTextureView videoViewA;
     public int matchParentSize;
     public VLCTextureView videoViewB;
@@ -219,7 +210,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     public boolean lowMemoryPending = false;
     public boolean criticalMemoryPending = false;
     public final ActivityResultLauncher<Intent> pickerLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), new PickerResultCallback(this, 20));
+            new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this, 20));
 
     static {
         DEFAULT_CODE = 0;
@@ -329,11 +320,11 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
             layout.setLayoutParams(new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize));
             ImageView imageView = new ImageView(getApplicationContext());
             String fileName = this.currentContent.fileName;
-            imageView.setImageBitmap(this.currentBitmap = loadScaledBitmap(this.contentManager.getMaxImagePixelCount(), fileName));
+            imageView.setImageBitmap(this.currentBitmap = loadScaledBitmap(this.contentManager.getMaxImagePixels(), fileName));
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize);
             params.gravity = Gravity.CENTER;
             imageView.setLayoutParams(params);
-            int rotation = this.currentContent.getRotation(this.contentManager.defaultRotation);
+            int rotation = this.currentContent.rotationOr(this.contentManager.defaultRotation);
             imageView.setRotation(rotation);
             if (rotation == 90 || rotation == 270) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) imageView.getLayoutParams();
@@ -341,7 +332,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                 layoutParams.height = this.screenWidth;
                 imageView.setLayoutParams(layoutParams);
             }
-            if (this.currentContent.getScale(this.contentManager.defaultScale).equals("c")) {
+            if (this.currentContent.scaleModeOr(this.contentManager.defaultScale).equals("c")) {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             } else {
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -358,9 +349,9 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                 layout.setAlpha(0.0F);
                 layout.setLayoutParams(new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize));
                 CachedContent content = this.currentContent;
-                content.streaming = true;
-                int rotation = content.getRotation(this.contentManager.defaultRotation);
-                if (!this.videoViewA.isPlaying()) {
+                content.isVideo = true;
+                int rotation = content.rotationOr(this.contentManager.defaultRotation);
+                if (!this.videoViewA.hasMedia()) {
                     this.spareVideoView = this.videoViewA;
                 } else {
                     this.spareVideoView = this.videoViewB;
@@ -370,7 +361,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                     this.spareVideoView.setMedia(uri);
                     VLCTextureView videoView = this.spareVideoView;
                     MediaPlayer mediaPlayer = videoView.mediaPlayer;
-                    if (mediaPlayer != null && videoView.videoSurface != null) {
+                    if (mediaPlayer != null && videoView.surface != null) {
                         mediaPlayer.setVolume(0);
                         videoView.mediaPlayer.play();
                         videoView.mediaPlayer.setVolume(0);
@@ -381,7 +372,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize);
                 params.gravity = Gravity.CENTER;
                 this.spareVideoView.setLayoutParams(params);
-                if (this.currentContent.getScale(this.contentManager.defaultScale).equals("c")) {
+                if (this.currentContent.scaleModeOr(this.contentManager.defaultScale).equals("c")) {
                     this.spareVideoView.setAspectRatioMode(1);
                 } else {
                     this.spareVideoView.setAspectRatioMode(0);
@@ -418,7 +409,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize);
                 params.gravity = Gravity.CENTER;
                 this.cachedWebView.setLayoutParams(params);
-                int rotation = this.currentContent.getRotation(this.contentManager.defaultRotation);
+                int rotation = this.currentContent.rotationOr(this.contentManager.defaultRotation);
                 this.cachedWebView.setRotation(rotation);
                 int width;
                 int height;
@@ -429,14 +420,14 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                     width = this.screenHeight;
                     height = this.screenWidth;
                 }
-                int defaultWidth = this.contentManager.defaultWebWidth;
-                int contentWidth = this.currentContent.width > 0 ? this.currentContent.width : defaultWidth;
-                int defaultHeight = this.contentManager.defaultWebHeight;
-                int contentHeight = this.currentContent.height;
+                int defaultWidth = this.contentManager.defaultWebPageWidth;
+                int contentWidth = this.currentContent.screenWidth > 0 ? this.currentContent.screenWidth : defaultWidth;
+                int defaultHeight = this.contentManager.defaultWebPageHeight;
+                int contentHeight = this.currentContent.screenHeight;
                 float contentWidthF = contentWidth;
                 float aspect = contentWidthF / (contentHeight > 0 ? contentHeight : defaultHeight);
                 // Fit the page box to the screen, covering it for "c" and containing it otherwise
-                if (this.currentContent.getScale(this.contentManager.defaultScale).equals("c")) {
+                if (this.currentContent.scaleModeOr(this.contentManager.defaultScale).equals("c")) {
                     float w = width;
                     float h = height;
                     if (w / h >= aspect) {
@@ -461,10 +452,10 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                 this.cachedWebView.setInitialScale(initialScale);
                 layout.addView(this.cachedWebView);
                 ((ViewGroup) findViewById(2131362535)).addView(layout, 0);
-                if (this.currentContent.useLiveWeb(this.contentManager.webMode)) {
+                if (this.currentContent.renewExpiry(this.contentManager.defaultWebPageReloadMinutes)) {
                     Log.i("TvMainActivity", "webLoad:".concat(url));
                     this.cachedWebView.getSettings().setCacheMode(-1);
-                    if (ContentsManager.guessMimeType(url).startsWith("image/")) {
+                    if (ContentsManager.getMimeType(url).startsWith("image/")) {
                         Log.i("TvMainActivity", "webLoad_type image");
                         String html = "<html style=\"height: 100%;\"><head><meta name=\"viewport\" content=\"width=device-width, minimum-scale=0.1\"><title></title></head><body style=\"margin: 0px; height: 100%\"><img style=\"-webkit-user-select: none;max-width: 100%;margin: auto;\" src=\""
                                 + url + "\"></body></html>";
@@ -473,9 +464,9 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                         this.cachedWebView.loadUrl(url);
                     }
                 } else {
-                    Log.i("TvMainActivity", "webLoad_archive:" + this.currentContent.archivePath);
+                    Log.i("TvMainActivity", "webLoad_archive:" + this.currentContent.savedPath);
                     this.cachedWebView.getSettings().setCacheMode(3);
-                    this.cachedWebView.loadUrl("file://" + this.currentContent.archivePath);
+                    this.cachedWebView.loadUrl("file://" + this.currentContent.savedPath);
                 }
                 this.currentSlideLayout = layout;
                 findViewById(2131362534).bringToFront();
@@ -485,8 +476,8 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
             layout.setBackgroundResource(2131099711);
             layout.setAlpha(0.0F);
             layout.setLayoutParams(new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize));
-            int rotation = this.currentContent.getRotation(this.contentManager.defaultRotation);
-            if (!this.videoViewA.isPlaying()) {
+            int rotation = this.currentContent.rotationOr(this.contentManager.defaultRotation);
+            if (!this.videoViewA.hasMedia()) {
                 this.spareVideoView = this.videoViewA;
             } else {
                 this.spareVideoView = this.videoViewB;
@@ -506,7 +497,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                     this.spareVideoView.setMedia(fileUri);
                     VLCTextureView videoView = this.spareVideoView;
                     MediaPlayer mediaPlayer = videoView.mediaPlayer;
-                    if (mediaPlayer != null && videoView.videoSurface != null) {
+                    if (mediaPlayer != null && videoView.surface != null) {
                         mediaPlayer.setVolume(0);
                         videoView.mediaPlayer.play();
                         videoView.mediaPlayer.pause();
@@ -521,7 +512,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize);
             params.gravity = Gravity.CENTER;
             this.spareVideoView.setLayoutParams(params);
-            if (this.currentContent.getScale(this.contentManager.defaultScale).equals("c")) {
+            if (this.currentContent.scaleModeOr(this.contentManager.defaultScale).equals("c")) {
                 this.spareVideoView.setAspectRatioMode(1);
             } else {
                 this.spareVideoView.setAspectRatioMode(0);
@@ -591,8 +582,8 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
             if (layout != null) {
                 layout.removeView(videoView);
             }
-            if (this.spareVideoView.isPlaying()) {
-                this.spareVideoView.stop();
+            if (this.spareVideoView.hasMedia()) {
+                this.spareVideoView.stopMedia();
             }
             this.spareVideoView = null;
         }
@@ -609,7 +600,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         Intent intent = new Intent(this, TvMainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("CrashedRestart", true);
-        ActivityRestarter.restart(this, intent);
+        ProcessRestarter.restart(this, intent);
     }
 
     public final void setContentLayout(int layoutId) {
@@ -653,19 +644,19 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         ((TextView) findViewById(R.id.textResolution)).setText(String.valueOf(this.contentManager.maxImagePixel.intValue()));
         ((TextView) findViewById(R.id.textAutoStart)).setText(this.contentManager.getAutoStartLabel());
         ((TextView) findViewById(R.id.textLaunchOnBoot)).setText(this.contentManager.getLaunchOnBootLabel());
-        ((TextView) findViewById(R.id.textLogo)).setText(this.contentManager.getLogoLabel());
+        ((TextView) findViewById(R.id.textLogo)).setText(this.contentManager.getInsertedLogoLabel());
         if (this.contentManager.insertedLogo.equals("c")) {
             ContentsManager logoManager = this.contentManager;
             String logoFileName = logoManager.logoFile.fileName;
-            this.logoBitmap = loadScaledBitmap(logoManager.getMaxImagePixelCount(), logoFileName);
-            ((ImageView) findViewById(R.id.imageLogo)).setImageBitmap(this.logoBitmap);
-            findViewById(R.id.imageLogo).setVisibility(View.VISIBLE);
+            this.logoBitmap = loadScaledBitmap(logoManager.getMaxImagePixels(), logoFileName);
+            ((ImageView) findViewById(R.id.logoPreviewImage)).setImageBitmap(this.logoBitmap);
+            findViewById(R.id.logoPreviewImage).setVisibility(View.VISIBLE);
         }
 
-        ((TextView) findViewById(R.id.textLowlatency)).setText(this.contentManager.getSmoothPlaybackLabel());
+        ((TextView) findViewById(R.id.textLowlatency)).setText(this.contentManager.getSmoothVideoPlaybackLabel());
         ((TextView) findViewById(R.id.textPseudoSync)).setText(this.contentManager.getPseudoSyncLabel());
         ((TextView) findViewById(R.id.textUpdateInterval)).setText(String.valueOf(this.contentManager.updateInterval.intValue()));
-        ((TextView) findViewById(R.id.textUpdateIntervalRandomization)).setText(String.valueOf(this.contentManager.getUpdateIntervalRandomLabel()));
+        ((TextView) findViewById(R.id.textUpdateIntervalRandomization)).setText(String.valueOf(this.contentManager.getUpdateIntervalRandomizationLabel()));
         ((TextView) findViewById(R.id.textRestartInterval)).setText(String.valueOf(this.contentManager.restartInterval.intValue()));
 
         ((TextView) findViewById(R.id.textResponsivity)).setText(getString(R.string.radio_button_web_maintenance_1));
@@ -676,7 +667,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
 
         refreshLicenseUi();
 
-        findViewById(R.id.button_go_to_startpage).requestFocus();
+        findViewById(R.id.button_initial_entry).requestFocus();
         this.fileAdapter = new FaqAdapter(this, new ArrayList());
         this.fileAdapter.add(this.headerItem);
         this.fileListView = (ListView) findViewById(R.id.faqListView);
@@ -689,7 +680,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     }
 
     public final void startSignage() {
-        this.contentManager.startSchedule();
+        this.contentManager.startPlaybackClock();
         setContentLayout(2131558534);
         Calendar now = Calendar.getInstance();
         if (this.contentManager.timerStartHour.intValue() >= 0) {
@@ -706,11 +697,11 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 if (Build.VERSION.SDK_INT >= 27) {
                     Log.i("TvMainActivity", "setTurnScreenOn");
-                    WindowFlags.setShowWhenLocked(this);
-                    WindowFlags.setTurnScreenOn(this);
+                    WindowFlags.showOverLockScreen(this);
+                    WindowFlags.turnScreenOn(this);
                     KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                     if (keyguardManager != null) {
-                        KeyguardUtils.requestDismissKeyguard(keyguardManager, this);
+                        keyguardManager.requestDismissKeyguard(this, null);
                     }
                 }
                 Log.i("TvMainActivity", "FLAG_TURN_SCREEN_ON");
@@ -725,7 +716,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                 WindowManager.LayoutParams attributes = getWindow().getAttributes();
                 attributes.screenBrightness = 0.0F;
                 getWindow().setAttributes(attributes);
-                if (this.contentManager.keepScreenOn) {
+                if (this.contentManager.displayOnDuringOffHours) {
                     Log.i("TvMainActivity", "FLAG_KEEP_SCREEN_ON");
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else if (Build.VERSION.SDK_INT < 27) {
@@ -746,11 +737,11 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (Build.VERSION.SDK_INT >= 27) {
                 Log.i("TvMainActivity", "setTurnScreenOn");
-                WindowFlags.setShowWhenLocked(this);
-                WindowFlags.setTurnScreenOn(this);
+                WindowFlags.showOverLockScreen(this);
+                WindowFlags.turnScreenOn(this);
                 KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                 if (keyguardManager != null) {
-                    KeyguardUtils.requestDismissKeyguard(keyguardManager, this);
+                    keyguardManager.requestDismissKeyguard(this, null);
                 }
             }
             Log.i("TvMainActivity", "FLAG_TURN_SCREEN_ON");
@@ -759,7 +750,9 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                     | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         }
         this.restartIntervalSeconds = this.contentManager.restartInterval.intValue() * 3600;
-        if (this.licenseState.equals("trial") && !this.offHours) {
+        // A licence still being looked up ("") gets the deadline too, so a lookup that ends in
+        // "trial" after the start still stops playback
+        if ((this.licenseState.equals("trial") || this.licenseState.equals("")) && !this.offHours) {
             // Trial playback stops three hours after start
             long expiryMillis = (now.getTimeInMillis() / 1000L + 10800L) * 1000L;
             this.trialExpiry = Calendar.getInstance();
@@ -770,7 +763,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                 if (this.logoBitmap == null) {
                     ContentsManager manager = this.contentManager;
                     String logoFileName = manager.logoFile.fileName;
-                    this.logoBitmap = loadScaledBitmap(manager.getMaxImagePixelCount(), logoFileName);
+                    this.logoBitmap = loadScaledBitmap(manager.getMaxImagePixels(), logoFileName);
                 }
                 ((ImageView) findViewById(2131362532)).setImageBitmap(this.logoBitmap);
                 findViewById(2131362532).setVisibility(View.VISIBLE);
@@ -809,7 +802,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         }
         this.backgroundContainer.setRotation(rotationF);
         this.backgroundContainer.setLayoutParams(signageRoot.getLayoutParams());
-        this.preloadVideo = this.contentManager.smoothPlayback;
+        this.preloadVideo = this.contentManager.smoothVideoPlayback;
         this.videoViewA = new VLCTextureView(getApplicationContext());
         this.videoViewB = new VLCTextureView(getApplicationContext());
         touchLayer.setOnClickListener(new ActivityClickListener(1, this, touchLayer));
@@ -823,7 +816,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         Intent intent = new Intent(this, TvMainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("CrashedRestart", true);
-        ActivityRestarter.restart(this, intent);
+        ProcessRestarter.restart(this, intent);
     }
 
     public final void tryInitDrive() {
@@ -891,7 +884,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     }
 
     public void clickNews(View view) {
-        showQrCode(((TextView) view.findViewById(R.id.textNews)).getText().toString());
+        showQrCode(((TextView) view.findViewById(R.id.faq_url)).getText().toString());
     }
 
     public void clickTroubleshooting(View view) {
@@ -902,7 +895,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     public final boolean dispatchKeyEvent(KeyEvent event) {
         ContentsManager manager = this.contentManager;
         // Holding the center key for five seconds unlocks the settings while a passcode is set
-        if (manager != null && manager.active && !manager.lockPasscode.equals("") && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
+        if (manager != null && manager.pauseRequested && !manager.lockPasscode.equals("") && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
             int action = event.getAction();
             if (action == KeyEvent.ACTION_DOWN) {
                 if (!this.keyHeld) {
@@ -1135,7 +1128,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         setContentLayout(R.layout.activity_sign_in);
         ((TextView) findViewById(R.id.text_sign_in)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_license_page) + "</font></u>"));
         ((TextView) findViewById(R.id.text_revoke)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_parameter_initialize) + "</font></u>"));
-        ((TextView) findViewById(R.id.mainPortalUrlTextView)).setText("V.2.7.4");
+        ((TextView) findViewById(R.id.versionName)).setText("V.2.7.4");
         ((TextView) findViewById(R.id.deviceModelText)).setText(Build.MODEL);
 
         findViewById(R.id.layout_sign_in).setVisibility(View.VISIBLE);
@@ -1212,7 +1205,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
             setContentLayout(R.layout.activity_sign_in);
             ((TextView) findViewById(R.id.text_sign_in)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_license_page) + "</font></u>"));
             ((TextView) findViewById(R.id.text_revoke)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_parameter_initialize) + "</font></u>"));
-            ((TextView) findViewById(R.id.mainPortalUrlTextView)).setText("V.2.7.4");
+            ((TextView) findViewById(R.id.versionName)).setText("V.2.7.4");
             ((TextView) findViewById(R.id.deviceModelText)).setText(Build.MODEL);
 
             findViewById(R.id.layout_sign_in).setVisibility(View.VISIBLE);
@@ -1298,7 +1291,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         setContentLayout(R.layout.activity_sign_in);
         ((TextView) findViewById(R.id.text_sign_in)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_license_page) + "</font></u>"));
         ((TextView) findViewById(R.id.text_revoke)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_parameter_initialize) + "</font></u>"));
-        ((TextView) findViewById(R.id.mainPortalUrlTextView)).setText("V.2.7.4");
+        ((TextView) findViewById(R.id.versionName)).setText("V.2.7.4");
         ((TextView) findViewById(R.id.deviceModelText)).setText(Build.MODEL);
 
         this.signInInProgress = false;
@@ -1342,16 +1335,17 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
             }
         }
 
-        WorkManagerInstance instance = WorkManagerInstance.getInstance(this);
+        WorkManager instance = WorkManager.getInstance(this);
         this.workManager = instance;
-        WorkCleanupRunnable cleanupRunnable = new WorkCleanupRunnable(instance);
-        instance.taskExecutor.execute(cleanupRunnable);
-        WorkRequestBuilder builder = new PeriodicWorkRequestBuilder(TimeUnit.MILLISECONDS, TimeUnit.MILLISECONDS);
-        WorkConstraints constraints = WorkConstraints.NONE;
-        ((WorkSpecEntry) builder.workSpec).constraints = constraints;
-        this.periodicWorkRequest = (PeriodicRequest) builder.build();
-        this.workManager.enqueueUniqueWork("TvMainActivity", this.periodicWorkRequest);
-        this.workManager.getWorkInfoLiveData(this.periodicWorkRequest.id).observe(this, new TvMainCallback(this, 0));
+        instance.cancelAllWork();
+        PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(WatchdogWorker.class,
+                PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS,
+                PeriodicWorkRequest.MIN_PERIODIC_FLEX_MILLIS, TimeUnit.MILLISECONDS);
+        Constraints constraints = Constraints.NONE;
+        builder.setConstraints(constraints);
+        this.periodicWorkRequest = builder.build();
+        this.workManager.enqueueUniquePeriodicWork("TvMainActivity", ExistingPeriodicWorkPolicy.KEEP, this.periodicWorkRequest);
+        this.workManager.getWorkInfoByIdLiveData(this.periodicWorkRequest.getId()).observe(this, new TvMainCallback(this, 0));
         try {
             ProviderInstaller.installIfNeeded(getApplicationContext());
             Log.i("TvMainActivity", "Security Provider update ok");
@@ -1381,11 +1375,11 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         finishAndRemoveTask();
 
         if (this.videoViewA != null) {
-            this.videoViewA.release();
+            this.videoViewA.releasePlayer();
             this.videoViewA = null;
         }
         if (this.videoViewB != null) {
-            this.videoViewB.release();
+            this.videoViewB.releasePlayer();
             this.videoViewB = null;
         }
         this.checkHandler.removeCallbacks(this.checkRunnable);
@@ -1408,7 +1402,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         super.onResume();
         Log.i("TvMainActivity", "onResume");
         ContentsManager manager = this.contentManager;
-        if (manager != null && manager.active) {
+        if (manager != null && manager.pauseRequested) {
             hideSystemUi();
         }
         if (this.currentLayoutId == R.layout.activity_main_tv) {
@@ -1492,19 +1486,19 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
             }
             if (this.offHours) {
                 ContentsManager manager = this.contentManager;
-                if (manager.updated) {
-                    manager.applyUpdate();
+                if (manager.scheduleReady) {
+                    manager.applySchedule();
                 }
             } else {
                 ContentsManager manager = this.contentManager;
                 int scheduleSize;
                 if (manager.activeFiles.size() > 0) {
-                    scheduleSize = manager.schedule.size();
+                    scheduleSize = manager.activeSchedule.size();
                 } else {
                     scheduleSize = 0;
                 }
-                this.slideCounter = this.contentManager.getElapsedSeconds();
-                int secondsSinceStart = (int) ((SystemClock.elapsedRealtime() - this.contentManager.startElapsedRealtime) / 1000L);
+                this.slideCounter = this.contentManager.getPlaybackSeconds();
+                int secondsSinceStart = (int) ((SystemClock.elapsedRealtime() - this.contentManager.stopDeadlineMillis) / 1000L);
                 if (secondsSinceStart < 0) {
                     secondsSinceStart = -1;
                 }
@@ -1513,18 +1507,18 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                         restartApp();
                     }
                     ContentsManager emptyManager = this.contentManager;
-                    if (emptyManager.updated) {
-                        emptyManager.applyUpdate();
+                    if (emptyManager.scheduleReady) {
+                        emptyManager.applySchedule();
                     }
                 } else {
                     int scheduleIndex = this.slideCounter % scheduleSize;
-                    Pair schedule = this.contentManager.getScheduleItem(scheduleIndex);
+                    Pair schedule = this.contentManager.getScheduleEntry(scheduleIndex);
                     if (schedule != null) {
                         if (((String) schedule.first).equals("")) {
                             View shownLayout = this.overlayView;
                             if (shownLayout != null && shownLayout.getAlpha() == 1.0F) {
                                 int defaultFadeOut = this.contentManager.defaultFadeOutSeconds;
-                                int itemFadeOut = this.currentItem.fadeOutSeconds;
+                                int itemFadeOut = this.currentItem.offset;
                                 int fadeOut = itemFadeOut >= 0 ? itemFadeOut : defaultFadeOut;
                                 this.overlayView.setAlpha(0.9999F);
                                 this.overlayView.animate().setStartDelay(0L).alpha(0.0F).setDuration(fadeOut * 1000).setListener(null);
@@ -1537,26 +1531,26 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                                 restartApp();
                             }
                             ContentsManager updateManager = this.contentManager;
-                            if (updateManager.updated) {
+                            if (updateManager.scheduleReady) {
                                 if (updateManager.pseudoSync) {
-                                    this.contentManager.applyUpdate();
+                                    this.contentManager.applySchedule();
                                     releaseNextContent();
                                 } else {
-                                    this.contentManager.applyUpdate();
+                                    this.contentManager.applySchedule();
                                     releaseNextContent();
-                                    this.contentManager.startSchedule();
+                                    this.contentManager.startPlaybackClock();
                                 }
                             } else if (this.currentSlideLayout != null) {
                                 WebView shownWebView = this.webPageView;
                                 if (shownWebView != null && shownWebView.getSettings().getCacheMode() != 3) {
-                                    this.currentItem.archiveWebPage(getApplicationContext(), this.webPageView, this.contentManager.webMode);
+                                    this.currentItem.saveArchive(getApplicationContext(), this.webPageView, this.contentManager.defaultWebPageReloadMinutes);
                                 }
                                 Log.i("TvMainActivity", "NEXT:" + this.currentSignageKey);
                                 this.currentSignageKey = (String) schedule.second;
                                 this.currentSlideLayout.bringToFront();
                                 findViewById(2131362534).bringToFront();
                                 int fadeIn = this.contentManager.defaultFadeInSeconds;
-                                int itemFadeIn = this.currentContent.fadeInSeconds;
+                                int itemFadeIn = this.currentContent.interval;
                                 if (itemFadeIn >= 0) {
                                     fadeIn = itemFadeIn;
                                 }
@@ -1589,10 +1583,10 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     public final void refreshLicenseUi() {
         loadDeviceLicense();
         if (!this.licenseState.equals("trial") && !this.licenseState.equals("")) {
-            String text = getString(R.string.button_revoke);
+            String text = getString(R.string.initial_entry_button);
             ((Button) findViewById(2131362536)).setText(text);
         } else {
-            String text = getString(R.string.button_revoke) + " " + getString(R.string.text_activation_page);
+            String text = getString(R.string.initial_entry_button) + " " + getString(R.string.trial_suffix);
             ((Button) findViewById(2131362536)).setText(text);
             AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_trial_period)).setMessage(getString(R.string.dialog_description_trial_period_tv))
                     .setPositiveButton(getString(android.R.string.ok), null)
@@ -1611,10 +1605,10 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                 manager.setLaunchOnBoot(false);
                 ((TextView) findViewById(R.id.textLaunchOnBoot)).setText(this.contentManager.getLaunchOnBootLabel());
                 this.contentManager.setInsertedLogo("d");
-                ((TextView) findViewById(R.id.textLogo)).setText(this.contentManager.getLogoLabel());
-                ((ImageView) findViewById(R.id.imageLogo)).setImageBitmap(null);
+                ((TextView) findViewById(R.id.textLogo)).setText(this.contentManager.getInsertedLogoLabel());
+                ((ImageView) findViewById(R.id.logoPreviewImage)).setImageBitmap(null);
                 this.logoBitmap = null;
-                findViewById(R.id.imageLogo).setVisibility(View.GONE);
+                findViewById(R.id.logoPreviewImage).setVisibility(View.GONE);
             }
         }
     }
@@ -1659,7 +1653,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         this.logoSelectMode = false;
         View inlineContentView = findViewById(R.id.inlineContentView);
         ((ViewGroup) inlineContentView.getParent()).removeView(inlineContentView);
-        this.contentManager.setCustomLogo(this.logoFileId, this.logoFileName)
+        this.contentManager.insertLogo(this.logoFileId, this.logoFileName)
                 .addOnSuccessListener(new TvMainCallback(this, 3)).addOnFailureListener(new TvMainCallback(this, 4));
     }
 
@@ -1685,7 +1679,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     public final void hideSystemUi() {
         if (Build.VERSION.SDK_INT >= 30) {
             getWindow().getInsetsController().hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-            WindowInsetsHelper.hideSystemBars(getWindow().getInsetsController());
+            getWindow().getInsetsController().setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -1711,10 +1705,10 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         googleAccountCredential.setSelectedAccount(googleSignInAccount.getAccount());
         try {
             Drive drive = new Drive.Builder(this.httpTransport, this.jsonFactory, googleAccountCredential)
-                    .setApplicationName(getString(R.string.drive_app_name)).build();
+                    .setApplicationName(getString(R.string.app_name)).build();
             ContentsManager manager = this.contentManager;
             manager.driveService = drive;
-            manager.scheduleSync();
+            manager.syncInit();
             this.driveReady = true;
             if (!this.settingsLocked) {
                 populateMainScreen();

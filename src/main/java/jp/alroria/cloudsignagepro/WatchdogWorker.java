@@ -1,8 +1,5 @@
 package jp.alroria.cloudsignagepro;
 
-import H0.g_2;
-import H0.p_2;
-
 import android.content.Context;
 import android.util.Log;
 
@@ -19,12 +16,12 @@ public class WatchdogWorker extends Worker {
      * either way.
      */
     @Override
-    public final p_2 f() {
+    public final Result doWork() {
         Log.d("WatchdogWorker", "doWork");
         try {
             Thread.sleep(1000);
         } catch (InterruptedException ignored) {
         }
-        return new p_2(g_2.c);
+        return Result.success();
     }
 }

@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import h.p_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Hosts the Google sign-in page in a WebView, with page navigation handed to WebAppViewClient.
  */
-public class WebAppAuthActivity extends p_2{
+public class WebAppAuthActivity extends AppCompatActivity {
     public final static int defaultFlags = 0;
 
     @Override
@@ -28,6 +28,6 @@ public class WebAppAuthActivity extends p_2{
 
         // Requests an authorization code. access_type=offline asks for a refresh token, and the
         // scope includes read-only Drive access.
-        webView.loadUrl("https://accounts.google.com/o/oauth2/v2/auth?client_id=YOUR_CLIENT_ID.apps.googleusercontent.com&redirect_uri=jp.example.cloudsignagepro:/oauth2callback&response_type=code&scope=openid%20profile%20email%20https%3A%2F%2Fwww.googleapis.com%2Fauth%2Fdrive.readonly&access_type=offline");
+        webView.loadUrl("https://accounts.google.com/o/oauth2/v2/auth?client_id=CLIENT_ID_PLACEHOLDER.apps.googleusercontent.com&redirect_uri=jp.alroria.cloudsignagepro:/oauth2callback&response_type=code&scope=openid%20profile%20email%20https%3A%2F%2Fwww.googleapis.com%2Fauth%2Fdrive.readonly&access_type=offline");
     }
 }

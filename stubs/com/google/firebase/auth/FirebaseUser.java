@@ -1,0 +1,17 @@
+/*
+ * Stand-in for com.google.firebase.auth.FirebaseUser (firebase-auth, not served here): the user
+ * FirebaseAuth signed in, known by its uid.
+ */
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+    private final String uid;
+
+    FirebaseUser(String uid) {
+        this.uid = uid;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+}
