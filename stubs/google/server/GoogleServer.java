@@ -105,7 +105,8 @@ public final class GoogleServer {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagers.getKeyManagers(), null, null);
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        // Listens where the hosts file sends Google's names (127.0.0.1 in src/build/hosts).
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("www.googleapis.com"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "GoogleServer");
