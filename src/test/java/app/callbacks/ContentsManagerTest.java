@@ -103,6 +103,9 @@ public class ContentsManagerTest {
             assertArrayEquals(Files.readAllBytes(new File(folder, "c.url").toPath()),
                     Files.readAllBytes(new File(files, manager.activeFiles.get("c.url").fileName).toPath()));
             assertEquals("", manager.downloadStatus);
+            // The player is chosen by kind: VLC for the video, a web page for the .url file.
+            assertTrue(manager.activeFiles.get("b.mp4").isVideo);
+            assertEquals("text/x-url", manager.activeFiles.get("c.url").mimeType);
             // Defaults 10 s display, 1 s fade-in, 1 s fade-out; d_d5_i2_o0 shows 5 + 2 s, no fade-out.
             assertEquals(3 * 12 + 7, manager.activeSchedule.size());
             assertEquals(Pair.create("a.jpg", "b.mp4"), manager.getScheduleEntry(0));
@@ -118,9 +121,15 @@ public class ContentsManagerTest {
             assertEquals(manager.activeSchedule, restarted.activeSchedule);
             assertEquals(5, Files.size(new File(files, restarted.logoFile.fileName).toPath()));
 
+            // A removed file goes; a changed one (newer modifiedTime) replaces its old copy.
             new File(folder, "d_d5_i2_o0.png").delete();
+            File changed = new File(folder, "a.jpg");
+            Files.write(changed.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 2});
+            changed.setLastModified(changed.lastModified() + 60000);
             syncNow(manager);
             assertArrayEquals(new String[] {"a.jpg", "b.mp4", "c.url"}, cachedNames(files));
+            assertArrayEquals(Files.readAllBytes(changed.toPath()),
+                    Files.readAllBytes(new File(files, manager.activeFiles.get("a.jpg").fileName).toPath()));
             assertEquals(3 * 12, manager.activeSchedule.size());
 
             // A listing that fails keeps the files and the schedule, and the sync is not counted.
@@ -130,7 +139,7 @@ public class ContentsManagerTest {
             assertArrayEquals(new String[] {"a.jpg", "b.mp4", "c.url"}, cachedNames(files));
             assertEquals(3 * 12, manager.activeSchedule.size());
             assertSame(synced, manager.scheduledSyncTime);
-            assertEquals(false, manager.initialized);
+            assertFalse(manager.initialized);
         } finally {
             server.stop();
         }
