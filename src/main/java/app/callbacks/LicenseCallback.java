@@ -51,6 +51,10 @@ public final class LicenseCallback implements OnCompleteListener, OnFailureListe
                 activity.updateProgressVisibility();
                 return;
             case 9:
+                // A refused activation changes nothing; the user is told so.
+                if (!task.isSuccessful()) {
+                    Toast.makeText(activity, activity.getString(R.string.activation_failed), Toast.LENGTH_LONG).show();
+                }
                 // pendingRequests is decremented on every completion; a listener registered for
                 // both completion and failure under code 3 style handling would decrement twice.
                 activity.pendingRequests--;
@@ -61,6 +65,9 @@ public final class LicenseCallback implements OnCompleteListener, OnFailureListe
                 activity.fetchUserDocument();
                 return;
             case 11:
+                if (!task.isSuccessful()) {
+                    Toast.makeText(activity, activity.getString(R.string.activation_failed), Toast.LENGTH_LONG).show();
+                }
                 activity.pendingRequests--;
                 activity.updateProgressVisibility();
                 return;
@@ -104,6 +111,7 @@ public final class LicenseCallback implements OnCompleteListener, OnFailureListe
                 activity.deviceLicenseState = "trial";
                 Toast.makeText(activity, activity.getString(R.string.activation_failed), Toast.LENGTH_LONG).show();
                 activity.qrRequestInProgress = false;
+                activity.updateProgressVisibility();
                 return;
         }
     }

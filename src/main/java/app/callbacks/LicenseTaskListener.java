@@ -63,8 +63,10 @@ public final class LicenseTaskListener implements OnFailureListener, OnSuccessLi
 
                 Toast.makeText(that, that.getString(R.string.main_failed_check_license), Toast.LENGTH_LONG).show();
 
-                // Clears the in-progress flag so another license check can start.
+                // Clears the in-progress flag so another license check can start, and hides the
+                // overlay it raised.
                 that.requestInProgress = false;
+                that.updateLoadingIndicator();
                 break;
             }
             case 5: {
@@ -238,11 +240,18 @@ public final class LicenseTaskListener implements OnFailureListener, OnSuccessLi
                 break;
             }
             case 11: {
+                // A refused activation changes nothing; the user is told so.
+                if (!task.isSuccessful()) {
+                    Toast.makeText(that, that.getString(R.string.failed_activation), Toast.LENGTH_LONG).show();
+                }
                 that.pendingRequests--;
                 that.loadUserProfile();
                 break;
             }
             case 12: {
+                if (!task.isSuccessful()) {
+                    Toast.makeText(that, that.getString(R.string.failed_activation), Toast.LENGTH_LONG).show();
+                }
                 that.pendingRequests--;
                 that.updateLoadingIndicator();
                 break;
