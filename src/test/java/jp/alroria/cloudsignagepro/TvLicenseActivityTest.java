@@ -96,6 +96,8 @@ public class TvLicenseActivityTest {
             assertEquals(labels[i], text(activity, PURCHASE_BUTTONS[i]));
             assertTrue(activity.findViewById(PURCHASE_BUTTONS[i]).isEnabled());
         }
+        // Each product's name stands above its button.
+        assertTrue(Host.visibleTexts(activity.getWindow().getDecorView()).contains("Enterprise (5 devices)\nPurchase (n/a / 5 devices)\n"));
         assertIdle(activity);
     }
 
