@@ -83,6 +83,8 @@ public class MainActivityFolderPickerTest {
 
     @Test
     public void browsesFoldersAndShortcutsAndSelectsOne() {
+        assertEquals("No folder selected", text(activity, R.id.Status));
+        assertFalse(activity.findViewById(R.id.button_initial_entry).isEnabled());
         open();
         assertEquals(List.of("Link", "Partner", "Shop", "clip.mp4"), listed());
         assertEquals("My Drive", text(activity, R.id.folder_picker_title));

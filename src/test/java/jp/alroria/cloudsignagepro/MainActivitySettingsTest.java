@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -55,7 +56,8 @@ public class MainActivitySettingsTest {
                 .putInt("timer_start_hour", 8).putInt("timer_start_minute", 30).putInt("timer_end_hour", 18)
                 .putInt("timer_end_minute", 0).putInt("max_image_pixel", 7).putBoolean("pseudo_sync", true)
                 .putBoolean("smooth_video_playback", true).putInt("update_interval", 30)
-                .putBoolean("update_interval_randomization", true).putInt("restart_interval", 12).commit();
+                .putBoolean("update_interval_randomization", true).putInt("restart_interval", 12)
+                .putString("folder_id", "x").putString("folder_name", "Shop").commit();
         MainActivity activity = PhoneSession.signedIn();
         String[][] shown = {{"12", text(activity, R.id.textDisplayDuration)}, {"2", text(activity, R.id.textFadeInDuration)},
             {"3", text(activity, R.id.textFadeOutDuration)}, {"90", text(activity, R.id.textRotation)},
@@ -64,11 +66,12 @@ public class MainActivitySettingsTest {
             {"ON", text(activity, R.id.textPseudoSync)}, {"ON", text(activity, R.id.textLowlatency)},
             {"30", text(activity, R.id.textUpdateInterval)}, {"ON", text(activity, R.id.textUpdateIntervalRandomization)},
             {"12", text(activity, R.id.textRestartInterval)}, {"OFF", text(activity, R.id.textResponsivity)},
-            {"No folder selected", text(activity, R.id.Status)}};
+            {"Shop", text(activity, R.id.Status)}, {PhoneSession.EMAIL, text(activity, R.id.accountName)},
+            {"V.2.7.4", text(activity, R.id.settings_version_name)}, {Build.MODEL, text(activity, R.id.settings_device_model)}};
         for (String[] pair : shown) {
             assertEquals(pair[0], pair[1]);
         }
-        assertFalse(activity.findViewById(R.id.button_initial_entry).isEnabled());
+        assertTrue(activity.findViewById(R.id.button_initial_entry).isEnabled());
     }
 
     // Opens a dialog by its handler, picks an index, and checks the text shown and the value stored.

@@ -45,6 +45,7 @@ public class MainActivitySignInTest {
 
     @Test
     public void signInOpensTheSettingsOfTheAccount() {
+        FirebaseAuth.getInstance().signOut();
         MainActivity activity = PhoneSession.launch(new Intent());
         activity.onClickSignIn(activity.findViewById(R.id.button_sign_in));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.layout_sign_in).getVisibility());
@@ -63,12 +64,17 @@ public class MainActivitySignInTest {
     }
 
     @Test
-    public void aCancelledSignInOffersTheButtonAgain() {
+    public void aFailedSignInOffersTheButtonsAgain() {
         MainActivity activity = PhoneSession.launch(new Intent());
-        activity.onClickSignIn(activity.findViewById(R.id.button_sign_in));
-        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(asked, Activity.RESULT_CANCELED, null);
-        assertTrue(activity.findViewById(R.id.layout_sign_in).isShown());
+        // Cancelled, then answered without an account: each time the sign-in is offered again.
+        for (Intent answer : new Intent[] {null, new Intent()}) {
+            activity.onClickSignIn(activity.findViewById(R.id.button_sign_in));
+            Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(asked, answer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
+            Host.run(Duration.ofMillis(100));
+            assertTrue(activity.findViewById(R.id.layout_sign_in).isShown());
+            assertTrue(activity.findViewById(R.id.button).isShown());
+        }
 
         activity.onClickSignIn(activity.findViewById(R.id.button_sign_in));
         PhoneSession.answerSignIn(activity);

@@ -55,6 +55,7 @@ public class MainActivityStartTest {
         assertEquals(R.layout.activity_sign_in, activity.currentLayoutId);
         Host.run(Duration.ofMillis(400));
         assertEquals(R.layout.activity_signage, activity.currentLayoutId);
+        assertFalse(activity.isFinishing());
         // Playback starts on the cached files while the sign-in for Drive goes on.
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN",
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
@@ -73,9 +74,20 @@ public class MainActivityStartTest {
     }
 
     @Test
+    public void autoStartNeedsAFolder() {
+        PhoneSession.settings().edit().putBoolean("auto_start", true).commit();
+        MainActivity activity = PhoneSession.launch(new Intent());
+        assertTrue(activity.findViewById(R.id.layout_sign_in).isShown());
+        Host.run(Duration.ofSeconds(6));
+        assertEquals(R.layout.activity_sign_in, activity.currentLayoutId);
+    }
+
+    @Test
     public void aCrashRestartPlaysAtOnce() {
         MainActivity activity = PhoneSession.launch(new Intent().putExtra("CrashedRestart", true));
         assertEquals(R.layout.activity_signage, activity.currentLayoutId);
+        Host.run(Duration.ofSeconds(1));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -83,5 +95,7 @@ public class MainActivityStartTest {
         chooseFolderWithAutoStart("2468");
         MainActivity activity = PhoneSession.launch(new Intent());
         assertEquals(R.layout.activity_signage, activity.currentLayoutId);
+        Host.run(Duration.ofSeconds(1));
+        assertFalse(activity.isFinishing());
     }
 }
