@@ -28,7 +28,7 @@ public class MainActivityStartTest {
     public void theStartScreenOffersSignIn() {
         MainActivity activity = PhoneSession.launch(new Intent());
         String texts = Host.visibleTexts(activity.getWindow().getDecorView());
-        assertTrue(texts, texts.contains("Sign in\n"));
+        assertTrue(texts, texts.contains("Sign in\nTroubleshooting (FAQ)\n"));
         assertTrue(texts, texts.contains("V.2.7.4\n" + Build.MODEL + "\n"));
         assertTrue(activity.findViewById(R.id.layout_sign_in).isShown());
         assertTrue(activity.findViewById(R.id.button_sign_in).isFocused());
