@@ -203,14 +203,25 @@ public class MainActivityAppAuthTest {
     }
 
     @Test
-    public void refusedRefreshClearsTheStateAndShowsSignIn() throws Exception {
+    public void onlyARefusedRefreshClearsTheState() throws Exception {
         MainActivity first = startDecliningGoogleSignIn(MainActivity.class);
         signIn(first, "");
         account(first);
-        server.revoke(expireSavedState());
+        String refreshToken = expireSavedState();
 
+        // Offline: the state is kept, and the web sign-in button tries the refresh again.
+        server.stop();
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(signInControlsShown(next));
+        assertTrue(config().contains("authState"));
+        server = GoogleServer.start(drive.getRoot());
+        server.revoke(refreshToken);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        next.findViewById(R.id.button).performClick();
+        assertTrue(signInControlsShown(next));
+        assertNull(shadowOf(next).getNextStartedActivity());
+
+        // Refused: the state is gone and the next tap opens the browser.
         assertFalse(config().contains("authState"));
         assertNull(next.contentsManager.appAuthState);
         assertNotNull(clickWebSignIn(next));
