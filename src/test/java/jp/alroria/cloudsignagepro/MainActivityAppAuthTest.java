@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -44,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /** Web sign-in on the phone: AppAuth opens the browser, the redirect comes back through authLauncher. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,29 +55,12 @@ public class MainActivityAppAuthTest {
     public void start() throws Exception {
         server = GoogleServer.start(drive.getRoot());
         Host.startProcess();
-        installBrowser();
+        Host.installBrowser();
     }
 
     @After
     public void stop() {
         server.stop();
-    }
-
-    // A browser as AppAuth's BrowserSelector accepts one: its filter takes every http and https
-    // link (the ResolveInfo of Host.installBrowser has no filter, so AppAuth skips it).
-    static void installBrowser() {
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        PackageInfo browser = new PackageInfo();
-        browser.packageName = "org.example.browser";
-        browser.signatures = new Signature[] {new Signature("00")};
-        packages.installPackage(browser);
-        ComponentName activity = new ComponentName(browser.packageName, "org.example.browser.Browser");
-        packages.addActivityIfNotPresent(activity);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        filter.addDataScheme("http");
-        filter.addDataScheme("https");
-        packages.addIntentFilterForActivity(activity, filter);
     }
 
     // The consent screen: the user picks the account (login_hint); Google redirects to the app.
