@@ -840,8 +840,10 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
         // matches the field's initial value.
         restartIntervalSeconds = this.contentsManager.restartInterval.intValue() * 3600;
         // This relies on deviceLicense not being null here. onCreate sets it through
-        // confirmDeviceLicense before any path can reach startSignage.
-        if (deviceLicense.equals("trial") && !offHours) {
+        // confirmDeviceLicense before any path can reach startSignage. A licence still being
+        // looked up ("") gets the deadline too, so a lookup that ends in "trial" after the start
+        // still stops playback.
+        if ((deviceLicense.equals("trial") || deviceLicense.equals("")) && !offHours) {
             // The trial limit is 3 hours (10800 s) from now, with milliseconds dropped. It is only
             // set when playback begins inside the on window.
             long endMillis = (now.getTimeInMillis() / 1000L + 10800L) * 1000L;
