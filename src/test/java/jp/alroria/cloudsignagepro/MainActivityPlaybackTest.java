@@ -9,15 +9,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.callbacks.CachedContent;
+import app.callbacks.SaveWebCallback;
 
 import google.server.GoogleServer;
 
@@ -27,6 +36,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Rule;
@@ -36,6 +46,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Job 6 (playback) and job 7 (passcode) of MainActivity, started as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,5 +165,138 @@ public class MainActivityPlaybackTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aWebPageLoadsLiveThenFromTheArchiveItsWebViewSaved() throws Exception {
+        synced("p.url", urlFile("https://www.example.com/page"));
+        synced("q.url", urlFile("https://www.example.com/photo.jpg"));
+        MainActivity activity = restarted();
+        List<String> loads = new ArrayList<>();
+        WebView last = null;
+        for (int i = 0; i < 300 && loads.size() < 3; i++) {
+            idle(100);
+            WebView view = activity.currentWebView;
+            if (view != null && view != last) {
+                last = view;
+                ShadowWebView web = shadowOf(view);
+                loads.add(view.getSettings().getCacheMode() + " " + (web.getLastLoadedUrl() != null
+                        ? web.getLastLoadedUrl() : web.getLastLoadData().data.replaceAll(".*src=\"([^\"]*)\".*", "$1")));
+                if (loads.size() == 1) {
+                    // Robolectric's WebView saves nothing: its answer to saveWebArchive is handed over here.
+                    new SaveWebCallback(activity.currentContent).onReceiveValue("/data/p.mht");
+                }
+            }
+        }
+        assertEquals(List.of("-1 https://www.example.com/page", "-1 https://www.example.com/photo.jpg",
+                "3 file:///data/p.mht"), loads);
+    }
+
+    @Test
+    public void aTapShowsTheSyncStatusADoubleTapSyncsAndMemoryTrimsShowOrRestart() throws Exception {
+        synced("a.png", new byte[] {1});
+        settings().putString("folder_id", "folder").commit();
+        MainActivity activity = restarted();
+        View overlay = activity.findViewById(2131362534);
+        TextView info = activity.findViewById(R.id.text_view_info);
+        activity.onTrimMemory(15);
+        overlay.performClick();
+        assertEquals(1f, overlay.getAlpha(), 0f);
+        assertTrue(info.getText().toString(), info.getText().toString().startsWith("Memory critically low\nLast update: "));
+        idle(600);
+        activity.contentsManager.nextSyncTime = null;
+        overlay.performClick();
+        overlay.performClick();
+        assertNotNull(activity.contentsManager.nextSyncTime);
+        assertTrue(info.getText().toString().contains("Updating contents"));
+        idle(5100);
+        assertEquals(0f, overlay.getAlpha(), 0f);
+        activity.onTrimMemory(10);
+        assertTrue(activity.lowMemoryFlag);
+        idle(65_000);
+        assertThrows(Host.ProcessExit.class, () -> activity.onTrimMemory(10));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("CrashedRestart", false));
+    }
+
+    @Test
+    public void theTimerDimsOffHoursAndRestartsAtTheBoundary() throws Exception {
+        synced("a.png", new byte[] {1});
+        Calendar now = Calendar.getInstance();
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        int minute = now.get(Calendar.MINUTE);
+        settings().putInt("timer_start_hour", (hour + 2) % 24).putInt("timer_start_minute", minute)
+                .putInt("timer_end_hour", (hour + 1) % 24).putInt("timer_end_minute", minute).commit();
+        MainActivity on = restarted();
+        assertFalse(on.offHours);
+        assertEquals((hour + 1) % 24, on.restartAt.get(Calendar.HOUR_OF_DAY));
+        settings().putInt("timer_start_hour", (hour + 1) % 24).putInt("timer_end_hour", (hour + 2) % 24).commit();
+        MainActivity off = restarted();
+        assertTrue(off.offHours);
+        assertEquals(0f, off.getWindow().getAttributes().screenBrightness, 0f);
+        assertEquals((hour + 1) % 24, off.restartAt.get(Calendar.HOUR_OF_DAY));
+        idle(10_000);
+        assertNull(off.currentContent);
+        // The boundary comes: restartAt is where the app's clock stands then.
+        off.restartAt.setTimeInMillis(System.currentTimeMillis() - 1);
+        assertThrows(Host.ProcessExit.class, () -> idle(300));
+        assertTrue(shadowOf(off).getNextStartedActivity().getBooleanExtra("CrashedRestart", false));
+    }
+
+    @Test
+    public void theRestartIntervalRestartsTheAppAtASwitch() throws Exception {
+        synced("a.png", new byte[] {1});
+        settings().putInt("restart_interval", 1).commit();
+        MainActivity activity = restarted();
+        idle(59 * 60_000);
+        assertThrows(Host.ProcessExit.class, () -> idle(3 * 60_000));
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertTrue(restart.getBooleanExtra("CrashedRestart", false));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+    }
+
+    /** A finger on the playback screen for the given time; returns the dialog it opened, if any. */
+    static AlertDialog hold(View playback, long millis, boolean release) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        long now = SystemClock.uptimeMillis();
+        playback.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(millis);
+        if (release) {
+            playback.dispatchTouchEvent(MotionEvent.obtain(now, now + millis, MotionEvent.ACTION_UP, 10, 10, 0));
+            idle(5000);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != before && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    static void enter(AlertDialog dialog, String code) {
+        List<View> views = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), views);
+        views.stream().filter(v -> v instanceof EditText).forEach(v -> ((EditText) v).setText(code));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aFiveSecondHoldAsksThePasscodeAndOnlyTheRightOneUnlocksTheSettings() throws Exception {
+        synced("a.png", new byte[] {1});
+        settings().putString("folder_id", "folder").putBoolean("auto_start", true)
+                .putString("lock_settings_passcode", "1234").commit();
+        Host.startProcess();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View playback = activity.findViewById(2131362534);
+        shadowOf(activity).clearNextStartedActivities();
+        assertNull(hold(playback, 2000, true));
+        enter(hold(playback, 5000, false), "");
+        enter(hold(playback, 5000, false), "9999");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        AlertDialog dialog = hold(playback, 5000, false);
+        assertThrows(Host.ProcessExit.class, () -> enter(dialog, "1234"));
+        Intent unlocked = shadowOf(activity).getNextStartedActivity();
+        assertTrue(unlocked.getBooleanExtra("SettingsUnlockedByPasscode", false));
+        MainActivity settingsActivity = Robolectric.buildActivity(MainActivity.class, unlocked).setup().get();
+        assertNull(settingsActivity.findViewById(2131362534));
+        signIn(settingsActivity);
+        assertEquals(2131558533, settingsActivity.currentLayoutId);
+        assertEquals("1234", settingsActivity.contentsManager.lockPasscode);
     }
 }
