@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,7 +93,9 @@ public class MainActivityPlaybackTest {
                 .putString("folder_name", "Signage").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         signIn(activity);
-        for (int i = 0; i < 200 && activity.contentsManager.activeFiles.size() < files; i++) {
+        // The sync's worker threads download over the network, so this waits in real time.
+        for (long end = System.currentTimeMillis() + 60_000; activity.contentsManager.activeFiles.size() < files
+                && System.currentTimeMillis() < end; ) {
             Host.run(Duration.ofMillis(100));
         }
         assertEquals(files, activity.contentsManager.activeFiles.size());
@@ -134,6 +137,7 @@ public class MainActivityPlaybackTest {
             activity.onClickStartSignage(activity.findViewById(2131362536));
             List<String> shown = new ArrayList<>();
             View logo = activity.findViewById(2131362537);
+            long fadeOut = -1;
             for (int i = 0; i < 250 && shown.size() < 5; i++) {
                 idle(100);
                 CachedContent content = activity.currentContent;
@@ -153,14 +157,16 @@ public class MainActivityPlaybackTest {
                         assertEquals("https://www.example.com/page", shadowOf(activity.currentWebView).getLastLoadedUrl());
                     } else {
                         assertTrue(content.isVideo);
+                        assertSame(activity.currentVideoView, ((ViewGroup) slide).getChildAt(0));
                         assertTrue(activity.currentVideoView.mediaPlayer.isPlaying());
                         assertEquals(100, activity.currentVideoView.mediaPlayer.getVolume());
                     }
                 }
                 if (content != null && content.label.startsWith("a") && activity.currentView.getAlpha() == 0f) {
-                    assertEquals(1000L, activity.currentView.animate().getDuration());
+                    fadeOut = activity.currentView.animate().getDuration();
                 }
             }
+            assertEquals(1000L, fadeOut);
             assertEquals(List.of("a_d2_i2_o1_r90_sc.png", "b_d2_i0_o0.url", "c_d2.mp4", "d_d2.url", "a_d2_i2_o1_r90_sc.png"), shown);
         } finally {
             server.stop();

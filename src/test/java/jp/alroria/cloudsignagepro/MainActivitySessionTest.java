@@ -197,7 +197,8 @@ public class MainActivitySessionTest {
                 .setState(WorkInfo.State.RUNNING, enqueued.getId().toString()));
         jobService.start();
         jobService.join();
-        for (int i = 0; i < 50 && !contents.mainHandler.hasCallbacks(contents.syncRunnable); i++) {
+        for (long end = System.currentTimeMillis() + 20_000; !contents.mainHandler.hasCallbacks(contents.syncRunnable)
+                && System.currentTimeMillis() < end; ) {
             Host.run(Duration.ofMillis(100));
         }
         assertTrue(contents.mainHandler.hasCallbacks(contents.syncRunnable));
