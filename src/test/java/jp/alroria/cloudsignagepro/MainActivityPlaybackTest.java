@@ -208,13 +208,14 @@ public class MainActivityPlaybackTest {
         activity.onTrimMemory(15);
         overlay.performClick();
         assertEquals(1f, overlay.getAlpha(), 0f);
-        assertTrue(info.getText().toString(), info.getText().toString().startsWith("Memory critically low\nLast update: "));
+        assertTrue(info.getText().toString().startsWith(activity.getString(R.string.critical_memory_suffix) + "\n"
+                + activity.getString(R.string.stop_for_update_label)));
         idle(600);
         activity.contentsManager.nextSyncTime = null;
         overlay.performClick();
         overlay.performClick();
         assertNotNull(activity.contentsManager.nextSyncTime);
-        assertTrue(info.getText().toString().contains("Updating contents"));
+        assertTrue(info.getText().toString().contains(activity.getString(R.string.active_update_info)));
         idle(5100);
         assertEquals(0f, overlay.getAlpha(), 0f);
         activity.onTrimMemory(10);

@@ -85,7 +85,7 @@ public class MainActivitySessionTest {
         Button start = activity.findViewById(2131362536);
         assertEquals(trialLabel(activity), start.getText().toString());
         AlertDialog trial = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(Host.visibleTexts(trial.getWindow().getDecorView()).contains("Trial version"));
+        assertTrue(Host.visibleTexts(trial.getWindow().getDecorView()).contains(activity.getString(2131886285)));
         press(trial, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(LicenseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         for (int handler = 0; handler < 2; handler++) {
@@ -110,7 +110,7 @@ public class MainActivitySessionTest {
         activity.trialEndTime.setTimeInMillis(System.currentTimeMillis() - 1);
         Dialog playing = ShadowDialog.getLatestDialog();
         AlertDialog expired = shownDialog(playing);
-        assertTrue(Host.visibleTexts(expired.getWindow().getDecorView()).contains("Trial version"));
+        assertTrue(Host.visibleTexts(expired.getWindow().getDecorView()).contains(activity.getString(2131886285)));
         assertNull(activity.currentView.getParent());
         press(expired, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
