@@ -34,7 +34,6 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,10 +162,8 @@ public class MainActivitySessionTest {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", DeviceIdProvider.getLocale());
         int[][] daysAndFlag = {{0, 0}, {1, 1}, {3, 0}, {7, 2}, {29, 0}, {30, 3}, {60, 4}, {90, 5}, {400, 0}};
         for (int[] day : daysAndFlag) {
-            Calendar launched = Calendar.getInstance();
-            launched.add(Calendar.DAY_OF_YEAR, -day[0]);
-            launched.add(Calendar.MINUTE, -1);
-            review.edit().putString("first_launched_at", format.format(launched.getTime())).commit();
+            long launched = System.currentTimeMillis() - Duration.ofDays(day[0]).plusMinutes(1).toMillis();
+            review.edit().putString("first_launched_at", format.format(launched)).commit();
             int flagsBefore = review.getAll().size();
             activity.showSettings();
             idle(100);
