@@ -49,7 +49,7 @@ for aar in $main_aars; do
     fi
 done
 for aar in $test_aars; do
-    case " $main_aars " in *" $aar "*) continue ;; esac
+    case " $(echo $main_aars) " in *" $aar "*) continue ;; esac
     unpack "$aar" "$target/test-classes" > /dev/null
 done
 # A stand-in in stubs/ replaces a library class of the same name (e.g. GoogleSignInAccount).
