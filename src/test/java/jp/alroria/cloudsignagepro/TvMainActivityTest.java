@@ -1,0 +1,245 @@
+package jp.alroria.cloudsignagepro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.os.Looper;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewRootImpl;
+import android.view.Window;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import app.callbacks.ContentsManager;
+
+import google.server.GoogleServer;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowViewRootImpl;
+
+/** The TV program's jobs, each through TvMainActivity as Android starts it and D-pad keys. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+public class TvMainActivityTest {
+    static final String EMAIL = "tv@example.com";
+
+    @Rule
+    public TemporaryFolder drive = new TemporaryFolder();
+
+    GoogleServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    static TvMainActivity start() {
+        ShadowLog.stream = System.out;
+        Host.startProcess();
+        // A TV has no touch screen: the window takes key focus as on the device.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        return Robolectric.buildActivity(TvMainActivity.class).setup().get();
+    }
+
+    /** Sends a key as the remote control does: to the window's input queue, where it is
+     *  dispatched to the focused view and, when nothing takes it, moves the focus. */
+    static void key(Window window, int action, int keyCode) {
+        long now = SystemClock.uptimeMillis();
+        ViewRootImpl root = window.getDecorView().getViewRootImpl();
+        if (!window.getDecorView().hasWindowFocus()) {
+            // The window manager gives the key focus to the window in front.
+            ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        root.dispatchInputEvent(new KeyEvent(now, now, action, keyCode, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void press(Window window, int keyCode) {
+        key(window, KeyEvent.ACTION_DOWN, keyCode);
+        key(window, KeyEvent.ACTION_UP, keyCode);
+    }
+
+    /** Moves the focus to the setting row that shows this label and presses OK on it. */
+    static void openRow(Activity activity, int labelId) {
+        View row = activity.findViewById(labelId);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.requestFocus();
+        press(activity.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    /** Picks the n-th entry of the list dialog in front, with the D-pad. */
+    static void pick(int n) {
+        Window window = ShadowDialog.getLatestDialog().getWindow();
+        for (int i = 0; i < n; i++) {
+            press(window, KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        press(window, KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    /** Presses a button of the dialog in front. */
+    static void button(Dialog dialog, int which) {
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which)).requestFocus();
+        press(dialog.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    /** Lets the screen show n frames of the window, as the display draws it (scroll animations
+     *  advance as they are drawn). */
+    static void frames(Window window, int n) {
+        View root = window.getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < n; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(new android.graphics.Canvas(screen));
+        }
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The first view of that type in the tree, in layout order. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Signs the device's Google account in through the sign-in screen and waits for settings. */
+    TvMainActivity signedIn() throws Exception {
+        server = GoogleServer.start(drive.getRoot());
+        TvMainActivity activity = start();
+        Host.addGoogleAccount(EMAIL);
+        press(activity.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                Host.signInResult(EMAIL));
+        Host.run(Duration.ofMillis(500));
+        return activity;
+    }
+
+    @Test
+    public void startShowsTheSignInScreen() {
+        TvMainActivity activity = start();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_sign_in).getVisibility());
+        assertTrue(activity.findViewById(R.id.button_sign_in).isFocused());
+        String texts = Host.visibleTexts(activity.getWindow().getDecorView());
+        assertTrue(texts, texts.contains("Sign in") && texts.contains("V.2.7.4"));
+    }
+
+    @Test
+    public void troubleshootingLinkShowsItsAddressAsAQrCode() throws Exception {
+        TvMainActivity activity = start();
+        press(activity.getWindow(), KeyEvent.KEYCODE_DPAD_DOWN);
+        press(activity.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ImageView image = find(dialog.getWindow().getDecorView(), ImageView.class);
+        Bitmap qr = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertEquals("https://app.vendor.example/faq", decoded);
+    }
+
+    @Test
+    public void googleSignInOpensTheSettingsOnTrial() throws Exception {
+        TvMainActivity activity = signedIn();
+        assertEquals(EMAIL, ((TextView) activity.findViewById(R.id.accountName)).getText().toString());
+        assertEquals("Start signage (Trial)", ((Button) activity.findViewById(R.id.button_initial_entry)).getText().toString());
+        AlertDialog trial = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(trial.isShowing());
+    }
+
+    @Test
+    public void settingDialogsSaveWhatIsPickedWithTheRemote() throws Exception {
+        TvMainActivity activity = signedIn();
+        AlertDialog trial = (AlertDialog) ShadowDialog.getLatestDialog();
+        button(trial, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(trial.isShowing());
+
+        // The framework NumberPicker of dialog_picker: down raises the value, OK takes it.
+        openRow(activity, R.id.textDisplayDuration);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        press(picker.getWindow(), KeyEvent.KEYCODE_DPAD_DOWN);
+        frames(picker.getWindow(), 30);
+        press(picker.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(picker.isShowing());
+        assertEquals("11", text(activity, R.id.textDisplayDuration));
+
+        openRow(activity, R.id.textRotation);
+        pick(1);
+        assertEquals("90", text(activity, R.id.textRotation));
+
+        // Timer: start time, then end time, each in the framework time picker.
+        openRow(activity, R.id.textTimer);
+        pick(0);
+        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("09:00 - 21:00", text(activity, R.id.textTimer));
+
+        // Auto start with a passcode: OK is enabled once digits are typed.
+        openRow(activity, R.id.textAutoStart);
+        pick(2);
+        AlertDialog passcode = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int key : new int[] {KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4}) {
+            press(passcode.getWindow(), key);
+        }
+        button(passcode, DialogInterface.BUTTON_POSITIVE);
+
+        ContentsManager saved = new ContentsManager(activity);
+        assertEquals(11, saved.defaultDisplaySeconds.intValue());
+        assertEquals(90, saved.defaultRotation.intValue());
+        assertEquals(9, saved.timerStartHour.intValue());
+        assertEquals(21, saved.timerEndHour.intValue());
+        assertTrue(saved.autoStart);
+        assertEquals("1234", saved.lockPasscode);
+    }
+}
