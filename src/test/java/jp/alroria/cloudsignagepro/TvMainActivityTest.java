@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -19,6 +20,7 @@ import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,7 +36,10 @@ import app.callbacks.ContentsManager;
 import google.server.GoogleServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -131,6 +136,45 @@ public class TvMainActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             root.draw(new android.graphics.Canvas(screen));
         }
+    }
+
+    /** Runs the app until the condition holds (its worker threads and the Drive server answer). */
+    static void until(BooleanSupplier done) {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            Host.run(Duration.ofMillis(100));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A small PNG of one colour in the Drive folder. */
+    File picture(String path, int color) throws Exception {
+        File file = new File(drive.getRoot(), path);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Moves the focus to the folder picker's row of that title and presses OK on it. */
+    static void openItem(Activity activity, String title) {
+        ListView list = activity.findViewById(R.id.layout_listitems);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.contentTitleView)).getText().toString().equals(title)) {
+                row.findViewById(R.id.listItemLayout).requestFocus();
+                press(activity.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    static void focusAndPress(Activity activity, int id) {
+        activity.findViewById(id).requestFocus();
+        press(activity.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
     static String text(Activity activity, int id) {
@@ -241,5 +285,36 @@ public class TvMainActivityTest {
         assertEquals(21, saved.timerEndHour.intValue());
         assertTrue(saved.autoStart);
         assertEquals("1234", saved.lockPasscode);
+    }
+
+    @Test
+    public void folderPickerBrowsesTheDriveAndSyncsTheChosenFolder() throws Exception {
+        picture("Signage/a.png", Color.RED);
+        new File(drive.getRoot(), "Other").mkdirs();
+        Files.write(new File(drive.getRoot(), "notes.txt").toPath(), "no".getBytes());
+        TvMainActivity activity = signedIn();
+        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        focusAndPress(activity, R.id.button_select_folder);
+        until(() -> !activity.folderLoadPending);
+        assertEquals(2, activity.folderAdapter.getCount());
+        openItem(activity, "Signage");
+        until(() -> !activity.folderLoadPending);
+        assertEquals("Signage", text(activity, R.id.folder_picker_path));
+        // Back goes up one folder, and in again.
+        press(activity.getWindow(), KeyEvent.KEYCODE_BACK);
+        until(() -> !activity.folderLoadPending);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.folder_picker_path_box).getVisibility());
+        openItem(activity, "Signage");
+        until(() -> !activity.folderLoadPending);
+
+        focusAndPress(activity, R.id.folder_picker_button_cancel);
+        assertEquals("Signage", text(activity, R.id.Status));
+        Button start = activity.findViewById(R.id.button_initial_entry);
+        assertFalse(start.isEnabled());
+        until(start::isEnabled);
+        assertEquals("Start signage (Trial)", start.getText().toString());
+        assertTrue(activity.contentManager.activeFiles.containsKey("a.png"));
+        assertEquals("Signage", new ContentsManager(activity).folderName);
     }
 }
