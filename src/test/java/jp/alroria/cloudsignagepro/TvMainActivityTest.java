@@ -2,6 +2,7 @@ package jp.alroria.cloudsignagepro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.os.Looper;
 import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -41,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -83,6 +87,10 @@ public class TvMainActivityTest {
         Host.startProcess();
         // A TV has no touch screen: the window takes key focus as on the device.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        // Robolectric's keyguard takes a dismiss request without a callback (as the app makes)
+        // only while it is locked.
+        shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE))
+                .setKeyguardLocked(true);
         return Robolectric.buildActivity(TvMainActivity.class).setup().get();
     }
 
@@ -217,6 +225,13 @@ public class TvMainActivityTest {
     static void enterpriseDevice() {
         RuntimeEnvironment.getApplication().getSharedPreferences("firebase_config", 0).edit()
                 .putString("device_license_state", "enterprise").commit();
+    }
+
+    /** The settings an earlier session left: this Drive folder chosen, two seconds a slide. */
+    static void folderChosen(String path) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("contents_config", 0).edit()
+                .putString("folder_id", java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(path.getBytes()))
+                .putString("folder_name", path).putInt("default_display_seconds", 2).commit();
     }
 
     @Test
@@ -379,5 +394,36 @@ public class TvMainActivityTest {
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals("ON", text(activity, R.id.textLaunchOnBoot));
         assertTrue(new ContentsManager(activity).launchOnBoot);
+    }
+
+    @Test
+    public void playbackFadesFromPictureToVideoAndEndsAfterThreeHoursOnTrial() throws Exception {
+        picture("Signage/a.png", Color.RED);
+        Files.write(new File(drive.getRoot(), "Signage/b.mp4").toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        folderChosen("Signage");
+        TvMainActivity activity = signedIn();
+        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        focusAndPress(activity, R.id.button_initial_entry);
+
+        // The video fades in on the player prepared for it, which then plays in front.
+        until(() -> activity.currentItem != null && activity.currentItem.isVideo);
+        VLCTextureView video = activity.currentVideoView;
+        assertSame(activity.overlayView, video.getParent());
+        assertTrue(video.mediaPlayer.isPlaying());
+        assertEquals(1f, video.getAlpha(), 0f);
+        // Then the picture; the video's player stops.
+        until(() -> !activity.currentItem.isVideo);
+        assertFalse(video.mediaPlayer.isPlaying());
+        Bitmap shown = ((BitmapDrawable) find(activity.overlayView, ImageView.class).getDrawable()).getBitmap();
+        assertEquals(Color.RED, shown.getPixel(0, 0));
+
+        // Trial playback ends three hours after its start: the deadline is moved back by them.
+        assertEquals(3 * 3600, (activity.trialExpiry.getTimeInMillis() - System.currentTimeMillis()) / 1000, 60);
+        activity.trialExpiry.add(Calendar.HOUR, -3);
+        Host.run(Duration.ofMillis(500));
+        Dialog end = ShadowDialog.getLatestDialog();
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.main_layout)).indexOfChild(activity.overlayView) + 1);
+        button(end, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
     }
 }
