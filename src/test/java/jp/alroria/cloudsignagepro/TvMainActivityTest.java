@@ -2,8 +2,10 @@ package jp.alroria.cloudsignagepro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -234,6 +236,12 @@ public class TvMainActivityTest {
                 .putString("folder_name", path).putInt("default_display_seconds", 2).commit();
     }
 
+    /** Auto start as an earlier session set it, with this passcode ("" for none). */
+    static void autoStart(String passcode) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("contents_config", 0).edit()
+                .putBoolean("auto_start", true).putString("lock_settings_passcode", passcode).commit();
+    }
+
     @Test
     public void startShowsTheSignInScreen() {
         TvMainActivity activity = start();
@@ -425,5 +433,80 @@ public class TvMainActivityTest {
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.main_layout)).indexOfChild(activity.overlayView) + 1);
         button(end, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void autoStartCountsDownThenPlaysTheFolderWithoutTheSettings() throws Exception {
+        picture("Signage/a.png", Color.GREEN);
+        folderChosen("Signage");
+        autoStart("");
+        server = GoogleServer.start(drive.getRoot());
+        TvMainActivity activity = start();
+        Host.addGoogleAccount(EMAIL);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_autostart).getVisibility());
+        Host.run(Duration.ofSeconds(5));
+        assertEquals(R.layout.activity_signage, activity.currentLayoutId);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                Host.signInResult(EMAIL));
+        until(() -> activity.overlayView != null);
+        assertEquals(R.layout.activity_signage, activity.currentLayoutId);
+        Bitmap shown = ((BitmapDrawable) find(activity.overlayView, ImageView.class).getDrawable()).getBitmap();
+        assertEquals(Color.GREEN, shown.getPixel(0, 0));
+    }
+
+    @Test
+    public void autoStartCancelledWithOkSignsInInstead() {
+        folderChosen("Signage");
+        autoStart("");
+        TvMainActivity activity = start();
+        press(activity.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
+        Host.run(Duration.ofSeconds(6));
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_autostart).getVisibility());
+        assertEquals(R.layout.activity_sign_in, activity.currentLayoutId);
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    /** Holds a key for five seconds, as a hand on the remote control does. */
+    static void hold(Activity activity, int keyCode) {
+        key(activity.getWindow(), KeyEvent.ACTION_DOWN, keyCode);
+        Host.run(Duration.ofSeconds(5));
+        key(activity.getWindow(), KeyEvent.ACTION_UP, keyCode);
+    }
+
+    static void type(Dialog dialog, String digits) {
+        for (char digit : digits.toCharArray()) {
+            press(dialog.getWindow(), KeyEvent.KEYCODE_0 + digit - '0');
+        }
+    }
+
+    @Test
+    public void holdingOkForFiveSecondsAsksForThePasscodeThatUnlocks() {
+        folderChosen("Signage");
+        autoStart("1234");
+        TvMainActivity activity = start();
+        assertEquals(R.layout.activity_signage, activity.currentLayoutId);
+        shadowOf(activity).getNextStartedActivity();
+
+        hold(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        type(ask, "0000");
+        button(ask, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        hold(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        ask = ShadowDialog.getLatestDialog();
+        type(ask, "1234");
+        try {
+            button(ask, DialogInterface.BUTTON_POSITIVE);
+            fail("the app restarts its process");
+        } catch (Host.ProcessExit exit) {
+            assertTrue(activity.isFinishing());
+        }
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertTrue(restart.getBooleanExtra("SettingsUnlockedByPasscode", false));
+        TvMainActivity unlocked = Robolectric.buildActivity(TvMainActivity.class, restart).setup().get();
+        assertEquals(R.layout.activity_sign_in, unlocked.currentLayoutId);
+        assertEquals(View.GONE, unlocked.findViewById(R.id.layout_autostart).getVisibility());
     }
 }
