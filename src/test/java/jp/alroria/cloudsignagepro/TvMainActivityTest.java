@@ -2,6 +2,7 @@ package jp.alroria.cloudsignagepro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import app.callbacks.ContentsManager;
+import app.callbacks.PointerOverlay;
 
 import google.server.GoogleServer;
 
@@ -229,11 +231,11 @@ public class TvMainActivityTest {
                 .putString("device_license_state", "enterprise").commit();
     }
 
-    /** The settings an earlier session left: this Drive folder chosen, two seconds a slide. */
-    static void folderChosen(String path) {
+    /** The settings an earlier session left: this Drive folder chosen, so many seconds a slide. */
+    static void folderChosen(String path, int seconds) {
         RuntimeEnvironment.getApplication().getSharedPreferences("contents_config", 0).edit()
                 .putString("folder_id", java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(path.getBytes()))
-                .putString("folder_name", path).putInt("default_display_seconds", 2).commit();
+                .putString("folder_name", path).putInt("default_display_seconds", seconds).commit();
     }
 
     /** Auto start as an earlier session set it, with this passcode ("" for none). */
@@ -408,7 +410,7 @@ public class TvMainActivityTest {
     public void playbackFadesFromPictureToVideoAndEndsAfterThreeHoursOnTrial() throws Exception {
         picture("Signage/a.png", Color.RED);
         Files.write(new File(drive.getRoot(), "Signage/b.mp4").toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        folderChosen("Signage");
+        folderChosen("Signage", 2);
         TvMainActivity activity = signedIn();
         button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         focusAndPress(activity, R.id.button_initial_entry);
@@ -438,7 +440,7 @@ public class TvMainActivityTest {
     @Test
     public void autoStartCountsDownThenPlaysTheFolderWithoutTheSettings() throws Exception {
         picture("Signage/a.png", Color.GREEN);
-        folderChosen("Signage");
+        folderChosen("Signage", 2);
         autoStart("");
         server = GoogleServer.start(drive.getRoot());
         TvMainActivity activity = start();
@@ -456,7 +458,7 @@ public class TvMainActivityTest {
 
     @Test
     public void autoStartCancelledWithOkSignsInInstead() {
-        folderChosen("Signage");
+        folderChosen("Signage", 2);
         autoStart("");
         TvMainActivity activity = start();
         press(activity.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
@@ -481,7 +483,7 @@ public class TvMainActivityTest {
 
     @Test
     public void holdingOkForFiveSecondsAsksForThePasscodeThatUnlocks() {
-        folderChosen("Signage");
+        folderChosen("Signage", 2);
         autoStart("1234");
         TvMainActivity activity = start();
         assertEquals(R.layout.activity_signage, activity.currentLayoutId);
@@ -508,5 +510,48 @@ public class TvMainActivityTest {
         TvMainActivity unlocked = Robolectric.buildActivity(TvMainActivity.class, restart).setup().get();
         assertEquals(R.layout.activity_sign_in, unlocked.currentLayoutId);
         assertEquals(View.GONE, unlocked.findViewById(R.id.layout_autostart).getVisibility());
+    }
+
+    /** The colour the overlay shows at its cursor position. */
+    static int atCursor(PointerOverlay overlay) {
+        Bitmap screen = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        overlay.draw(new android.graphics.Canvas(screen));
+        return screen.getPixel((int) overlay.cursorPos.x, (int) overlay.cursorPos.y);
+    }
+
+    @Test
+    public void webMaintenanceModeMovesAPointerWithTheArrowKeys() throws Exception {
+        File site = new File(drive.getRoot(), "Signage/site.url");
+        site.getParentFile().mkdirs();
+        Files.write(site.toPath(), "[InternetShortcut]\nURL=https://www.example.com/\n".getBytes());
+        folderChosen("Signage", 10);
+        TvMainActivity activity = signedIn();
+        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        focusAndPress(activity, R.id.button_extended_settings);
+        openRow(activity, R.id.textResponsivity);
+        pick(1);
+        focusAndPress(activity, R.id.button_initial_entry);
+        until(() -> activity.overlayView instanceof PointerOverlay && activity.overlayView.getAlpha() == 1f);
+        PointerOverlay overlay = (PointerOverlay) activity.overlayView;
+        assertEquals(View.GONE, activity.findViewById(R.id.top_menu_layout).getVisibility());
+        // The overlay measures idle time on the wall clock, which the looper's clock leaves as it
+        // is: three idle seconds are taken off it.
+        overlay.lastActivityTime -= 3001;
+        Host.run(Duration.ofSeconds(3));
+        int page = atCursor(overlay);
+        float x = overlay.cursorPos.x;
+
+        // Robolectric's WebView cannot take the focus (its engine is a stub), so the keys go to
+        // the overlay that holds the page, as the page's parent hands them on the TV.
+        long now = SystemClock.uptimeMillis();
+        assertTrue(overlay.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 0)));
+        Host.run(Duration.ofMillis(300));
+        overlay.dispatchKeyEvent(new KeyEvent(now, now + 300, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT, 0));
+        assertTrue(overlay.cursorPos.x > x);
+        assertNotEquals(page, atCursor(overlay));
+
+        overlay.lastActivityTime -= 3001;
+        Host.run(Duration.ofSeconds(3));
+        assertEquals(page, atCursor(overlay));
     }
 }
