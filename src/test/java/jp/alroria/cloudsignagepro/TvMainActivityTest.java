@@ -42,6 +42,9 @@ import com.google.zxing.qrcode.QRCodeReader;
 import app.callbacks.ContentsManager;
 import app.callbacks.PointerOverlay;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.firebase.auth.FirebaseAuth;
+
 import google.server.GoogleServer;
 
 import java.io.File;
@@ -217,12 +220,26 @@ public class TvMainActivityTest {
     TvMainActivity signedIn() throws Exception {
         server = GoogleServer.start(drive.getRoot());
         TvMainActivity activity = start();
+        signIn(activity);
+        return activity;
+    }
+
+    static void signIn(TvMainActivity activity) {
         Host.addGoogleAccount(EMAIL);
-        press(activity.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
+        focusAndPress(activity, R.id.button_sign_in);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                 Host.signInResult(EMAIL));
         Host.run(Duration.ofMillis(500));
-        return activity;
+    }
+
+    /** The text of the QR code that the dialog in front shows, read back with zxing's reader. */
+    static String qrCode() throws Exception {
+        ImageView image = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageView.class);
+        Bitmap qr = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
     }
 
     /** A device whose enterprise licence the licence server confirmed earlier: its cached answer. */
@@ -254,18 +271,23 @@ public class TvMainActivityTest {
     }
 
     @Test
-    public void troubleshootingLinkShowsItsAddressAsAQrCode() throws Exception {
+    public void troubleshootingAndNewsLinksAreShownAsQrCodes() throws Exception {
+        Files.write(new File(drive.getRoot(), ".news.json").toPath(),
+                "{\"items\":[{\"title\":\"New player\",\"url\":\"https://app.vendor.example/news/7\"}]}".getBytes());
+        server = GoogleServer.start(drive.getRoot());
         TvMainActivity activity = start();
         press(activity.getWindow(), KeyEvent.KEYCODE_DPAD_DOWN);
         press(activity.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ImageView image = find(dialog.getWindow().getDecorView(), ImageView.class);
-        Bitmap qr = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
-        assertEquals("https://app.vendor.example/faq", decoded);
+        assertEquals("https://app.vendor.example/faq", qrCode());
+        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        signIn(activity);
+        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        ListView news = activity.findViewById(R.id.faqListView);
+        until(() -> news.getAdapter().getCount() == 2 && news.getChildCount() == 2);
+        news.getChildAt(0).requestFocus();
+        press(activity.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("https://app.vendor.example/news/7", qrCode());
     }
 
     @Test
@@ -553,5 +575,33 @@ public class TvMainActivityTest {
         overlay.lastActivityTime -= 3001;
         Host.run(Duration.ofSeconds(3));
         assertEquals(page, atCursor(overlay));
+    }
+
+    @Test
+    public void revokeResetsTheSettingsAndSignOutForgetsTheAccount() throws Exception {
+        folderChosen("Signage", 2);
+        TvMainActivity activity = signedIn();
+        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        // "Disconnect account" is the button under the account row.
+        View account = (View) activity.findViewById(R.id.accountName).getParent();
+        ViewGroup column = (ViewGroup) account.getParent();
+        View revoke = column.getChildAt(column.indexOfChild(account) + 1);
+        revoke.requestFocus();
+        press(activity.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(R.layout.activity_sign_in, activity.currentLayoutId);
+        assertEquals("", new ContentsManager(activity).folderId);
+
+        // The Google account is still signed in: sign-in goes straight back to the settings.
+        focusAndPress(activity, R.id.button_sign_in);
+        assertEquals(R.layout.activity_main_tv, activity.currentLayoutId);
+        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        openRow(activity, R.id.accountName);
+        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Host.run(Duration.ofMillis(200));
+        assertEquals(R.layout.activity_sign_in, activity.currentLayoutId);
+        assertNull(GoogleSignIn.getLastSignedInAccount(activity));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        focusAndPress(activity, R.id.button_sign_in);
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
