@@ -342,7 +342,22 @@ public class TvMainActivityTest {
         }
         button(passcode, DialogInterface.BUTTON_POSITIVE);
 
+        // The list settings, each shown with the label picked.
+        focusAndPress(activity, R.id.button_extended_settings);
+        int[][] choices = {{R.id.textLowlatency, 1}, {R.id.textRestartInterval, 2}, {R.id.textPseudoSync, 1},
+                {R.id.textUpdateInterval, 2}, {R.id.textUpdateIntervalRandomization, 1}, {R.id.textScale, 1}};
+        for (int[] choice : choices) {
+            openRow(activity, choice[0]);
+            String label = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(choice[1]).toString();
+            pick(choice[1]);
+            assertEquals(label, text(activity, choice[0]));
+        }
+
         ContentsManager saved = new ContentsManager(activity);
+        assertTrue(saved.smoothVideoPlayback && saved.pseudoSync && saved.updateIntervalRandomization);
+        assertEquals(3, saved.restartInterval.intValue());
+        assertEquals(30, saved.updateInterval.intValue());
+        assertEquals("c", saved.defaultScale);
         assertEquals(11, saved.defaultDisplaySeconds.intValue());
         assertEquals(90, saved.defaultRotation.intValue());
         assertEquals(9, saved.timerStartHour.intValue());
@@ -510,6 +525,13 @@ public class TvMainActivityTest {
         TvMainActivity activity = start();
         assertEquals(R.layout.activity_signage, activity.currentLayoutId);
         shadowOf(activity).getNextStartedActivity();
+        // A short press shows the sync status over the signage for five seconds.
+        press(activity.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
+        View info = activity.findViewById(R.id.top_menu_layout);
+        assertEquals(1f, info.getAlpha(), 0f);
+        assertTrue(text(activity, R.id.text_view_info).contains("Next update"));
+        Host.run(Duration.ofSeconds(5));
+        assertEquals(0f, info.getAlpha(), 0f);
 
         hold(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         Dialog ask = ShadowDialog.getLatestDialog();
