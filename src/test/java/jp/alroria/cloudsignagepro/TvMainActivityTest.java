@@ -66,7 +66,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
@@ -90,7 +89,6 @@ public class TvMainActivityTest {
     }
 
     static TvMainActivity start() {
-        ShadowLog.stream = System.out;
         Host.startProcess();
         // A TV has no touch screen: the window takes key focus as on the device.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
@@ -371,12 +369,15 @@ public class TvMainActivityTest {
         picture("Signage/a.png", Color.RED);
         new File(drive.getRoot(), "Other").mkdirs();
         Files.write(new File(drive.getRoot(), "notes.txt").toPath(), "no".getBytes());
+        picture("a.png", Color.RED);
         TvMainActivity activity = signedIn();
         button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 
+        // Folders first, then what can be played; other files are left out.
         focusAndPress(activity, R.id.button_select_folder);
         until(() -> !activity.folderLoadPending);
-        assertEquals(2, activity.folderAdapter.getCount());
+        ListView list = activity.findViewById(R.id.layout_listitems);
+        assertEquals("Other Signage a.png", Host.visibleTexts(list).trim().replace('\n', ' '));
         openItem(activity, "Signage");
         until(() -> !activity.folderLoadPending);
         assertEquals("Signage", text(activity, R.id.folder_picker_path));
