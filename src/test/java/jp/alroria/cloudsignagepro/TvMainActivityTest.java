@@ -627,4 +627,26 @@ public class TvMainActivityTest {
         focusAndPress(activity, R.id.button_sign_in);
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", shadowOf(activity).getNextStartedActivity().getAction());
     }
+
+    @Test
+    public void offHoursDarkenTheScreenUntilTheTimerRestartsThePlayer() {
+        folderChosen("Signage", 2);
+        autoStart("");
+        Calendar now = Calendar.getInstance();
+        RuntimeEnvironment.getApplication().getSharedPreferences("contents_config", 0).edit()
+                .putInt("timer_start_hour", (now.get(Calendar.HOUR_OF_DAY) + 2) % 24).putInt("timer_start_minute", 0)
+                .putInt("timer_end_hour", (now.get(Calendar.HOUR_OF_DAY) + 3) % 24).putInt("timer_end_minute", 0).commit();
+        TvMainActivity activity = start();
+        Host.run(Duration.ofSeconds(5));
+        assertEquals(R.layout.activity_signage, activity.currentLayoutId);
+        assertEquals(0f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        assertNull(activity.trialExpiry);
+        shadowOf(activity).getNextStartedActivity();
+
+        // The timer's start time has come: the player restarts into playback.
+        activity.restartAt.add(Calendar.HOUR, -3);
+        Host.run(Duration.ofMillis(500));
+        assertTrue(activity.isFinishing());
+        assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("CrashedRestart", false));
+    }
 }
