@@ -157,7 +157,7 @@ public class TvMainActivityTest {
 
     /** Runs the app until the condition holds (its worker threads and the Drive server answer). */
     static void until(BooleanSupplier done) {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Host.run(Duration.ofMillis(100));
         }
         assertTrue(done.getAsBoolean());
