@@ -335,9 +335,8 @@ public class TvMainActivityTest {
         openRow(activity, R.id.textAutoStart);
         pick(2);
         AlertDialog passcode = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int key : new int[] {KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4}) {
-            press(passcode.getWindow(), key);
-        }
+        assertFalse(passcode.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        type(passcode, "1234");
         button(passcode, DialogInterface.BUTTON_POSITIVE);
 
         // The list settings, each shown with the label picked.
