@@ -36,8 +36,11 @@ import org.robolectric.shadows.ShadowPackageManager;
 public final class Host {
     public static final String DRIVE_SCOPE = "oauth2: https://www.googleapis.com/auth/drive.readonly";
 
-    /** Thrown where the app ends its process (Runtime.exit), so that the JVM goes on. */
-    public static final class ProcessExit extends SecurityException {
+    /**
+     * Thrown where the app ends its process (Runtime.exit), so that the JVM goes on. An Error, as
+     * the app's own catch (Exception) blocks must not go on after an exit that never returns.
+     */
+    public static final class ProcessExit extends Error {
         public final int status;
 
         ProcessExit(int status) {
@@ -48,31 +51,34 @@ public final class Host {
 
     private Host() {}
 
+    // Installed for each test, as each Robolectric sandbox has its own ProcessExit class.
     @SuppressWarnings("removal")
     public static void trapProcessExit() {
-        if (System.getSecurityManager() == null) {
-            System.setSecurityManager(new SecurityManager() {
-                @Override
-                public void checkPermission(Permission perm) {}
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {}
 
-                @Override
-                public void checkExit(int status) {
-                    // Only the app's own exits; the test runner ends its JVM as usual.
-                    boolean fromApp = StackWalker.getInstance().walk(frames -> frames.anyMatch(
-                            frame -> !frame.getClassName().startsWith("org.apache.maven.")
-                                    && !frame.getClassName().startsWith("java.")
-                                    && !frame.getClassName().startsWith("jp.alroria.cloudsignagepro.Host")));
-                    if (fromApp) {
-                        throw new ProcessExit(status);
-                    }
+            @Override
+            public void checkExit(int status) {
+                // Only the app's own exits; the test runner ends its JVM as usual.
+                boolean fromApp = StackWalker.getInstance().walk(frames -> frames.anyMatch(
+                        frame -> !frame.getClassName().startsWith("org.apache.maven.")
+                                && !frame.getClassName().startsWith("java.")
+                                && !frame.getClassName().startsWith("jp.alroria.cloudsignagepro.Host")));
+                if (fromApp) {
+                    throw new ProcessExit(status);
                 }
-            });
-        }
+            }
+        });
     }
 
-    /** Android starts the manifest's content providers (androidx.startup: WorkManager, lifecycle). */
+    /**
+     * Android names the app's main process after the package and starts the manifest's content
+     * providers (androidx.startup: WorkManager, lifecycle).
+     */
     public static void startProcess() {
         trapProcessExit();
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = "jp.alroria.cloudsignagepro";
         Robolectric.setupContentProvider(InitializationProvider.class, "jp.alroria.cloudsignagepro.androidx-startup");
     }
 
