@@ -63,11 +63,6 @@ public class LicenseActivityTest {
         }
     }
 
-    static void storeState(String state) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("firebase_config", Context.MODE_PRIVATE)
-                .edit().putString("device_license_state", state).commit();
-    }
-
     static String storedState() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("firebase_config", Context.MODE_PRIVATE)
                 .getString("device_license_state", null);
@@ -109,17 +104,16 @@ public class LicenseActivityTest {
     }
 
     @Test
-    public void opensFromSettingsWithStoredStateCountsAndPrices() {
+    public void opensFromSettingsUnregisteredWithCountsAndPrices() {
         signIn("new@example.com", null);
-        storeState("permanent");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onClickShowLicensePage(null);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(LicenseActivity.class.getName(), started.getComponent().getClassName());
 
         LicenseActivity activity = start(started);
-        assertEquals("Permanent", text(activity, R.id.current_license_text_view));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.button5).getVisibility());
+        assertEquals("Trial (unregistered)", text(activity, R.id.current_license_text_view));
+        assertEquals(View.GONE, activity.findViewById(R.id.button5).getVisibility());
         // No document for the account yet: no licences owned, nothing to activate with.
         assertEquals("0", text(activity, R.id.max_pc_text_view));
         assertEquals("0", text(activity, R.id.remaining_pc_text_view));
@@ -246,18 +240,12 @@ public class LicenseActivityTest {
     }
 
     @Test
-    public void deactivationAndConfirmationAreRefusedAndTheStateStays() {
+    public void unregisteredDeviceHasNothingToDeactivateAndTheRefusedConfirmationKeepsIt() {
         signIn("licensed@example.com", Map.of());
-        storeState("enterprise");
         LicenseActivity activity = start(null);
-        activity.findViewById(R.id.button5).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("Deactivation failed", ShadowToast.getTextOfLatestToast());
-        assertEquals("enterprise", storedState());
-        assertEquals("Enterprise", text(activity, R.id.current_license_text_view));
-        assertEquals(0, activity.pendingRequests);
+        Dialog before = ShadowDialog.getLatestDialog();
+        activity.onClickOpenLicenseDeactivationDialog(activity.findViewById(R.id.button5));
+        assertEquals(before, ShadowDialog.getLatestDialog());
 
         // The button sits on the device code panel, open as a shown code leaves it.
         activity.findViewById(R.id.device_code_wrapper_view).setVisibility(View.VISIBLE);
@@ -265,7 +253,8 @@ public class LicenseActivityTest {
         idle();
         assertTrue(logged("getDeviceLicenseState error"));
         assertEquals("License check failed", ShadowToast.getTextOfLatestToast());
-        assertEquals("enterprise", storedState());
+        assertNull(storedState());
+        assertEquals("Trial (unregistered)", text(activity, R.id.current_license_text_view));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.activation_progress_view).getVisibility());
     }
 

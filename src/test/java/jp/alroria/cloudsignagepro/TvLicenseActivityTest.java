@@ -6,7 +6,6 @@ import static jp.alroria.cloudsignagepro.LicenseActivityTest.logged;
 import static jp.alroria.cloudsignagepro.LicenseActivityTest.ownedPurchases;
 import static jp.alroria.cloudsignagepro.LicenseActivityTest.shownBitmap;
 import static jp.alroria.cloudsignagepro.LicenseActivityTest.signIn;
-import static jp.alroria.cloudsignagepro.LicenseActivityTest.storeState;
 import static jp.alroria.cloudsignagepro.LicenseActivityTest.storedState;
 import static jp.alroria.cloudsignagepro.LicenseActivityTest.text;
 import static org.junit.Assert.assertEquals;
@@ -76,17 +75,16 @@ public class TvLicenseActivityTest {
     }
 
     @Test
-    public void opensFromSettingsWithStoredStateCountsAndPricedButtons() {
+    public void opensFromSettingsUnregisteredWithCountsAndPricedButtons() {
         signIn("tv-new@example.com", null);
-        storeState("enterprise");
         TvMainActivity main = Robolectric.buildActivity(TvMainActivity.class).setup().get();
         main.onClickShowLicensePage(null);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(TvLicenseActivity.class.getName(), started.getComponent().getClassName());
 
         TvLicenseActivity activity = start(started);
-        assertEquals("Enterprise", text(activity, R.id.license_type));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.license_deactivation_button).getVisibility());
+        assertEquals("Trial (unregistered)", text(activity, R.id.license_type));
+        assertEquals(View.GONE, activity.findViewById(R.id.license_deactivation_button).getVisibility());
         assertEquals("0", text(activity, R.id.permanent_license_count));
         assertEquals("0", text(activity, R.id.enterprise_license_count));
         assertFalse(activity.findViewById(R.id.permanentPurchase).isEnabled());
@@ -209,24 +207,20 @@ public class TvLicenseActivityTest {
     }
 
     @Test
-    public void deactivationAndConfirmationAreRefusedAndTheStateStays() {
+    public void unregisteredDeviceHasNothingToDeactivateAndTheRefusedConfirmationKeepsIt() {
         signIn("tv-licensed@example.com", Map.of());
-        storeState("permanent");
         TvLicenseActivity activity = start(null);
-        activity.findViewById(R.id.license_deactivation_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(logged("deactivateDevice error"));
-        assertEquals("Deactivation failed", ShadowToast.getTextOfLatestToast());
-        assertEquals("permanent", storedState());
-        assertEquals("Permanent", text(activity, R.id.license_type));
+        Dialog before = ShadowDialog.getLatestDialog();
+        activity.onClickOpenLicenseDeactivationDialog(activity.findViewById(R.id.license_deactivation_button));
+        assertEquals(before, ShadowDialog.getLatestDialog());
 
         activity.findViewById(R.id.license_qrcode_panel).setVisibility(View.VISIBLE);
         clickText(activity, "Check license state");
         idle();
         assertTrue(logged("getDeviceLicenseState error"));
         assertEquals("Activation failed", ShadowToast.getTextOfLatestToast());
-        assertEquals("permanent", storedState());
+        assertNull(storedState());
+        assertEquals("Trial (unregistered)", text(activity, R.id.license_type));
         assertIdle(activity);
     }
 

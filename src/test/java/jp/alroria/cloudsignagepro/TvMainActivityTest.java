@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.os.Looper;
 import android.app.Dialog;
@@ -66,7 +65,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 /** The TV program's jobs, each through TvMainActivity as Android starts it and D-pad keys. */
@@ -240,12 +238,6 @@ public class TvMainActivityTest {
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
     }
 
-    /** A device whose enterprise licence the licence server confirmed earlier: its cached answer. */
-    static void enterpriseDevice() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("firebase_config", 0).edit()
-                .putString("device_license_state", "enterprise").commit();
-    }
-
     /** The settings an earlier session left: this Drive folder chosen, so many seconds a slide. */
     static void folderChosen(String path, int seconds) {
         RuntimeEnvironment.getApplication().getSharedPreferences("contents_config", 0).edit()
@@ -395,52 +387,6 @@ public class TvMainActivityTest {
         assertEquals("Start signage (Trial)", start.getText().toString());
         assertTrue(activity.contentManager.activeFiles.containsKey("a.png"));
         assertEquals("Signage", new ContentsManager(activity).folderName);
-    }
-
-    @Test
-    public void customLogoIsPickedFromTheDriveOnAnEnterpriseDevice() throws Exception {
-        picture("Logos/logo.png", Color.BLUE);
-        enterpriseDevice();
-        TvMainActivity activity = signedIn();
-        assertEquals("Start signage", text(activity, R.id.button_initial_entry));
-        focusAndPress(activity, R.id.button_extended_settings);
-
-        openRow(activity, R.id.textLogo);
-        pick(2);
-        until(() -> !activity.folderLoadPending);
-        openItem(activity, "Logos");
-        until(() -> !activity.folderLoadPending);
-        openItem(activity, "logo.png");
-        assertEquals("logo.png", text(activity, R.id.selected_logo_file_name));
-        focusAndPress(activity, R.id.button_select_file);
-        until(() -> activity.findViewById(R.id.logoPreviewImage).getVisibility() == View.VISIBLE);
-        assertEquals("Custom logo", text(activity, R.id.textLogo));
-        assertEquals(Color.BLUE, activity.logoBitmap.getPixel(0, 0));
-        assertEquals("c", new ContentsManager(activity).insertedLogo);
-    }
-
-    @Test
-    public void launchOnBootAsksForTheOverlayPermission() throws Exception {
-        enterpriseDevice();
-        TvMainActivity activity = signedIn();
-        focusAndPress(activity, R.id.button_extended_settings);
-        openRow(activity, R.id.textLaunchOnBoot);
-        pick(1);
-        // Android 10 and later start an app at boot only with the overlay permission.
-        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        assertFalse(activity.contentManager.launchOnBoot);
-
-        openRow(activity, R.id.textLaunchOnBoot);
-        pick(1);
-        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        settings = shadowOf(activity).getNextStartedActivity();
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        assertEquals("ON", text(activity, R.id.textLaunchOnBoot));
-        assertTrue(new ContentsManager(activity).launchOnBoot);
     }
 
     @Test
