@@ -149,6 +149,22 @@ public final class Host {
         }
     }
 
+    /** The first shown view of that type in the tree, in layout order. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The texts the user sees, one per line, in layout order. */
     public static String visibleTexts(View view) {
         StringBuilder texts = new StringBuilder();

@@ -117,7 +117,7 @@ public class MainActivityFolderPickerTest {
         assertTrue(activity.findViewById(R.id.base_layout_folder_picker).isShown());
 
         Host.addGoogleAccount(EMAIL);
-        PhoneSession.find(activity.findViewById(R.id.base_layout_folder_picker), android.widget.Button.class)
+        Host.find(activity.findViewById(R.id.base_layout_folder_picker), android.widget.Button.class)
                 .performClick();
         PhoneSession.until(() -> !activity.folderBusy);
         assertEquals(4, listed().size());

@@ -150,7 +150,7 @@ public class MainActivitySettingsTest {
         activity.onClickOpenAutoStartDialog(null);
         choose(2);
         AlertDialog passcode = PhoneSession.dialog();
-        EditText input = PhoneSession.find(passcode.getWindow().getDecorView(), EditText.class);
+        EditText input = Host.find(passcode.getWindow().getDecorView(), EditText.class);
         input.setText("246");
         assertFalse(passcode.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         input.setText("2468");

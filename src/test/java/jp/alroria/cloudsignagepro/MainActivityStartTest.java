@@ -65,7 +65,7 @@ public class MainActivityStartTest {
     public void cancellingAutoStartGoesToSignIn() {
         chooseFolderWithAutoStart("");
         MainActivity activity = PhoneSession.launch(new Intent());
-        PhoneSession.find(activity.findViewById(R.id.layout_autostart), android.widget.Button.class).performClick();
+        Host.find(activity.findViewById(R.id.layout_autostart), android.widget.Button.class).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.layout_autostart).getVisibility());
         PhoneSession.answerSignIn(activity);
         Host.run(Duration.ofSeconds(6));

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -105,7 +104,7 @@ final class PhoneSession {
         Host.run(Duration.ofMillis(100));
         AlertDialog dialog = dialog();
         assertTrue(dialog.isShowing());
-        find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(index);
+        Host.find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(index);
         pressOk(dialog);
     }
 
@@ -113,20 +112,5 @@ final class PhoneSession {
         Host.run(Duration.ofMillis(100));
         dialog.findViewById(android.R.id.button1).performClick();
         Host.run(Duration.ofMillis(100));
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -196,22 +196,6 @@ public class TvMainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The first view of that type in the tree, in layout order. */
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Signs the device's Google account in through the sign-in screen and waits for settings. */
     TvMainActivity signedIn() throws Exception {
         server = GoogleServer.start(drive.getRoot());
@@ -230,7 +214,7 @@ public class TvMainActivityTest {
 
     /** The text of the QR code that the dialog in front shows, read back with zxing's reader. */
     static String qrCode() throws Exception {
-        ImageView image = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageView.class);
+        ImageView image = Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageView.class);
         Bitmap qr = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
@@ -407,7 +391,7 @@ public class TvMainActivityTest {
         // Then the picture; the video's player stops.
         until(() -> !activity.currentItem.isVideo);
         assertFalse(video.mediaPlayer.isPlaying());
-        Bitmap shown = ((BitmapDrawable) find(activity.overlayView, ImageView.class).getDrawable()).getBitmap();
+        Bitmap shown = ((BitmapDrawable) Host.find(activity.overlayView, ImageView.class).getDrawable()).getBitmap();
         assertEquals(Color.RED, shown.getPixel(0, 0));
 
         // Trial playback ends three hours after its start: the deadline is moved back by them.
@@ -435,7 +419,7 @@ public class TvMainActivityTest {
                 Host.signInResult(EMAIL));
         until(() -> activity.overlayView != null);
         assertEquals(R.layout.activity_signage, activity.currentLayoutId);
-        Bitmap shown = ((BitmapDrawable) find(activity.overlayView, ImageView.class).getDrawable()).getBitmap();
+        Bitmap shown = ((BitmapDrawable) Host.find(activity.overlayView, ImageView.class).getDrawable()).getBitmap();
         assertEquals(Color.GREEN, shown.getPixel(0, 0));
     }
 
