@@ -53,7 +53,7 @@ public final class Host {
 
     // Installed for each test, as each Robolectric sandbox has its own ProcessExit class.
     @SuppressWarnings("removal")
-    public static void trapProcessExit() {
+    private static void trapProcessExit() {
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {}
