@@ -173,13 +173,17 @@ public class TvMainActivityTest {
         return file;
     }
 
-    /** Moves the focus to the folder picker's row of that title and presses OK on it. */
+    /** Moves the focus from the folder picker's first row down to the row of that title with the
+     *  D-pad, as a user does (the list's selection follows, so a relayout keeps it), and presses OK. */
     static void openItem(Activity activity, String title) {
         ListView list = activity.findViewById(R.id.layout_listitems);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (((TextView) row.findViewById(R.id.contentTitleView)).getText().toString().equals(title)) {
-                row.findViewById(R.id.listItemLayout).requestFocus();
+                list.getChildAt(0).findViewById(R.id.listItemLayout).requestFocus();
+                for (int down = 0; down < i; down++) {
+                    press(activity.getWindow(), KeyEvent.KEYCODE_DPAD_DOWN);
+                }
                 press(activity.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
                 return;
             }
