@@ -148,9 +148,9 @@ public final class CachedContent {
     }
 
     public final void readVideoDuration(Context context) {
-        try {
-            FileInputStream inputStream = context.openFileInput(this.fileName);
-            MediaMetadataRetriever mDMR = new MediaMetadataRetriever();
+        MediaMetadataRetriever mDMR = new MediaMetadataRetriever();
+        // The stream is closed and the retriever released on every path.
+        try (FileInputStream inputStream = context.openFileInput(this.fileName)) {
             mDMR.setDataSource(inputStream.getFD());
             // Key 9 is METADATA_KEY_DURATION, in milliseconds. A null result throws here, and the
             // catch keeps the d token or -1.
@@ -162,6 +162,10 @@ public final class CachedContent {
                     this.displaySec = (int)Math.ceil((float)mMiliSec / 1000.0F);
                 }
             }
+        } catch (Exception ignore) {
+        }
+        try {
+            mDMR.release();
         } catch (Exception ignore) {
         }
     }

@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.tasks.TaskRunnable;
@@ -359,7 +359,9 @@ public final class ContentsManager {
             // Expired .mht archives and stale .tmp downloads live in the cache directory.
             deleteOldFiles(context.getCacheDir(), now);
             TaskCompletionSource<ArrayList> taskSource = new TaskCompletionSource<>();
-            Executors.newFixedThreadPool(1).execute(new FileListTask(this, folderId, taskSource, 1));
+            ExecutorService executor = Executors.newFixedThreadPool(1);
+            executor.execute(new FileListTask(this, folderId, taskSource, 1));
+            executor.shutdown();
             taskSource.getTask()
                     .addOnSuccessListener(new ContentsUpdateListener(this, 0))
                     .addOnFailureListener(new ContentsUpdateListener(this, 1));
@@ -706,15 +708,25 @@ public final class ContentsManager {
         return context.getString(R.string.radio_button_update_interval_randomization_2);
     }
 
+    // Runs a Drive listing and adds every further page to the first one, so a folder longer than
+    // one page is listed whole.
+    public static FileList listAllPages(Drive.Files.List request) throws IOException {
+        FileList result = request.execute();
+        for (FileList page = result; page.getNextPageToken() != null; ) {
+            page = request.setPageToken(page.getNextPageToken()).execute();
+            result.getFiles().addAll(page.getFiles());
+        }
+        return result;
+    }
+
     public final void listDriveFiles(int maxDepth, String folderId, ArrayList result) throws IOException {
-        FileList listResult = this.driveService.files().list()
+        FileList listResult = listAllPages(this.driveService.files().list()
                 .setSupportsAllDrives(true)
                 .setIncludeItemsFromAllDrives(true)
                 .setSpaces("drive")
-                .setFields("files(id, name, mimeType, hasThumbnail, thumbnailLink, modifiedTime, shared, shortcutDetails)")
+                .setFields("nextPageToken, files(id, name, mimeType, hasThumbnail, thumbnailLink, modifiedTime, shared, shortcutDetails)")
                 .setQ("trashed=false and '" + folderId + "' in parents")
-                .setPageSize(1000)
-                .execute();
+                .setPageSize(1000));
 
         for (com.google.api.services.drive.model.File driveFile : listResult.getFiles()) {
             // Shortcuts are followed only when they point at folders; shortcuts to files are
@@ -763,12 +775,13 @@ public final class ContentsManager {
         }
         TaskCompletionSource taskSource = new TaskCompletionSource();
         // A new single-thread executor is created on every call.
-        Executor executor = Executors.newFixedThreadPool(1);
+        ExecutorService executor = Executors.newFixedThreadPool(1);
         String virtualFileName = "app.logo.inserted." + fileName;
         Context context = this.context;
         CachedContent content = new CachedContent(context, baseName, fileName, virtualFileName, "image/*", false);
         this.logoFile = content;
         executor.execute(new TaskRunnable(6, this, taskSource));
+        executor.shutdown();
         return taskSource.getTask();
     }
 

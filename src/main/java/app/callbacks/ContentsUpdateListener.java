@@ -64,14 +64,10 @@ public final class ContentsUpdateListener
                 String newFileName = nameNew + "." + name;
                 // activeFiles is keyed by the Drive name, not the cache file name. Two Drive files
                 // with the same name collapse into one entry, and the last one listed wins.
-                if (managerLocked.activeFiles.containsKey(name)) {
+                // A key mapped to null is handled as a new file, so it is downloaded again.
+                if (managerLocked.activeFiles.get(name) != null) {
                     // filename exists
                     CachedContent content = managerLocked.activeFiles.get(name);
-                    // A key mapped to null is skipped without being added to pendingFiles. The
-                    // sweep below then schedules its null fileName for deletion.
-                    if (content == null) {
-                        continue;
-                    }
                     String existingName = content.fileName;
                     if (existingName.equals(newFileName)) {
                         // filename exists
@@ -119,6 +115,7 @@ public final class ContentsUpdateListener
                 ExecutorService executor = Executors.newFixedThreadPool(parallels);
                 Runnable runnable = new FileListTask(managerLocked, managerLocked.folderId, taskCompletionSource, 2);
                 executor.execute(runnable);
+                executor.shutdown();
 
                 taskCompletionSource.getTask()
                         .addOnSuccessListener(

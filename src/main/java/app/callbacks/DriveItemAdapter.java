@@ -83,10 +83,12 @@ public final class DriveItemAdapter extends ArrayAdapter {
                 view.findViewById(R.id.listItemLayout).setBackgroundResource(R.drawable.bg_card_disabled);
                 view.findViewById(R.id.listItemLayout).setClickable(false);
             }
-            // URL files get a fixed icon. Other non-folder files keep whatever image the recycled
-            // view held, unless a thumbnail is loaded below.
+            // URL files get a fixed icon. Other non-folder files show no image, unless a thumbnail
+            // is loaded below, so a recycled view keeps nothing of its last item.
             if (((DriveItem) this.items.get(position)).mimeType.equals("text/x-url")) {
                 Glide.with(parent).load(ResourcesCompat.getDrawable(parent.getResources(), R.drawable.driveitem_url, (Resources.Theme) null)).into((ImageView) view.findViewById(R.id.driveItemImageView));
+            } else {
+                Glide.with(parent).clear((ImageView) view.findViewById(R.id.driveItemImageView));
             }
         }
 

@@ -40,43 +40,39 @@ public final class FileListTask implements Runnable {
 					// "root" also merges items shared with the user, since those have no parent in
 					// the user's tree.
 					if (folderId.equals("root")) {
-						result = manager.driveService.files().list().
+						result = ContentsManager.listAllPages(manager.driveService.files().list().
 								setSupportsAllDrives(true).
 								setIncludeItemsFromAllDrives(true).
 								setSpaces("drive").
-								setFields("files(id, name, mimeType, hasThumbnail, thumbnailLink, modifiedTime, shared, shortcutDetails)").
+								setFields("nextPageToken, files(id, name, mimeType, hasThumbnail, thumbnailLink, modifiedTime, shared, shortcutDetails)").
 								setQ("trashed=false and '" + folderId + "' in parents").
-								setPageSize(1000).
-								execute();
+								setPageSize(1000));
 						// 共有アイテムも結合する
-						FileList result2 = manager.driveService.files().list().
+						FileList result2 = ContentsManager.listAllPages(manager.driveService.files().list().
 								setSupportsAllDrives(true).
 								setIncludeItemsFromAllDrives(true).
 								setSpaces("drive").
-								setFields("files(id, name, mimeType, hasThumbnail, thumbnailLink, modifiedTime, shared, shortcutDetails)").
+								setFields("nextPageToken, files(id, name, mimeType, hasThumbnail, thumbnailLink, modifiedTime, shared, shortcutDetails)").
 								setQ("trashed=false and sharedWithMe").
-								setPageSize(1000).
-								execute();
-						// Only one page of up to 1000 items per query is read; no page token is
-						// followed.
+								setPageSize(1000));
+						// Both listings are read to their last page before they are merged.
 						if (result != null && result2 != null) {
 							result.getFiles().addAll(result2.getFiles());
 						}
 					} else {
-						result = manager.driveService.files().list().
+						result = ContentsManager.listAllPages(manager.driveService.files().list().
 								setSupportsAllDrives(true).
 								setIncludeItemsFromAllDrives(true).
 								setSpaces("drive").
-								setFields("files(id, name, mimeType, hasThumbnail, thumbnailLink, modifiedTime, shared, shortcutDetails)").
+								setFields("nextPageToken, files(id, name, mimeType, hasThumbnail, thumbnailLink, modifiedTime, shared, shortcutDetails)").
 								setQ("trashed=false and '" + folderId + "' in parents").
-								setPageSize(1000).
-								execute();
+								setPageSize(1000));
 					}
 				} catch (Exception ignored) {
-
+					result = null;
 				}
-				// Any exception is swallowed, so the task completes successfully with a null
-				// result, or with only the first list if the second call failed.
+				// Any exception is swallowed, so the task completes with a null result, which the
+				// caller shows as a failed listing, also when only the second call failed.
 				taskSource.setResult(result);
 				break;
 			}

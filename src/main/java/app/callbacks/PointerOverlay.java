@@ -234,8 +234,9 @@ public final class PointerOverlay extends FrameLayout {
             default:
                 break;
         }
-        // Once hidden, non-arrow keys fall through to normal handling instead of tapping.
-        if (System.currentTimeMillis() - lastActivityTime > 3000) {
+        // Once hidden, non-arrow keys fall through to normal handling instead of tapping; the
+        // release of a tap that began while the cursor showed still ends that tap.
+        if (!tracking && System.currentTimeMillis() - lastActivityTime > 3000) {
             return super.dispatchKeyEvent(event); // cursor is hidden
         }
         // while the cursor is visible, the key acts as a tap at the cursor

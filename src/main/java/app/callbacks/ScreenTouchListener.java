@@ -6,8 +6,8 @@ import android.view.View;
 import jp.alroria.cloudsignagepro.MainActivity;
 
 /**
- * Posts the passcode runnable 5 s after a finger goes down and cancels it on release, so only a
- * hold of 5 s or more fires it.
+ * Posts the passcode runnable 5 s after a finger goes down and cancels it on release or when the
+ * gesture is cancelled, so only a hold of 5 s or more fires it.
  */
 public final class ScreenTouchListener implements View.OnTouchListener {
     public final MainActivity activity;
@@ -27,7 +27,7 @@ public final class ScreenTouchListener implements View.OnTouchListener {
             a.passcodeHandler.postDelayed(task, 5000L);
         }
 
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             a.passcodeHandler.removeCallbacks(task);
         }
 

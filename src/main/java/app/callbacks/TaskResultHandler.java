@@ -206,7 +206,8 @@ public final class TaskResultHandler
                             // No thumbnail link is parsed unless Drive reports a thumbnail.
                             Uri thumbnailUri = thumbnail ? Uri.parse(driveFile.getThumbnailLink()) : null;
                             driveFile.getModifiedTime();
-                            boolean shared = driveFile.getShared();
+                            // Drive leaves out "shared" in shared drives, where all is shared.
+                            boolean shared = !Boolean.FALSE.equals(driveFile.getShared());
                             // Logo mode lists folders and images whose Drive and name-derived
                             // types agree.
                             if (activityLocked.logoFileSelecting) {
@@ -358,7 +359,8 @@ public final class TaskResultHandler
                             boolean thumbnail = driveFile.getHasThumbnail();
                             Uri thumbnailUri = thumbnail ? Uri.parse(driveFile.getThumbnailLink()) : null;
                             driveFile.getModifiedTime();
-                            boolean shared = driveFile.getShared();
+                            // Drive leaves out "shared" in shared drives, where all is shared.
+                            boolean shared = !Boolean.FALSE.equals(driveFile.getShared());
                             if (activityLocked.logoSelectMode) {
                                 // ロゴ選択モードの場合
                                 if (!mimeType.equals("application/vnd.google-apps.folder") && (!mimeType.startsWith("image/") || !str5.startsWith("image/"))) {

@@ -63,6 +63,10 @@ public class ContentsManagerTest {
         runUntil(() -> manager.nextSyncTime != asked);
     }
 
+    static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
     static String[] cachedNames(File dir) {
         String[] names = dir.list((d, name) -> !name.endsWith(".json") && !name.startsWith("app.logo."));
         for (int i = 0; i < names.length; i++) {
@@ -126,7 +130,10 @@ public class ContentsManagerTest {
             File changed = new File(folder, "a.jpg");
             Files.write(changed.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 2});
             changed.setLastModified(changed.lastModified() + 60000);
+            long workers = poolThreads();
             syncNow(manager);
+            // The sync's worker threads end with their tasks.
+            runUntil(() -> poolThreads() <= workers);
             assertArrayEquals(new String[] {"a.jpg", "b.mp4", "c.url"}, cachedNames(files));
             assertArrayEquals(Files.readAllBytes(changed.toPath()),
                     Files.readAllBytes(new File(files, manager.activeFiles.get("a.jpg").fileName).toPath()));

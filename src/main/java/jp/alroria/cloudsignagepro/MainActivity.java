@@ -122,6 +122,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -271,8 +272,10 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                 ArrayList list = new ArrayList<>();
                 ContentsManager manager = this.contentsManager;
                 TaskCompletionSource source = new TaskCompletionSource<>();
-                // A new single-thread pool is created for each call and never shut down.
-                Executors.newFixedThreadPool(1).execute(new FileListTask(manager, folderId, source, 0));
+                // A new single-thread pool is created for each call and ends after its listing.
+                ExecutorService executor = Executors.newFixedThreadPool(1);
+                executor.execute(new FileListTask(manager, folderId, source, 0));
+                executor.shutdown();
                 source.getTask().addOnSuccessListener(new TaskResultHandler(5, this, list))
                         .addOnFailureListener(new MainActivityCallback(this, 14));
             } catch (Exception e) {
@@ -799,7 +802,9 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
         (contentListView = (ListView) findViewById(2131362299)).setAdapter(contentAdapter);
         contentListView.setItemsCanFocus(true);
         TaskCompletionSource source = new TaskCompletionSource<>();
-        Executors.newFixedThreadPool(1).execute(new TaskResultRunnable(0, source));
+        ExecutorService executor = Executors.newFixedThreadPool(1);
+        executor.execute(new TaskResultRunnable(0, source));
+        executor.shutdown();
         source.getTask().addOnSuccessListener(new MainActivityCallback(this, 4)).addOnFailureListener(new CallbackDispatcher(2));
     }
 

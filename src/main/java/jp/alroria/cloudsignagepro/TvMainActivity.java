@@ -120,6 +120,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -257,7 +258,9 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                 ArrayList items = new ArrayList<>();
                 ContentsManager manager = this.contentManager;
                 TaskCompletionSource taskCompletionSource = new TaskCompletionSource<>();
-                Executors.newFixedThreadPool(1).execute(new FileListTask(manager, folderId, taskCompletionSource, 0));
+                ExecutorService executor = Executors.newFixedThreadPool(1);
+                executor.execute(new FileListTask(manager, folderId, taskCompletionSource, 0));
+                executor.shutdown();
                 taskCompletionSource.getTask().addOnSuccessListener(new TaskResultHandler(8, this, items))
                         .addOnFailureListener(new TvMainCallback(this, 2));
             } catch (Exception e) {
@@ -675,7 +678,9 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         this.fileListView.setItemsCanFocus(true);
 
         TaskCompletionSource taskCompletionSource = new TaskCompletionSource<>();
-        Executors.newFixedThreadPool(1).execute(new TaskResultRunnable(1, taskCompletionSource));
+        ExecutorService executor = Executors.newFixedThreadPool(1);
+        executor.execute(new TaskResultRunnable(1, taskCompletionSource));
+        executor.shutdown();
         taskCompletionSource.getTask().addOnSuccessListener(new TvMainCallback(this, 5)).addOnFailureListener(new CallbackDispatcher(6));
     }
 

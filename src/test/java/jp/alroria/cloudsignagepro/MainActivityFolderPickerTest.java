@@ -5,10 +5,12 @@ import static jp.alroria.cloudsignagepro.PhoneSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import app.callbacks.DriveItem;
@@ -122,6 +124,20 @@ public class MainActivityFolderPickerTest {
         PhoneSession.until(() -> !activity.folderBusy);
         assertEquals(4, listed().size());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.base_layout_folder_picker).getVisibility());
+    }
+
+    @Test
+    public void aRecycledRowShowsNoImageForAFileWithoutOne() {
+        open();
+        ListView list = activity.findViewById(R.id.layout_listitems);
+        // The row of the shortcut "Link" is handed back, as a scrolled list does, for clip.mp4.
+        View row = activity.folderAdapter.getView(0, null, list);
+        ImageView image = row.findViewById(R.id.driveItemImageView);
+        PhoneSession.until(() -> image.getDrawable() != null);
+        assertEquals("clip.mp4", ((DriveItem) activity.folderAdapter.getItem(3)).title);
+        assertSame(row, activity.folderAdapter.getView(3, row, list));
+        Host.run(Duration.ofMillis(500));
+        assertNull(image.getDrawable());
     }
 
     @Test

@@ -304,12 +304,20 @@ public class TvMainActivityTest {
         pick(1);
         assertEquals("90", text(activity, R.id.textRotation));
 
-        // Timer: start time, then end time, each in the framework time picker.
+        // Timer: start time, then end time, each in the framework time picker. The second choice
+        // clears it; then it is set again.
         openRow(activity, R.id.textTimer);
         pick(0);
         button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("09:00 - 21:00", text(activity, R.id.textTimer));
+        openRow(activity, R.id.textTimer);
+        pick(1);
+        assertEquals("Always on (no timer)", text(activity, R.id.textTimer));
+        openRow(activity, R.id.textTimer);
+        pick(0);
+        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 
         // Auto start with a passcode: OK is enabled once digits are typed.
         openRow(activity, R.id.textAutoStart);
@@ -531,6 +539,16 @@ public class TvMainActivityTest {
         overlay.lastActivityTime -= 3001;
         Host.run(Duration.ofSeconds(3));
         assertEquals(page, atCursor(overlay));
+
+        // OK pressed while the pointer shows is a tap, and its release ends that tap even once
+        // the pointer has hidden meanwhile.
+        overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(overlay.tracking);
+        overlay.lastActivityTime -= 3001;
+        assertTrue(overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)));
+        assertFalse(overlay.tracking);
     }
 
     @Test
