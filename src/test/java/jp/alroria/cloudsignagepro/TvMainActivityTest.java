@@ -142,6 +142,14 @@ public class TvMainActivityTest {
         press(dialog.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
+    /** The timer's first choice: start time, then end time, each in the framework time picker. */
+    static void setTimer(Activity activity) {
+        openRow(activity, R.id.textTimer);
+        pick(0);
+        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+    }
+
     /** Lets the screen show n frames of the window, as the display draws it (scroll animations
      *  advance as they are drawn). */
     static void frames(Window window, int n) {
@@ -304,20 +312,13 @@ public class TvMainActivityTest {
         pick(1);
         assertEquals("90", text(activity, R.id.textRotation));
 
-        // Timer: start time, then end time, each in the framework time picker. The second choice
-        // clears it; then it is set again.
-        openRow(activity, R.id.textTimer);
-        pick(0);
-        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        // Timer: the second choice clears it; then it is set again.
+        setTimer(activity);
         assertEquals("09:00 - 21:00", text(activity, R.id.textTimer));
         openRow(activity, R.id.textTimer);
         pick(1);
         assertEquals("Always on (no timer)", text(activity, R.id.textTimer));
-        openRow(activity, R.id.textTimer);
-        pick(0);
-        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        setTimer(activity);
 
         // Auto start with a passcode: OK is enabled once digits are typed.
         openRow(activity, R.id.textAutoStart);
