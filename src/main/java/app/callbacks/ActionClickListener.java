@@ -12,7 +12,6 @@ import util.DeviceIdProvider;
 import jp.alroria.cloudsignagepro.LicenseActivity;
 import jp.alroria.cloudsignagepro.MainActivity;
 import jp.alroria.cloudsignagepro.TvLicenseActivity;
-import jp.alroria.cloudsignagepro.TvMainActivity;
 
 /**
  * Mode 0 and mode 3 release the device license for the phone and TV license screens. Mode 1 opens
@@ -54,11 +53,9 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                     .addOnCompleteListener(new LicenseTaskListener(activity, 8));
                 return;
             case 1:
-                int unused = MainActivity.DEFAULT_LAYOUT_FLAG;
                 ((MainActivity) target).onClickShowLicensePage(null);
                 return;
             case 2:
-                int unused2 = MainActivity.DEFAULT_LAYOUT_FLAG;
                 ((AlertDialog) target).dismiss();
                 return;
             case 3:
@@ -79,7 +76,6 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                     .addOnCompleteListener(new LicenseCallback(tvActivity, 10));
                 return;
             default:
-                int unused3 = TvMainActivity.DEFAULT_CODE;
                 ((DialogInterface) target).dismiss();
                 return;
         }

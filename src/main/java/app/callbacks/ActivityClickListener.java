@@ -31,7 +31,6 @@ public final class ActivityClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
         case 0:
-            final int flag = MainActivity.DEFAULT_LAYOUT_FLAG;
 
             final MainActivity sc = (MainActivity) target;
             final FrameLayout layout = (FrameLayout) arg;
@@ -93,7 +92,6 @@ public final class ActivityClickListener implements View.OnClickListener {
             sc.hideSystemBars();
             break;
         case 1:
-            final int tvFlag = TvMainActivity.DEFAULT_CODE;
 
             final TvMainActivity tv = (TvMainActivity) target;
             final FrameLayout tvLayout = (FrameLayout) arg;

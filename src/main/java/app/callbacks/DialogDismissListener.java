@@ -2,8 +2,6 @@ package app.callbacks;
 
 import android.content.DialogInterface;
 
-import jp.alroria.cloudsignagepro.TvMainActivity;
-
 // ダイアログが表示されたときに、指定した別のダイアログを閉じる。
 public final class DialogDismissListener implements DialogInterface.OnShowListener {
     /**
@@ -23,11 +21,9 @@ public final class DialogDismissListener implements DialogInterface.OnShowListen
         DialogInterface dialog2 = this.dialog;
         switch (mode) {
             case 0:
-                int unused = TvMainActivity.DEFAULT_CODE;
                 dialog2.dismiss();
                 return;
             default:
-                int unused2 = TvMainActivity.DEFAULT_CODE;
                 dialog2.dismiss();
                 return;
         }

@@ -33,7 +33,6 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 
     @Override
     public final void onShow(final DialogInterface dialogInterface) {
-        final int flag = MainActivity.DEFAULT_LAYOUT_FLAG;
         final MainActivity m = activity;
 
         final AlertDialog dialog = DialogShowListener2.this.dialog;

@@ -26,12 +26,10 @@ public final class LicenseClickListener implements DialogInterface.OnClickListen
         TvMainActivity activity = this.activity;
         switch (mode) {
             case 0:
-                int unused = TvMainActivity.DEFAULT_CODE;
                 // ライセンス画面を開く
                 activity.onClickShowLicensePage(view);
                 return;
             default:
-                int unusedZero = TvMainActivity.DEFAULT_CODE;
                 // ライセンス画面を開く
                 activity.onClickShowLicensePage(view);
                 return;

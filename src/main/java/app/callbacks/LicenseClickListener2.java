@@ -24,14 +24,12 @@ public final class LicenseClickListener2 implements DialogInterface.OnClickListe
     public final void onClick(final DialogInterface dialogInterface, final int i) {
         switch (mode) {
         case 0:
-            final int flag = MainActivity.DEFAULT_LAYOUT_FLAG;
             final MainActivity m = activity;
             final View v = view;
 
             m.onClickShowLicensePage(v);
             break;
         default:
-            final int flag1 = MainActivity.DEFAULT_LAYOUT_FLAG;
             final MainActivity m1 = activity;
             final View v1 = view;
 

@@ -62,7 +62,6 @@ public final class MainActivityCallback
         switch (callbackId) {
             case 6: {
                 ActivityResult activityResult2 = (ActivityResult) result;
-                int i3 = MainActivity.DEFAULT_LAYOUT_FLAG;
                 Intent intent2 = activityResult2.getData();
                 if (activityResult2.getResultCode() == -1 && intent2 != null) {
                     // On success the Google account task fans out to two fresh instances: id 10
@@ -82,7 +81,6 @@ public final class MainActivityCallback
             // result.
             default: {
                 ActivityResult activityResult = (ActivityResult) result;
-                int i = MainActivity.DEFAULT_LAYOUT_FLAG;
                 Log.i("MainActivity", "handleSignInActivityResultAppAuth");
                 // Cleared on every path, as for id 6, so a cancelled or failed browser sign-in
                 // does not block the next attempt.
@@ -128,7 +126,6 @@ public final class MainActivityCallback
     @Override
     public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException authException) {
         String email;
-        int i = MainActivity.DEFAULT_LAYOUT_FLAG;
         try {
             Log.i("MainActivity", "requestTokenWithAppAuth performTokenRequest ok");
             if (tokenResponse != null) {
@@ -169,7 +166,6 @@ public final class MainActivityCallback
     @Override
     public void onChanged(Object obj) {
         WorkInfo workInfo = (WorkInfo) obj;
-        int i = MainActivity.DEFAULT_LAYOUT_FLAG;
         Log.d("MainActivity", "getWorkInfoByIdLiveData observe");
         if (workInfo != null) {
             WorkInfo.State state = workInfo.getState();
@@ -202,7 +198,6 @@ public final class MainActivityCallback
             // Ids 0 and the default branch behave the same: they only log the result of the
             // Firebase credential sign-in.
             case 0:
-                int i = MainActivity.DEFAULT_LAYOUT_FLAG;
                 if (task.isSuccessful()) {
                     Log.i("MainActivity", "signInWithCredential: success " + activity.firebaseAuth.getUid());
                     return;
@@ -240,7 +235,6 @@ public final class MainActivityCallback
                 activity.findViewById(2131362540).setVisibility(0);
                 return;
             default:
-                int i3 = MainActivity.DEFAULT_LAYOUT_FLAG;
                 if (task.isSuccessful()) {
                     Log.i("MainActivity", "signInWithCredential: success " + activity.firebaseAuth.getUid());
                     return;
@@ -255,7 +249,6 @@ public final class MainActivityCallback
         MainActivity mainActivity = this.activity;
         switch (callbackId) {
             case 3: {
-                int i = MainActivity.DEFAULT_LAYOUT_FLAG;
                 Log.d("MainActivity", "download logo file error");
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity);
                 dialogBuilder.setMessage(mainActivity.getString(2131886459));
@@ -268,13 +261,11 @@ public final class MainActivityCallback
             // A failed license lookup falls back to the trial license rather than blocking the
             // device.
             case 9: {
-                int i = MainActivity.DEFAULT_LAYOUT_FLAG;
                 Log.w("MainActivity", "getDeviceLicenseState error", e);
                 mainActivity.deviceLicense = "trial";
                 return;
             }
             case 11: {
-                int i = MainActivity.DEFAULT_LAYOUT_FLAG;
                 Log.e("MainActivity", "1 Unable to sign in.", e);
                 mainActivity.findViewById(2131362540).setVisibility(0);
                 mainActivity.findViewById(2131362542).setVisibility(0);
@@ -284,7 +275,6 @@ public final class MainActivityCallback
             // Every other id is treated as a file query failure; busy is cleared and the failure
             // flag set so the folder UI does not stay waiting.
             default: {
-                int i = MainActivity.DEFAULT_LAYOUT_FLAG;
                 mainActivity.findViewById(2131362081).setVisibility(4);
                 mainActivity.folderBusy = false;
                 mainActivity.folderListFailed = true;
@@ -313,7 +303,6 @@ public final class MainActivityCallback
         switch (callbackId) {
             case 2: {
                 Boolean downloaded = (Boolean) obj;
-                int i = MainActivity.DEFAULT_LAYOUT_FLAG;
                 // A download result of false is treated like a failure and shows the same error
                 // dialog as id 3.
                 if (downloaded) {

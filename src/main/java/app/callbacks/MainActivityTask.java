@@ -30,7 +30,6 @@ public final class MainActivityTask implements Runnable {
     public final void run() {
         switch (action) {
         case 0:
-            final int localLayoutFlag = MainActivity.DEFAULT_LAYOUT_FLAG;
 
             activity.checkSignageChange();
 
@@ -65,7 +64,6 @@ public final class MainActivityTask implements Runnable {
 
             break;
         case 2:
-            final int localLayoutFlag1 = MainActivity.DEFAULT_LAYOUT_FLAG;
 
             activity.findViewById(R.id.top_menu_layout).setAlpha(0f);
 
@@ -74,7 +72,6 @@ public final class MainActivityTask implements Runnable {
             activity.stopRequested = false;
             break;
         case 4:
-            final int localLayoutFlag2 = MainActivity.DEFAULT_LAYOUT_FLAG;
             final MainActivity localActivity1 = activity;
 
             final EditText editText = new EditText(localActivity1);
@@ -89,13 +86,11 @@ public final class MainActivityTask implements Runnable {
 
             break;
         case 5:
-            final int localLayoutFlag3 = MainActivity.DEFAULT_LAYOUT_FLAG;
 
             activity.autoStartSignage();
 
             break;
         default:
-            final int localLayoutFlag4 = MainActivity.DEFAULT_LAYOUT_FLAG;
             final MainActivity delayedActivity = activity;
 
             Log.i("MainActivity", "redo sign in");

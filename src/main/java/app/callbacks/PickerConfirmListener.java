@@ -35,7 +35,6 @@ public final class PickerConfirmListener implements View.OnClickListener {
         TvMainActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                int unused = TvMainActivity.DEFAULT_CODE;
                 // The dialog is dismissed before saving, so it is closed even if a later step
                 // throws.
                 dialog.dismiss();
@@ -56,7 +55,6 @@ public final class PickerConfirmListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                int unused = TvMainActivity.DEFAULT_CODE;
                 dialog.dismiss();
                 ContentsManager cm = activity.contentManager;
                 int val = picker.getValue();
@@ -69,7 +67,6 @@ public final class PickerConfirmListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                int unused = TvMainActivity.DEFAULT_CODE;
                 dialog.dismiss();
                 ContentsManager cm = activity.contentManager;
                 int val = picker.getValue();
@@ -87,7 +84,6 @@ public final class PickerConfirmListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int unused = TvMainActivity.DEFAULT_CODE;
                 dialog.dismiss();
                 ContentsManager cm = activity.contentManager;
                 int val = picker.getValue();

@@ -18,7 +18,6 @@ public final class ScreenTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(final View v, final MotionEvent event) {
-        final int flag = MainActivity.DEFAULT_LAYOUT_FLAG;
         final MainActivity a = activity;
 
         final MainActivityTask task = a.passcodeRunnable;

@@ -37,7 +37,6 @@ public final class SettingChoiceListener implements DialogInterface.OnClickListe
     public final void onClick(final DialogInterface dialogInterface, final int i) {
         switch (mode) {
         case 0:
-            final int flag = MainActivity.DEFAULT_LAYOUT_FLAG;
             final MainActivity m = activity;
             final String[] labels = SettingChoiceListener.this.labels;
             final NumberPicker picker = SettingChoiceListener.this.picker;

@@ -56,7 +56,6 @@ public final class TaskResultHandler
         switch (kind) {
 
             case 3: {
-                int i = MainActivity.DEFAULT_LAYOUT_FLAG;
                 MainActivity mainActivityLocked = (MainActivity) owner;
                 ReviewManager reviewManager = (ReviewManager) payload;
                 // On success the review flow is launched and applyLicenseState is not called here.
@@ -173,7 +172,6 @@ public final class TaskResultHandler
                 HttpsCallableResult httpsCallableResult = (HttpsCallableResult) o;
                 SharedPreferences pref = (SharedPreferences) payload;
 
-                int i = MainActivity.DEFAULT_LAYOUT_FLAG;
                 MainActivity activityLocked = (MainActivity) owner;
                 Log.d("MainActivity", "getDeviceLicenseState ok");
                 // The callable result is cast to String. Any other data type throws
@@ -191,7 +189,6 @@ public final class TaskResultHandler
             // sorted and shown.
             case 5: {
 
-                int i = MainActivity.DEFAULT_LAYOUT_FLAG;
                 MainActivity activityLocked = (MainActivity) owner;
                 ArrayList items = (ArrayList) payload;
                 FileList fileList = (FileList) o;
@@ -342,7 +339,6 @@ public final class TaskResultHandler
 
             case 8: {
 
-                int i = TvMainActivity.DEFAULT_CODE;
                 TvMainActivity activityLocked = (TvMainActivity) owner;
                 ArrayList items = (ArrayList) payload;
                 FileList fileList = (FileList) o;
@@ -460,7 +456,6 @@ public final class TaskResultHandler
                 HttpsCallableResult httpsCallableResult = (HttpsCallableResult) o;
                 SharedPreferences pref = (SharedPreferences) payload;
 
-                int i = TvMainActivity.DEFAULT_CODE;
                 TvMainActivity activityLocked = (TvMainActivity) owner;
                 Log.d("TvMainActivity", "getDeviceLicenseState ok");
                 activityLocked.licenseState = (String) httpsCallableResult.getData();

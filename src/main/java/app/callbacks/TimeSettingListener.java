@@ -51,7 +51,6 @@ public final class TimeSettingListener implements DialogInterface.OnClickListene
                 return;
             }
             default:
-                int unused = TvMainActivity.DEFAULT_CODE;
                 // ライセンス画面を開く
                 this.activity.onClickShowLicensePage(null);
                 return;

@@ -34,7 +34,6 @@ public final class TvMainActionRunner
         switch (action) {
 
             case 0: {
-                int i = TvMainActivity.DEFAULT_CODE;
                 tvMainActivityLocked.checkSignageChange();
                 break;
             }
@@ -69,7 +68,6 @@ public final class TvMainActionRunner
             }
 
             case 2: {
-                int i = TvMainActivity.DEFAULT_CODE;
                 // Alpha zero hides the icon area but keeps it laid out.
                 tvMainActivityLocked.findViewById(R.id.top_menu_layout).setAlpha(0.0F);
                 break;
@@ -82,7 +80,6 @@ public final class TvMainActionRunner
             }
 
             case 4: {
-                int i = TvMainActivity.DEFAULT_CODE;
                 EditText passwordInput = new EditText(tvMainActivityLocked);
                 passwordInput.setHint(tvMainActivityLocked.getString(2131886454));
                 passwordInput.setTextSize(24.0F);
@@ -97,14 +94,12 @@ public final class TvMainActionRunner
             }
 
             case 5: {
-                int i = TvMainActivity.DEFAULT_CODE;
                 tvMainActivityLocked.startSignageFlow();
                 break;
             }
 
             default:  {
 
-                int i = TvMainActivity.DEFAULT_CODE;
                 Log.i("TvMainActivity", "redo sign in");
                 // Sign-in is retried only when Drive is not ready and settings are locked. In
                 // either auth mode it runs only if some prior credential exists, so a fresh device

@@ -136,7 +136,6 @@ import org.json.JSONException;
 import org.videolan.libvlc.MediaPlayer;
 
 public class MainActivity extends AppCompatActivity implements DefaultLifecycleObserver {
-    public static final int DEFAULT_LAYOUT_FLAG;
     public NetHttpTransport httpTransport;
     public Handler watchdogHandler;
     public GsonFactory jsonFactory;
@@ -217,10 +216,6 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
     public boolean criticalMemoryFlag = false;
     public final ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this, 19));
-
-    static {
-        DEFAULT_LAYOUT_FLAG = 0;
-    }
 
     /**
      * Deletes a directory tree depth first, so every directory is empty by the time it is deleted.

@@ -128,7 +128,6 @@ import org.json.JSONException;
 import org.videolan.libvlc.MediaPlayer;
 
 public class TvMainActivity extends AppCompatActivity implements DefaultLifecycleObserver {
-    public static final int DEFAULT_CODE;
     public NetHttpTransport httpTransport;
     public GsonFactory jsonFactory;
     public Handler restartHandler;
@@ -212,10 +211,6 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     public boolean criticalMemoryPending = false;
     public final ActivityResultLauncher<Intent> pickerLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this, 20));
-
-    static {
-        DEFAULT_CODE = 0;
-    }
 
     public static void deleteTempFiles(File file) {
         Log.i("TvMainActivity", "deleteTempFiles");
