@@ -14,37 +14,37 @@ import java.util.Calendar;
  */
 public final class CachedContent {
 
-    public final String baseName;
+    public final String driveFileId;
     public final String label;
     public final String fileName;
     public final String mimeType;
-    public boolean preload;
+    public boolean downloaded;
     public boolean isVideo;
     public int displaySec;
-    public int interval;
-    public int offset;
+    public int fadeInSeconds;
+    public int fadeOutSeconds;
     public int rotation;
     public String scaleMode;
-    public int widthLimit;
-    public int screenWidth;
-    public int screenHeight;
+    public int reloadMinutes;
+    public int pageWidth;
+    public int pageHeight;
     public String savedPath;
     public Calendar expiry;
 
-    public CachedContent(Context context, String bName, String label, String filename, String mime, boolean preloadable) {
-        this.baseName = bName;
+    public CachedContent(Context context, String driveFileId, String label, String filename, String mime, boolean downloaded) {
+        this.driveFileId = driveFileId;
         this.label = label;
         this.fileName = filename;
         this.mimeType = mime;
-        this.preload = preloadable;
+        this.downloaded = downloaded;
         this.displaySec = -1;
-        this.interval = -1;
-        this.offset = -1;
+        this.fadeInSeconds = -1;
+        this.fadeOutSeconds = -1;
         this.rotation = -1;
         this.scaleMode = "";
-        this.widthLimit = -1;
-        this.screenWidth = -1;
-        this.screenHeight = -1;
+        this.reloadMinutes = -1;
+        this.pageWidth = -1;
+        this.pageHeight = -1;
         // parameters are encoded as "_"-separated tokens before the file extension
         String[] splitFileName = filename.split("\\.");
         // The file name must contain at least one dot, or this index is out of range. Example:
@@ -57,31 +57,31 @@ public final class CachedContent {
                 this.displaySec = Math.max(1, Integer.parseInt(param.replace("d", "")));
                 this.displaySec = Math.min(this.displaySec, 86400);
             } else if (param.matches("i[0-9]+")) {
-                this.interval = Integer.parseInt(param.replace("i", ""));
-                // Interval and offset are capped at 10 but have no lower bound, apart from a
+                this.fadeInSeconds = Integer.parseInt(param.replace("i", ""));
+                // fadeInSeconds and fadeOutSeconds are capped at 10 but have no lower bound, apart from a
                 // digits-only match.
-                this.interval = Math.min(this.interval, 10);
+                this.fadeInSeconds = Math.min(this.fadeInSeconds, 10);
             } else if (param.matches("o[0-9]+")) {
-                this.offset = Integer.parseInt(param.replace("o", ""));
-                this.offset = Math.min(this.offset, 10);
+                this.fadeOutSeconds = Integer.parseInt(param.replace("o", ""));
+                this.fadeOutSeconds = Math.min(this.fadeOutSeconds, 10);
             } else if (param.matches("r(0|90|180|270)")) {
                 this.rotation = Integer.parseInt(param.replace("r", ""));
             } else if (param.matches("s[fc]")) {
                 this.scaleMode = param.replace("s", "");
             } else if (param.matches("wr[0-9]+")) {
-                this.widthLimit = Math.max(1, Integer.parseInt(param.replace("wr", "")));
-                this.widthLimit = Math.min(this.widthLimit, 1440);
+                this.reloadMinutes = Math.max(1, Integer.parseInt(param.replace("wr", "")));
+                this.reloadMinutes = Math.min(this.reloadMinutes, 1440);
             } else if (param.matches("ww[0-9]+")) {
-                this.screenWidth = Math.max(1, Integer.parseInt(param.replace("ww", "")));
-                this.screenWidth = Math.min(this.screenWidth, 9999);
+                this.pageWidth = Math.max(1, Integer.parseInt(param.replace("ww", "")));
+                this.pageWidth = Math.min(this.pageWidth, 9999);
             } else if (param.matches("wh[0-9]+")) {
-                this.screenHeight = Math.max(1, Integer.parseInt(param.replace("wh", "")));
-                this.screenHeight = Math.min(this.screenHeight, 9999);
+                this.pageHeight = Math.max(1, Integer.parseInt(param.replace("wh", "")));
+                this.pageHeight = Math.min(this.pageHeight, 9999);
             }
         }
         if (mime.startsWith("video/")) {
             this.isVideo = true;
-            if (preloadable) {
+            if (downloaded) {
                 readVideoDuration(context);
             }
         } else {
@@ -93,25 +93,25 @@ public final class CachedContent {
      * Returns true, and starts a new window, when nothing is saved yet or the previous window has
      * passed. The saved path is cleared then.
      */
-    public final boolean renewExpiry(int limit) {
+    public final boolean renewExpiry(int defaultMinutes) {
         Calendar calendar = Calendar.getInstance();
-        boolean rc = false;
-        Calendar calendar2 = this.expiry;
-        if (calendar2 != null && this.savedPath != null) {
-            rc = calendar.after(calendar2);
+        boolean expired = false;
+        Calendar previousExpiry = this.expiry;
+        if (previousExpiry != null && this.savedPath != null) {
+            expired = calendar.after(previousExpiry);
         } else {
-            rc = true;
+            expired = true;
         }
-        if (rc) {
+        if (expired) {
             this.savedPath = null;
-            // The wr value, when set, overrides limit. Example: with wr5 the expiry is now plus
+            // The wr value, when set, overrides defaultMinutes. Example: with wr5 the expiry is now plus
             // 300000 ms.
-            long mills = (this.widthLimit > 0 ? widthLimit : limit) * 60000L + calendar.getTimeInMillis();
+            long expiryMillis = (this.reloadMinutes > 0 ? reloadMinutes : defaultMinutes) * 60000L + calendar.getTimeInMillis();
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(mills);
+            cal.setTimeInMillis(expiryMillis);
             this.expiry = cal;
         }
-        return rc;
+        return expired;
     }
 
     /**
@@ -134,38 +134,38 @@ public final class CachedContent {
         return s;
     }
 
-    public final void saveArchive(Context context, WebView webView, int i) {
+    public final void saveArchive(Context context, WebView webView, int defaultMinutes) {
         SaveWebCallback callback = new SaveWebCallback(this);
-        int avail = this.widthLimit;
-        if (avail <= 0) {
-            avail = i;
+        int reloadMinutes = this.reloadMinutes;
+        if (reloadMinutes <= 0) {
+            reloadMinutes = defaultMinutes;
         }
-        // The archive name starts with a millisecond timestamp two minutes per unit of avail
-        // ahead. Example: avail 5 gives now plus 600000.
-        String jsonpath = context.getCacheDir().getAbsolutePath() + File.separator + (Calendar.getInstance().getTimeInMillis() + (avail * 120000L)) + "." + this.fileName + ".mht";
-        webView.saveWebArchive(jsonpath, false, callback);
-        Log.i("saving web view", jsonpath);
+        // The archive name starts with a millisecond timestamp two minutes per unit of reloadMinutes
+        // ahead. Example: reloadMinutes 5 gives now plus 600000.
+        String archivePath = context.getCacheDir().getAbsolutePath() + File.separator + (Calendar.getInstance().getTimeInMillis() + (reloadMinutes * 120000L)) + "." + this.fileName + ".mht";
+        webView.saveWebArchive(archivePath, false, callback);
+        Log.i("saving web view", archivePath);
     }
 
     public final void readVideoDuration(Context context) {
-        MediaMetadataRetriever mDMR = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // The stream is closed and the retriever released on every path.
         try (FileInputStream inputStream = context.openFileInput(this.fileName)) {
-            mDMR.setDataSource(inputStream.getFD());
+            retriever.setDataSource(inputStream.getFD());
             // Key 9 is METADATA_KEY_DURATION, in milliseconds. A null result throws here, and the
             // catch keeps the d token or -1.
-            String mDur = mDMR.extractMetadata(9);
-            if (mDur.matches("[0-9]+")) {
-                int mMiliSec = Integer.parseInt(mDur);
-                if (mMiliSec > 0) {
+            String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            if (durationText.matches("[0-9]+")) {
+                int durationMillis = Integer.parseInt(durationText);
+                if (durationMillis > 0) {
                     // Rounds up, so 1500 ms gives 2 seconds.
-                    this.displaySec = (int)Math.ceil((float)mMiliSec / 1000.0F);
+                    this.displaySec = (int)Math.ceil((float)durationMillis / 1000.0F);
                 }
             }
         } catch (Exception ignore) {
         }
         try {
-            mDMR.release();
+            retriever.release();
         } catch (Exception ignore) {
         }
     }

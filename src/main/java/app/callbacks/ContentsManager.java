@@ -432,21 +432,21 @@ public final class ContentsManager {
                 first = current;
             } else {
                 int display = defaultDisplaySeconds;
-                // A displaySec of zero or less falls back to the default, while interval and
-                // offset accept zero; only negative values fall back for those two.
+                // A displaySec of zero or less falls back to the default, while fadeInSec and
+                // fadeOutSec accept zero; only negative values fall back for those two.
                 int displaySec = ((CachedContent) previous.getValue()).displaySec;
                 if (displaySec > 0) {
                     display = displaySec;
                 }
                 int fadeIn = defaultFadeInSeconds;
-                int interval = ((CachedContent) previous.getValue()).interval;
-                if (interval >= 0) {
-                    fadeIn = interval;
+                int fadeInSec = ((CachedContent) previous.getValue()).fadeInSeconds;
+                if (fadeInSec >= 0) {
+                    fadeIn = fadeInSec;
                 }
                 int fadeOut = defaultFadeOutSeconds;
-                int offset = ((CachedContent) previous.getValue()).offset;
-                if (offset >= 0) {
-                    fadeOut = offset;
+                int fadeOutSec = ((CachedContent) previous.getValue()).fadeOutSeconds;
+                if (fadeOutSec >= 0) {
+                    fadeOut = fadeOutSec;
                 }
                 // One pair per second while "previous" is shown and the next one fades in.
                 // Example: display 10 and fade-in 1 add 11 pairs of (previous, current), and
@@ -475,14 +475,14 @@ public final class ContentsManager {
                     display = displaySec;
                 }
                 int fadeIn = defaultFadeInSeconds;
-                int interval = ((CachedContent) first.getValue()).interval;
-                if (interval >= 0) {
-                    fadeIn = interval;
+                int fadeInSec = ((CachedContent) first.getValue()).fadeInSeconds;
+                if (fadeInSec >= 0) {
+                    fadeIn = fadeInSec;
                 }
                 int fadeOut = defaultFadeOutSeconds;
-                int offset = ((CachedContent) first.getValue()).offset;
-                if (offset >= 0) {
-                    fadeOut = offset;
+                int fadeOutSec = ((CachedContent) first.getValue()).fadeOutSeconds;
+                if (fadeOutSec >= 0) {
+                    fadeOut = fadeOutSec;
                 }
                 int showSeconds = display + fadeIn;
                 for (int i = showSeconds; i > 0; i--) {
@@ -508,14 +508,14 @@ public final class ContentsManager {
                     display = displaySec;
                 }
                 int fadeIn = defaultFadeInSeconds;
-                int interval = ((CachedContent) previous.getValue()).interval;
-                if (interval >= 0) {
-                    fadeIn = interval;
+                int fadeInSec = ((CachedContent) previous.getValue()).fadeInSeconds;
+                if (fadeInSec >= 0) {
+                    fadeIn = fadeInSec;
                 }
                 int fadeOut = defaultFadeOutSeconds;
-                int offset = ((CachedContent) previous.getValue()).offset;
-                if (offset >= 0) {
-                    fadeOut = offset;
+                int fadeOutSec = ((CachedContent) previous.getValue()).fadeOutSeconds;
+                if (fadeOutSec >= 0) {
+                    fadeOut = fadeOutSec;
                 }
                 for (int i = display + fadeIn; i > 0; i--) {
                     this.pendingSchedule.add(Pair.create((String) previous.getKey(), (String) first.getKey()));
@@ -539,7 +539,7 @@ public final class ContentsManager {
             // partial file under the real content name.
             File tempFile = File.createTempFile(UUID.randomUUID().toString(), ".tmp", cacheDir);
             FileOutputStream tempOutputStream = new FileOutputStream(tempFile);
-            driveService.files().get(content.baseName).executeMediaAndDownloadTo(tempOutputStream);
+            driveService.files().get(content.driveFileId).executeMediaAndDownloadTo(tempOutputStream);
             tempOutputStream.close();
             FileInputStream tempInputStream = new FileInputStream(tempFile);
             FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
@@ -558,7 +558,7 @@ public final class ContentsManager {
             if (content.mimeType.startsWith("video")) {
                 content.readVideoDuration(context);
             }
-            content.preload = true;
+            content.downloaded = true;
             Log.d("ContentsManager", "file saved: " + fileName);
             return true;
         } catch (Exception e) {
@@ -765,7 +765,7 @@ public final class ContentsManager {
         this.accountEmail = accountEmail;
     }
 
-    public final Task insertLogo(String baseName, String fileName) {
+    public final Task insertLogo(String driveFileId, String fileName) {
         // The previous logo file is deleted and the setting is set to "n" before the new download,
         // so a failed download leaves no logo rather than a stale one.
         if (this.logoFile != null) {
@@ -778,7 +778,7 @@ public final class ContentsManager {
         ExecutorService executor = Executors.newFixedThreadPool(1);
         String virtualFileName = "app.logo.inserted." + fileName;
         Context context = this.context;
-        CachedContent content = new CachedContent(context, baseName, fileName, virtualFileName, "image/*", false);
+        CachedContent content = new CachedContent(context, driveFileId, fileName, virtualFileName, "image/*", false);
         this.logoFile = content;
         executor.execute(new TaskRunnable(6, this, taskSource));
         executor.shutdown();

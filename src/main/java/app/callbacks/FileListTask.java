@@ -89,7 +89,7 @@ public final class FileListTask implements Runnable {
 						// Files left, this one included, out of all files of the listing.
 						manager.downloadStatus = (total - done) + "/" + total;
 						// Files already on disk count as ready without a download.
-						if (content.preload || manager.downloadFile(content)) {
+						if (content.downloaded || manager.downloadFile(content)) {
 							ready++;
 						}
 						done++;

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import helpers.ViewHelper;
-import E2.DriveItemComparator;
 import jp.alroria.cloudsignagepro.LicenseActivity;
 import jp.alroria.cloudsignagepro.MainActivity;
 import jp.alroria.cloudsignagepro.R;

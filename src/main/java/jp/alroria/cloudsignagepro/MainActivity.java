@@ -433,12 +433,12 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                 // ページの縦横比に合わせて WebView のサイズを決める
                 CachedContent content = this.nextContent;
                 int defaultWidth = this.contentsManager.defaultWebPageWidth;
-                int webWidth = content.screenWidth;
+                int webWidth = content.pageWidth;
                 // A per-content page width or height of 0 or less falls back to the global
                 // default.
                 int pageWidth = webWidth > 0 ? webWidth : defaultWidth;
                 int defaultHeight = this.contentsManager.defaultWebPageHeight;
-                int webHeight = this.nextContent.screenHeight;
+                int webHeight = this.nextContent.pageHeight;
                 float pageWidthF = pageWidth;
                 float ratio = pageWidthF / (webHeight > 0 ? webHeight : defaultHeight);
                 float widthF;
@@ -1795,7 +1795,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                             if (view != null && view.getAlpha() == 1.0F) {
                                 CachedContent content = this.currentContent;
                                 int defaultFadeOut = this.contentsManager.defaultFadeOutSeconds;
-                                int fadeOut = content.offset;
+                                int fadeOut = content.fadeOutSeconds;
                                 // A per-content fade of 0 or more overrides the global setting. A
                                 // negative value means the global setting is used.
                                 int duration = fadeOut >= 0 ? fadeOut : defaultFadeOut;
@@ -1840,7 +1840,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                                 nextLayout.bringToFront();
                                 CachedContent content = this.nextContent;
                                 int fadeIn = this.contentsManager.defaultFadeInSeconds;
-                                int contentFadeIn = content.interval;
+                                int contentFadeIn = content.fadeInSeconds;
                                 if (contentFadeIn >= 0) {
                                     fadeIn = contentFadeIn;
                                 }

@@ -419,9 +419,9 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                     height = this.screenWidth;
                 }
                 int defaultWidth = this.contentManager.defaultWebPageWidth;
-                int contentWidth = this.currentContent.screenWidth > 0 ? this.currentContent.screenWidth : defaultWidth;
+                int contentWidth = this.currentContent.pageWidth > 0 ? this.currentContent.pageWidth : defaultWidth;
                 int defaultHeight = this.contentManager.defaultWebPageHeight;
-                int contentHeight = this.currentContent.screenHeight;
+                int contentHeight = this.currentContent.pageHeight;
                 float contentWidthF = contentWidth;
                 float aspect = contentWidthF / (contentHeight > 0 ? contentHeight : defaultHeight);
                 // Fit the page box to the screen, covering it for "c" and containing it otherwise
@@ -1518,7 +1518,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                             View shownLayout = this.overlayView;
                             if (shownLayout != null && shownLayout.getAlpha() == 1.0F) {
                                 int defaultFadeOut = this.contentManager.defaultFadeOutSeconds;
-                                int itemFadeOut = this.currentItem.offset;
+                                int itemFadeOut = this.currentItem.fadeOutSeconds;
                                 int fadeOut = itemFadeOut >= 0 ? itemFadeOut : defaultFadeOut;
                                 this.overlayView.setAlpha(0.9999F);
                                 this.overlayView.animate().setStartDelay(0L).alpha(0.0F).setDuration(fadeOut * 1000).setListener(null);
@@ -1550,7 +1550,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                                 this.currentSlideLayout.bringToFront();
                                 findViewById(2131362534).bringToFront();
                                 int fadeIn = this.contentManager.defaultFadeInSeconds;
-                                int itemFadeIn = this.currentContent.interval;
+                                int itemFadeIn = this.currentContent.fadeInSeconds;
                                 if (itemFadeIn >= 0) {
                                     fadeIn = itemFadeIn;
                                 }

@@ -145,7 +145,7 @@ public class MainActivityPlaybackTest {
                     shown.add(content.label);
                     View slide = activity.currentView;
                     assertEquals(1f, slide.getAlpha(), 0f);
-                    assertEquals(1000L * (content.interval >= 0 ? content.interval : 1), slide.animate().getDuration());
+                    assertEquals(1000L * (content.fadeInSeconds >= 0 ? content.fadeInSeconds : 1), slide.animate().getDuration());
                     assertTrue("logo over " + content.label, logo.isShown() && drawnOver(logo, slide));
                     if (content.label.startsWith("a")) {
                         ImageView image = (ImageView) ((ViewGroup) slide).getChildAt(0);

@@ -1,6 +1,4 @@
-package E2;
-
-import app.callbacks.DriveItem;
+package app.callbacks;
 
 import java.util.Comparator;
 
