@@ -39,8 +39,8 @@ public final class ResultCallback implements ActivityResultCallback<ActivityResu
             default: {
                 TvMainActivity tv = (TvMainActivity) activity;
                 if (Build.VERSION.SDK_INT < 29 || Settings.canDrawOverlays(tv)) {
-                    tv.contentManager.setLaunchOnBoot(true);
-                    ((TextView) tv.findViewById(R.id.textLaunchOnBoot)).setText(tv.contentManager.getLaunchOnBootLabel());
+                    tv.contentsManager.setLaunchOnBoot(true);
+                    ((TextView) tv.findViewById(R.id.textLaunchOnBoot)).setText(tv.contentsManager.getLaunchOnBootLabel());
                 }
                 break;
             }

@@ -17,122 +17,120 @@ import jp.alroria.cloudsignagepro.TvMainActivity;
  * and mode 1 does the same on TvMainActivity.
  */
 public final class ActivityClickListener implements View.OnClickListener {
-    public final Object arg;
+    public final Object layout;
     public final Object target;
     public final int mode;
 
-    public ActivityClickListener(int mode, Object obj, Object obj2) {
+    public ActivityClickListener(int mode, Object target, Object layout) {
         this.mode = mode;
-        this.target = obj;
-        this.arg = obj2;
+        this.target = target;
+        this.layout = layout;
     }
 
     @Override
     public final void onClick(View view) {
         switch (mode) {
         case 0:
-
-            final MainActivity sc = (MainActivity) target;
-            final FrameLayout layout = (FrameLayout) arg;
+            final MainActivity main = (MainActivity) target;
+            final FrameLayout menuLayout = (FrameLayout) layout;
 
             Log.i("MainActivity", "info_layout click");
 
-            final Handler handler = sc.refreshHandler;
-            final MainActivityTask sleepRunnable = sc.refreshRunnable;
+            final Handler menuHideHandler = main.menuHideHandler;
+            final MainActivityTask menuHideRunnable = main.menuHideRunnable;
             // Both pending timers are cancelled before either branch reposts them. Without this,
             // repeated taps would stack duplicate callbacks.
-            handler.removeCallbacks(sleepRunnable);
-            final Handler dimHandler = sc.idleHandler;
-            final MainActivityTask dimRunnable = sc.idleRunnable;
-            dimHandler.removeCallbacks(dimRunnable);
+            menuHideHandler.removeCallbacks(menuHideRunnable);
+            final Handler secondTapHandler = main.secondTapHandler;
+            final MainActivityTask secondTapRunnable = main.secondTapRunnable;
+            secondTapHandler.removeCallbacks(secondTapRunnable);
             // Critical memory takes precedence over low memory. At most one alert line is
             // prefixed, and it ends with a newline.
-            final String memoryAlert = sc.criticalMemoryFlag ? sc.getString(R.string.critical_memory_suffix) + "\n"
-                : (sc.lowMemoryFlag ? sc.getString(R.string.low_memory_suffix) + "\n" : "");
+            final String memoryAlert = main.criticalMemoryFlag ? main.getString(R.string.critical_memory_suffix) + "\n"
+                : (main.lowMemoryFlag ? main.getString(R.string.low_memory_suffix) + "\n" : "");
 
-            // A second tap while stopRequested is set clears the flag and forces a sync now. The
+            // A second tap while awaitingSecondTap is set clears the flag and forces a sync now. The
             // overlay then shows the pending count and is rearmed for five seconds.
-            if (sc.stopRequested) {
-                sc.stopRequested = false;
-                sc.contentsManager.syncNow();
-                final String activeInfo = memoryAlert + sc.getString(R.string.active_update_info) + " " + sc.contentsManager.downloadStatus;
-                ((TextView) sc.findViewById(R.id.text_view_info)).setText(activeInfo);
-                sc.refreshHandler.postDelayed(sleepRunnable, 5000);
-                layout.setAlpha(1.0f);
-                layout.bringToFront();
+            if (main.awaitingSecondTap) {
+                main.awaitingSecondTap = false;
+                main.contentsManager.syncNow();
+                final String activeInfo = memoryAlert + main.getString(R.string.active_update_info) + " " + main.contentsManager.downloadStatus;
+                ((TextView) main.findViewById(R.id.text_view_info)).setText(activeInfo);
+                main.menuHideHandler.postDelayed(menuHideRunnable, 5000);
+                menuLayout.setAlpha(1.0f);
+                menuLayout.bringToFront();
             } else {
-                sc.stopRequested = true;
-                // The first tap sets the flag, queues the idle runnable after 500 ms and the
-                // refresh runnable after 5 s, and shows the overlay at full opacity on top.
-                sc.idleHandler.postDelayed(dimRunnable, 500);
-                sc.refreshHandler.postDelayed(sleepRunnable, 5000);
-                layout.setAlpha(1.0f);
-                layout.bringToFront();
+                main.awaitingSecondTap = true;
+                // The first tap sets the flag, queues the secondTap runnable after 500 ms and the
+                // menuHide runnable after 5 s, and shows the overlay at full opacity on top.
+                main.secondTapHandler.postDelayed(secondTapRunnable, 500);
+                main.menuHideHandler.postDelayed(menuHideRunnable, 5000);
+                menuLayout.setAlpha(1.0f);
+                menuLayout.bringToFront();
                 // The text is chosen by state. When initialized it shows the pending count, when
                 // the schedule is ready it shows an initial access status, and otherwise it shows
                 // the last and next sync times.
-                if (sc.contentsManager.initialized) {
-                    final String activeInfo = memoryAlert + sc.getString(R.string.active_update_info) + " " + sc.contentsManager.downloadStatus;
-                    ((TextView) sc.findViewById(R.id.text_view_info)).setText(activeInfo);
-                } else if (sc.contentsManager.scheduleReady) {
-                    final String activeInfo = memoryAlert + sc.getString(R.string.initial_access_status);
-                    ((TextView) sc.findViewById(R.id.text_view_info)).setText(activeInfo);
+                if (main.contentsManager.initialized) {
+                    final String activeInfo = memoryAlert + main.getString(R.string.active_update_info) + " " + main.contentsManager.downloadStatus;
+                    ((TextView) main.findViewById(R.id.text_view_info)).setText(activeInfo);
+                } else if (main.contentsManager.scheduleReady) {
+                    final String activeInfo = memoryAlert + main.getString(R.string.initial_access_status);
+                    ((TextView) main.findViewById(R.id.text_view_info)).setText(activeInfo);
                 } else {
-                    final Calendar syncTimeRef = sc.contentsManager.scheduledSyncTime;
+                    final Calendar syncTimeRef = main.contentsManager.scheduledSyncTime;
                     // A null time falls back to a status string instead of a formatted time.
-                    final String syncLabel = syncTimeRef == null ? sc.contentsManager.context.getString(R.string.not_found_status) : sc.contentsManager.timeFormat.format(syncTimeRef.getTimeInMillis());
-                    final Calendar nextSyncRef = sc.contentsManager.nextSyncTime;
-                    final String nextLabel = nextSyncRef == null ? sc.contentsManager.context.getString(R.string.waiting_status) : sc.contentsManager.timeFormat.format(nextSyncRef.getTimeInMillis());
-                    final String idleInfo = memoryAlert + sc.getString(R.string.stop_for_update_label)
-                        + syncLabel + "  " + sc.getString(R.string.next_update_label) + nextLabel + "\n" + sc.getString(R.string.quality_info);
-                    ((TextView) sc.findViewById(R.id.text_view_info)).setText(idleInfo);
+                    final String syncLabel = syncTimeRef == null ? main.contentsManager.context.getString(R.string.not_found_status) : main.contentsManager.timeFormat.format(syncTimeRef.getTimeInMillis());
+                    final Calendar nextSyncRef = main.contentsManager.nextSyncTime;
+                    final String nextLabel = nextSyncRef == null ? main.contentsManager.context.getString(R.string.waiting_status) : main.contentsManager.timeFormat.format(nextSyncRef.getTimeInMillis());
+                    final String idleInfo = memoryAlert + main.getString(R.string.stop_for_update_label)
+                        + syncLabel + "  " + main.getString(R.string.next_update_label) + nextLabel + "\n" + main.getString(R.string.quality_info);
+                    ((TextView) main.findViewById(R.id.text_view_info)).setText(idleInfo);
                 }
             }
 
-            sc.hideSystemBars();
+            main.hideSystemBars();
             break;
         case 1:
-
             final TvMainActivity tv = (TvMainActivity) target;
-            final FrameLayout tvLayout = (FrameLayout) arg;
+            final FrameLayout tvMenuLayout = (FrameLayout) layout;
 
             Log.i("TvMainActivity", "info_layout click");
 
-            final Handler tvDelayed = tv.delayedHandler;
-            final TvMainActionRunner tvTask = tv.delayedRunnable;
-            tvDelayed.removeCallbacks(tvTask);
-            final Handler tvTransition = tv.transitionHandler;
-            final TvMainActionRunner tvTransitionTask = tv.transitionRunnable;
-            tvTransition.removeCallbacks(tvTransitionTask);
-            final String tvMemoryAlert = tv.criticalMemoryPending ? tv.getString(R.string.critical_memory_suffix) + "\n"
-                : (tv.lowMemoryPending ? tv.getString(R.string.low_memory_suffix) + "\n" : "");
+            final Handler tvMenuHideHandler = tv.menuHideHandler;
+            final TvMainActionRunner tvMenuHideRunnable = tv.menuHideRunnable;
+            tvMenuHideHandler.removeCallbacks(tvMenuHideRunnable);
+            final Handler tvSecondTapHandler = tv.secondTapHandler;
+            final TvMainActionRunner tvSecondTapRunnable = tv.secondTapRunnable;
+            tvSecondTapHandler.removeCallbacks(tvSecondTapRunnable);
+            final String tvMemoryAlert = tv.criticalMemoryFlag ? tv.getString(R.string.critical_memory_suffix) + "\n"
+                : (tv.lowMemoryFlag ? tv.getString(R.string.low_memory_suffix) + "\n" : "");
 
             // Mirrors mode 0 with TV fields, but the idle text ends with quality_info_2.
-            if (tv.timerFired) {
-                tv.timerFired = false;
-                tv.contentManager.syncNow();
-                final String activeInfo = tvMemoryAlert + tv.getString(R.string.active_update_info) + " " + tv.contentManager.downloadStatus;
+            if (tv.awaitingSecondTap) {
+                tv.awaitingSecondTap = false;
+                tv.contentsManager.syncNow();
+                final String activeInfo = tvMemoryAlert + tv.getString(R.string.active_update_info) + " " + tv.contentsManager.downloadStatus;
                 ((TextView) tv.findViewById(R.id.text_view_info)).setText(activeInfo);
-                tv.delayedHandler.postDelayed(tvTask, 5000);
-                tvLayout.setAlpha(1f);
-                tvLayout.bringToFront();
+                tv.menuHideHandler.postDelayed(tvMenuHideRunnable, 5000);
+                tvMenuLayout.setAlpha(1f);
+                tvMenuLayout.bringToFront();
             } else {
-                tv.timerFired = true;
-                tv.transitionHandler.postDelayed(tvTransitionTask, 500);
-                tv.delayedHandler.postDelayed(tvTask, 5000);
-                tvLayout.setAlpha(1f);
-                tvLayout.bringToFront();
-                if (tv.contentManager.initialized) {
-                    final String activeInfo = tvMemoryAlert + tv.getString(R.string.active_update_info) + " " + tv.contentManager.downloadStatus;
+                tv.awaitingSecondTap = true;
+                tv.secondTapHandler.postDelayed(tvSecondTapRunnable, 500);
+                tv.menuHideHandler.postDelayed(tvMenuHideRunnable, 5000);
+                tvMenuLayout.setAlpha(1f);
+                tvMenuLayout.bringToFront();
+                if (tv.contentsManager.initialized) {
+                    final String activeInfo = tvMemoryAlert + tv.getString(R.string.active_update_info) + " " + tv.contentsManager.downloadStatus;
                     ((TextView) tv.findViewById(R.id.text_view_info)).setText(activeInfo);
-                } else if (tv.contentManager.scheduleReady) {
+                } else if (tv.contentsManager.scheduleReady) {
                     final String activeInfo = tvMemoryAlert + tv.getString(R.string.initial_access_status);
                     ((TextView) tv.findViewById(R.id.text_view_info)).setText(activeInfo);
                 } else {
-                    final Calendar syncTimeRef = tv.contentManager.scheduledSyncTime;
-                    final String syncLabel = syncTimeRef == null ? tv.contentManager.context.getString(R.string.not_found_status) : tv.contentManager.timeFormat.format(syncTimeRef.getTimeInMillis());
-                    final Calendar nextSyncRef = tv.contentManager.nextSyncTime;
-                    final String nextLabel = nextSyncRef == null ? tv.contentManager.context.getString(R.string.waiting_status) : tv.contentManager.timeFormat.format(nextSyncRef.getTimeInMillis());
+                    final Calendar syncTimeRef = tv.contentsManager.scheduledSyncTime;
+                    final String syncLabel = syncTimeRef == null ? tv.contentsManager.context.getString(R.string.not_found_status) : tv.contentsManager.timeFormat.format(syncTimeRef.getTimeInMillis());
+                    final Calendar nextSyncRef = tv.contentsManager.nextSyncTime;
+                    final String nextLabel = nextSyncRef == null ? tv.contentsManager.context.getString(R.string.waiting_status) : tv.contentsManager.timeFormat.format(nextSyncRef.getTimeInMillis());
                     final String idleInfo = tvMemoryAlert + tv.getString(R.string.stop_for_update_label)
                         + syncLabel + "  " + tv.getString(R.string.next_update_label) + nextLabel + "\n" + tv.getString(R.string.quality_info_2);
                     ((TextView) tv.findViewById(R.id.text_view_info)).setText(idleInfo);

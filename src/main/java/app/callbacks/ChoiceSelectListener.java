@@ -82,9 +82,9 @@ public final class ChoiceSelectListener implements DialogInterface.OnClickListen
                 dialog.dismiss();
                 final String[] ids = (String[])dt;
                 final String[] labels = (String[])ext;
-                that.contentManager.setDefaultScale(ids[which]);
-                that.contentManager.buildSchedule();
-                that.contentManager.applySchedule();
+                that.contentsManager.setDefaultScale(ids[which]);
+                that.contentsManager.buildSchedule();
+                that.contentsManager.applySchedule();
                 ((TextView) that.findViewById(R.id.textScale)).setText(labels[which]);
             }
         }

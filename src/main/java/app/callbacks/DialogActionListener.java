@@ -54,7 +54,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri);
                 }
-                that.settingsLauncher.launch(intent);
+                that.overlayPermissionLauncher.launch(intent);
                 break;
             }
             case 2: {
@@ -85,7 +85,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri);
                     }
-                    that.pickerLauncher.launch(intent);
+                    that.overlayPermissionLauncher.launch(intent);
                 }
             }
         }

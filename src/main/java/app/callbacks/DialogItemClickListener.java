@@ -66,7 +66,7 @@ public final class DialogItemClickListener implements DialogInterface.OnClickLis
                 // Indexes 0 and 1 are fixed logo values. Any other index opens the folder picker
                 // for a custom logo.
                 if (which < 2) {
-                    tvActivity.contentManager.setInsertedLogo(((String[]) items)[which]);
+                    tvActivity.contentsManager.setInsertedLogo(((String[]) items)[which]);
                     ((TextView) tvActivity.findViewById(R.id.textLogo)).setText(((String[]) data)[which]);
                     ((ImageView) tvActivity.findViewById(R.id.logoPreviewImage)).setImageBitmap(null);
                     // The preview and the held bitmap are both cleared, so no custom logo is left

@@ -55,14 +55,12 @@ public final class FadeInListener implements Animator.AnimatorListener {
             default -> {
                 Log.i("TvMainActivity", "FADE_IN_START: sec " + this.seconds);
                 if (seconds > 0) {
-                    // For the TV host the video check reads currentContent, which already holds
-                    // the incoming item, unlike the phone path's nextContent.
                     TvMainActivity act = (TvMainActivity) this.activity;
-                    if (act.currentContent.isVideo) {
-                        if (act.backgroundContainer.getParent() != null) {
-                            ((ViewGroup) act.backgroundContainer.getParent()).removeView(act.backgroundContainer);
+                    if (act.nextContent.isVideo) {
+                        if (act.logoLayout.getParent() != null) {
+                            ((ViewGroup) act.logoLayout.getParent()).removeView(act.logoLayout);
                         }
-                        act.currentSlideLayout.addView(act.backgroundContainer);
+                        act.nextLayout.addView(act.logoLayout);
                     }
                 }
             }
@@ -151,61 +149,61 @@ public final class FadeInListener implements Animator.AnimatorListener {
             default -> {
                 Log.i("TvMainActivity", "FADE_IN_END: sec " + this.seconds);
                 TvMainActivity act = (TvMainActivity) this.activity;
-                act.currentSlideLayout.setAlpha(1f);
-                if (act.currentContent.isVideo) {
+                act.nextLayout.setAlpha(1f);
+                if (act.nextContent.isVideo) {
                     Log.i("TvMainActivity", "nextVideoView start");
                     try {
-                        if (act.spareVideoView != null) {
-                            MediaPlayer mplayer = act.spareVideoView.mediaPlayer;
-                            if (mplayer != null && act.spareVideoView.currentMedia != null) {
+                        if (act.nextVideoView != null) {
+                            MediaPlayer mplayer = act.nextVideoView.mediaPlayer;
+                            if (mplayer != null && act.nextVideoView.currentMedia != null) {
                                 mplayer.setVolume(100);
-                                act.spareVideoView.mediaPlayer.play();
-                                act.spareVideoView.mediaPlayer.setVolume(100);
+                                act.nextVideoView.mediaPlayer.play();
+                                act.nextVideoView.mediaPlayer.setVolume(100);
                             }
                         }
                     } catch (Exception ignore) {
                     }
-                    if (act.spareVideoView != null) {
-                        act.spareVideoView.setAlpha(1f);
+                    if (act.nextVideoView != null) {
+                        act.nextVideoView.setAlpha(1f);
                     }
                     if (seconds > 0) {
-                        if (act.backgroundContainer.getParent() != null) {
-                            ((ViewGroup) act.backgroundContainer.getParent()).removeView(act.backgroundContainer);
+                        if (act.logoLayout.getParent() != null) {
+                            ((ViewGroup) act.logoLayout.getParent()).removeView(act.logoLayout);
                         }
                     }
                 }
                 // The TV variant also gives the page focus, so a remote's D-pad reaches it.
-                if (act.currentContent.mimeType.startsWith("text/x-url") && act.useCustomLayout) {
+                if (act.nextContent.mimeType.startsWith("text/x-url") && act.webMaintenance) {
                     act.findViewById(R.id.top_menu_layout).setVisibility(View.GONE);
-                    act.cachedWebView.setClickable(true);
-                    act.cachedWebView.setLongClickable(true);
-                    act.cachedWebView.setOnTouchListener(null);
-                    act.cachedWebView.requestFocus();
+                    act.nextWebView.setClickable(true);
+                    act.nextWebView.setLongClickable(true);
+                    act.nextWebView.setOnTouchListener(null);
+                    act.nextWebView.requestFocus();
                 } else {
                     act.findViewById(R.id.top_menu_layout).setVisibility(View.VISIBLE);
                 }
-                if (act.cachedWebView != null) {
-                    if (act.cachedWebView.getSettings().getCacheMode() != 3) {
-                        act.currentContent.saveArchive(act.getApplicationContext(), act.cachedWebView, act.contentManager.defaultWebPageReloadMinutes);
+                if (act.nextWebView != null) {
+                    if (act.nextWebView.getSettings().getCacheMode() != 3) {
+                        act.nextContent.saveArchive(act.getApplicationContext(), act.nextWebView, act.contentsManager.defaultWebPageReloadMinutes);
                     }
                 }
-                if (act.overlayView != null) {
+                if (act.currentView != null) {
                     if (act.currentVideoView != null) {
-                        ((ViewGroup) act.overlayView).removeView(act.currentVideoView);
+                        ((ViewGroup) act.currentView).removeView(act.currentVideoView);
                         act.currentVideoView.stopMedia();
                     }
-                    ((ViewGroup) act.findViewById(R.id.main_layout)).removeView(act.overlayView);
+                    ((ViewGroup) act.findViewById(R.id.main_layout)).removeView(act.currentView);
                 }
-                if (act.cachedBitmap != null && !act.cachedBitmap.isRecycled()) {
-                    act.cachedBitmap.recycle();
+                if (act.currentBitmap != null && !act.currentBitmap.isRecycled()) {
+                    act.currentBitmap.recycle();
                 }
                 // The TV host keeps current and previous under different field names, but the
                 // hand-off order matches the phone path.
-                act.currentItem = act.currentContent;
-                act.cachedBitmap = act.currentBitmap;
-                act.overlayView = act.currentSlideLayout;
-                act.currentVideoView = act.spareVideoView;
-                act.webPageView = act.cachedWebView;
+                act.currentContent = act.nextContent;
+                act.currentBitmap = act.nextBitmap;
+                act.currentView = act.nextLayout;
+                act.currentVideoView = act.nextVideoView;
+                act.currentWebView = act.nextWebView;
                 act.prepareNext((String) this.urlPair.second);
             }
         }

@@ -47,8 +47,8 @@ public final class FolderChoiceClickListener implements View.OnClickListener {
             activity.findViewById(R.id.logoPreviewImage).setVisibility(View.GONE);
             dialog.dismiss();
         } else {
-            // logoFileSelecting を立ててからフォルダピッカーを開く
-            activity.logoFileSelecting = true;
+            // logoSelectMode を立ててからフォルダピッカーを開く
+            activity.logoSelectMode = true;
             activity.onClickOpenFolderPicker(anchor);
             dialog.dismiss();
         }

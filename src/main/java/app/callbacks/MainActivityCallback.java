@@ -210,7 +210,7 @@ public final class MainActivityCallback
                 FirebaseAuth.getInstance().signOut();
                 activity.contentsManager.clearFolder();
                 activity.findViewById(2131362461).setVisibility(4);
-                activity.signingAnimation.stop();
+                activity.progressAnimation.stop();
                 activity.setLayout(2131558535);
                 ((TextView) activity.findViewById(2131362544)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + activity.getString(2131886234) + "</font></u>"));
                 ((TextView) activity.findViewById(2131362546)).setText("V.2.7.4");
@@ -226,7 +226,7 @@ public final class MainActivityCallback
                 activity.contentsManager.setLaunchOnBoot(false);
                 FirebaseAuth.getInstance().signOut();
                 activity.findViewById(2131362461).setVisibility(4);
-                activity.signingAnimation.stop();
+                activity.progressAnimation.stop();
                 activity.setLayout(2131558535);
                 ((TextView) activity.findViewById(2131362544)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + activity.getString(2131886234) + "</font></u>"));
                 ((TextView) activity.findViewById(2131362543)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + activity.getString(2131886511) + "</font></u>"));
@@ -255,7 +255,7 @@ public final class MainActivityCallback
                 dialogBuilder.setPositiveButton(android.R.string.ok, null).show();
                 ((TextView) mainActivity.findViewById(2131362513)).setText(mainActivity.contentsManager.getInsertedLogoLabel());
                 mainActivity.findViewById(2131362461).setVisibility(8);
-                mainActivity.signingAnimation.stop();
+                mainActivity.progressAnimation.stop();
                 return;
             }
             // A failed license lookup falls back to the trial license rather than blocking the
@@ -279,7 +279,7 @@ public final class MainActivityCallback
                 mainActivity.folderBusy = false;
                 mainActivity.folderListFailed = true;
                 mainActivity.loadingAnimation.stop();
-                if (mainActivity.logoFileSelecting) {
+                if (mainActivity.logoSelectMode) {
                     // In logo mode the selected logo is reset to the empty id.
                     mainActivity.logoFileId = "";
                     mainActivity.findViewById(2131361912).setEnabled(true);
@@ -323,16 +323,16 @@ public final class MainActivityCallback
                 }
                 ((TextView) mainActivity.findViewById(2131362513)).setText(mainActivity.contentsManager.getInsertedLogoLabel());
                 mainActivity.findViewById(2131362461).setVisibility(8);
-                mainActivity.signingAnimation.stop();
+                mainActivity.progressAnimation.stop();
                 return;
             }
             case 4:
                 // The adapter is rebuilt from the list, with the troubleshooting item always
                 // appended last.
-                mainActivity.pendingItems = (ArrayList) obj;
-                mainActivity.contentAdapter.clear();
-                mainActivity.contentAdapter.addAll(mainActivity.pendingItems);
-                mainActivity.contentAdapter.add(mainActivity.troubleshootingInfo);
+                mainActivity.faqItems = (ArrayList) obj;
+                mainActivity.faqAdapter.clear();
+                mainActivity.faqAdapter.addAll(mainActivity.faqItems);
+                mainActivity.faqAdapter.add(mainActivity.troubleshootingInfo);
                 return;
             default:
                 // Default branch receives the Google account for ids such as 10; it must run

@@ -30,7 +30,6 @@ public final class MainActivityTask implements Runnable {
     public final void run() {
         switch (action) {
         case 0:
-
             activity.checkSignageChange();
 
             break;
@@ -43,7 +42,7 @@ public final class MainActivityTask implements Runnable {
                 try {
                     if (localActivity0.contentsManager.initialized) {
                         // While a sync is running, this check is queued again one second later.
-                        localActivity0.folderSelectHandler.postDelayed(localActivity0.folderSelectRunnable, 1000L);
+                        localActivity0.entryButtonHandler.postDelayed(localActivity0.entryButtonRunnable, 1000L);
                     } else {
                         final Button button = (Button) localActivity0.findViewById(R.id.button_initial_entry);
 
@@ -64,12 +63,11 @@ public final class MainActivityTask implements Runnable {
 
             break;
         case 2:
-
             activity.findViewById(R.id.top_menu_layout).setAlpha(0f);
 
             break;
         case 3:
-            activity.stopRequested = false;
+            activity.awaitingSecondTap = false;
             break;
         case 4:
             final MainActivity localActivity1 = activity;
@@ -86,7 +84,6 @@ public final class MainActivityTask implements Runnable {
 
             break;
         case 5:
-
             activity.autoStartSignage();
 
             break;
@@ -98,7 +95,7 @@ public final class MainActivityTask implements Runnable {
             // A retry is attempted only while Drive is not ready and an auto start is still
             // pending.
             if (!delayedActivity.driveReady && delayedActivity.autoStart) {
-                final Runnable retryRunnable = delayedActivity.watchdogRunnable;
+                final Runnable retryRunnable = delayedActivity.signInRetryRunnable;
 
                 if (delayedActivity.webAppAuthMode) {
                     final AuthState appState = delayedActivity.contentsManager.appAuthState;
@@ -108,13 +105,13 @@ public final class MainActivityTask implements Runnable {
                     if (appState != null && appState.getAuthorizationException() == null
                             && (appState.getAccessToken() != null || appState.getRefreshToken() != null)) {
                         delayedActivity.requestSignInAppAuth();
-                        // The watchdog is armed 60 seconds after each sign-in attempt, so a
+                        // The retry is armed 60 seconds after each sign-in attempt, so a
                         // stalled sign-in is tried again.
-                        delayedActivity.watchdogHandler.postDelayed(retryRunnable, 60000);
+                        delayedActivity.signInRetryHandler.postDelayed(retryRunnable, 60000);
                     }
                 } else if (GoogleSignIn.getLastSignedInAccount(delayedActivity) != null) {
                     delayedActivity.requestSignIn();
-                    delayedActivity.watchdogHandler.postDelayed(retryRunnable, 60000);
+                    delayedActivity.signInRetryHandler.postDelayed(retryRunnable, 60000);
                 }
             }
 

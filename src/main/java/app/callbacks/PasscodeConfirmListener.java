@@ -32,14 +32,14 @@ public final class PasscodeConfirmListener implements DialogInterface.OnClickLis
         TvMainActivity activity = this.activity;
         switch (mode) {
             case 0:
-                activity.contentManager.setAutoStart(true);
-                activity.contentManager.setLockSettingsPasscode(input.getText().toString());
+                activity.contentsManager.setAutoStart(true);
+                activity.contentsManager.setLockSettingsPasscode(input.getText().toString());
                 ((TextView) activity.findViewById(R.id.textAutoStart)).setText(activity.getString(R.string.radio_button_auto_start_2));
                 return;
             default:
                 // A wrong passcode does nothing: no message is shown and the dialog closes as
                 // usual.
-                if (activity.contentManager.lockPasscode.equals(input.getText().toString())) {
+                if (activity.contentsManager.lockPasscode.equals(input.getText().toString())) {
                     // パスコードが一致したら、設定を解除した状態でアクティビティを起動し直す
                     Log.i("TvMainActivity", "triggerRebirth");
                     Intent intent = new Intent(activity, TvMainActivity.class);

@@ -38,7 +38,7 @@ public final class PickerConfirmListener implements View.OnClickListener {
                 // The dialog is dismissed before saving, so it is closed even if a later step
                 // throws.
                 dialog.dismiss();
-                ContentsManager cm = activity.contentManager;
+                ContentsManager cm = activity.contentsManager;
                 int val = picker.getValue();
                 // Zero is a valid fade length, so only negative values are skipped. The schedule
                 // is rebuilt and the label updated either way.
@@ -56,7 +56,7 @@ public final class PickerConfirmListener implements View.OnClickListener {
             }
             case 1: {
                 dialog.dismiss();
-                ContentsManager cm = activity.contentManager;
+                ContentsManager cm = activity.contentsManager;
                 int val = picker.getValue();
                 // This branch has no range check, so any picker value, including zero, is stored.
                 SharedPreferences.Editor editor = cm.context.getSharedPreferences("contents_config", 0).edit();
@@ -68,7 +68,7 @@ public final class PickerConfirmListener implements View.OnClickListener {
             }
             case 2: {
                 dialog.dismiss();
-                ContentsManager cm = activity.contentManager;
+                ContentsManager cm = activity.contentsManager;
                 int val = picker.getValue();
                 // Display time must be positive. A picked value of 0 leaves the stored setting
                 // unchanged, but the label still shows 0.
@@ -85,7 +85,7 @@ public final class PickerConfirmListener implements View.OnClickListener {
             }
             default: {
                 dialog.dismiss();
-                ContentsManager cm = activity.contentManager;
+                ContentsManager cm = activity.contentsManager;
                 int val = picker.getValue();
                 if (val >= 0) {
                     SharedPreferences.Editor editor = cm.context.getSharedPreferences("contents_config", 0).edit();

@@ -41,11 +41,11 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 dialog.dismiss(); // ▼選択肢が押されたらダイアログは閉じる
                 // 値の設定
                 int initRotation = Integer.parseInt(options[which]);
-                activity.contentManager.setDefaultRotation(initRotation);
+                activity.contentsManager.setDefaultRotation(initRotation);
                 // The schedule is rebuilt and then pushed so the new rotation applies to content
                 // already scheduled.
-                activity.contentManager.buildSchedule();
-                activity.contentManager.applySchedule();
+                activity.contentsManager.buildSchedule();
+                activity.contentsManager.applySchedule();
                 // 設定メニュー表示を更新
                 ((TextView) activity.findViewById(R.id.textRotation)).setText(options[which]);
                 break;
@@ -55,21 +55,21 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 boolean smooth = which != 0;
                 // 0: false
                 // 1: true
-                activity.contentManager.setSmoothVideoPlayback(smooth);
+                activity.contentsManager.setSmoothVideoPlayback(smooth);
                 ((TextView) activity.findViewById(R.id.textLowlatency)).setText(options[which]);
                 break;
             }
             case 2: {
                 dialog.dismiss();
                 int min = Integer.parseInt(options[which]);
-                activity.contentManager.setRestartInterval(min);
+                activity.contentsManager.setRestartInterval(min);
                 ((TextView) activity.findViewById(R.id.textRestartInterval)).setText(options[which]);
                 break;
             }
             case 3: {
                 dialog.dismiss();
-                // Only the in-memory flag changes here; nothing is saved to contentManager.
-                activity.useCustomLayout = which != 0;
+                // Only the in-memory flag changes here; nothing is saved to contentsManager.
+                activity.webMaintenance = which != 0;
                 ((TextView) activity.findViewById(R.id.textResponsivity)).setText(options[which]);
                 break;
             }
@@ -78,9 +78,9 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 boolean auto = which != 0;
                 // 0: false
                 // 1: true
-                activity.contentManager.setUpdateIntervalRandomization(auto);
+                activity.contentsManager.setUpdateIntervalRandomization(auto);
                 // コンテンツ自動更新スレッドタイミングの再設定
-                activity.contentManager.scheduleNextSync();
+                activity.contentsManager.scheduleNextSync();
                 ((TextView) activity.findViewById(R.id.textUpdateIntervalRandomization)).setText(options[which]);
                 break;
             }
@@ -89,13 +89,13 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                     // [スタートしない]の場合
                     dialog.dismiss();
                     // 設定保存と反映
-                    activity.contentManager.setLaunchOnBoot(false);
+                    activity.contentsManager.setLaunchOnBoot(false);
                     ((TextView) activity.findViewById(R.id.textLaunchOnBoot)).setText(options[which]);
                 } else {
                     // [スタートする]の場合
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(activity)) {
                         // Android10未満は確認対象外
-                        activity.contentManager.setLaunchOnBoot(true);
+                        activity.contentsManager.setLaunchOnBoot(true);
                         ((TextView) activity.findViewById(R.id.textLaunchOnBoot)).setText(options[which]);
                         dialog.dismiss();
                     } else {
@@ -117,16 +117,16 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 boolean updateAll = which != 0;
                 // 0: false
                 // 1: true
-                activity.contentManager.setPseudoSync(updateAll);
+                activity.contentsManager.setPseudoSync(updateAll);
                 ((TextView) activity.findViewById(R.id.textPseudoSync)).setText(options[which]);
                 break;
             }
             case 7: {
                 dialog.dismiss();
                 int min = Integer.parseInt(options[which]);
-                activity.contentManager.setUpdateInterval(min);
+                activity.contentsManager.setUpdateInterval(min);
                 // コンテンツ自動更新スレッドタイミングの再設定
-                activity.contentManager.scheduleNextSync();
+                activity.contentsManager.scheduleNextSync();
                 ((TextView) activity.findViewById(R.id.textUpdateInterval)).setText(options[which]);
                 break;
             }
@@ -135,16 +135,16 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 // which: 0[off], 1[on], 2[テキストボックス]
                 if (which == 0) {
                     // [off]の場合、ダイアログを閉じて自動起動をオフにしてテキストを設定
-                    activity.contentManager.setAutoStart(false);
+                    activity.contentsManager.setAutoStart(false);
                     // ロックパスコードをクリア
-                    activity.contentManager.setLockSettingsPasscode("");
+                    activity.contentsManager.setLockSettingsPasscode("");
                     ((TextView) activity.findViewById(R.id.textAutoStart)).setText(options[which]);
                     dialog.dismiss();
                 } else if (which == 1) {
                     // [on]の場合、ダイアログを閉じて自動起動をオンにしてテキストを設定
-                    activity.contentManager.setAutoStart(true);
+                    activity.contentsManager.setAutoStart(true);
                     // ロックパスコードをクリア
-                    activity.contentManager.setLockSettingsPasscode("");
+                    activity.contentsManager.setLockSettingsPasscode("");
                     ((TextView) activity.findViewById(R.id.textAutoStart)).setText(options[which]);
                     dialog.dismiss();
                 } else {

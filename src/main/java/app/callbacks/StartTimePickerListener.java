@@ -47,10 +47,10 @@ public final class StartTimePickerListener implements TimePickerDialog.OnTimeSet
                 Integer hour    = startHour;
                 Integer minute    = startMinute;
                 TvMainActivity tvActivity = (TvMainActivity) host;
-                int endDefH2 = tvActivity.contentManager.timerEndHour;
-                int endDefM2 = tvActivity.contentManager.timerEndMinute;
+                int endDefH2 = tvActivity.contentsManager.timerEndHour;
+                int endDefM2 = tvActivity.contentsManager.timerEndMinute;
                 if (endDefH2 < 0) { endDefH2 = 21; endDefM2 = 0; }
-                // The TV host reads its end defaults from contentManager and uses variant 1 of
+                // The TV host reads its end defaults from contentsManager and uses variant 1 of
                 // TimeRangeListener.
                 TimePickerDialog endPickDlg2 = new TimePickerDialog(tvActivity, new TimeRangeListener(tvActivity, hour, minute, 1), endDefH2, endDefM2, true);
                 endPickDlg2.setMessage(tvActivity.getString(R.string.timer_change_setting));

@@ -206,7 +206,7 @@ public final class TaskResultHandler
                             boolean shared = !Boolean.FALSE.equals(driveFile.getShared());
                             // Logo mode lists folders and images whose Drive and name-derived
                             // types agree.
-                            if (activityLocked.logoFileSelecting) {
+                            if (activityLocked.logoSelectMode) {
                                 if (!str4.equals("application/vnd.google-apps.folder") && (!str4.startsWith("image/") || !str5.startsWith("image/"))) {
                                     continue;
                                 } else {
@@ -238,7 +238,7 @@ public final class TaskResultHandler
                         }
                     }
                     Collections.sort(items, new DriveItemComparator(1));
-                    activityLocked.folderAdapter = new DriveItemAdapter(activityLocked, items, activityLocked.logoFileSelecting);
+                    activityLocked.folderAdapter = new DriveItemAdapter(activityLocked, items, activityLocked.logoSelectMode);
                     activityLocked.folderPickerList.setAdapter(activityLocked.folderAdapter);
 
                     // The title comes from the last folder stack entry. A stack deeper than one also shows the back arrow and the path.
@@ -261,7 +261,7 @@ public final class TaskResultHandler
                     activityLocked.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
                     activityLocked.folderBusy = false;
                     activityLocked.loadingAnimation.stop();
-                    if (activityLocked.logoFileSelecting) {
+                    if (activityLocked.logoSelectMode) {
                         activityLocked.logoFileId = "";
                         activityLocked.findViewById(R.id.folder_picker_select).setEnabled(true);
                     } else {
@@ -278,7 +278,7 @@ public final class TaskResultHandler
                     // folderListFailed is set only on the empty-result path.
                     activityLocked.folderListFailed = true;
                     activityLocked.loadingAnimation.stop();
-                    if (!activityLocked.logoFileSelecting) {
+                    if (!activityLocked.logoSelectMode) {
                         ((TextView) activityLocked.findViewById(R.id.folder_picker_path)).setText("");
                         activityLocked.findViewById(R.id.folder_picker_button_positive).setEnabled(true);
                         activityLocked.findViewById(R.id.folder_picker_button_cancel).setEnabled(true);
@@ -350,7 +350,7 @@ public final class TaskResultHandler
                             String id = driveFile.getId();
                             String str3 = driveFile.getName();
                             String mimeType = driveFile.getMimeType();
-                            String str5 = activityLocked.contentManager.getMimeType(str3);
+                            String str5 = activityLocked.contentsManager.getMimeType(str3);
                             boolean thumbnail = driveFile.getHasThumbnail();
                             Uri thumbnailUri = thumbnail ? Uri.parse(driveFile.getThumbnailLink()) : null;
                             driveFile.getModifiedTime();
@@ -427,7 +427,7 @@ public final class TaskResultHandler
                 } else {
                     activityLocked.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
                     activityLocked.folderLoadPending = false;
-                    activityLocked.folderRefreshing = true;
+                    activityLocked.folderListFailed = true;
                     activityLocked.loadingAnimation.stop();
                     if (!activityLocked.logoSelectMode) {
                         ((TextView) activityLocked.findViewById(R.id.folder_picker_path)).setText("");

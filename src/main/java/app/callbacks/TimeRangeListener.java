@@ -51,14 +51,14 @@ public final class TimeRangeListener implements TimePickerDialog.OnTimeSetListen
                 Integer t2h    = endHour;
                 Integer t2m    = endMinute;
                 TvMainActivity tvActivity = (TvMainActivity) host;
-                tvActivity.contentManager.setTimer(startHour, startMinute, t2h, t2m);
+                tvActivity.contentsManager.setTimer(startHour, startMinute, t2h, t2m);
                 // 時間帯外でも画面ONを有効にする
-                SharedPreferences cfg2 = tvActivity.contentManager.context.getSharedPreferences(
+                SharedPreferences cfg2 = tvActivity.contentsManager.context.getSharedPreferences(
                         "contents_config", Context.MODE_PRIVATE);
                 // Only on TV, setting a timer also turns on display during off hours. The value is
                 // saved to prefs and also set in memory.
                 cfg2.edit().putBoolean("display_on_during_off_hours", true).apply();
-                tvActivity.contentManager.displayOnDuringOffHours = true;
+                tvActivity.contentsManager.displayOnDuringOffHours = true;
                 String s2 = String.format("%02d:%02d", startHour, startMinute);
                 String e2 = String.format("%02d:%02d", t2h, t2m);
                 ((TextView) tvActivity.findViewById(R.id.textTimer)).setText(s2 + " - " + e2);

@@ -26,8 +26,8 @@ public final class TimeSettingListener implements DialogInterface.OnClickListene
             case 0: {
                 TvMainActivity activity = this.activity;
                 if (which == 0) {
-                    int hour = activity.contentManager.timerStartHour;
-                    int minute = activity.contentManager.timerStartMinute;
+                    int hour = activity.contentsManager.timerStartHour;
+                    int minute = activity.contentsManager.timerStartMinute;
                     // 未設定なら 9:00 を初期値にする
                     if (hour < 0) {
                         hour = 9;
@@ -40,7 +40,7 @@ public final class TimeSettingListener implements DialogInterface.OnClickListene
                     timePicker.setMessage(activity.getString(R.string.message_timer_start_time));
                     timePicker.show();
                 } else {
-                    ContentsManager manager = activity.contentManager;
+                    ContentsManager manager = activity.contentsManager;
                     // Passing -1 for all four values clears the timer. The label then goes back to
                     // its prompt text.
                     Integer minusOne = -1;

@@ -132,10 +132,10 @@ public final class TokenRefreshHandler implements AuthState.AuthStateAction {
             TvMainActivity tvActivity = (TvMainActivity) activity;
             if (ex == null) {
                 Log.i("TvMainActivity", "tryInitDrive ok");
-                // This mirrors the MainActivity branch using contentManager. The order is the
+                // This mirrors the MainActivity branch using contentsManager. The order is the
                 // same: store auth, read the refresh token, then build the client.
-                tvActivity.contentManager.setAppAuth(tvActivity.contentManager.appAuthState);
-                String refreshToken = tvActivity.contentManager.appAuthState.getRefreshToken();
+                tvActivity.contentsManager.setAppAuth(tvActivity.contentsManager.appAuthState);
+                String refreshToken = tvActivity.contentsManager.appAuthState.getRefreshToken();
                 ClientParametersAuthentication clientAuth = new ClientParametersAuthentication(
                     "CLIENT_ID_PLACEHOLDER.apps.googleusercontent.com",
                     null
@@ -152,11 +152,11 @@ public final class TokenRefreshHandler implements AuthState.AuthStateAction {
                     .setApplicationName(tvActivity.getString(R.string.app_name))
                     .build();
                 // The Drive client is stored before syncInit, as in the MainActivity branch.
-                tvActivity.contentManager.driveService = driveService;
+                tvActivity.contentsManager.driveService = driveService;
                 // 30 秒後の時刻を新しい Calendar に設定する（その Calendar は保持されない）
                 long nextValidFrom = ((Calendar.getInstance().getTimeInMillis() / 1000L) + 30L) * 1000L;
                 Calendar.getInstance().setTimeInMillis(nextValidFrom);
-                tvActivity.contentManager.syncInit();
+                tvActivity.contentsManager.syncInit();
                 Log.i("TvMainActivity", "signInWithCredential");
                 tvActivity.firebaseAuth = FirebaseAuth.getInstance();
                 AuthCredential firebaseCredential =
@@ -169,8 +169,8 @@ public final class TokenRefreshHandler implements AuthState.AuthStateAction {
                 Log.i("TvMainActivity", "webAppMode saved");
                 tvActivity.webAppAuthMode = true;
                 tvActivity.driveReady = true;
-                // When settingsLocked is true the main screen is not filled in here.
-                if (!tvActivity.settingsLocked) tvActivity.populateMainScreen();
+                // When autoStart is true the main screen is not filled in here.
+                if (!tvActivity.autoStart) tvActivity.populateMainScreen();
             } else {
                 Log.i("TvMainActivity", "tryInitDrive ng");
                 // For an OAuth token error the stored auth is cleared before the login controls
@@ -178,8 +178,8 @@ public final class TokenRefreshHandler implements AuthState.AuthStateAction {
                 if (ex.type == AuthorizationException.TYPE_OAUTH_TOKEN_ERROR) {
                     Log.e("AppAuth", "Refresh token is invalid or expired. Re-authentication required.");
                     // Gracefully handle invalid/expired tokens by clearing the AuthState and prompting re-authentication
-                    tvActivity.contentManager.setAppAuth(null);
-                    if (!tvActivity.settingsLocked) {
+                    tvActivity.contentsManager.setAppAuth(null);
+                    if (!tvActivity.autoStart) {
                         ViewHelper.setVisibilities(tvActivity, 2131362540, 0, 2131362542, 0);
                         tvActivity.findViewById(R.id.text_sign_in).setVisibility(View.VISIBLE);
                         tvActivity.findViewById(R.id.button_sign_in).requestFocus();
@@ -187,7 +187,7 @@ public final class TokenRefreshHandler implements AuthState.AuthStateAction {
                 } else {
                     // Log other errors and show the login button for re-authentication
                     Log.e("AppAuth", "Token refresh failed due to network or other error", ex);
-                    if (!tvActivity.settingsLocked) {
+                    if (!tvActivity.autoStart) {
                         ViewHelper.setVisibilities(tvActivity, 2131362540, 0, 2131362542, 0);
                         tvActivity.findViewById(R.id.text_sign_in).setVisibility(View.VISIBLE);
                         tvActivity.findViewById(R.id.button_sign_in).requestFocus();

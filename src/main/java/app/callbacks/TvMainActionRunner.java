@@ -39,13 +39,13 @@ public final class TvMainActionRunner
             }
 
             case 1: {
-                ContentsManager manager = tvMainActivityLocked.contentManager;
+                ContentsManager manager = tvMainActivityLocked.contentsManager;
                 // Only acts while no schedule is ready. If initialized is set, it polls again in
                 // one second. Otherwise the sync is over and the start button gets its label back.
                 if (!manager.scheduleReady) {
                     try {
                         if (manager.initialized) {
-                            tvMainActivityLocked.refreshHandler.postDelayed(tvMainActivityLocked.refreshRunnable, 1000L);
+                            tvMainActivityLocked.entryButtonHandler.postDelayed(tvMainActivityLocked.entryButtonRunnable, 1000L);
                         } else {
                             Button mainActivityView = tvMainActivityLocked.findViewById(R.id.button_initial_entry);
                             // Trial licenses get the trial notice appended to the start
@@ -74,8 +74,8 @@ public final class TvMainActionRunner
             }
 
             case 3: {
-                // Clears the flag so the timer can be handled again.
-                tvMainActivityLocked.timerFired = false;
+                // Clears the flag so the next tap starts over again.
+                tvMainActivityLocked.awaitingSecondTap = false;
                 break;
             }
 
@@ -101,28 +101,28 @@ public final class TvMainActionRunner
             default:  {
 
                 Log.i("TvMainActivity", "redo sign in");
-                // Sign-in is retried only when Drive is not ready and settings are locked. In
+                // Sign-in is retried only when Drive is not ready and autoStart is set. In
                 // either auth mode it runs only if some prior credential exists, so a fresh device
                 // is never prompted here.
                 if (!tvMainActivityLocked.driveReady) {
-                    if (tvMainActivityLocked.settingsLocked) {
+                    if (tvMainActivityLocked.autoStart) {
                         if (tvMainActivityLocked.webAppAuthMode) {
-                            AuthState authState = tvMainActivityLocked.contentManager.appAuthState;
+                            AuthState authState = tvMainActivityLocked.contentsManager.appAuthState;
                             if (authState!=null) {
                                 // The AppAuth state qualifies when it has no recorded error and
                                 // holds at least an access token or a refresh token.
                                 if (authState.getAuthorizationException() == null && (authState.getAccessToken() != null || authState.getRefreshToken() != null)) {
                                     tvMainActivityLocked.requestSignInAppAuth();
-                                    // restartRunnable is posted 60 seconds after each sign-in
+                                    // signInRetryRunnable is posted 60 seconds after each sign-in
                                     // request.
-                                    tvMainActivityLocked.restartHandler.postDelayed(tvMainActivityLocked.restartRunnable, 60000L);
+                                    tvMainActivityLocked.signInRetryHandler.postDelayed(tvMainActivityLocked.signInRetryRunnable, 60000L);
                                 }
                             }
                         } else {
                             GoogleSignInAccount googleAcct = GoogleSignIn.getLastSignedInAccount(tvMainActivityLocked);
                             if (googleAcct != null) {
                                 tvMainActivityLocked.requestSignIn();
-                                tvMainActivityLocked.restartHandler.postDelayed(tvMainActivityLocked.restartRunnable, 60000L);
+                                tvMainActivityLocked.signInRetryHandler.postDelayed(tvMainActivityLocked.signInRetryRunnable, 60000L);
                             }
                         }
                     }

@@ -76,7 +76,7 @@ public final class TvMainCallback
                 if (activityResult.getResultCode() != -1 || (resultData = activityResult.getData()) == null) {
                     // When settings are locked the error guidance and settings entry stay hidden,
                     // so a locked device cannot be steered into the settings screen from here.
-                    if (!activity.settingsLocked) {
+                    if (!activity.autoStart) {
                         ViewHelper.setVisibilities(activity, R.id.layout_sign_in, 0, R.id.button, 0);
                         activity.findViewById(R.id.text_sign_in).setVisibility(View.VISIBLE);
                         activity.findViewById(R.id.button_sign_in).requestFocus();
@@ -166,7 +166,7 @@ public final class TvMainCallback
         TvMainActivity activity = this.activity;
         if (tokenResponse != null) {
             activity.appAuthState.update(tokenResponse, ex);
-            activity.contentManager.setAppAuth(activity.appAuthState);
+            activity.contentsManager.setAppAuth(activity.appAuthState);
             try {
                 String idToken = tokenResponse.idToken;
                 String accessToken = tokenResponse.accessToken;
@@ -185,7 +185,7 @@ public final class TvMainCallback
                 // an empty email can be stored.
                 String mail = jsonObject.optString("email");
                 Log.i("TvMainActivity", "exchangeCodeForTokenWithAppAuth email: "+ mail);
-                activity.contentManager.setAccountEmail(mail);
+                activity.contentsManager.setAccountEmail(mail);
                 // Drive setup only starts after the email has been stored.
                 activity.tryInitDrive();
             } catch (Exception e) {
@@ -213,11 +213,11 @@ public final class TvMainCallback
         } else {
             if (workInfo.getState() == WorkInfo.State.RUNNING) {
                 Log.d("TvMainActivity", "getWorkInfoByIdLiveData: RUNNING");
-                // contentManager can be null early in startup, and the handler is only re-armed
+                // contentsManager can be null early in startup, and the handler is only re-armed
                 // once it is ready.
-                if (activity.contentManager != null && activity.contentManager.checkSyncActive) {
+                if (activity.contentsManager != null && activity.contentsManager.checkSyncActive) {
                     // 次のsyncRunnable起動を予約
-                    activity.contentManager.refreshCheckSyncHandler();
+                    activity.contentsManager.refreshCheckSyncHandler();
                 }
             } else {
                 Log.d("TvMainActivity", "getWorkInfoByIdLiveData: " + workInfo.getState().name());
@@ -233,9 +233,9 @@ public final class TvMainCallback
             // folder and start flags and then resetting to the sign-in layout.
             case 1: {
                 activity.signedInAccount = null;
-                activity.contentManager.clearFolder();
-                activity.contentManager.setAutoStart(false);
-                activity.contentManager.setLaunchOnBoot(false);
+                activity.contentsManager.clearFolder();
+                activity.contentsManager.setAutoStart(false);
+                activity.contentsManager.setLaunchOnBoot(false);
                 FirebaseAuth.getInstance().signOut();
                 activity.findViewById(R.id.signout_loading_indicator).setVisibility(View.INVISIBLE);
                 // The views set below belong to the new layout, so they must be looked up after
@@ -279,7 +279,7 @@ public final class TvMainCallback
             case 2: {
                 activity.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
                 activity.folderLoadPending = false;
-                activity.folderRefreshing = true;
+                activity.folderListFailed = true;
                 activity.loadingAnimation.stop();
                 if (activity.logoSelectMode) {
                     // In logo mode an empty ID marks that no logo was picked.
@@ -303,9 +303,9 @@ public final class TvMainCallback
                 builder.setMessage(activity.getString(R.string.errorImageDownload));
                 builder.setPositiveButton(android.R.string.ok, null).show();
                 // ロゴ復元
-                ((TextView) activity.findViewById(R.id.textLogo)).setText(activity.contentManager.getInsertedLogoLabel());
+                ((TextView) activity.findViewById(R.id.textLogo)).setText(activity.contentsManager.getInsertedLogoLabel());
                 activity.findViewById(R.id.signout_loading_indicator).setVisibility(View.GONE);
-                activity.uploadAnimation.stop();
+                activity.progressAnimation.stop();
                 break;
             }
             case 10:
@@ -331,10 +331,10 @@ public final class TvMainCallback
                 // Unboxing throws if the task completes with a null Boolean.
                 if (isDownloadOK) {
                     // "c" and "n" are the inserted-logo markers for custom and none.
-                    activity.contentManager.setInsertedLogo("c");
+                    activity.contentsManager.setInsertedLogo("c");
                     // カスタムロゴセット
-                    String filePath = activity.contentManager.logoFile.fileName;
-                    activity.logoBitmap = activity.loadScaledBitmap(activity.contentManager.getMaxImagePixels(), filePath);
+                    String filePath = activity.contentsManager.logoFile.fileName;
+                    activity.logoBitmap = activity.loadScaledBitmap(activity.contentsManager.getMaxImagePixels(), filePath);
                     ((ImageView) activity.findViewById(R.id.logoPreviewImage)).setImageBitmap(activity.logoBitmap);
                     activity.findViewById(R.id.logoPreviewImage).setVisibility(View.VISIBLE);
                 } else {
@@ -342,20 +342,20 @@ public final class TvMainCallback
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage(activity.getString(R.string.errorImageDownload));
                     builder.setPositiveButton(android.R.string.ok, null).show();
-                    activity.contentManager.setInsertedLogo("n");
+                    activity.contentsManager.setInsertedLogo("n");
                 }
                 // ロゴ復元
-                ((TextView) activity.findViewById(R.id.textLogo)).setText(activity.contentManager.getInsertedLogoLabel());
+                ((TextView) activity.findViewById(R.id.textLogo)).setText(activity.contentsManager.getInsertedLogoLabel());
                 activity.findViewById(R.id.signout_loading_indicator).setVisibility(View.GONE);
-                activity.uploadAnimation.stop();
+                activity.progressAnimation.stop();
                 break;
             }
             case 5:
                 // The header item is appended after the files, so it ends up last in the list.
-                activity.pendingItems = (ArrayList) value;
-                activity.fileAdapter.clear();
-                activity.fileAdapter.addAll(activity.pendingItems);
-                activity.fileAdapter.add(activity.headerItem);
+                activity.faqItems = (ArrayList) value;
+                activity.faqAdapter.clear();
+                activity.faqAdapter.addAll(activity.faqItems);
+                activity.faqAdapter.add(activity.troubleshootingInfo);
                 break;
             // The default branch is the Google account lookup (kind 9); the Firebase credential
             // sign-in and Drive setup both use that account.

@@ -137,7 +137,7 @@ import org.videolan.libvlc.MediaPlayer;
 
 public class MainActivity extends AppCompatActivity implements DefaultLifecycleObserver {
     public NetHttpTransport httpTransport;
-    public Handler watchdogHandler;
+    public Handler signInRetryHandler;
     public GsonFactory jsonFactory;
     public Calendar trialEndTime;
     public boolean webAppAuthMode;
@@ -145,17 +145,17 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
     public Calendar restartAt;
     public boolean smoothPlayback;
     public boolean signInInProgress;
-    public ArrayList pendingItems;
+    public ArrayList faqItems;
     public FaqItem troubleshootingInfo;
-    public ListView contentListView;
-    public FaqAdapter contentAdapter;
+    public ListView faqListView;
+    public FaqAdapter faqAdapter;
     public ListView folderPickerList;
     public DriveItemAdapter folderAdapter;
     public ArrayList folderStack;
     public AnimationDrawable loadingAnimation;
     public String logoFileId;
     public String logoFileName;
-    public AnimationDrawable signingAnimation;
+    public AnimationDrawable progressAnimation;
     public Bitmap customLogoBitmap;
     public Handler signageHandler;
     public FrameLayout logoLayout;
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
     public ImageView logoImageView;
     public WorkManager workManager;
     public VLCTextureView videoViewA;
-    public PeriodicWorkRequest syncRequest;
+    public PeriodicWorkRequest watchdogRequest;
     public VLCTextureView videoViewB;
     public int matchParentSize;
     public int screenHeight;
@@ -177,9 +177,9 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
     public WebView nextWebView;
     public GoogleSignInAccount signedInAccount;
     public FirebaseAuth firebaseAuth;
-    public Handler folderSelectHandler;
-    public Handler refreshHandler;
-    public Handler idleHandler;
+    public Handler entryButtonHandler;
+    public Handler menuHideHandler;
+    public Handler secondTapHandler;
     public ActivityResultLauncher<Intent> authLauncher;
     public AuthState authState;
     public Handler passcodeHandler;
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
     public boolean folderBusy = false;
     public boolean folderListFailed = false;
     public boolean folderPickerVisible = false;
-    public boolean logoFileSelecting = false;
+    public boolean logoSelectMode = false;
     public final MainActivityTask checkSignageRunnable = new MainActivityTask(this, 0);
     public CachedContent currentContent = null;
     public Bitmap currentBitmap = null;
@@ -201,20 +201,20 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
     public CachedContent nextContent = null;
     public Bitmap nextBitmap = null;
     public VLCTextureView nextVideoView = null;
-    public final MainActivityTask folderSelectRunnable = new MainActivityTask(this, 1);
-    public final MainActivityTask refreshRunnable = new MainActivityTask(this, 2);
-    public final MainActivityTask idleRunnable = new MainActivityTask(this, 3);
+    public final MainActivityTask entryButtonRunnable = new MainActivityTask(this, 1);
+    public final MainActivityTask menuHideRunnable = new MainActivityTask(this, 2);
+    public final MainActivityTask secondTapRunnable = new MainActivityTask(this, 3);
     public final MainActivityTask passcodeRunnable = new MainActivityTask(this, 4);
     public final MainActivityTask autoStartRunnable = new MainActivityTask(this, 5);
-    public final MainActivityTask watchdogRunnable = new MainActivityTask(this, 6);
-    public boolean stopRequested = false;
+    public final MainActivityTask signInRetryRunnable = new MainActivityTask(this, 6);
+    public boolean awaitingSecondTap = false;
     public boolean offHours = false;
     public Integer restartIntervalSeconds = 86400;
     public int currentLayoutId = -1;
-    public int playCount = -1;
+    public int playbackSeconds = -1;
     public boolean lowMemoryFlag = false;
     public boolean criticalMemoryFlag = false;
-    public final ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(
+    public final ActivityResultLauncher<Intent> overlayPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this, 19));
 
     /**
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                 findViewById(2131362081).setVisibility(0);
                 findViewById(2131362221).setVisibility(4);
                 findViewById(2131362082).setVisibility(4);
-                if (logoFileSelecting) {
+                if (logoSelectMode) {
                     findViewById(2131362059).setVisibility(8);
                     findViewById(2131362058).setVisibility(8);
                     findViewById(2131362413).setVisibility(8);
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
         ((TextView) findViewById(2131362523)).setText(getString(2131886503));
         ((TextView) findViewById(2131362524)).setText("V.2.7.4");
         ((TextView) findViewById(2131362459)).setText(Build.MODEL);
-        signingAnimation = (AnimationDrawable) ((ImageView) findViewById(2131362460)).getDrawable();
+        progressAnimation = (AnimationDrawable) ((ImageView) findViewById(2131362460)).getDrawable();
         Log.i("MainActivity", "checkAndCallInAppReview");
         SharedPreferences sharedPreferences = getSharedPreferences("in_app_review_config", 0);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", DeviceIdProvider.getLocale());
@@ -793,9 +793,9 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
             Log.i("MainActivity", "isTimingForInAppReview no");
             applyLicenseState();
         }
-        (contentAdapter = new FaqAdapter(this, new ArrayList())).add(troubleshootingInfo);
-        (contentListView = (ListView) findViewById(2131362299)).setAdapter(contentAdapter);
-        contentListView.setItemsCanFocus(true);
+        (faqAdapter = new FaqAdapter(this, new ArrayList())).add(troubleshootingInfo);
+        (faqListView = (ListView) findViewById(2131362299)).setAdapter(faqAdapter);
+        faqListView.setItemsCanFocus(true);
         TaskCompletionSource source = new TaskCompletionSource<>();
         ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.execute(new TaskResultRunnable(0, source));
@@ -944,7 +944,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
         folderPickerVisible = false;
         View picker = findViewById(2131362085);
         ((ViewGroup) picker.getParent()).removeView(picker);
-        logoFileSelecting = false;
+        logoSelectMode = false;
     }
 
     /**
@@ -963,7 +963,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                 String mimeType = item.mimeType;
                 if (!mimeType.equals("application/vnd.google-apps.shortcut")) {
                     folderBusy = false;
-                    if (logoFileSelecting && mimeType.startsWith("image/")) {
+                    if (logoSelectMode && mimeType.startsWith("image/")) {
                         logoFileId = itemId;
                         logoFileName = item.title;
                         Log.d("MainActivity", "logoCustomizationFileId: " + logoFileId);
@@ -1100,7 +1100,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
         ViewGroup group = (ViewGroup) findViewById(2131362353);
         getLayoutInflater().inflate(2131558460, group);
         folderPickerList = (ListView) findViewById(2131362078);
-        if (logoFileSelecting) {
+        if (logoSelectMode) {
             ViewHelper.setVisibilities(this, 2131362416, 8, 2131362414, 0);
         }
         AnimationDrawable drawable = loadingAnimation = (AnimationDrawable) ((ImageView) findViewById(2131362080)).getDrawable();
@@ -1368,7 +1368,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
             return;
         }
         findViewById(2131362461).setVisibility(0);
-        signingAnimation.start();
+        progressAnimation.start();
         signInClient.revokeAccess().addOnCompleteListener(this, new MainActivityCallback(this, 1));
     }
 
@@ -1420,7 +1420,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
 
     public void onClickSignOut(View view) {
         findViewById(2131362461).setVisibility(0);
-        signingAnimation.start();
+        progressAnimation.start();
         if (webAppAuthMode) {
             contentsManager.clearFolder();
             contentsManager.setAutoStart(false);
@@ -1429,7 +1429,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
             getSharedPreferences("firebase_config", 0).edit().putBoolean("webAppAuthMode", false).apply();
             Log.i("MainActivity", "webAppMode saved");
             findViewById(2131362461).setVisibility(4);
-            signingAnimation.stop();
+            progressAnimation.stop();
             setLayout(2131558535);
             ((TextView) findViewById(2131362544))
                     .setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(2131886234) + "</font></u>"));
@@ -1500,12 +1500,12 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
             authState = savedState;
             confirmDeviceLicense();
             troubleshootingInfo = new FaqItem(getString(2131886234));
-            folderSelectHandler = new Handler(Looper.getMainLooper());
-            refreshHandler = new Handler(Looper.getMainLooper());
-            idleHandler = new Handler(Looper.getMainLooper());
+            entryButtonHandler = new Handler(Looper.getMainLooper());
+            menuHideHandler = new Handler(Looper.getMainLooper());
+            secondTapHandler = new Handler(Looper.getMainLooper());
             signageHandler = new Handler(Looper.getMainLooper());
             autoStartHandler = new Handler(Looper.getMainLooper());
-            watchdogHandler = new Handler(Looper.getMainLooper());
+            signInRetryHandler = new Handler(Looper.getMainLooper());
             signInLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 6));
             authLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 8));
             ContentsManager manager = contentsManager = new ContentsManager(this);
@@ -1568,10 +1568,10 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                     PeriodicWorkRequest.MIN_PERIODIC_FLEX_MILLIS, TimeUnit.MILLISECONDS);
             Constraints constraints = Constraints.NONE;
             builder.setConstraints(constraints);
-            PeriodicWorkRequest request = syncRequest = builder.build();
+            PeriodicWorkRequest request = watchdogRequest = builder.build();
             // All work was cancelled just above, so KEEP always enqueues this request.
             workManager.enqueueUniquePeriodicWork("MainActivity", ExistingPeriodicWorkPolicy.KEEP, request);
-            workManager.getWorkInfoByIdLiveData(syncRequest.getId()).observe(this, new MainActivityCallback(this, 12));
+            workManager.getWorkInfoByIdLiveData(watchdogRequest.getId()).observe(this, new MainActivityCallback(this, 12));
             try {
                 ProviderInstaller.installIfNeeded(getApplicationContext());
                 Log.i("MainActivity", "Security Provider update ok");
@@ -1621,15 +1621,15 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
         WorkManager instance = workManager;
         instance.cancelAllWork();
         signageHandler.removeCallbacks(checkSignageRunnable);
-        refreshHandler.removeCallbacks(refreshRunnable);
-        idleHandler.removeCallbacks(idleRunnable);
+        menuHideHandler.removeCallbacks(menuHideRunnable);
+        secondTapHandler.removeCallbacks(secondTapRunnable);
         autoStartHandler.removeCallbacks(autoStartRunnable);
-        watchdogHandler.removeCallbacks(watchdogRunnable);
+        signInRetryHandler.removeCallbacks(signInRetryRunnable);
         Handler handler = this.passcodeHandler;
         if (handler != null) {
             handler.removeCallbacks(passcodeRunnable);
         }
-        folderSelectHandler.removeCallbacks(folderSelectRunnable);
+        entryButtonHandler.removeCallbacks(entryButtonRunnable);
         if (!isChangingConfigurations()) {
             deleteTempFiles(getCacheDir());
         }
@@ -1664,7 +1664,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                 break;
             case 10:
                 Log.i("MainActivity", "TRIM_MEMORY_RUNNING_LOW");
-                if (playCount > 60) {
+                if (playbackSeconds > 60) {
                     triggerRebirthByCrash();
                 } else {
                     lowMemoryFlag = true;
@@ -1672,7 +1672,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                 break;
             case 15:
                 Log.i("MainActivity", "TRIM_MEMORY_RUNNING_CRITICAL");
-                if (playCount > 60) {
+                if (playbackSeconds > 60) {
                     triggerRebirthByCrash();
                 } else {
                     criticalMemoryFlag = true;
@@ -1695,7 +1695,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
 
     /**
      * Playback starts before sign-in, so cached content can play while Drive is still connecting.
-     * The watchdog is armed for 60 s later.
+     * The retry is armed for 60 s later.
      */
     public final void autoStartSignage() {
         startSignage();
@@ -1704,7 +1704,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
         } else {
             requestSignIn();
         }
-        watchdogHandler.postDelayed(watchdogRunnable, 60000L);
+        signInRetryHandler.postDelayed(signInRetryRunnable, 60000L);
     }
 
     /**
@@ -1759,7 +1759,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                 } else {
                     scheduleSize = 0;
                 }
-                playCount = this.contentsManager.getPlaybackSeconds();
+                playbackSeconds = this.contentsManager.getPlaybackSeconds();
                 // Whole seconds since the last restart, measured on the monotonic clock. A
                 // negative value is pinned to -1 so it never reaches restartIntervalSeconds.
                 int elapsed = (int) ((SystemClock.elapsedRealtime() - this.contentsManager.stopDeadlineMillis) / 1000L);
@@ -1777,9 +1777,9 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                         updateManager.applySchedule();
                     }
                 } else {
-                    // playCount wraps around the schedule. For example, with playCount 7 and a
+                    // playbackSeconds wraps around the schedule. For example, with playbackSeconds 7 and a
                     // schedule of 3, the entry at index 1 is used.
-                    int index = playCount % scheduleSize;
+                    int index = playbackSeconds % scheduleSize;
                     Pair pair = this.contentsManager.getScheduleEntry(index);
                     if (pair != null) {
                         // A pair with an empty first element marks the fade-out step. It fades the
@@ -1963,8 +1963,8 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
     public void selectFile(View view) {
         folderPickerVisible = false;
         findViewById(2131362461).setVisibility(0);
-        signingAnimation.start();
-        logoFileSelecting = false;
+        progressAnimation.start();
+        logoSelectMode = false;
         View picker = findViewById(2131362085);
         ((ViewGroup) picker.getParent()).removeView(picker);
         contentsManager.insertLogo(logoFileId, logoFileName).addOnSuccessListener(new MainActivityCallback(this, 2)).addOnFailureListener(new MainActivityCallback(this, 3));
@@ -1972,7 +1972,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
 
     /**
      * The folder choice is saved and the cache cleared. The start button stays disabled until
-     * folderSelectRunnable runs 1 s later.
+     * entryButtonRunnable runs 1 s later.
      */
     public void selectFolder(View view) {
         folderPickerVisible = false;
@@ -1983,7 +1983,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
         Button button = (Button) findViewById(2131362536);
         button.setText(getString(2131886515));
         button.setEnabled(false);
-        folderSelectHandler.postDelayed(folderSelectRunnable, 1000L);
+        entryButtonHandler.postDelayed(entryButtonRunnable, 1000L);
         ((TextView) findViewById(2131362421)).setText(folderName);
         ImageView folderIcon = (ImageView) findViewById(2131362077);
         Resources resources = getResources();

@@ -130,86 +130,86 @@ import org.videolan.libvlc.MediaPlayer;
 public class TvMainActivity extends AppCompatActivity implements DefaultLifecycleObserver {
     public NetHttpTransport httpTransport;
     public GsonFactory jsonFactory;
-    public Handler restartHandler;
+    public Handler signInRetryHandler;
     public boolean webAppAuthMode;
     public Calendar trialExpiry;
-    public boolean settingsLocked;
-    public boolean preloadVideo;
+    public boolean autoStart;
+    public boolean smoothPlayback;
     public Calendar restartAt;
     public boolean signInInProgress;
     public PowerManager.WakeLock wakeLock;
-    public WifiManager.WifiLock mWifiLock;
-    public ArrayList pendingItems;
-    public FaqItem headerItem;
-    public ListView fileListView;
-    public FaqAdapter fileAdapter;
+    public WifiManager.WifiLock wifiLock;
+    public ArrayList faqItems;
+    public FaqItem troubleshootingInfo;
+    public ListView faqListView;
+    public FaqAdapter faqAdapter;
     public ListView folderListView;
     public DriveItemAdapter folderAdapter;
     public ArrayList folderStack;
     public AnimationDrawable loadingAnimation;
     public String logoFileId;
     public String logoFileName;
-    public AnimationDrawable uploadAnimation;
+    public AnimationDrawable progressAnimation;
     public Bitmap logoBitmap;
-    public Handler checkHandler;
+    public Handler signageHandler;
     public String licenseState;
-    public FrameLayout backgroundContainer;
+    public FrameLayout logoLayout;
     public WorkManager workManager;
-    public ImageView backgroundImage;
-    public PeriodicWorkRequest periodicWorkRequest;
+    public ImageView logoImageView;
+    public PeriodicWorkRequest watchdogRequest;
     public VLCTextureView videoViewA;
     public int matchParentSize;
     public VLCTextureView videoViewB;
     public int screenHeight;
     public int screenWidth;
     public ActivityResultLauncher<Intent> signInLauncher;
-    public View overlayView;
-    public ContentsManager contentManager;
-    public WebView webPageView;
+    public View currentView;
+    public ContentsManager contentsManager;
+    public WebView currentWebView;
     public GoogleSignInClient signInClient;
-    public FrameLayout currentSlideLayout;
+    public FrameLayout nextLayout;
     public GoogleSignInAccount signedInAccount;
-    public WebView cachedWebView;
+    public WebView nextWebView;
     public FirebaseAuth firebaseAuth;
-    public Handler refreshHandler;
-    public Handler delayedHandler;
+    public Handler entryButtonHandler;
+    public Handler menuHideHandler;
     public ActivityResultLauncher<Intent> webAuthLauncher;
-    public Handler transitionHandler;
+    public Handler secondTapHandler;
     public AuthState appAuthState;
-    public Handler keyHandler;
+    public Handler passcodeHandler;
     public AuthorizationServiceConfiguration authServiceConfig;
     public AuthorizationService authService;
     public Handler autoStartHandler;
     public boolean driveInitStarted = false;
-    public boolean useCustomLayout = false;
+    public boolean webMaintenance = false;
     public boolean driveReady = false;
     public boolean keyHeld = false;
     public boolean folderLoadPending = false;
-    public boolean folderRefreshing = false;
+    public boolean folderListFailed = false;
     public boolean folderPickerOpen = false;
     public boolean logoSelectMode = false;
-    public final TvMainActionRunner checkRunnable = new TvMainActionRunner(this, 0);
-    public CachedContent currentItem = null;
-    public Bitmap cachedBitmap = null;
-    public VLCTextureView currentVideoView = null;
-    public String currentSignageKey = null;
+    public final TvMainActionRunner checkSignageRunnable = new TvMainActionRunner(this, 0);
     public CachedContent currentContent = null;
     public Bitmap currentBitmap = null;
-    public VLCTextureView spareVideoView = null;
-    public final TvMainActionRunner refreshRunnable = new TvMainActionRunner(this, 1);
-    public final TvMainActionRunner delayedRunnable = new TvMainActionRunner(this, 2);
-    public final TvMainActionRunner transitionRunnable = new TvMainActionRunner(this, 3);
-    public final TvMainActionRunner longPressRunnable = new TvMainActionRunner(this, 4);
+    public VLCTextureView currentVideoView = null;
+    public String nextContentId = null;
+    public CachedContent nextContent = null;
+    public Bitmap nextBitmap = null;
+    public VLCTextureView nextVideoView = null;
+    public final TvMainActionRunner entryButtonRunnable = new TvMainActionRunner(this, 1);
+    public final TvMainActionRunner menuHideRunnable = new TvMainActionRunner(this, 2);
+    public final TvMainActionRunner secondTapRunnable = new TvMainActionRunner(this, 3);
+    public final TvMainActionRunner passcodeRunnable = new TvMainActionRunner(this, 4);
     public final TvMainActionRunner autoStartRunnable = new TvMainActionRunner(this, 5);
-    public final TvMainActionRunner restartRunnable = new TvMainActionRunner(this, 6);
-    public boolean timerFired = false;
+    public final TvMainActionRunner signInRetryRunnable = new TvMainActionRunner(this, 6);
+    public boolean awaitingSecondTap = false;
     public boolean offHours = false;
     public Integer restartIntervalSeconds = 86400;
     public int currentLayoutId = -1;
-    public int slideCounter = -1;
-    public boolean lowMemoryPending = false;
-    public boolean criticalMemoryPending = false;
-    public final ActivityResultLauncher<Intent> pickerLauncher = registerForActivityResult(
+    public int playbackSeconds = -1;
+    public boolean lowMemoryFlag = false;
+    public boolean criticalMemoryFlag = false;
+    public final ActivityResultLauncher<Intent> overlayPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this, 20));
 
     public static void deleteTempFiles(File file) {
@@ -237,7 +237,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     }
 
     public final void listFiles(String folderId) {
-        if (this.contentManager != null) {
+        if (this.contentsManager != null) {
             Log.i("TvMainActivity", "List files.");
             try {
                 findViewById(2131362081).setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                     findViewById(2131361912).setEnabled(false);
                 }
                 ArrayList items = new ArrayList<>();
-                ContentsManager manager = this.contentManager;
+                ContentsManager manager = this.contentsManager;
                 TaskCompletionSource taskCompletionSource = new TaskCompletionSource<>();
                 ExecutorService executor = Executors.newFixedThreadPool(1);
                 executor.execute(new FileListTask(manager, folderId, taskCompletionSource, 0));
@@ -271,7 +271,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     public final void listParentFolder() {
         if (this.folderStack.size() > 1 && !this.folderLoadPending) {
             this.folderLoadPending = true;
-            this.folderRefreshing = false;
+            this.folderListFailed = false;
             findViewById(2131361913).setEnabled(false);
             findViewById(2131362415).setEnabled(false);
             findViewById(2131362075).setVisibility(View.INVISIBLE);
@@ -300,29 +300,29 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
 
     public final void prepareNext(String signageKey) {
         Log.i("TvMainActivity", "PREPARE NEXT");
-        ContentsManager manager = this.contentManager;
+        ContentsManager manager = this.contentsManager;
         // Schedule keys may carry a trailing marker; the file id is the key without it
         String fileId = signageKey.endsWith("#8EE922B87B524B08A2BC9A370F2625B4")
                 ? signageKey.replace("#8EE922B87B524B08A2BC9A370F2625B4", "") : signageKey;
-        this.currentContent = (CachedContent) manager.activeFiles.get(fileId);
-        this.currentSignageKey = signageKey;
-        this.currentBitmap = null;
-        this.spareVideoView = null;
-        this.currentSlideLayout = null;
-        this.cachedWebView = null;
+        this.nextContent = (CachedContent) manager.activeFiles.get(fileId);
+        this.nextContentId = signageKey;
+        this.nextBitmap = null;
+        this.nextVideoView = null;
+        this.nextLayout = null;
+        this.nextWebView = null;
         hideSystemUi();
-        if (this.currentContent.mimeType.startsWith("image/")) {
+        if (this.nextContent.mimeType.startsWith("image/")) {
             FrameLayout layout = new FrameLayout(getApplicationContext());
             layout.setBackgroundResource(2131099711);
             layout.setAlpha(0.0F);
             layout.setLayoutParams(new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize));
             ImageView imageView = new ImageView(getApplicationContext());
-            String fileName = this.currentContent.fileName;
-            imageView.setImageBitmap(this.currentBitmap = loadScaledBitmap(this.contentManager.getMaxImagePixels(), fileName));
+            String fileName = this.nextContent.fileName;
+            imageView.setImageBitmap(this.nextBitmap = loadScaledBitmap(this.contentsManager.getMaxImagePixels(), fileName));
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize);
             params.gravity = Gravity.CENTER;
             imageView.setLayoutParams(params);
-            int rotation = this.currentContent.rotationOr(this.contentManager.defaultRotation);
+            int rotation = this.nextContent.rotationOr(this.contentsManager.defaultRotation);
             imageView.setRotation(rotation);
             if (rotation == 90 || rotation == 270) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) imageView.getLayoutParams();
@@ -330,34 +330,34 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                 layoutParams.height = this.screenWidth;
                 imageView.setLayoutParams(layoutParams);
             }
-            if (this.currentContent.scaleModeOr(this.contentManager.defaultScale).equals("c")) {
+            if (this.nextContent.scaleModeOr(this.contentsManager.defaultScale).equals("c")) {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             } else {
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             }
             layout.addView(imageView);
             ((ViewGroup) findViewById(2131362535)).addView(layout, 0);
-            this.currentSlideLayout = layout;
+            this.nextLayout = layout;
             findViewById(2131362534).bringToFront();
-        } else if (this.currentContent.mimeType.startsWith("text/x-url")) {
-            String url = DeviceIdProvider.readUrlFile(getApplicationContext(), this.currentContent.fileName);
+        } else if (this.nextContent.mimeType.startsWith("text/x-url")) {
+            String url = DeviceIdProvider.readUrlFile(getApplicationContext(), this.nextContent.fileName);
             if (url.toLowerCase().startsWith("rtsp://")) {
                 FrameLayout layout = new FrameLayout(getApplicationContext());
                 layout.setBackgroundResource(2131099711);
                 layout.setAlpha(0.0F);
                 layout.setLayoutParams(new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize));
-                CachedContent content = this.currentContent;
+                CachedContent content = this.nextContent;
                 content.isVideo = true;
-                int rotation = content.rotationOr(this.contentManager.defaultRotation);
+                int rotation = content.rotationOr(this.contentsManager.defaultRotation);
                 if (!this.videoViewA.hasMedia()) {
-                    this.spareVideoView = this.videoViewA;
+                    this.nextVideoView = this.videoViewA;
                 } else {
-                    this.spareVideoView = this.videoViewB;
+                    this.nextVideoView = this.videoViewB;
                 }
                 try {
                     Uri uri = Uri.parse(url);
-                    this.spareVideoView.setMedia(uri);
-                    VLCTextureView videoView = this.spareVideoView;
+                    this.nextVideoView.setMedia(uri);
+                    VLCTextureView videoView = this.nextVideoView;
                     MediaPlayer mediaPlayer = videoView.mediaPlayer;
                     if (mediaPlayer != null && videoView.surface != null) {
                         mediaPlayer.setVolume(0);
@@ -369,27 +369,27 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                 }
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize);
                 params.gravity = Gravity.CENTER;
-                this.spareVideoView.setLayoutParams(params);
-                if (this.currentContent.scaleModeOr(this.contentManager.defaultScale).equals("c")) {
-                    this.spareVideoView.setAspectRatioMode(1);
+                this.nextVideoView.setLayoutParams(params);
+                if (this.nextContent.scaleModeOr(this.contentsManager.defaultScale).equals("c")) {
+                    this.nextVideoView.setAspectRatioMode(1);
                 } else {
-                    this.spareVideoView.setAspectRatioMode(0);
+                    this.nextVideoView.setAspectRatioMode(0);
                 }
                 ((ViewGroup) findViewById(2131362535)).addView(layout, 0);
-                this.currentSlideLayout = layout;
-                this.spareVideoView.setRotation(rotation);
-                layout.addView(this.spareVideoView);
-                this.spareVideoView.setAlpha(0.0F);
+                this.nextLayout = layout;
+                this.nextVideoView.setRotation(rotation);
+                layout.addView(this.nextVideoView);
+                this.nextVideoView.setAlpha(0.0F);
                 if (rotation == 90 || rotation == 270) {
-                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.spareVideoView.getLayoutParams();
+                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.nextVideoView.getLayoutParams();
                     layoutParams.width = this.screenHeight;
                     layoutParams.height = this.screenWidth;
-                    this.spareVideoView.setLayoutParams(layoutParams);
+                    this.nextVideoView.setLayoutParams(layoutParams);
                 }
                 findViewById(2131362534).bringToFront();
             } else {
                 FrameLayout layout;
-                if (this.useCustomLayout) {
+                if (this.webMaintenance) {
                     layout = new PointerOverlay(getApplicationContext());
                 } else {
                     layout = new FrameLayout(getApplicationContext());
@@ -397,18 +397,18 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                 layout.setBackgroundResource(2131099711);
                 layout.setAlpha(0.0F);
                 layout.setLayoutParams(new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize));
-                this.cachedWebView = new WebView(getApplicationContext());
-                this.cachedWebView.setClickable(false);
-                this.cachedWebView.setLongClickable(false);
-                this.cachedWebView.getSettings().setJavaScriptEnabled(true);
-                this.cachedWebView.getSettings().setAllowFileAccess(true);
-                this.cachedWebView.setOnTouchListener(new ConsumeTouchListener(1));
-                this.cachedWebView.setWebViewClient(new WebAppViewClient(this, 1));
+                this.nextWebView = new WebView(getApplicationContext());
+                this.nextWebView.setClickable(false);
+                this.nextWebView.setLongClickable(false);
+                this.nextWebView.getSettings().setJavaScriptEnabled(true);
+                this.nextWebView.getSettings().setAllowFileAccess(true);
+                this.nextWebView.setOnTouchListener(new ConsumeTouchListener(1));
+                this.nextWebView.setWebViewClient(new WebAppViewClient(this, 1));
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize);
                 params.gravity = Gravity.CENTER;
-                this.cachedWebView.setLayoutParams(params);
-                int rotation = this.currentContent.rotationOr(this.contentManager.defaultRotation);
-                this.cachedWebView.setRotation(rotation);
+                this.nextWebView.setLayoutParams(params);
+                int rotation = this.nextContent.rotationOr(this.contentsManager.defaultRotation);
+                this.nextWebView.setRotation(rotation);
                 int width;
                 int height;
                 if (rotation != 90 && rotation != 270) {
@@ -418,14 +418,14 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                     width = this.screenHeight;
                     height = this.screenWidth;
                 }
-                int defaultWidth = this.contentManager.defaultWebPageWidth;
-                int contentWidth = this.currentContent.pageWidth > 0 ? this.currentContent.pageWidth : defaultWidth;
-                int defaultHeight = this.contentManager.defaultWebPageHeight;
-                int contentHeight = this.currentContent.pageHeight;
+                int defaultWidth = this.contentsManager.defaultWebPageWidth;
+                int contentWidth = this.nextContent.pageWidth > 0 ? this.nextContent.pageWidth : defaultWidth;
+                int defaultHeight = this.contentsManager.defaultWebPageHeight;
+                int contentHeight = this.nextContent.pageHeight;
                 float contentWidthF = contentWidth;
                 float aspect = contentWidthF / (contentHeight > 0 ? contentHeight : defaultHeight);
                 // Fit the page box to the screen, covering it for "c" and containing it otherwise
-                if (this.currentContent.scaleModeOr(this.contentManager.defaultScale).equals("c")) {
+                if (this.nextContent.scaleModeOr(this.contentsManager.defaultScale).equals("c")) {
                     float w = width;
                     float h = height;
                     if (w / h >= aspect) {
@@ -442,58 +442,58 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                         width = (int) (h * aspect);
                     }
                 }
-                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.cachedWebView.getLayoutParams();
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.nextWebView.getLayoutParams();
                 layoutParams.width = width;
                 layoutParams.height = height;
-                this.cachedWebView.setLayoutParams(layoutParams);
+                this.nextWebView.setLayoutParams(layoutParams);
                 int initialScale = (int) Math.ceil(layoutParams.width * 100.0F / contentWidthF);
-                this.cachedWebView.setInitialScale(initialScale);
-                layout.addView(this.cachedWebView);
+                this.nextWebView.setInitialScale(initialScale);
+                layout.addView(this.nextWebView);
                 ((ViewGroup) findViewById(2131362535)).addView(layout, 0);
-                if (this.currentContent.renewExpiry(this.contentManager.defaultWebPageReloadMinutes)) {
+                if (this.nextContent.renewExpiry(this.contentsManager.defaultWebPageReloadMinutes)) {
                     Log.i("TvMainActivity", "webLoad:".concat(url));
-                    this.cachedWebView.getSettings().setCacheMode(-1);
+                    this.nextWebView.getSettings().setCacheMode(-1);
                     if (ContentsManager.getMimeType(url).startsWith("image/")) {
                         Log.i("TvMainActivity", "webLoad_type image");
                         String html = "<html style=\"height: 100%;\"><head><meta name=\"viewport\" content=\"width=device-width, minimum-scale=0.1\"><title></title></head><body style=\"margin: 0px; height: 100%\"><img style=\"-webkit-user-select: none;max-width: 100%;margin: auto;\" src=\""
                                 + url + "\"></body></html>";
-                        this.cachedWebView.loadData(html, "text/html", "utf-8");
+                        this.nextWebView.loadData(html, "text/html", "utf-8");
                     } else {
-                        this.cachedWebView.loadUrl(url);
+                        this.nextWebView.loadUrl(url);
                     }
                 } else {
-                    Log.i("TvMainActivity", "webLoad_archive:" + this.currentContent.savedPath);
-                    this.cachedWebView.getSettings().setCacheMode(3);
-                    this.cachedWebView.loadUrl("file://" + this.currentContent.savedPath);
+                    Log.i("TvMainActivity", "webLoad_archive:" + this.nextContent.savedPath);
+                    this.nextWebView.getSettings().setCacheMode(3);
+                    this.nextWebView.loadUrl("file://" + this.nextContent.savedPath);
                 }
-                this.currentSlideLayout = layout;
+                this.nextLayout = layout;
                 findViewById(2131362534).bringToFront();
             }
-        } else if (this.currentContent.mimeType.startsWith("video/")) {
+        } else if (this.nextContent.mimeType.startsWith("video/")) {
             FrameLayout layout = new FrameLayout(getApplicationContext());
             layout.setBackgroundResource(2131099711);
             layout.setAlpha(0.0F);
             layout.setLayoutParams(new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize));
-            int rotation = this.currentContent.rotationOr(this.contentManager.defaultRotation);
+            int rotation = this.nextContent.rotationOr(this.contentsManager.defaultRotation);
             if (!this.videoViewA.hasMedia()) {
-                this.spareVideoView = this.videoViewA;
+                this.nextVideoView = this.videoViewA;
             } else {
-                this.spareVideoView = this.videoViewB;
+                this.nextVideoView = this.videoViewB;
             }
             try {
                 File file = new File(getApplicationContext().getFilesDir().getCanonicalPath()
-                        + File.separator + this.currentContent.fileName);
+                        + File.separator + this.nextContent.fileName);
                 Log.i("TvMainActivity",
-                        getApplicationContext().getFilesDir().getCanonicalPath() + File.separator + this.currentContent.fileName);
+                        getApplicationContext().getFilesDir().getCanonicalPath() + File.separator + this.nextContent.fileName);
                 if (file.exists()) {
                     Log.i("TvMainActivity", "EXISTS");
                 } else {
                     Log.i("TvMainActivity", "NOT EXISTS");
                 }
                 Uri fileUri = Uri.fromFile(file);
-                if (this.preloadVideo) {
-                    this.spareVideoView.setMedia(fileUri);
-                    VLCTextureView videoView = this.spareVideoView;
+                if (this.smoothPlayback) {
+                    this.nextVideoView.setMedia(fileUri);
+                    VLCTextureView videoView = this.nextVideoView;
                     MediaPlayer mediaPlayer = videoView.mediaPlayer;
                     if (mediaPlayer != null && videoView.surface != null) {
                         mediaPlayer.setVolume(0);
@@ -502,36 +502,36 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                         videoView.mediaPlayer.setVolume(0);
                     }
                 } else {
-                    this.spareVideoView.setMedia(fileUri);
+                    this.nextVideoView.setMedia(fileUri);
                 }
             } catch (Exception e) {
                 Log.i("TvMainActivity", "prepare video failed");
             }
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.matchParentSize, this.matchParentSize);
             params.gravity = Gravity.CENTER;
-            this.spareVideoView.setLayoutParams(params);
-            if (this.currentContent.scaleModeOr(this.contentManager.defaultScale).equals("c")) {
-                this.spareVideoView.setAspectRatioMode(1);
+            this.nextVideoView.setLayoutParams(params);
+            if (this.nextContent.scaleModeOr(this.contentsManager.defaultScale).equals("c")) {
+                this.nextVideoView.setAspectRatioMode(1);
             } else {
-                this.spareVideoView.setAspectRatioMode(0);
+                this.nextVideoView.setAspectRatioMode(0);
             }
             ((ViewGroup) findViewById(2131362535)).addView(layout, 0);
-            this.currentSlideLayout = layout;
-            this.spareVideoView.setRotation(rotation);
-            layout.addView(this.spareVideoView);
-            this.spareVideoView.setAlpha(0.0F);
+            this.nextLayout = layout;
+            this.nextVideoView.setRotation(rotation);
+            layout.addView(this.nextVideoView);
+            this.nextVideoView.setAlpha(0.0F);
             if (rotation == 90 || rotation == 270) {
-                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.spareVideoView.getLayoutParams();
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.nextVideoView.getLayoutParams();
                 layoutParams.width = this.screenHeight;
                 layoutParams.height = this.screenWidth;
-                this.spareVideoView.setLayoutParams(layoutParams);
+                this.nextVideoView.setLayoutParams(layoutParams);
             }
             findViewById(2131362534).bringToFront();
         }
     }
 
     public final void requestSignInAppAuth() {
-        if (this.contentManager.appAuthState != null) {
+        if (this.contentsManager.appAuthState != null) {
             Log.i("TvMainActivity", "requestSignInAppAuth tryInitDrive");
             tryInitDrive();
         } else {
@@ -567,30 +567,30 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     }
 
     public final void releaseNextContent() {
-        Bitmap bitmap = this.currentBitmap;
+        Bitmap bitmap = this.nextBitmap;
         if (bitmap != null) {
             if (!bitmap.isRecycled()) {
-                this.currentBitmap.recycle();
+                this.nextBitmap.recycle();
             }
-            this.currentBitmap = null;
+            this.nextBitmap = null;
         }
-        VLCTextureView videoView = this.spareVideoView;
+        VLCTextureView videoView = this.nextVideoView;
         if (videoView != null) {
-            ViewGroup layout = this.currentSlideLayout;
+            ViewGroup layout = this.nextLayout;
             if (layout != null) {
                 layout.removeView(videoView);
             }
-            if (this.spareVideoView.hasMedia()) {
-                this.spareVideoView.stopMedia();
+            if (this.nextVideoView.hasMedia()) {
+                this.nextVideoView.stopMedia();
             }
-            this.spareVideoView = null;
+            this.nextVideoView = null;
         }
-        if (this.currentSlideLayout != null) {
-            ((ViewGroup) findViewById(2131362535)).removeView(this.currentSlideLayout);
-            this.currentSlideLayout = null;
+        if (this.nextLayout != null) {
+            ((ViewGroup) findViewById(2131362535)).removeView(this.nextLayout);
+            this.nextLayout = null;
         }
-        this.currentContent = null;
-        this.currentSignageKey = null;
+        this.nextContent = null;
+        this.nextContentId = null;
     }
 
     public final void restartApp() {
@@ -608,29 +608,29 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
 
     public final void populateMainScreen() {
         setContentLayout(R.layout.activity_main_tv);
-        ((TextView) findViewById(R.id.Status)).setText(this.contentManager.folderName);
-        if (this.contentManager.folderId.equals("")) {
+        ((TextView) findViewById(R.id.Status)).setText(this.contentsManager.folderName);
+        if (this.contentsManager.folderId.equals("")) {
             ImageView driveIcon = (ImageView) findViewById(R.id.googledrive_icon);
             driveIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_google_drive_stop, null));
             ((TextView) findViewById(R.id.Status)).setText(getString(R.string.status_loading_failed));
             findViewById(2131362536).setEnabled(false);
         }
-        ((TextView) findViewById(R.id.textDisplayDuration)).setText(String.valueOf(this.contentManager.defaultDisplaySeconds.intValue()));
-        ((TextView) findViewById(R.id.textFadeInDuration)).setText(String.valueOf(this.contentManager.defaultFadeInSeconds.intValue()));
-        ((TextView) findViewById(R.id.textFadeOutDuration)).setText(String.valueOf(this.contentManager.defaultFadeOutSeconds.intValue()));
-        ((TextView) findViewById(R.id.textRotation)).setText(String.valueOf(this.contentManager.defaultRotation.intValue()));
+        ((TextView) findViewById(R.id.textDisplayDuration)).setText(String.valueOf(this.contentsManager.defaultDisplaySeconds.intValue()));
+        ((TextView) findViewById(R.id.textFadeInDuration)).setText(String.valueOf(this.contentsManager.defaultFadeInSeconds.intValue()));
+        ((TextView) findViewById(R.id.textFadeOutDuration)).setText(String.valueOf(this.contentsManager.defaultFadeOutSeconds.intValue()));
+        ((TextView) findViewById(R.id.textRotation)).setText(String.valueOf(this.contentsManager.defaultRotation.intValue()));
         TextView scaleText = (TextView) findViewById(R.id.textScale);
-        ContentsManager manager = this.contentManager;
+        ContentsManager manager = this.contentsManager;
         boolean linear = manager.defaultScale.equals("f");
         Context context = manager.context;
         scaleText.setText(linear ? context.getString(R.string.text_linear_scale) : context.getString(R.string.text_nonlinear_scale));
-        ((TextView) findViewById(R.id.accountName)).setText(this.contentManager.accountEmail);
+        ((TextView) findViewById(R.id.accountName)).setText(this.contentsManager.accountEmail);
 
-        Integer startHour = this.contentManager.timerStartHour;
+        Integer startHour = this.contentsManager.timerStartHour;
         if (startHour.intValue() < 0) {
             ((TextView) findViewById(R.id.textTimer)).setText(getString(R.string.radio_button_timer_always));
         } else {
-            ContentsManager timerManager = this.contentManager;
+            ContentsManager timerManager = this.contentsManager;
             Integer startMinute = timerManager.timerStartMinute;
             Integer endHour = timerManager.timerEndHour;
             Integer endMinute = timerManager.timerEndMinute;
@@ -639,38 +639,38 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
             ((TextView) findViewById(R.id.textTimer)).setText(startStr + " - " + endStr);
         }
 
-        ((TextView) findViewById(R.id.textResolution)).setText(String.valueOf(this.contentManager.maxImagePixel.intValue()));
-        ((TextView) findViewById(R.id.textAutoStart)).setText(this.contentManager.getAutoStartLabel());
-        ((TextView) findViewById(R.id.textLaunchOnBoot)).setText(this.contentManager.getLaunchOnBootLabel());
-        ((TextView) findViewById(R.id.textLogo)).setText(this.contentManager.getInsertedLogoLabel());
-        if (this.contentManager.insertedLogo.equals("c")) {
-            ContentsManager logoManager = this.contentManager;
+        ((TextView) findViewById(R.id.textResolution)).setText(String.valueOf(this.contentsManager.maxImagePixel.intValue()));
+        ((TextView) findViewById(R.id.textAutoStart)).setText(this.contentsManager.getAutoStartLabel());
+        ((TextView) findViewById(R.id.textLaunchOnBoot)).setText(this.contentsManager.getLaunchOnBootLabel());
+        ((TextView) findViewById(R.id.textLogo)).setText(this.contentsManager.getInsertedLogoLabel());
+        if (this.contentsManager.insertedLogo.equals("c")) {
+            ContentsManager logoManager = this.contentsManager;
             String logoFileName = logoManager.logoFile.fileName;
             this.logoBitmap = loadScaledBitmap(logoManager.getMaxImagePixels(), logoFileName);
             ((ImageView) findViewById(R.id.logoPreviewImage)).setImageBitmap(this.logoBitmap);
             findViewById(R.id.logoPreviewImage).setVisibility(View.VISIBLE);
         }
 
-        ((TextView) findViewById(R.id.textLowlatency)).setText(this.contentManager.getSmoothVideoPlaybackLabel());
-        ((TextView) findViewById(R.id.textPseudoSync)).setText(this.contentManager.getPseudoSyncLabel());
-        ((TextView) findViewById(R.id.textUpdateInterval)).setText(String.valueOf(this.contentManager.updateInterval.intValue()));
-        ((TextView) findViewById(R.id.textUpdateIntervalRandomization)).setText(String.valueOf(this.contentManager.getUpdateIntervalRandomizationLabel()));
-        ((TextView) findViewById(R.id.textRestartInterval)).setText(String.valueOf(this.contentManager.restartInterval.intValue()));
+        ((TextView) findViewById(R.id.textLowlatency)).setText(this.contentsManager.getSmoothVideoPlaybackLabel());
+        ((TextView) findViewById(R.id.textPseudoSync)).setText(this.contentsManager.getPseudoSyncLabel());
+        ((TextView) findViewById(R.id.textUpdateInterval)).setText(String.valueOf(this.contentsManager.updateInterval.intValue()));
+        ((TextView) findViewById(R.id.textUpdateIntervalRandomization)).setText(String.valueOf(this.contentsManager.getUpdateIntervalRandomizationLabel()));
+        ((TextView) findViewById(R.id.textRestartInterval)).setText(String.valueOf(this.contentsManager.restartInterval.intValue()));
 
         ((TextView) findViewById(R.id.textResponsivity)).setText(getString(R.string.radio_button_web_maintenance_1));
         ((TextView) findViewById(2131362524)).setText("V.2.7.4");
         ((TextView) findViewById(2131362459)).setText(Build.MODEL);
 
-        this.uploadAnimation = (AnimationDrawable) ((ImageView) findViewById(R.id.image_progressbar)).getDrawable();
+        this.progressAnimation = (AnimationDrawable) ((ImageView) findViewById(R.id.image_progressbar)).getDrawable();
 
         refreshLicenseUi();
 
         findViewById(R.id.button_initial_entry).requestFocus();
-        this.fileAdapter = new FaqAdapter(this, new ArrayList());
-        this.fileAdapter.add(this.headerItem);
-        this.fileListView = (ListView) findViewById(R.id.faqListView);
-        this.fileListView.setAdapter(this.fileAdapter);
-        this.fileListView.setItemsCanFocus(true);
+        this.faqAdapter = new FaqAdapter(this, new ArrayList());
+        this.faqAdapter.add(this.troubleshootingInfo);
+        this.faqListView = (ListView) findViewById(R.id.faqListView);
+        this.faqListView.setAdapter(this.faqAdapter);
+        this.faqListView.setItemsCanFocus(true);
 
         TaskCompletionSource taskCompletionSource = new TaskCompletionSource<>();
         ExecutorService executor = Executors.newFixedThreadPool(1);
@@ -680,12 +680,12 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     }
 
     public final void startSignage() {
-        this.contentManager.startPlaybackClock();
+        this.contentsManager.startPlaybackClock();
         setContentLayout(2131558534);
         Calendar now = Calendar.getInstance();
-        if (this.contentManager.timerStartHour.intValue() >= 0) {
-            Calendar timerStart = this.contentManager.getTimerStart(now);
-            Calendar timerEnd = this.contentManager.getTimerEnd(now);
+        if (this.contentsManager.timerStartHour.intValue() >= 0) {
+            Calendar timerStart = this.contentsManager.getTimerStart(now);
+            Calendar timerEnd = this.contentsManager.getTimerEnd(now);
             Locale locale = DeviceIdProvider.getLocale();
             Format format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
             Log.i("TvMainActivity", "Timer start: " + format.format(Long.valueOf(timerStart.getTimeInMillis())));
@@ -716,7 +716,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                 WindowManager.LayoutParams attributes = getWindow().getAttributes();
                 attributes.screenBrightness = 0.0F;
                 getWindow().setAttributes(attributes);
-                if (this.contentManager.displayOnDuringOffHours) {
+                if (this.contentsManager.displayOnDuringOffHours) {
                     Log.i("TvMainActivity", "FLAG_KEEP_SCREEN_ON");
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else if (Build.VERSION.SDK_INT < 27) {
@@ -728,9 +728,9 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                             .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "jp.alroria.cloudsignagepro::wakelock");
                     this.wakeLock.acquire();
                     Log.i("TvMainActivity", "WIFI_MODE_FULL_HIGH_PERF");
-                    this.mWifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
-                            .createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "jp.alroria.cloudsignagepro::mWifiLock");
-                    this.mWifiLock.acquire();
+                    this.wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                            .createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "jp.alroria.cloudsignagepro::wifiLock");
+                    this.wifiLock.acquire();
                 }
             }
         } else {
@@ -749,7 +749,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                     | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                     | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         }
-        this.restartIntervalSeconds = this.contentManager.restartInterval.intValue() * 3600;
+        this.restartIntervalSeconds = this.contentsManager.restartInterval.intValue() * 3600;
         // A licence still being looked up ("") gets the deadline too, so a lookup that ends in
         // "trial" after the start still stops playback
         if ((this.licenseState.equals("trial") || this.licenseState.equals("")) && !this.offHours) {
@@ -758,10 +758,10 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
             this.trialExpiry = Calendar.getInstance();
             this.trialExpiry.setTimeInMillis(expiryMillis);
         }
-        if (!this.contentManager.insertedLogo.equals("n") && !this.offHours) {
-            if (this.contentManager.insertedLogo.equals("c")) {
+        if (!this.contentsManager.insertedLogo.equals("n") && !this.offHours) {
+            if (this.contentsManager.insertedLogo.equals("c")) {
                 if (this.logoBitmap == null) {
-                    ContentsManager manager = this.contentManager;
+                    ContentsManager manager = this.contentsManager;
                     String logoFileName = manager.logoFile.fileName;
                     this.logoBitmap = loadScaledBitmap(manager.getMaxImagePixels(), logoFileName);
                 }
@@ -772,7 +772,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         } else {
             findViewById(2131362537).setVisibility(View.GONE);
         }
-        int rotation = this.contentManager.defaultRotation;
+        int rotation = this.contentsManager.defaultRotation;
         View signageRoot = (FrameLayout) findViewById(2131362538);
         float rotationF = rotation;
         signageRoot.setRotation(rotationF);
@@ -785,24 +785,24 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
             signageRoot.setLayoutParams(layoutParams);
             touchLayer.setLayoutParams(layoutParams);
         }
-        this.backgroundContainer = new FrameLayout(this);
-        this.backgroundImage = new ImageView(this);
-        if (this.contentManager.insertedLogo.equals("c")) {
-            this.backgroundImage.setImageBitmap(this.logoBitmap);
-            this.backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            this.backgroundImage.setLayoutParams(findViewById(2131362532).getLayoutParams());
-            this.backgroundContainer.addView(this.backgroundImage);
-        } else if (!this.contentManager.insertedLogo.equals("n")) {
-            this.backgroundImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), 2131231019, null));
-            this.backgroundImage.setAlpha(0.4F);
-            this.backgroundImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            this.backgroundImage.setLayoutParams(findViewById(2131362537).getLayoutParams());
-            this.backgroundImage.setAdjustViewBounds(true);
-            this.backgroundContainer.addView(this.backgroundImage);
+        this.logoLayout = new FrameLayout(this);
+        this.logoImageView = new ImageView(this);
+        if (this.contentsManager.insertedLogo.equals("c")) {
+            this.logoImageView.setImageBitmap(this.logoBitmap);
+            this.logoImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            this.logoImageView.setLayoutParams(findViewById(2131362532).getLayoutParams());
+            this.logoLayout.addView(this.logoImageView);
+        } else if (!this.contentsManager.insertedLogo.equals("n")) {
+            this.logoImageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), 2131231019, null));
+            this.logoImageView.setAlpha(0.4F);
+            this.logoImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            this.logoImageView.setLayoutParams(findViewById(2131362537).getLayoutParams());
+            this.logoImageView.setAdjustViewBounds(true);
+            this.logoLayout.addView(this.logoImageView);
         }
-        this.backgroundContainer.setRotation(rotationF);
-        this.backgroundContainer.setLayoutParams(signageRoot.getLayoutParams());
-        this.preloadVideo = this.contentManager.smoothVideoPlayback;
+        this.logoLayout.setRotation(rotationF);
+        this.logoLayout.setLayoutParams(signageRoot.getLayoutParams());
+        this.smoothPlayback = this.contentsManager.smoothVideoPlayback;
         this.videoViewA = new VLCTextureView(getApplicationContext());
         this.videoViewB = new VLCTextureView(getApplicationContext());
         touchLayer.setOnClickListener(new ActivityClickListener(1, this, touchLayer));
@@ -823,7 +823,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         if (!this.driveInitStarted) {
             this.driveInitStarted = true;
             Log.i("TvMainActivity", "tryInitDrive run");
-            this.contentManager.appAuthState.performActionWithFreshTokens(this.authService, new TokenRefreshHandler(this, 1));
+            this.contentsManager.appAuthState.performActionWithFreshTokens(this.authService, new TokenRefreshHandler(this, 1));
         }
     }
 
@@ -847,7 +847,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     public void clickFolderPickerItem(View view) {
         if (!this.folderLoadPending) {
             this.folderLoadPending = true;
-            this.folderRefreshing = false;
+            this.folderListFailed = false;
             int position = Integer.parseInt(((TextView) view.findViewById(2131362389)).getText().toString());
             DriveItem item = (DriveItem) this.folderAdapter.items.get(position);
             boolean isFolder = item.mimeType.equals("application/vnd.google-apps.folder");
@@ -888,24 +888,24 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     }
 
     public void clickTroubleshooting(View view) {
-        showQrCode(this.headerItem.url);
+        showQrCode(this.troubleshootingInfo.url);
     }
 
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
-        ContentsManager manager = this.contentManager;
+        ContentsManager manager = this.contentsManager;
         // Holding the center key for five seconds unlocks the settings while a passcode is set
         if (manager != null && manager.pauseRequested && !manager.lockPasscode.equals("") && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
             int action = event.getAction();
             if (action == KeyEvent.ACTION_DOWN) {
                 if (!this.keyHeld) {
                     Log.i("TvMainActivity", "Key down, code " + event.getKeyCode());
-                    this.keyHandler.postDelayed(this.longPressRunnable, 5000L);
+                    this.passcodeHandler.postDelayed(this.passcodeRunnable, 5000L);
                     this.keyHeld = true;
                 }
             } else if (event.getAction() == KeyEvent.ACTION_UP) {
                 Log.i("TvMainActivity", "Key up, code " + event.getKeyCode());
-                this.keyHandler.removeCallbacks(this.longPressRunnable);
+                this.passcodeHandler.removeCallbacks(this.passcodeRunnable);
                 this.keyHeld = false;
             }
         }
@@ -919,7 +919,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     @Override
     public final void onBackPressed() {
         if (this.folderPickerOpen) {
-            if (this.folderRefreshing) {
+            if (this.folderListFailed) {
                 cancelSelectFolder(null);
             } else if (this.folderStack.size() > 1) {
                 listParentFolder();
@@ -934,7 +934,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     public void onClickAutoStartCancel(View view) {
         this.autoStartHandler.removeCallbacks(this.autoStartRunnable);
         findViewById(R.id.layout_autostart).setVisibility(View.GONE);
-        this.settingsLocked = false;
+        this.autoStart = false;
         if (this.webAppAuthMode) {
             requestSignInAppAuth();
         } else {
@@ -956,7 +956,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         NumberPicker numberPicker = (NumberPicker) inflate.findViewById(R.id.numberPicker);
         numberPicker.setMaxValue(99);
         numberPicker.setMinValue(1);
-        numberPicker.setValue(this.contentManager.defaultDisplaySeconds.intValue());
+        numberPicker.setValue(this.contentsManager.defaultDisplaySeconds.intValue());
         numberPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         AlertDialog create = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_display_time)).setView(inflate).create();
         numberPicker.setOnClickListener(new PickerConfirmListener(this, create, numberPicker, 2));
@@ -969,7 +969,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         NumberPicker numberPicker = (NumberPicker) inflate.findViewById(R.id.numberPicker);
         numberPicker.setMaxValue(10);
         numberPicker.setMinValue(0);
-        numberPicker.setValue(this.contentManager.defaultFadeInSeconds.intValue());
+        numberPicker.setValue(this.contentsManager.defaultFadeInSeconds.intValue());
         numberPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         AlertDialog create = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_fade_duration)).setView(inflate).create();
         numberPicker.setOnClickListener(new PickerConfirmListener(this, create, numberPicker, 3));
@@ -982,7 +982,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         NumberPicker numberPicker = (NumberPicker) inflate.findViewById(R.id.numberPicker);
         numberPicker.setMaxValue(10);
         numberPicker.setMinValue(0);
-        numberPicker.setValue(this.contentManager.defaultFadeOutSeconds.intValue());
+        numberPicker.setValue(this.contentsManager.defaultFadeOutSeconds.intValue());
         numberPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         AlertDialog create = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_fadeout_duration)).setView(inflate).create();
         numberPicker.setOnClickListener(new PickerConfirmListener(this, create, numberPicker, 0));
@@ -1005,7 +1005,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         }
         this.loadingAnimation = (AnimationDrawable) ((ImageView) findViewById(R.id.image_loading)).getDrawable();
         this.folderLoadPending = true;
-        this.folderRefreshing = false;
+        this.folderListFailed = false;
         this.folderPickerOpen = true;
         this.loadingAnimation.start();
         listFiles(((DriveItem) this.folderStack.get(this.folderStack.size() - 1)).id);
@@ -1039,7 +1039,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         NumberPicker numberPicker = (NumberPicker) inflate.findViewById(R.id.numberPicker);
         numberPicker.setMaxValue(20);
         numberPicker.setMinValue(1);
-        numberPicker.setValue(this.contentManager.maxImagePixel.intValue());
+        numberPicker.setValue(this.contentsManager.maxImagePixel.intValue());
         numberPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         AlertDialog create = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_max_pixel)).setView(inflate).create();
         numberPicker.setOnClickListener(new PickerConfirmListener(this, create, numberPicker, 1));
@@ -1108,7 +1108,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     public void onClickRetryList(View view) {
         if (!this.folderLoadPending) {
             this.folderLoadPending = true;
-            this.folderRefreshing = false;
+            this.folderListFailed = false;
             this.loadingAnimation.start();
             findViewById(2131361913).setEnabled(false);
             findViewById(2131362415).setEnabled(false);
@@ -1120,10 +1120,10 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
 
     public void onClickRevokeAccess(View view) {
         findViewById(R.id.signout_loading_indicator).setVisibility(View.VISIBLE);
-        this.contentManager.clearFolder();
-        this.contentManager.setAutoStart(false);
-        this.contentManager.setLaunchOnBoot(false);
-        this.contentManager.setAppAuth(null);
+        this.contentsManager.clearFolder();
+        this.contentsManager.setAutoStart(false);
+        this.contentsManager.setLaunchOnBoot(false);
+        this.contentsManager.setAppAuth(null);
         findViewById(R.id.signout_loading_indicator).setVisibility(View.INVISIBLE);
         setContentLayout(R.layout.activity_sign_in);
         ((TextView) findViewById(R.id.text_sign_in)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_license_page) + "</font></u>"));
@@ -1194,10 +1194,10 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     public void onClickSignOut(View view) {
         findViewById(R.id.signout_loading_indicator).setVisibility(View.VISIBLE);
         if (this.webAppAuthMode) {
-            this.contentManager.clearFolder();
-            this.contentManager.setAutoStart(false);
-            this.contentManager.setLaunchOnBoot(false);
-            this.contentManager.setAppAuth(null);
+            this.contentsManager.clearFolder();
+            this.contentsManager.setAutoStart(false);
+            this.contentsManager.setLaunchOnBoot(false);
+            this.contentsManager.setAppAuth(null);
             getSharedPreferences("firebase_config", MODE_PRIVATE)
                     .edit().putBoolean("webAppAuthMode", false).apply();
             Log.i("TvMainActivity", "webAppMode saved");
@@ -1271,19 +1271,19 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
 
         loadDeviceLicense();
 
-        this.headerItem = new FaqItem(getString(R.string.text_license_page));
-        this.refreshHandler = new Handler(Looper.getMainLooper());
-        this.delayedHandler = new Handler(Looper.getMainLooper());
-        this.transitionHandler = new Handler(Looper.getMainLooper());
-        this.checkHandler = new Handler(Looper.getMainLooper());
+        this.troubleshootingInfo = new FaqItem(getString(R.string.text_license_page));
+        this.entryButtonHandler = new Handler(Looper.getMainLooper());
+        this.menuHideHandler = new Handler(Looper.getMainLooper());
+        this.secondTapHandler = new Handler(Looper.getMainLooper());
+        this.signageHandler = new Handler(Looper.getMainLooper());
         this.autoStartHandler = new Handler(Looper.getMainLooper());
-        this.restartHandler = new Handler(Looper.getMainLooper());
-        this.keyHandler = new Handler(Looper.getMainLooper());
+        this.signInRetryHandler = new Handler(Looper.getMainLooper());
+        this.passcodeHandler = new Handler(Looper.getMainLooper());
 
         this.signInLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new TvMainCallback(this, 12));
         this.webAuthLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new TvMainCallback(this, 13));
 
-        ContentsManager manager = this.contentManager = new ContentsManager(this);
+        ContentsManager manager = this.contentsManager = new ContentsManager(this);
         AuthState storedAuthState = this.appAuthState;
         Log.i("ContentsManager", "setAppAuth");
         manager.appAuthState = storedAuthState;
@@ -1295,9 +1295,9 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         ((TextView) findViewById(R.id.deviceModelText)).setText(Build.MODEL);
 
         this.signInInProgress = false;
-        this.settingsLocked = this.contentManager.autoStart;
-        if (this.contentManager.folderId.equals("")) {
-            this.settingsLocked = false;
+        this.autoStart = this.contentsManager.autoStart;
+        if (this.contentsManager.folderId.equals("")) {
+            this.autoStart = false;
         }
 
         Intent intent = getIntent();
@@ -1305,14 +1305,14 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         boolean bypass = intent.getBooleanExtra("SettingsUnlockedByPasscode", false);
 
         if (restart) {
-            this.settingsLocked = true;
+            this.autoStart = true;
             startSignageFlow();
         } else {
             if (bypass) {
-                this.settingsLocked = false;
+                this.autoStart = false;
             }
-            if (this.settingsLocked) {
-                if (this.contentManager.lockPasscode.equals("")) {
+            if (this.autoStart) {
+                if (this.contentsManager.lockPasscode.equals("")) {
                     findViewById(R.id.layout_autostart).setVisibility(View.VISIBLE);
                     this.autoStartHandler.postDelayed(this.autoStartRunnable, 5000L);
                 } else {
@@ -1326,7 +1326,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                     findViewById(R.id.text_sign_in).setVisibility(View.VISIBLE);
                     findViewById(R.id.button_sign_in).requestFocus();
                 }
-            } else if (this.contentManager.folderId.equals("")) {
+            } else if (this.contentsManager.folderId.equals("")) {
                 findViewById(R.id.layout_sign_in).setVisibility(View.VISIBLE);
                 findViewById(R.id.text_sign_in).setVisibility(View.VISIBLE);
                 findViewById(R.id.button_sign_in).requestFocus();
@@ -1343,9 +1343,9 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                 PeriodicWorkRequest.MIN_PERIODIC_FLEX_MILLIS, TimeUnit.MILLISECONDS);
         Constraints constraints = Constraints.NONE;
         builder.setConstraints(constraints);
-        this.periodicWorkRequest = builder.build();
-        this.workManager.enqueueUniquePeriodicWork("TvMainActivity", ExistingPeriodicWorkPolicy.KEEP, this.periodicWorkRequest);
-        this.workManager.getWorkInfoByIdLiveData(this.periodicWorkRequest.getId()).observe(this, new TvMainCallback(this, 0));
+        this.watchdogRequest = builder.build();
+        this.workManager.enqueueUniquePeriodicWork("TvMainActivity", ExistingPeriodicWorkPolicy.KEEP, this.watchdogRequest);
+        this.workManager.getWorkInfoByIdLiveData(this.watchdogRequest.getId()).observe(this, new TvMainCallback(this, 0));
         try {
             ProviderInstaller.installIfNeeded(getApplicationContext());
             Log.i("TvMainActivity", "Security Provider update ok");
@@ -1364,8 +1364,8 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         if (this.wakeLock != null && this.wakeLock.isHeld()) {
             this.wakeLock.release();
         }
-        if (this.mWifiLock != null && this.mWifiLock.isHeld()) {
-            this.mWifiLock.release();
+        if (this.wifiLock != null && this.wifiLock.isHeld()) {
+            this.wifiLock.release();
         }
         if (this.authService != null) {
             this.authService.dispose();
@@ -1382,13 +1382,13 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
             this.videoViewB.releasePlayer();
             this.videoViewB = null;
         }
-        this.checkHandler.removeCallbacks(this.checkRunnable);
-        this.delayedHandler.removeCallbacks(this.delayedRunnable);
-        this.transitionHandler.removeCallbacks(this.transitionRunnable);
+        this.signageHandler.removeCallbacks(this.checkSignageRunnable);
+        this.menuHideHandler.removeCallbacks(this.menuHideRunnable);
+        this.secondTapHandler.removeCallbacks(this.secondTapRunnable);
         this.autoStartHandler.removeCallbacks(this.autoStartRunnable);
-        this.restartHandler.removeCallbacks(this.restartRunnable);
-        this.keyHandler.removeCallbacks(this.longPressRunnable);
-        this.refreshHandler.removeCallbacks(this.refreshRunnable);
+        this.signInRetryHandler.removeCallbacks(this.signInRetryRunnable);
+        this.passcodeHandler.removeCallbacks(this.passcodeRunnable);
+        this.entryButtonHandler.removeCallbacks(this.entryButtonRunnable);
 
         if (!isChangingConfigurations()) {
             deleteTempFiles(getCacheDir());
@@ -1401,7 +1401,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     public final void onResume() {
         super.onResume();
         Log.i("TvMainActivity", "onResume");
-        ContentsManager manager = this.contentManager;
+        ContentsManager manager = this.contentsManager;
         if (manager != null && manager.pauseRequested) {
             hideSystemUi();
         }
@@ -1420,18 +1420,18 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                 break;
             case ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW:
                 Log.i("TvMainActivity", "TRIM_MEMORY_RUNNING_LOW");
-                if (this.slideCounter > 60) {
+                if (this.playbackSeconds > 60) {
                     triggerRebirthByCrash();
                 } else {
-                    this.lowMemoryPending = true;
+                    this.lowMemoryFlag = true;
                 }
                 break;
             case ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL:
                 Log.i("TvMainActivity", "TRIM_MEMORY_RUNNING_CRITICAL");
-                if (this.slideCounter > 60) {
+                if (this.playbackSeconds > 60) {
                     triggerRebirthByCrash();
                 } else {
-                    this.criticalMemoryPending = true;
+                    this.criticalMemoryFlag = true;
                 }
                 break;
             case ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN:
@@ -1458,18 +1458,18 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         } else {
             requestSignIn();
         }
-        this.restartHandler.postDelayed(this.restartRunnable, 60000L);
+        this.signInRetryHandler.postDelayed(this.signInRetryRunnable, 60000L);
     }
 
     public final void checkSignageChange() {
         try {
             Calendar now = Calendar.getInstance();
             if (this.licenseState.equals("trial") && now.after(this.trialExpiry)) {
-                if (this.overlayView != null) {
-                    ((ViewGroup) findViewById(2131362535)).removeView(this.overlayView);
+                if (this.currentView != null) {
+                    ((ViewGroup) findViewById(2131362535)).removeView(this.currentView);
                 }
-                if (this.currentSlideLayout != null) {
-                    ((ViewGroup) findViewById(2131362535)).removeView(this.currentSlideLayout);
+                if (this.nextLayout != null) {
+                    ((ViewGroup) findViewById(2131362535)).removeView(this.nextLayout);
                 }
                 AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_trial_period)).setMessage(getString(2131886286))
                         .setPositiveButton(getString(android.R.string.ok), null).setOnDismissListener(new FinishOnDismissListener(this, 1))
@@ -1485,20 +1485,20 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                 return;
             }
             if (this.offHours) {
-                ContentsManager manager = this.contentManager;
+                ContentsManager manager = this.contentsManager;
                 if (manager.scheduleReady) {
                     manager.applySchedule();
                 }
             } else {
-                ContentsManager manager = this.contentManager;
+                ContentsManager manager = this.contentsManager;
                 int scheduleSize;
                 if (manager.activeFiles.size() > 0) {
                     scheduleSize = manager.activeSchedule.size();
                 } else {
                     scheduleSize = 0;
                 }
-                this.slideCounter = this.contentManager.getPlaybackSeconds();
-                int secondsSinceStart = (int) ((SystemClock.elapsedRealtime() - this.contentManager.stopDeadlineMillis) / 1000L);
+                this.playbackSeconds = this.contentsManager.getPlaybackSeconds();
+                int secondsSinceStart = (int) ((SystemClock.elapsedRealtime() - this.contentsManager.stopDeadlineMillis) / 1000L);
                 if (secondsSinceStart < 0) {
                     secondsSinceStart = -1;
                 }
@@ -1506,70 +1506,70 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                     if (!this.offHours && secondsSinceStart >= this.restartIntervalSeconds.intValue()) {
                         restartApp();
                     }
-                    ContentsManager emptyManager = this.contentManager;
+                    ContentsManager emptyManager = this.contentsManager;
                     if (emptyManager.scheduleReady) {
                         emptyManager.applySchedule();
                     }
                 } else {
-                    int scheduleIndex = this.slideCounter % scheduleSize;
-                    Pair schedule = this.contentManager.getScheduleEntry(scheduleIndex);
+                    int scheduleIndex = this.playbackSeconds % scheduleSize;
+                    Pair schedule = this.contentsManager.getScheduleEntry(scheduleIndex);
                     if (schedule != null) {
                         if (((String) schedule.first).equals("")) {
-                            View shownLayout = this.overlayView;
+                            View shownLayout = this.currentView;
                             if (shownLayout != null && shownLayout.getAlpha() == 1.0F) {
-                                int defaultFadeOut = this.contentManager.defaultFadeOutSeconds;
-                                int itemFadeOut = this.currentItem.fadeOutSeconds;
+                                int defaultFadeOut = this.contentsManager.defaultFadeOutSeconds;
+                                int itemFadeOut = this.currentContent.fadeOutSeconds;
                                 int fadeOut = itemFadeOut >= 0 ? itemFadeOut : defaultFadeOut;
-                                this.overlayView.setAlpha(0.9999F);
-                                this.overlayView.animate().setStartDelay(0L).alpha(0.0F).setDuration(fadeOut * 1000).setListener(null);
+                                this.currentView.setAlpha(0.9999F);
+                                this.currentView.animate().setStartDelay(0L).alpha(0.0F).setDuration(fadeOut * 1000).setListener(null);
                             }
-                            if (this.currentSignageKey == null) {
-                                prepareNext(this.currentSignageKey = (String) schedule.second);
+                            if (this.nextContentId == null) {
+                                prepareNext(this.nextContentId = (String) schedule.second);
                             }
-                        } else if (this.currentContent != null && ((String) schedule.first).equals(this.currentSignageKey)) {
+                        } else if (this.nextContent != null && ((String) schedule.first).equals(this.nextContentId)) {
                             if (secondsSinceStart >= this.restartIntervalSeconds.intValue()) {
                                 restartApp();
                             }
-                            ContentsManager updateManager = this.contentManager;
+                            ContentsManager updateManager = this.contentsManager;
                             if (updateManager.scheduleReady) {
                                 if (updateManager.pseudoSync) {
-                                    this.contentManager.applySchedule();
+                                    this.contentsManager.applySchedule();
                                     releaseNextContent();
                                 } else {
-                                    this.contentManager.applySchedule();
+                                    this.contentsManager.applySchedule();
                                     releaseNextContent();
-                                    this.contentManager.startPlaybackClock();
+                                    this.contentsManager.startPlaybackClock();
                                 }
-                            } else if (this.currentSlideLayout != null) {
-                                WebView shownWebView = this.webPageView;
+                            } else if (this.nextLayout != null) {
+                                WebView shownWebView = this.currentWebView;
                                 if (shownWebView != null && shownWebView.getSettings().getCacheMode() != 3) {
-                                    this.currentItem.saveArchive(getApplicationContext(), this.webPageView, this.contentManager.defaultWebPageReloadMinutes);
+                                    this.currentContent.saveArchive(getApplicationContext(), this.currentWebView, this.contentsManager.defaultWebPageReloadMinutes);
                                 }
-                                Log.i("TvMainActivity", "NEXT:" + this.currentSignageKey);
-                                this.currentSignageKey = (String) schedule.second;
-                                this.currentSlideLayout.bringToFront();
+                                Log.i("TvMainActivity", "NEXT:" + this.nextContentId);
+                                this.nextContentId = (String) schedule.second;
+                                this.nextLayout.bringToFront();
                                 findViewById(2131362534).bringToFront();
-                                int fadeIn = this.contentManager.defaultFadeInSeconds;
-                                int itemFadeIn = this.currentContent.fadeInSeconds;
+                                int fadeIn = this.contentsManager.defaultFadeInSeconds;
+                                int itemFadeIn = this.nextContent.fadeInSeconds;
                                 if (itemFadeIn >= 0) {
                                     fadeIn = itemFadeIn;
                                 }
                                 int visible = fadeIn > 0 ? 1 : 0;
-                                this.currentSlideLayout.animate().setStartDelay(0L).alpha(visible * 1.0F).setDuration(fadeIn * 1000)
+                                this.nextLayout.animate().setStartDelay(0L).alpha(visible * 1.0F).setDuration(fadeIn * 1000)
                                         .setListener(new FadeInListener(this, fadeIn, schedule, 1));
                             }
-                        } else if (this.currentSignageKey == null) {
-                            prepareNext(this.currentSignageKey = (String) schedule.second);
+                        } else if (this.nextContentId == null) {
+                            prepareNext(this.nextContentId = (String) schedule.second);
                         }
                     } else {
                         Log.i("TvMainActivity", "currentSignageSchedule null");
                     }
                 }
             }
-            if (this.contentManager.pseudoSync) {
-                this.checkHandler.postDelayed(this.checkRunnable, 50L);
+            if (this.contentsManager.pseudoSync) {
+                this.signageHandler.postDelayed(this.checkSignageRunnable, 50L);
             } else {
-                this.checkHandler.postDelayed(this.checkRunnable, 200L);
+                this.signageHandler.postDelayed(this.checkSignageRunnable, 200L);
             }
         } catch (Exception e) {
             Log.e("TvMainActivity", "checkSignageChange Exception", e);
@@ -1596,16 +1596,16 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         }
         if (this.licenseState.equals("enterprise")) {
             if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this)) {
-                this.contentManager.setLaunchOnBoot(false);
-                ((TextView) findViewById(R.id.textLaunchOnBoot)).setText(this.contentManager.getLaunchOnBootLabel());
+                this.contentsManager.setLaunchOnBoot(false);
+                ((TextView) findViewById(R.id.textLaunchOnBoot)).setText(this.contentsManager.getLaunchOnBootLabel());
             }
         } else {
-            ContentsManager manager = this.contentManager;
+            ContentsManager manager = this.contentsManager;
             if (manager != null) {
                 manager.setLaunchOnBoot(false);
-                ((TextView) findViewById(R.id.textLaunchOnBoot)).setText(this.contentManager.getLaunchOnBootLabel());
-                this.contentManager.setInsertedLogo("d");
-                ((TextView) findViewById(R.id.textLogo)).setText(this.contentManager.getInsertedLogoLabel());
+                ((TextView) findViewById(R.id.textLaunchOnBoot)).setText(this.contentsManager.getLaunchOnBootLabel());
+                this.contentsManager.setInsertedLogo("d");
+                ((TextView) findViewById(R.id.textLogo)).setText(this.contentsManager.getInsertedLogoLabel());
                 ((ImageView) findViewById(R.id.logoPreviewImage)).setImageBitmap(null);
                 this.logoBitmap = null;
                 findViewById(R.id.logoPreviewImage).setVisibility(View.GONE);
@@ -1649,11 +1649,11 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         findViewById(R.id.button_select_folder).setVisibility(View.VISIBLE);
         findViewById(R.id.linearLayout4).setVisibility(View.VISIBLE);
         findViewById(R.id.signout_loading_indicator).setVisibility(View.VISIBLE);
-        this.uploadAnimation.start();
+        this.progressAnimation.start();
         this.logoSelectMode = false;
         View inlineContentView = findViewById(R.id.inlineContentView);
         ((ViewGroup) inlineContentView.getParent()).removeView(inlineContentView);
-        this.contentManager.insertLogo(this.logoFileId, this.logoFileName)
+        this.contentsManager.insertLogo(this.logoFileId, this.logoFileName)
                 .addOnSuccessListener(new TvMainCallback(this, 3)).addOnFailureListener(new TvMainCallback(this, 4));
     }
 
@@ -1663,12 +1663,12 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         findViewById(R.id.linearLayout4).setVisibility(View.VISIBLE);
         String folderId = ((DriveItem) this.folderStack.get(this.folderStack.size() - 1)).id;
         String folderName = ((DriveItem) this.folderStack.get(this.folderStack.size() - 1)).title;
-        this.contentManager.setFolder(folderId, folderName);
-        this.contentManager.syncNow();
+        this.contentsManager.setFolder(folderId, folderName);
+        this.contentsManager.syncNow();
         Button button = (Button) findViewById(2131362536);
         button.setText(getString(R.string.button_reflecting));
         button.setEnabled(false);
-        this.refreshHandler.postDelayed(this.refreshRunnable, 1000L);
+        this.entryButtonHandler.postDelayed(this.entryButtonRunnable, 1000L);
 
         ((TextView) findViewById(R.id.Status)).setText(folderName);
         ((ImageView) findViewById(R.id.googledrive_icon)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_google_drive, null));
@@ -1699,18 +1699,18 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     public final void initDriveService(GoogleSignInAccount googleSignInAccount) {
         Log.d("TvMainActivity", "firebase id:" + this.signedInAccount.getId());
         Log.d("TvMainActivity", "firebase id token present:" + (this.signedInAccount.getIdToken() != null));
-        this.contentManager.setAccountEmail(googleSignInAccount.getEmail());
+        this.contentsManager.setAccountEmail(googleSignInAccount.getEmail());
         GoogleAccountCredential googleAccountCredential = GoogleAccountCredential.usingOAuth2(this,
                 Collections.singleton("https://www.googleapis.com/auth/drive.readonly"));
         googleAccountCredential.setSelectedAccount(googleSignInAccount.getAccount());
         try {
             Drive drive = new Drive.Builder(this.httpTransport, this.jsonFactory, googleAccountCredential)
                     .setApplicationName(getString(R.string.app_name)).build();
-            ContentsManager manager = this.contentManager;
+            ContentsManager manager = this.contentsManager;
             manager.driveService = drive;
             manager.syncInit();
             this.driveReady = true;
-            if (!this.settingsLocked) {
+            if (!this.autoStart) {
                 populateMainScreen();
             }
         } catch (Exception e) {

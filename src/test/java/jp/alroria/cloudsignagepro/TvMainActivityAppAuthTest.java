@@ -121,9 +121,9 @@ public class TvMainActivityAppAuthTest {
         assertEquals(page.getQueryParameter("redirect_uri"), exchange.redirectUri.toString());
         assertEquals(exchange.clientId, saved.getLastAuthorizationResponse().request.clientId);
         assertTrue(config().getBoolean("webAppAuthMode", false));
-        assertTrue(activity.contentManager.checkSyncActive);
+        assertTrue(activity.contentsManager.checkSyncActive);
         ArrayList<com.google.api.services.drive.model.File> files = new ArrayList<>();
-        activity.contentManager.listDriveFiles(0, "root", files);
+        activity.contentsManager.listDriveFiles(0, "root", files);
         assertEquals("photo.jpg", files.get(0).getName());
     }
 

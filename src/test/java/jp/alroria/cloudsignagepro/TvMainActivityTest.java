@@ -382,7 +382,7 @@ public class TvMainActivityTest {
         assertFalse(start.isEnabled());
         until(start::isEnabled);
         assertEquals("Start signage (Trial)", start.getText().toString());
-        assertTrue(activity.contentManager.activeFiles.containsKey("a.png"));
+        assertTrue(activity.contentsManager.activeFiles.containsKey("a.png"));
         assertEquals("Signage", new ContentsManager(activity).folderName);
     }
 
@@ -396,15 +396,15 @@ public class TvMainActivityTest {
         focusAndPress(activity, R.id.button_initial_entry);
 
         // The video fades in on the player prepared for it, which then plays in front.
-        until(() -> activity.currentItem != null && activity.currentItem.isVideo);
+        until(() -> activity.currentContent != null && activity.currentContent.isVideo);
         VLCTextureView video = activity.currentVideoView;
-        assertSame(activity.overlayView, video.getParent());
+        assertSame(activity.currentView, video.getParent());
         assertTrue(video.mediaPlayer.isPlaying());
         assertEquals(1f, video.getAlpha(), 0f);
         // Then the picture; the video's player stops.
-        until(() -> !activity.currentItem.isVideo);
+        until(() -> !activity.currentContent.isVideo);
         assertFalse(video.mediaPlayer.isPlaying());
-        Bitmap shown = ((BitmapDrawable) Host.find(activity.overlayView, ImageView.class).getDrawable()).getBitmap();
+        Bitmap shown = ((BitmapDrawable) Host.find(activity.currentView, ImageView.class).getDrawable()).getBitmap();
         assertEquals(Color.RED, shown.getPixel(0, 0));
 
         // Trial playback ends three hours after its start: the deadline is moved back by them.
@@ -412,7 +412,7 @@ public class TvMainActivityTest {
         activity.trialExpiry.add(Calendar.HOUR, -3);
         Host.run(Duration.ofMillis(500));
         Dialog end = ShadowDialog.getLatestDialog();
-        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.main_layout)).indexOfChild(activity.overlayView) + 1);
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.main_layout)).indexOfChild(activity.currentView) + 1);
         button(end, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
@@ -430,9 +430,9 @@ public class TvMainActivityTest {
         assertEquals(R.layout.activity_signage, activity.currentLayoutId);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                 Host.signInResult(EMAIL));
-        until(() -> activity.overlayView != null);
+        until(() -> activity.currentView != null);
         assertEquals(R.layout.activity_signage, activity.currentLayoutId);
-        Bitmap shown = ((BitmapDrawable) Host.find(activity.overlayView, ImageView.class).getDrawable()).getBitmap();
+        Bitmap shown = ((BitmapDrawable) Host.find(activity.currentView, ImageView.class).getDrawable()).getBitmap();
         assertEquals(Color.GREEN, shown.getPixel(0, 0));
     }
 
@@ -518,8 +518,8 @@ public class TvMainActivityTest {
         openRow(activity, R.id.textResponsivity);
         pick(1);
         focusAndPress(activity, R.id.button_initial_entry);
-        until(() -> activity.overlayView instanceof PointerOverlay && activity.overlayView.getAlpha() == 1f);
-        PointerOverlay overlay = (PointerOverlay) activity.overlayView;
+        until(() -> activity.currentView instanceof PointerOverlay && activity.currentView.getAlpha() == 1f);
+        PointerOverlay overlay = (PointerOverlay) activity.currentView;
         assertEquals(View.GONE, activity.findViewById(R.id.top_menu_layout).getVisibility());
         // The overlay measures idle time on the wall clock, which the looper's clock leaves as it
         // is: three idle seconds are taken off it.
