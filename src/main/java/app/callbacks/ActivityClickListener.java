@@ -67,10 +67,10 @@ public final class ActivityClickListener implements View.OnClickListener {
                 main.menuHideHandler.postDelayed(menuHideRunnable, 5000);
                 menuLayout.setAlpha(1.0f);
                 menuLayout.bringToFront();
-                // The text is chosen by state. When initialized it shows the pending count, when
+                // The text is chosen by state. When syncInProgress it shows the pending count, when
                 // the schedule is ready it shows an initial access status, and otherwise it shows
                 // the last and next sync times.
-                if (main.contentsManager.initialized) {
+                if (main.contentsManager.syncInProgress) {
                     final String activeInfo = memoryAlert + main.getString(R.string.active_update_info) + " " + main.contentsManager.downloadStatus;
                     ((TextView) main.findViewById(R.id.text_view_info)).setText(activeInfo);
                 } else if (main.contentsManager.scheduleReady) {
@@ -120,7 +120,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 tv.menuHideHandler.postDelayed(tvMenuHideRunnable, 5000);
                 tvMenuLayout.setAlpha(1f);
                 tvMenuLayout.bringToFront();
-                if (tv.contentsManager.initialized) {
+                if (tv.contentsManager.syncInProgress) {
                     final String activeInfo = tvMemoryAlert + tv.getString(R.string.active_update_info) + " " + tv.contentsManager.downloadStatus;
                     ((TextView) tv.findViewById(R.id.text_view_info)).setText(activeInfo);
                 } else if (tv.contentsManager.scheduleReady) {
@@ -137,7 +137,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 }
             }
 
-            tv.hideSystemUi();
+            tv.hideSystemBars();
             break;
         }
     }

@@ -57,7 +57,7 @@ public final class ContentsManager {
     public ArrayList pendingSchedule;
     public TreeMap<String, CachedContent> pendingFiles;
     public CachedContent logoFile;
-    public long stopDeadlineMillis = 0;
+    public long playbackStartMillis = 0;
     public boolean displayOnDuringOffHours;
     public Drive driveService;
     public Calendar scheduledSyncTime = null;
@@ -83,7 +83,7 @@ public final class ContentsManager {
     // Progress of the running download, shown after "active_update_info"; "" when no sync runs.
     public String downloadStatus = "";
     public final KronosClock kronosClock;
-    public boolean initialized = false;
+    public boolean syncInProgress = false;
     // True once the sync loop has run; the WorkManager observer only re-arms an armed loop.
     public boolean checkSyncActive = false;
     public final Context context;
@@ -100,7 +100,7 @@ public final class ContentsManager {
     public final Integer defaultWebPageWidth;
     public final Integer defaultWebPageHeight;
     public boolean scheduleReady = false;
-    public boolean pauseRequested = false;
+    public boolean playbackStarted = false;
 
     public ContentsManager(Context context) {
         this.context = context;
@@ -302,8 +302,8 @@ public final class ContentsManager {
         }
         // Both branches give the same 5-second deadline from now, measured on the elapsed-realtime
         // clock.
-        this.stopDeadlineMillis = SystemClock.elapsedRealtime() + 5000L;
-        this.pauseRequested = true;
+        this.playbackStartMillis = SystemClock.elapsedRealtime() + 5000L;
+        this.playbackStarted = true;
     }
 
     public final void syncInit() {
@@ -351,10 +351,10 @@ public final class ContentsManager {
     public final void checkSync() {
         mainHandler.removeCallbacks(syncRunnable);
         Calendar now = Calendar.getInstance();
-        // initialized means a sync is running; every end path of the sync clears it.
-        if (!initialized && driveService != null && !folderId.equals("") && nextSyncTime != null && !now.before(nextSyncTime)) {
+        // syncInProgress means a sync is running; every end path of the sync clears it.
+        if (!syncInProgress && driveService != null && !folderId.equals("") && nextSyncTime != null && !now.before(nextSyncTime)) {
             Log.d("ContentsManager", "checkSync: sync start");
-            initialized = true;
+            syncInProgress = true;
             downloadStatus = "";
             // Expired .mht archives and stale .tmp downloads live in the cache directory.
             deleteOldFiles(context.getCacheDir(), now);

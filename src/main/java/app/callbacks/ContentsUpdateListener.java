@@ -25,32 +25,30 @@ public final class ContentsUpdateListener
     public final int mode;
     public final ContentsManager manager;
 
-    public ContentsUpdateListener(ContentsManager contentsManager, int i) {
-        mode = i;
+    public ContentsUpdateListener(ContentsManager contentsManager, int mode) {
+        this.mode = mode;
         manager = contentsManager;
     }
 
     @Override
     public void onSuccess(Object o) {
-
-        ContentsManager managerLocked = manager;
         List<File> driveFileList = (List<File>) o;
         // pendingFiles is rebuilt from scratch on every listing. Any active entry whose key is
         // missing from it by the end is treated as removed.
-        managerLocked.pendingFiles = new TreeMap<>();
+        manager.pendingFiles = new TreeMap<>();
         boolean needSyncFiles = false;
         ArrayList<String> deleteFiles = new ArrayList<>();
         try {
             for (File driveFile : driveFileList) {
                 String name = driveFile.getName();
-                String mime = driveFile.getMimeType();
-                String mimeType2 = ContentsManager.getMimeType(name);
+                String driveMimeType = driveFile.getMimeType();
+                String nameMimeType = ContentsManager.getMimeType(name);
                 // A file is kept only when the Drive MIME type and the type derived from its name
                 // agree on image or video. A name-derived "text/x-url" is kept whatever Drive
                 // reports. Everything else is skipped.
-                if (!mime.startsWith("image/") || !mimeType2.startsWith("image/")) {
-                    if (!mime.startsWith("video/") || !mimeType2.startsWith("video/")) {
-                        if (!mimeType2.equals("text/x-url")) {
+                if (!driveMimeType.startsWith("image/") || !nameMimeType.startsWith("image/")) {
+                    if (!driveMimeType.startsWith("video/") || !nameMimeType.startsWith("video/")) {
+                        if (!nameMimeType.equals("text/x-url")) {
                             continue;
                         }
                     }
@@ -60,20 +58,20 @@ public final class ContentsUpdateListener
                 // The cache file name is the formatted modification time, a dot, and the Drive
                 // name. A changed modification time therefore shows up as a different file name.
                 c.setTimeInMillis(driveFile.getModifiedTime().getValue());
-                String nameNew = managerLocked.fileNameDateFormat.format(c.getTimeInMillis());
-                String newFileName = nameNew + "." + name;
+                String modifiedStamp = manager.fileNameDateFormat.format(c.getTimeInMillis());
+                String newFileName = modifiedStamp + "." + name;
                 // activeFiles is keyed by the Drive name, not the cache file name. Two Drive files
                 // with the same name collapse into one entry, and the last one listed wins.
                 // A key mapped to null is handled as a new file, so it is downloaded again.
-                if (managerLocked.activeFiles.get(name) != null) {
+                if (manager.activeFiles.get(name) != null) {
                     // filename exists
-                    CachedContent content = managerLocked.activeFiles.get(name);
+                    CachedContent content = manager.activeFiles.get(name);
                     String existingName = content.fileName;
                     if (existingName.equals(newFileName)) {
                         // filename exists
                         // unchanged
                         Log.d("ContentsManager", name + " exists");
-                        managerLocked.pendingFiles.put(name, managerLocked.activeFiles.get(name));
+                        manager.pendingFiles.put(name, manager.activeFiles.get(name));
                         continue;
 
                     } else {
@@ -83,23 +81,23 @@ public final class ContentsUpdateListener
                         // The old cache file is only queued here. It is removed after every
                         // pending download succeeds, so the old version stays usable until then.
                         deleteFiles.add(existingName);
-                        content = new CachedContent(managerLocked.context, id, name, newFileName, mimeType2, false);
-                        managerLocked.pendingFiles.put(name, content);
+                        content = new CachedContent(manager.context, id, name, newFileName, nameMimeType, false);
+                        manager.pendingFiles.put(name, content);
                         needSyncFiles = true;
                     }
 
                 } else {
                     // not exists in active files
                     Log.d("ContentsManager", name + " is new");
-                    CachedContent content = new CachedContent(managerLocked.context, id, name, newFileName, mimeType2, false);
-                    managerLocked.pendingFiles.put(name, content);
+                    CachedContent content = new CachedContent(manager.context, id, name, newFileName, nameMimeType, false);
+                    manager.pendingFiles.put(name, content);
                     needSyncFiles = true;
                 }
             }
             // Anything cached but absent from this listing is deleted and forces a sync, even when
             // no file is new or changed.
-            for (Map.Entry<String, CachedContent> item : managerLocked.activeFiles.entrySet()) {
-                if (!managerLocked.pendingFiles.containsKey(item.getKey())) {
+            for (Map.Entry<String, CachedContent> item : manager.activeFiles.entrySet()) {
+                if (!manager.pendingFiles.containsKey(item.getKey())) {
                     Log.d("ContentsManager", item.getKey() + " is no longer needed");
                     deleteFiles.add(item.getValue().fileName);
                     needSyncFiles = true;
@@ -113,46 +111,43 @@ public final class ContentsUpdateListener
                 // through taskCompletionSource, not through the executor.
                 int parallels = 1;
                 ExecutorService executor = Executors.newFixedThreadPool(parallels);
-                Runnable runnable = new FileListTask(managerLocked, managerLocked.folderId, taskCompletionSource, 2);
+                Runnable runnable = new FileListTask(manager, manager.folderId, taskCompletionSource, 2);
                 executor.execute(runnable);
                 executor.shutdown();
 
                 taskCompletionSource.getTask()
                         .addOnSuccessListener(
-                                new TaskResultHandler(0, managerLocked, deleteFiles))
-                        .addOnFailureListener(new ContentsUpdateListener(managerLocked, 2));
+                                new TaskResultHandler(0, manager, deleteFiles))
+                        .addOnFailureListener(new ContentsUpdateListener(manager, 2));
 
             } else {
                 // Nothing changed, so the current sync counts as done and the next one is
                 // scheduled.
-                managerLocked.scheduledSyncTime = managerLocked.nextSyncTime;
-                managerLocked.initialized = false;
-                managerLocked.nextSyncTime = managerLocked.calcNextSyncTime(managerLocked.nextSyncTime);
+                manager.scheduledSyncTime = manager.nextSyncTime;
+                manager.syncInProgress = false;
+                manager.nextSyncTime = manager.calcNextSyncTime(manager.nextSyncTime);
             }
 
         } catch (Exception e) {
-            managerLocked.initialized = false;
-            managerLocked.nextSyncTime = managerLocked.calcNextSyncTime(managerLocked.nextSyncTime);
+            manager.syncInProgress = false;
+            manager.nextSyncTime = manager.calcNextSyncTime(manager.nextSyncTime);
         }
     }
 
     @Override
     public void onFailure(Exception e) {
-        ContentsManager managerLocked;
         switch (mode) {
 
             case 1: {
-                managerLocked = manager;
-                managerLocked.initialized = false;
-                managerLocked.nextSyncTime = managerLocked.calcNextSyncTime(managerLocked.nextSyncTime);
+                manager.syncInProgress = false;
+                manager.nextSyncTime = manager.calcNextSyncTime(manager.nextSyncTime);
                 break;
             }
 
             default:  {
-                managerLocked = manager;
-                managerLocked.downloadStatus = "";
-                managerLocked.initialized = false;
-                managerLocked.nextSyncTime = managerLocked.calcNextSyncTime(managerLocked.nextSyncTime);
+                manager.downloadStatus = "";
+                manager.syncInProgress = false;
+                manager.nextSyncTime = manager.calcNextSyncTime(manager.nextSyncTime);
                 break;
             }
         }

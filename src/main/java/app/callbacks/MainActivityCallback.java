@@ -311,7 +311,7 @@ public final class MainActivityCallback
                     mainActivity.contentsManager.setInsertedLogo("c");
                     ContentsManager contentsManager = mainActivity.contentsManager;
                     String logoFileName = contentsManager.logoFile.fileName;
-                    mainActivity.customLogoBitmap = mainActivity.loadBitmap(contentsManager.getMaxImagePixels(), logoFileName);
+                    mainActivity.customLogoBitmap = mainActivity.loadScaledBitmap(contentsManager.getMaxImagePixels(), logoFileName);
                     ((ImageView) mainActivity.findViewById(2131362120)).setImageBitmap(mainActivity.customLogoBitmap);
                     mainActivity.findViewById(2131362120).setVisibility(0);
                 } else {

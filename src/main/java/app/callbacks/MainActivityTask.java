@@ -34,25 +34,24 @@ public final class MainActivityTask implements Runnable {
 
             break;
         case 1:
-            final MainActivity localActivity0 = activity;
 
             // Does nothing while a new schedule waits to be applied. Any exception from the view or
             // string lookups is swallowed, so a missing button leaves the screen unchanged.
-            if (!localActivity0.contentsManager.scheduleReady) {
+            if (!activity.contentsManager.scheduleReady) {
                 try {
-                    if (localActivity0.contentsManager.initialized) {
+                    if (activity.contentsManager.syncInProgress) {
                         // While a sync is running, this check is queued again one second later.
-                        localActivity0.entryButtonHandler.postDelayed(localActivity0.entryButtonRunnable, 1000L);
+                        activity.entryButtonHandler.postDelayed(activity.entryButtonRunnable, 1000L);
                     } else {
-                        final Button button = (Button) localActivity0.findViewById(R.id.button_initial_entry);
+                        final Button button = (Button) activity.findViewById(R.id.button_initial_entry);
 
                         // A trial license adds a suffix to the entry button label. The other
                         // licenses get the plain label.
-                        if (localActivity0.deviceLicense.equals("trial")) {
-                            button.setText(localActivity0.getString(R.string.initial_entry_button)
-                                    + " " + localActivity0.getString(R.string.trial_suffix));
+                        if (activity.deviceLicense.equals("trial")) {
+                            button.setText(activity.getString(R.string.initial_entry_button)
+                                    + " " + activity.getString(R.string.trial_suffix));
                         } else {
-                            button.setText(localActivity0.getString(R.string.initial_entry_button));
+                            button.setText(activity.getString(R.string.initial_entry_button));
                         }
 
                         button.setEnabled(true);
@@ -70,17 +69,16 @@ public final class MainActivityTask implements Runnable {
             activity.awaitingSecondTap = false;
             break;
         case 4:
-            final MainActivity localActivity1 = activity;
 
-            final EditText editText = new EditText(localActivity1);
+            final EditText editText = new EditText(activity);
 
-            editText.setHint(localActivity1.getString(R.string.app_passcode_hint));
+            editText.setHint(activity.getString(R.string.app_passcode_hint));
             editText.setTextSize(24.0f);
             // Gravity 1 is horizontal centring. Input type 18 is numeric text with the password
             // variation, so the passcode digits are masked.
             editText.setGravity(1);
             editText.setInputType(18);
-            new AlertDialog.Builder(localActivity1).setView(editText).setPositiveButton(localActivity1.getString(android.R.string.ok), new PasscodeClickListener(localActivity1, editText, 0)).show();
+            new AlertDialog.Builder(activity).setView(editText).setPositiveButton(activity.getString(android.R.string.ok), new PasscodeClickListener(activity, editText, 0)).show();
 
             break;
         case 5:
@@ -88,30 +86,29 @@ public final class MainActivityTask implements Runnable {
 
             break;
         default:
-            final MainActivity delayedActivity = activity;
 
             Log.i("MainActivity", "redo sign in");
 
             // A retry is attempted only while Drive is not ready and an auto start is still
             // pending.
-            if (!delayedActivity.driveReady && delayedActivity.autoStart) {
-                final Runnable retryRunnable = delayedActivity.signInRetryRunnable;
+            if (!activity.driveReady && activity.autoStart) {
+                final Runnable retryRunnable = activity.signInRetryRunnable;
 
-                if (delayedActivity.webAppAuthMode) {
-                    final AuthState appState = delayedActivity.contentsManager.appAuthState;
+                if (activity.webAppAuthMode) {
+                    final AuthState authState = activity.contentsManager.appAuthState;
 
                     // Web auth is retried only when a state exists, it holds no authorization
                     // error, and it has an access or a refresh token.
-                    if (appState != null && appState.getAuthorizationException() == null
-                            && (appState.getAccessToken() != null || appState.getRefreshToken() != null)) {
-                        delayedActivity.requestSignInAppAuth();
+                    if (authState != null && authState.getAuthorizationException() == null
+                            && (authState.getAccessToken() != null || authState.getRefreshToken() != null)) {
+                        activity.requestSignInAppAuth();
                         // The retry is armed 60 seconds after each sign-in attempt, so a
                         // stalled sign-in is tried again.
-                        delayedActivity.signInRetryHandler.postDelayed(retryRunnable, 60000);
+                        activity.signInRetryHandler.postDelayed(retryRunnable, 60000);
                     }
-                } else if (GoogleSignIn.getLastSignedInAccount(delayedActivity) != null) {
-                    delayedActivity.requestSignIn();
-                    delayedActivity.signInRetryHandler.postDelayed(retryRunnable, 60000);
+                } else if (GoogleSignIn.getLastSignedInAccount(activity) != null) {
+                    activity.requestSignIn();
+                    activity.signInRetryHandler.postDelayed(retryRunnable, 60000);
                 }
             }
 

@@ -55,7 +55,7 @@ public final class TaskResultHandler
         switch (kind) {
 
             case 3: {
-                MainActivity mainActivityLocked = (MainActivity) owner;
+                MainActivity activity = (MainActivity) owner;
                 ReviewManager reviewManager = (ReviewManager) payload;
                 // On success the review flow is launched and applyLicenseState is not called here.
                 // On failure applyLicenseState runs right away, so the activity always continues.
@@ -63,7 +63,7 @@ public final class TaskResultHandler
                     // We got the ReviewInfo object
                     Log.i("MainActivity", "checkAndCallInAppReview success");
                     ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
-                    Task<Void> flow = reviewManager.launchReviewFlow(mainActivityLocked, reviewInfo);
+                    Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);
                     flow.addOnCompleteListener(new CallbackDispatcher(3));
 
                 } else {
@@ -76,7 +76,7 @@ public final class TaskResultHandler
                     } else {
                         Log.e("MainActivity", "not ReviewException");
                     }
-                    mainActivityLocked.applyLicenseState();
+                    activity.applyLicenseState();
                 }
                 break;
             }
@@ -94,31 +94,31 @@ public final class TaskResultHandler
             case 0: {
 
                 Integer i = (Integer) o;
-                ContentsManager contentsManagerLocked = (ContentsManager) owner;
+                ContentsManager manager = (ContentsManager) owner;
                 ArrayList<String> deleteFiles = (ArrayList<String>) payload;
-                contentsManagerLocked.downloadStatus = "";
-                Log.d("ContentsManager", "download result:" + i + "/" + contentsManagerLocked.pendingFiles.size());
+                manager.downloadStatus = "";
+                Log.d("ContentsManager", "download result:" + i + "/" + manager.pendingFiles.size());
                 // Old files are deleted, the schedule rebuilt and the sync marked done only when
                 // every pending file succeeded. For example, 3 of 4 keeps the old files and leaves
                 // scheduledSyncTime unchanged, so the next round tries again.
-                if (i == contentsManagerLocked.pendingFiles.size()) {
-                    contentsManagerLocked.buildSchedule();
+                if (i == manager.pendingFiles.size()) {
+                    manager.buildSchedule();
                     // While signage plays, the playback tick applies the new schedule at an item
                     // boundary; otherwise it is applied now.
-                    if (!contentsManagerLocked.pauseRequested) {
-                        contentsManagerLocked.applySchedule();
+                    if (!manager.playbackStarted) {
+                        manager.applySchedule();
                     }
 
                     // 不要ファイルを削除
                     for (String deleteFile : deleteFiles) {
                         Log.d("ContentsManager", deleteFile + " deleted");
-                        contentsManagerLocked.context.deleteFile(deleteFile);
+                        manager.context.deleteFile(deleteFile);
                     }
-                    contentsManagerLocked.scheduledSyncTime = contentsManagerLocked.nextSyncTime;
+                    manager.scheduledSyncTime = manager.nextSyncTime;
                 }
                 // Success or partial failure, the next sync time always advances.
-                contentsManagerLocked.initialized = false;
-                contentsManagerLocked.nextSyncTime = contentsManagerLocked.calcNextSyncTime(contentsManagerLocked.nextSyncTime);
+                manager.syncInProgress = false;
+                manager.nextSyncTime = manager.calcNextSyncTime(manager.nextSyncTime);
                 break;
             }
 
@@ -127,20 +127,20 @@ public final class TaskResultHandler
                 ArrayList list = LicenseActivity.SKU_LIST;
                 HttpsCallableResult httpsCallableResult = (HttpsCallableResult) o;
                 String newState = (String) payload;
-                LicenseActivity activityLocked = (LicenseActivity) owner;
+                LicenseActivity activity = (LicenseActivity) owner;
                 Log.i("LicenseActivity", "activateDevice ok");
 
                 // The activated state is kept in memory and persisted under device_license_state
                 // in firebase_config. The view updates after the in-memory value is set.
-                activityLocked.deviceLicenseState = newState;
-                Context context = activityLocked.getApplicationContext();
+                activity.deviceLicenseState = newState;
+                Context context = activity.getApplicationContext();
                 SharedPreferences sharedPref = context.getSharedPreferences("firebase_config", Context.MODE_PRIVATE);
                 SharedPreferences.Editor  editor = sharedPref.edit();
-                editor.putString("device_license_state", activityLocked.deviceLicenseState);
+                editor.putString("device_license_state", activity.deviceLicenseState);
                 // apply writes asynchronously, so the toast and view update do not wait for disk.
                 editor.apply();
-                activityLocked.refreshLicenseState();
-                Toast.makeText(activityLocked, activityLocked.getString(R.string.display_enabled), Toast.LENGTH_LONG).show();
+                activity.refreshLicenseState();
+                Toast.makeText(activity, activity.getString(R.string.display_enabled), Toast.LENGTH_LONG).show();
                 break;
             }
 
@@ -149,7 +149,7 @@ public final class TaskResultHandler
                 ArrayList list = LicenseActivity.SKU_LIST;
                 HttpsCallableResult httpsCallableResult = (HttpsCallableResult) o;
                 Purchase purchase = (Purchase) payload;
-                LicenseActivity activityLocked = (LicenseActivity) owner;
+                LicenseActivity activity = (LicenseActivity) owner;
                 Log.i("LicenseActivity", "Success redeemLicense");
 
                 // The server redeemed the purchase. The token is handed to the billing client so
@@ -162,7 +162,7 @@ public final class TaskResultHandler
                 AcknowledgePurchaseParams request = AcknowledgePurchaseParams.newBuilder()
                         .setPurchaseToken(token)
                         .build();
-                activityLocked.billingClient.acknowledgePurchase(request, activityLocked);
+                activity.billingClient.acknowledgePurchase(request, activity);
                 break;
             }
 
@@ -171,14 +171,14 @@ public final class TaskResultHandler
                 HttpsCallableResult httpsCallableResult = (HttpsCallableResult) o;
                 SharedPreferences pref = (SharedPreferences) payload;
 
-                MainActivity activityLocked = (MainActivity) owner;
+                MainActivity activity = (MainActivity) owner;
                 Log.d("MainActivity", "getDeviceLicenseState ok");
                 // The callable result is cast to String. Any other data type throws
                 // ClassCastException here.
-                activityLocked.deviceLicense = (String) httpsCallableResult.getData();
-                Log.d("MainActivity", "deviceLicenseState: " + activityLocked.deviceLicense);
+                activity.deviceLicense = (String) httpsCallableResult.getData();
+                Log.d("MainActivity", "deviceLicenseState: " + activity.deviceLicense);
                 SharedPreferences.Editor editor = pref.edit();
-                editor.putString("device_license_state", activityLocked.deviceLicense);
+                editor.putString("device_license_state", activity.deviceLicense);
                 editor.apply();
                 break;
             }
@@ -188,7 +188,7 @@ public final class TaskResultHandler
             // sorted and shown.
             case 5: {
 
-                MainActivity activityLocked = (MainActivity) owner;
+                MainActivity activity = (MainActivity) owner;
                 ArrayList items = (ArrayList) payload;
                 FileList fileList = (FileList) o;
                 if (fileList != null && fileList.getFiles() != null) {
@@ -197,7 +197,7 @@ public final class TaskResultHandler
                             String str = driveFile.getId();
                             String str3 = driveFile.getName();
                             String str4 = driveFile.getMimeType();
-                            String str5 = activityLocked.contentsManager.getMimeType(str3);
+                            String str5 = activity.contentsManager.getMimeType(str3);
                             boolean thumbnail = driveFile.getHasThumbnail();
                             // No thumbnail link is parsed unless Drive reports a thumbnail.
                             Uri thumbnailUri = thumbnail ? Uri.parse(driveFile.getThumbnailLink()) : null;
@@ -206,7 +206,7 @@ public final class TaskResultHandler
                             boolean shared = !Boolean.FALSE.equals(driveFile.getShared());
                             // Logo mode lists folders and images whose Drive and name-derived
                             // types agree.
-                            if (activityLocked.logoSelectMode) {
+                            if (activity.logoSelectMode) {
                                 if (!str4.equals("application/vnd.google-apps.folder") && (!str4.startsWith("image/") || !str5.startsWith("image/"))) {
                                     continue;
                                 } else {
@@ -238,58 +238,58 @@ public final class TaskResultHandler
                         }
                     }
                     Collections.sort(items, new DriveItemComparator(1));
-                    activityLocked.folderAdapter = new DriveItemAdapter(activityLocked, items, activityLocked.logoSelectMode);
-                    activityLocked.folderPickerList.setAdapter(activityLocked.folderAdapter);
+                    activity.folderAdapter = new DriveItemAdapter(activity, items, activity.logoSelectMode);
+                    activity.folderPickerList.setAdapter(activity.folderAdapter);
 
                     // The title comes from the last folder stack entry. A stack deeper than one also shows the back arrow and the path.
-                    DriveItem item = (DriveItem) ViewHelper.fromEnd(1, activityLocked.folderStack);
+                    DriveItem item = (DriveItem) ViewHelper.fromEnd(1, activity.folderStack);
                     String dirTitle = item.title;
-                    ((TextView) activityLocked.findViewById(R.id.folder_picker_title)).setText(dirTitle);
-                    activityLocked.findViewById(R.id.folder_picker_title).setVisibility(View.VISIBLE);
-                    if (activityLocked.folderStack.size() > 1) {
-                        activityLocked.findViewById(R.id.folder_picker_back_arrow).setVisibility(View.VISIBLE);
-                        TextView title = activityLocked.findViewById(R.id.folder_picker_path);
+                    ((TextView) activity.findViewById(R.id.folder_picker_title)).setText(dirTitle);
+                    activity.findViewById(R.id.folder_picker_title).setVisibility(View.VISIBLE);
+                    if (activity.folderStack.size() > 1) {
+                        activity.findViewById(R.id.folder_picker_back_arrow).setVisibility(View.VISIBLE);
+                        TextView title = activity.findViewById(R.id.folder_picker_path);
                         title.setText(dirTitle);
-                        activityLocked.findViewById(R.id.folder_picker_path_box).setVisibility(View.VISIBLE);
-                        ViewHelper.setVisibilities(activityLocked, R.id.folder_picker_button_cancel, 0, R.id.folder_picker_button_positive, View.INVISIBLE);
+                        activity.findViewById(R.id.folder_picker_path_box).setVisibility(View.VISIBLE);
+                        ViewHelper.setVisibilities(activity, R.id.folder_picker_button_cancel, 0, R.id.folder_picker_button_positive, View.INVISIBLE);
                     } else {
-                        TextView titlebArea = activityLocked.findViewById(R.id.folder_picker_path);
+                        TextView titlebArea = activity.findViewById(R.id.folder_picker_path);
                         titlebArea.setText("");
-                        activityLocked.findViewById(R.id.folder_picker_path_box).setVisibility(View.INVISIBLE);
-                        ViewHelper.setVisibilities(activityLocked, R.id.folder_picker_button_cancel, View.INVISIBLE, R.id.folder_picker_button_positive, View.VISIBLE);
+                        activity.findViewById(R.id.folder_picker_path_box).setVisibility(View.INVISIBLE);
+                        ViewHelper.setVisibilities(activity, R.id.folder_picker_button_cancel, View.INVISIBLE, R.id.folder_picker_button_positive, View.VISIBLE);
                     }
-                    activityLocked.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
-                    activityLocked.folderBusy = false;
-                    activityLocked.loadingAnimation.stop();
-                    if (activityLocked.logoSelectMode) {
-                        activityLocked.logoFileId = "";
-                        activityLocked.findViewById(R.id.folder_picker_select).setEnabled(true);
+                    activity.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
+                    activity.folderBusy = false;
+                    activity.loadingAnimation.stop();
+                    if (activity.logoSelectMode) {
+                        activity.logoFileId = "";
+                        activity.findViewById(R.id.folder_picker_select).setEnabled(true);
                     } else {
-                        activityLocked.findViewById(R.id.folder_picker_button_positive).setEnabled(true);
-                        activityLocked.findViewById(R.id.folder_picker_button_cancel).setEnabled(true);
+                        activity.findViewById(R.id.folder_picker_button_positive).setEnabled(true);
+                        activity.findViewById(R.id.folder_picker_button_cancel).setEnabled(true);
                     }
                     // The success path returns early, so the base layout visibility and the null
                     // log below run only when no list came back.
                     return;
 
                 } else {
-                    activityLocked.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
-                    activityLocked.folderBusy = false;
+                    activity.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
+                    activity.folderBusy = false;
                     // folderListFailed is set only on the empty-result path.
-                    activityLocked.folderListFailed = true;
-                    activityLocked.loadingAnimation.stop();
-                    if (!activityLocked.logoSelectMode) {
-                        ((TextView) activityLocked.findViewById(R.id.folder_picker_path)).setText("");
-                        activityLocked.findViewById(R.id.folder_picker_button_positive).setEnabled(true);
-                        activityLocked.findViewById(R.id.folder_picker_button_cancel).setEnabled(true);
-                        activityLocked.findViewById(R.id.folder_picker_path_box).setVisibility(View.INVISIBLE);
-                        ViewHelper.setVisibilities(activityLocked, R.id.folder_picker_button_cancel, 4, R.id.folder_picker_button_positive, 0);
+                    activity.folderListFailed = true;
+                    activity.loadingAnimation.stop();
+                    if (!activity.logoSelectMode) {
+                        ((TextView) activity.findViewById(R.id.folder_picker_path)).setText("");
+                        activity.findViewById(R.id.folder_picker_button_positive).setEnabled(true);
+                        activity.findViewById(R.id.folder_picker_button_cancel).setEnabled(true);
+                        activity.findViewById(R.id.folder_picker_path_box).setVisibility(View.INVISIBLE);
+                        ViewHelper.setVisibilities(activity, R.id.folder_picker_button_cancel, 4, R.id.folder_picker_button_positive, 0);
                     } else {
-                        activityLocked.logoFileId = "";
-                        activityLocked.findViewById(R.id.folder_picker_select).setEnabled(true);
+                        activity.logoFileId = "";
+                        activity.findViewById(R.id.folder_picker_select).setEnabled(true);
                     }
                 }
-                activityLocked.findViewById(R.id.base_layout_folder_picker).setVisibility(View.VISIBLE);
+                activity.findViewById(R.id.base_layout_folder_picker).setVisibility(View.VISIBLE);
                 Log.e("MainActivity", "fileList null");
                 break;
             }
@@ -298,7 +298,7 @@ public final class TaskResultHandler
                 HttpsCallableResult httpsCallableResult = (HttpsCallableResult) o;
 
                 ArrayList list = TvLicenseActivity.LICENSE_TYPES;
-                TvLicenseActivity activityLocked = (TvLicenseActivity) owner;
+                TvLicenseActivity activity = (TvLicenseActivity) owner;
                 Log.i("LicenseActivity", "Success redeemLicense");
 
                 Purchase purchase = (Purchase) payload;
@@ -311,7 +311,7 @@ public final class TaskResultHandler
                 AcknowledgePurchaseParams request = AcknowledgePurchaseParams.newBuilder()
                         .setPurchaseToken(token)
                         .build();
-                activityLocked.billingClient.acknowledgePurchase(request, activityLocked);
+                activity.billingClient.acknowledgePurchase(request, activity);
                 break;
             }
 
@@ -320,25 +320,25 @@ public final class TaskResultHandler
 
                 ArrayList list = TvLicenseActivity.LICENSE_TYPES;
                 String newState = (String) payload;
-                TvLicenseActivity activityLocked = (TvLicenseActivity) owner;
+                TvLicenseActivity activity = (TvLicenseActivity) owner;
                 Log.i("LicenseActivity", "activateDevice ok");
 
                 // TV counterpart of kind 1. The new state is stored in memory and in
                 // firebase_config.
-                activityLocked.deviceLicenseState = newState;
-                Context context = activityLocked.getApplicationContext();
+                activity.deviceLicenseState = newState;
+                Context context = activity.getApplicationContext();
                 SharedPreferences sharedPref = context.getSharedPreferences("firebase_config", Context.MODE_PRIVATE);
                 SharedPreferences.Editor  editor = sharedPref.edit();
-                editor.putString("device_license_state", activityLocked.deviceLicenseState);
+                editor.putString("device_license_state", activity.deviceLicenseState);
                 editor.apply();
-                activityLocked.updateLicenseUi();
-                Toast.makeText(activityLocked, activityLocked.getString(R.string.display_enabled), Toast.LENGTH_LONG).show();
+                activity.updateLicenseUi();
+                Toast.makeText(activity, activity.getString(R.string.display_enabled), Toast.LENGTH_LONG).show();
                 break;
             }
 
             case 8: {
 
-                TvMainActivity activityLocked = (TvMainActivity) owner;
+                TvMainActivity activity = (TvMainActivity) owner;
                 ArrayList items = (ArrayList) payload;
                 FileList fileList = (FileList) o;
                 if (fileList != null && fileList.getFiles() != null) {
@@ -350,13 +350,13 @@ public final class TaskResultHandler
                             String id = driveFile.getId();
                             String str3 = driveFile.getName();
                             String mimeType = driveFile.getMimeType();
-                            String str5 = activityLocked.contentsManager.getMimeType(str3);
+                            String str5 = activity.contentsManager.getMimeType(str3);
                             boolean thumbnail = driveFile.getHasThumbnail();
                             Uri thumbnailUri = thumbnail ? Uri.parse(driveFile.getThumbnailLink()) : null;
                             driveFile.getModifiedTime();
                             // Drive leaves out "shared" in shared drives, where all is shared.
                             boolean shared = !Boolean.FALSE.equals(driveFile.getShared());
-                            if (activityLocked.logoSelectMode) {
+                            if (activity.logoSelectMode) {
                                 // ロゴ選択モードの場合
                                 if (!mimeType.equals("application/vnd.google-apps.folder") && (!mimeType.startsWith("image/") || !str5.startsWith("image/"))) {
                                     continue;
@@ -391,58 +391,58 @@ public final class TaskResultHandler
                         }
                     }
                     Collections.sort(items, new DriveItemComparator(1));
-                    activityLocked.folderAdapter = new DriveItemAdapter(activityLocked, items, activityLocked.logoSelectMode);
-                    activityLocked.folderListView.setAdapter(activityLocked.folderAdapter);
+                    activity.folderAdapter = new DriveItemAdapter(activity, items, activity.logoSelectMode);
+                    activity.folderListView.setAdapter(activity.folderAdapter);
 
-                    DriveItem item = (DriveItem) ViewHelper.fromEnd(1, activityLocked.folderStack);
+                    DriveItem item = (DriveItem) ViewHelper.fromEnd(1, activity.folderStack);
                     String dirTitle = item.title;
-                    ((TextView) activityLocked.findViewById(R.id.folder_picker_title)).setText(dirTitle);
-                    activityLocked.findViewById(R.id.folder_picker_title).setVisibility(View.VISIBLE);
-                    if (activityLocked.folderStack.size() > 1) {
-                        activityLocked.findViewById(R.id.folder_picker_back_arrow).setVisibility(View.VISIBLE);
-                        TextView title = activityLocked.findViewById(R.id.folder_picker_path);
+                    ((TextView) activity.findViewById(R.id.folder_picker_title)).setText(dirTitle);
+                    activity.findViewById(R.id.folder_picker_title).setVisibility(View.VISIBLE);
+                    if (activity.folderStack.size() > 1) {
+                        activity.findViewById(R.id.folder_picker_back_arrow).setVisibility(View.VISIBLE);
+                        TextView title = activity.findViewById(R.id.folder_picker_path);
                         title.setText(dirTitle);
-                        activityLocked.findViewById(R.id.folder_picker_path_box).setVisibility(View.VISIBLE);
-                        ViewHelper.setVisibilities(activityLocked, R.id.folder_picker_button_cancel, 0, R.id.folder_picker_button_positive, View.INVISIBLE);
+                        activity.findViewById(R.id.folder_picker_path_box).setVisibility(View.VISIBLE);
+                        ViewHelper.setVisibilities(activity, R.id.folder_picker_button_cancel, 0, R.id.folder_picker_button_positive, View.INVISIBLE);
                     } else {
-                        TextView titleArea = activityLocked.findViewById(R.id.folder_picker_path);
+                        TextView titleArea = activity.findViewById(R.id.folder_picker_path);
                         titleArea.setText("");
-                        activityLocked.findViewById(R.id.folder_picker_path_box).setVisibility(View.INVISIBLE);
-                        ViewHelper.setVisibilities(activityLocked, R.id.folder_picker_button_cancel, View.INVISIBLE, R.id.folder_picker_button_positive, View.VISIBLE);
+                        activity.findViewById(R.id.folder_picker_path_box).setVisibility(View.INVISIBLE);
+                        ViewHelper.setVisibilities(activity, R.id.folder_picker_button_cancel, View.INVISIBLE, R.id.folder_picker_button_positive, View.VISIBLE);
                     }
-                    activityLocked.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
-                    activityLocked.folderLoadPending = false;
-                    activityLocked.loadingAnimation.stop();
-                    if (activityLocked.logoSelectMode) {
-                        activityLocked.logoFileId = "";
-                        activityLocked.findViewById(R.id.folder_picker_select).setEnabled(true);
+                    activity.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
+                    activity.folderLoadPending = false;
+                    activity.loadingAnimation.stop();
+                    if (activity.logoSelectMode) {
+                        activity.logoFileId = "";
+                        activity.findViewById(R.id.folder_picker_select).setEnabled(true);
                     } else {
-                        activityLocked.findViewById(R.id.folder_picker_button_positive).setEnabled(true);
-                        activityLocked.findViewById(R.id.folder_picker_button_cancel).setEnabled(true);
+                        activity.findViewById(R.id.folder_picker_button_positive).setEnabled(true);
+                        activity.findViewById(R.id.folder_picker_button_cancel).setEnabled(true);
                     }
                     // As in kind 5, the code after the if/else only runs when the list was
                     // missing.
                     return;
 
                 } else {
-                    activityLocked.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
-                    activityLocked.folderLoadPending = false;
-                    activityLocked.folderListFailed = true;
-                    activityLocked.loadingAnimation.stop();
-                    if (!activityLocked.logoSelectMode) {
-                        ((TextView) activityLocked.findViewById(R.id.folder_picker_path)).setText("");
+                    activity.findViewById(R.id.loading_indicator_folder_picker).setVisibility(View.INVISIBLE);
+                    activity.folderLoadPending = false;
+                    activity.folderListFailed = true;
+                    activity.loadingAnimation.stop();
+                    if (!activity.logoSelectMode) {
+                        ((TextView) activity.findViewById(R.id.folder_picker_path)).setText("");
                         // Only the empty-result path in folder mode hides the touch overlay.
-                        activityLocked.findViewById(R.id.touch_protected_overlay).setVisibility(View.INVISIBLE);
-                        activityLocked.findViewById(R.id.folder_picker_button_positive).setEnabled(true);
-                        activityLocked.findViewById(R.id.folder_picker_button_cancel).setEnabled(true);
-                        ViewHelper.setVisibilities(activityLocked, R.id.folder_picker_path_box, View.INVISIBLE, R.id.folder_picker_button_cancel, View.INVISIBLE);
-                        activityLocked.findViewById(R.id.folder_picker_button_positive).setVisibility(View.VISIBLE);
+                        activity.findViewById(R.id.touch_protected_overlay).setVisibility(View.INVISIBLE);
+                        activity.findViewById(R.id.folder_picker_button_positive).setEnabled(true);
+                        activity.findViewById(R.id.folder_picker_button_cancel).setEnabled(true);
+                        ViewHelper.setVisibilities(activity, R.id.folder_picker_path_box, View.INVISIBLE, R.id.folder_picker_button_cancel, View.INVISIBLE);
+                        activity.findViewById(R.id.folder_picker_button_positive).setVisibility(View.VISIBLE);
                     } else {
-                        activityLocked.logoFileId = "";
-                        activityLocked.findViewById(R.id.folder_picker_select).setEnabled(true);
+                        activity.logoFileId = "";
+                        activity.findViewById(R.id.folder_picker_select).setEnabled(true);
                     }
                 }
-                activityLocked.findViewById(R.id.base_layout_folder_picker).setVisibility(View.VISIBLE);
+                activity.findViewById(R.id.base_layout_folder_picker).setVisibility(View.VISIBLE);
                 Log.e("TvMainActivity", "fileList null");
                 break;
             }
@@ -455,12 +455,12 @@ public final class TaskResultHandler
                 HttpsCallableResult httpsCallableResult = (HttpsCallableResult) o;
                 SharedPreferences pref = (SharedPreferences) payload;
 
-                TvMainActivity activityLocked = (TvMainActivity) owner;
+                TvMainActivity activity = (TvMainActivity) owner;
                 Log.d("TvMainActivity", "getDeviceLicenseState ok");
-                activityLocked.licenseState = (String) httpsCallableResult.getData();
-                Log.d("TvMainActivity", "deviceLicenseState: " + activityLocked.licenseState);
+                activity.licenseState = (String) httpsCallableResult.getData();
+                Log.d("TvMainActivity", "deviceLicenseState: " + activity.licenseState);
                 SharedPreferences.Editor editor = pref.edit();
-                editor.putString("device_license_state", activityLocked.licenseState);
+                editor.putString("device_license_state", activity.licenseState);
                 editor.apply();
 
             }

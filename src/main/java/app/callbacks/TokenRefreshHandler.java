@@ -170,7 +170,7 @@ public final class TokenRefreshHandler implements AuthState.AuthStateAction {
                 tvActivity.webAppAuthMode = true;
                 tvActivity.driveReady = true;
                 // When autoStart is true the main screen is not filled in here.
-                if (!tvActivity.autoStart) tvActivity.populateMainScreen();
+                if (!tvActivity.autoStart) tvActivity.showSettings();
             } else {
                 Log.i("TvMainActivity", "tryInitDrive ng");
                 // For an OAuth token error the stored auth is cleared before the login controls

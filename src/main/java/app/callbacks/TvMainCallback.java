@@ -239,8 +239,8 @@ public final class TvMainCallback
                 FirebaseAuth.getInstance().signOut();
                 activity.findViewById(R.id.signout_loading_indicator).setVisibility(View.INVISIBLE);
                 // The views set below belong to the new layout, so they must be looked up after
-                // setContentLayout.
-                activity.setContentLayout(R.layout.activity_sign_in);
+                // setLayout.
+                activity.setLayout(R.layout.activity_sign_in);
                 String dlgTitle = activity.getString(R.string.text_license_page);
                 String htmlText = activity.getString(R.string.text_parameter_initialize);
                 dlgTitle = "<u><font color=\"#B6D7EB\">" + dlgTitle + "</font></u>";
@@ -364,7 +364,7 @@ public final class TvMainCallback
                 activity.signedInAccount = account;
                 activity.signInWithCredential(account);
                 // ドライブを構築
-                activity.initDriveService(activity.signedInAccount);
+                activity.initDrive(activity.signedInAccount);
         }
     }
 }

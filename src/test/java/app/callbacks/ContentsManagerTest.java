@@ -146,7 +146,7 @@ public class ContentsManagerTest {
             assertArrayEquals(new String[] {"a.jpg", "b.mp4", "c.url"}, cachedNames(files));
             assertEquals(3 * 12, manager.activeSchedule.size());
             assertSame(synced, manager.scheduledSyncTime);
-            assertFalse(manager.initialized);
+            assertFalse(manager.syncInProgress);
         } finally {
             server.stop();
         }

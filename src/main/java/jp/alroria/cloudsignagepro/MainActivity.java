@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
     /**
      * Goes up one folder level. It does nothing at the root or while a listing is running.
      */
-    public final void listParentChildren() {
+    public final void listParentFolder() {
         if (folderStack.size() > 1 && !folderBusy) {
             folderBusy = true;
             folderListFailed = false;
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
             layout.setLayoutParams(new FrameLayout.LayoutParams(matchParentSize, matchParentSize));
             ImageView view = new ImageView(getApplicationContext());
             String fileName = this.nextContent.fileName;
-            view.setImageBitmap(nextBitmap = loadBitmap(this.contentsManager.getMaxImagePixels(), fileName));
+            view.setImageBitmap(nextBitmap = loadScaledBitmap(this.contentsManager.getMaxImagePixels(), fileName));
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(matchParentSize, matchParentSize);
             params.gravity = 17;
             view.setLayoutParams(params);
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
      * and stopped, and the layer is removed. The id is cleared so that the next tick prepares
      * again.
      */
-    public final void clearNext() {
+    public final void releaseNextContent() {
         Bitmap bitmap = this.nextBitmap;
         if (bitmap != null) {
             if (!bitmap.isRecycled()) {
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
         if (this.contentsManager.insertedLogo.equals("c")) {
             ContentsManager logoManager = this.contentsManager;
             String fileName = logoManager.logoFile.fileName;
-            customLogoBitmap = loadBitmap(logoManager.getMaxImagePixels(), fileName);
+            customLogoBitmap = loadScaledBitmap(logoManager.getMaxImagePixels(), fileName);
             ((ImageView) findViewById(2131362120)).setImageBitmap(customLogoBitmap);
             findViewById(2131362120).setVisibility(0);
         }
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                 if (customLogoBitmap == null) {
                     ContentsManager manager = this.contentsManager;
                     String fileName = manager.logoFile.fileName;
-                    customLogoBitmap = loadBitmap(manager.getMaxImagePixels(), fileName);
+                    customLogoBitmap = loadScaledBitmap(manager.getMaxImagePixels(), fileName);
                 }
                 ((ImageView) findViewById(2131362532)).setImageBitmap(customLogoBitmap);
                 findViewById(2131362532).setVisibility(0);
@@ -1011,7 +1011,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
             if (folderListFailed) {
                 cancelSelectFolder(null);
             } else if (folderStack.size() > 1) {
-                listParentChildren();
+                listParentFolder();
             } else if (!folderBusy) {
                 cancelSelectFolder(null);
             }
@@ -1032,7 +1032,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
     }
 
     public void onClickListParentChildren(View view) {
-        listParentChildren();
+        listParentFolder();
     }
 
     public void onClickOpenAutoStartDialog(View view) {
@@ -1642,7 +1642,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
         super.onResume();
         Log.i("MainActivity", "onResume");
         ContentsManager manager = this.contentsManager;
-        if (manager != null && manager.pauseRequested) {
+        if (manager != null && manager.playbackStarted) {
             hideSystemBars();
         }
         if (currentLayoutId == 2131558533) {
@@ -1762,7 +1762,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                 playbackSeconds = this.contentsManager.getPlaybackSeconds();
                 // Whole seconds since the last restart, measured on the monotonic clock. A
                 // negative value is pinned to -1 so it never reaches restartIntervalSeconds.
-                int elapsed = (int) ((SystemClock.elapsedRealtime() - this.contentsManager.stopDeadlineMillis) / 1000L);
+                int elapsed = (int) ((SystemClock.elapsedRealtime() - this.contentsManager.playbackStartMillis) / 1000L);
                 if (elapsed < 0) {
                     elapsed = -1;
                 }
@@ -1785,7 +1785,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                         // A pair with an empty first element marks the fade-out step. It fades the
                         // current view and prepares the content named by the second element. Only
                         // one preparation is made, because nextContentId stays set until the
-                        // switch happens or clearNext runs.
+                        // switch happens or releaseNextContent runs.
                         if (((String) pair.first).equals("")) {
                             // 表示中のコンテンツをフェードアウト
                             View view = this.currentView;
@@ -1818,10 +1818,10 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                             if (updateManager.scheduleReady) {
                                 if (updateManager.pseudoSync) {
                                     this.contentsManager.applySchedule();
-                                    clearNext();
+                                    releaseNextContent();
                                 } else {
                                     this.contentsManager.applySchedule();
-                                    clearNext();
+                                    releaseNextContent();
                                     this.contentsManager.startPlaybackClock();
                                 }
                             } else if (nextLayout != null) {
@@ -1929,7 +1929,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
      * Callers hand the result straight to setImageBitmap, so a null shows an empty image rather
      * than failing.
      */
-    public final Bitmap loadBitmap(int maxPixels, String fileName) {
+    public final Bitmap loadScaledBitmap(int maxPixels, String fileName) {
         Bitmap bitmap = null;
         try {
             FileInputStream stream = getApplicationContext().openFileInput(fileName);

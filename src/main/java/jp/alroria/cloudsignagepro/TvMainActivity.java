@@ -310,7 +310,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         this.nextVideoView = null;
         this.nextLayout = null;
         this.nextWebView = null;
-        hideSystemUi();
+        hideSystemBars();
         if (this.nextContent.mimeType.startsWith("image/")) {
             FrameLayout layout = new FrameLayout(getApplicationContext());
             layout.setBackgroundResource(2131099711);
@@ -562,7 +562,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
             }
             this.signInInProgress = false;
             signInWithCredential(this.signedInAccount);
-            initDriveService(this.signedInAccount);
+            initDrive(this.signedInAccount);
         }
     }
 
@@ -601,13 +601,13 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         ProcessRestarter.restart(this, intent);
     }
 
-    public final void setContentLayout(int layoutId) {
+    public final void setLayout(int layoutId) {
         setContentView(layoutId);
         this.currentLayoutId = layoutId;
     }
 
-    public final void populateMainScreen() {
-        setContentLayout(R.layout.activity_main_tv);
+    public final void showSettings() {
+        setLayout(R.layout.activity_main_tv);
         ((TextView) findViewById(R.id.Status)).setText(this.contentsManager.folderName);
         if (this.contentsManager.folderId.equals("")) {
             ImageView driveIcon = (ImageView) findViewById(R.id.googledrive_icon);
@@ -681,7 +681,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
 
     public final void startSignage() {
         this.contentsManager.startPlaybackClock();
-        setContentLayout(2131558534);
+        setLayout(2131558534);
         Calendar now = Calendar.getInstance();
         if (this.contentsManager.timerStartHour.intValue() >= 0) {
             Calendar timerStart = this.contentsManager.getTimerStart(now);
@@ -807,7 +807,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         this.videoViewB = new VLCTextureView(getApplicationContext());
         touchLayer.setOnClickListener(new ActivityClickListener(1, this, touchLayer));
         touchLayer.requestFocus();
-        hideSystemUi();
+        hideSystemBars();
         checkSignageChange();
     }
 
@@ -895,7 +895,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     public final boolean dispatchKeyEvent(KeyEvent event) {
         ContentsManager manager = this.contentsManager;
         // Holding the center key for five seconds unlocks the settings while a passcode is set
-        if (manager != null && manager.pauseRequested && !manager.lockPasscode.equals("") && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
+        if (manager != null && manager.playbackStarted && !manager.lockPasscode.equals("") && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
             int action = event.getAction();
             if (action == KeyEvent.ACTION_DOWN) {
                 if (!this.keyHeld) {
@@ -1125,7 +1125,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         this.contentsManager.setLaunchOnBoot(false);
         this.contentsManager.setAppAuth(null);
         findViewById(R.id.signout_loading_indicator).setVisibility(View.INVISIBLE);
-        setContentLayout(R.layout.activity_sign_in);
+        setLayout(R.layout.activity_sign_in);
         ((TextView) findViewById(R.id.text_sign_in)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_license_page) + "</font></u>"));
         ((TextView) findViewById(R.id.text_revoke)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_parameter_initialize) + "</font></u>"));
         ((TextView) findViewById(R.id.versionName)).setText("V.2.7.4");
@@ -1202,7 +1202,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                     .edit().putBoolean("webAppAuthMode", false).apply();
             Log.i("TvMainActivity", "webAppMode saved");
             findViewById(R.id.signout_loading_indicator).setVisibility(View.INVISIBLE);
-            setContentLayout(R.layout.activity_sign_in);
+            setLayout(R.layout.activity_sign_in);
             ((TextView) findViewById(R.id.text_sign_in)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_license_page) + "</font></u>"));
             ((TextView) findViewById(R.id.text_revoke)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_parameter_initialize) + "</font></u>"));
             ((TextView) findViewById(R.id.versionName)).setText("V.2.7.4");
@@ -1288,7 +1288,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         Log.i("ContentsManager", "setAppAuth");
         manager.appAuthState = storedAuthState;
 
-        setContentLayout(R.layout.activity_sign_in);
+        setLayout(R.layout.activity_sign_in);
         ((TextView) findViewById(R.id.text_sign_in)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_license_page) + "</font></u>"));
         ((TextView) findViewById(R.id.text_revoke)).setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + getString(R.string.text_parameter_initialize) + "</font></u>"));
         ((TextView) findViewById(R.id.versionName)).setText("V.2.7.4");
@@ -1306,7 +1306,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
 
         if (restart) {
             this.autoStart = true;
-            startSignageFlow();
+            autoStartSignage();
         } else {
             if (bypass) {
                 this.autoStart = false;
@@ -1316,7 +1316,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                     findViewById(R.id.layout_autostart).setVisibility(View.VISIBLE);
                     this.autoStartHandler.postDelayed(this.autoStartRunnable, 5000L);
                 } else {
-                    startSignageFlow();
+                    autoStartSignage();
                 }
             } else if (this.webAppAuthMode) {
                 if (this.appAuthState != null) {
@@ -1402,8 +1402,8 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         super.onResume();
         Log.i("TvMainActivity", "onResume");
         ContentsManager manager = this.contentsManager;
-        if (manager != null && manager.pauseRequested) {
-            hideSystemUi();
+        if (manager != null && manager.playbackStarted) {
+            hideSystemBars();
         }
         if (this.currentLayoutId == R.layout.activity_main_tv) {
             refreshLicenseUi();
@@ -1451,7 +1451,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         }
     }
 
-    public final void startSignageFlow() {
+    public final void autoStartSignage() {
         startSignage();
         if (this.webAppAuthMode) {
             requestSignInAppAuth();
@@ -1498,7 +1498,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                     scheduleSize = 0;
                 }
                 this.playbackSeconds = this.contentsManager.getPlaybackSeconds();
-                int secondsSinceStart = (int) ((SystemClock.elapsedRealtime() - this.contentsManager.stopDeadlineMillis) / 1000L);
+                int secondsSinceStart = (int) ((SystemClock.elapsedRealtime() - this.contentsManager.playbackStartMillis) / 1000L);
                 if (secondsSinceStart < 0) {
                     secondsSinceStart = -1;
                 }
@@ -1676,7 +1676,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         ((ViewGroup) inlineContentView.getParent()).removeView(inlineContentView);
     }
 
-    public final void hideSystemUi() {
+    public final void hideSystemBars() {
         if (Build.VERSION.SDK_INT >= 30) {
             getWindow().getInsetsController().hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
             getWindow().getInsetsController().setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -1696,7 +1696,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         Log.i("TvMainActivity", "app background");
     }
 
-    public final void initDriveService(GoogleSignInAccount googleSignInAccount) {
+    public final void initDrive(GoogleSignInAccount googleSignInAccount) {
         Log.d("TvMainActivity", "firebase id:" + this.signedInAccount.getId());
         Log.d("TvMainActivity", "firebase id token present:" + (this.signedInAccount.getIdToken() != null));
         this.contentsManager.setAccountEmail(googleSignInAccount.getEmail());
@@ -1711,7 +1711,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
             manager.syncInit();
             this.driveReady = true;
             if (!this.autoStart) {
-                populateMainScreen();
+                showSettings();
             }
         } catch (Exception e) {
             Log.e("TvMainActivity", "2 Unable to sign in.", e);

@@ -70,7 +70,7 @@ public class MainActivityStartTest {
         PhoneSession.answerSignIn(activity);
         Host.run(Duration.ofSeconds(6));
         assertEquals(R.layout.activity_main_tv, activity.currentLayoutId);
-        assertFalse(activity.contentsManager.pauseRequested);
+        assertFalse(activity.contentsManager.playbackStarted);
     }
 
     @Test
