@@ -3,36 +3,32 @@ package app.callbacks;
 import android.content.DialogInterface;
 import android.view.View;
 
-import jp.alroria.cloudsignagepro.TvMainActivity;
+import jp.alroria.cloudsignagepro.MainActivity;
 
 /**
- * Dialog button handler that opens the license page for the given view. Both mode branches do the
- * same thing, so any mode value gives the same result.
+ * Both modes call onClickShowLicensePage with the stored view, so the mode value never changes the
+ * outcome.
  */
 public final class LicenseClickListener implements DialogInterface.OnClickListener {
-    public final int mode;
-    public final TvMainActivity activity;
+    public final MainActivity activity;
     public final View view;
+    public final int mode;
 
-    public LicenseClickListener(TvMainActivity activity, View view, int mode) {
+    public LicenseClickListener(final MainActivity activity, final View view, final int mode) {
         this.mode = mode;
         this.activity = activity;
         this.view = view;
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int which) {
-        View view = this.view;
-        TvMainActivity activity = this.activity;
+    public final void onClick(final DialogInterface dialogInterface, final int i) {
         switch (mode) {
-            case 0:
-                // ライセンス画面を開く
-                activity.onClickShowLicensePage(view);
-                return;
-            default:
-                // ライセンス画面を開く
-                activity.onClickShowLicensePage(view);
-                return;
+        case 0:
+            activity.onClickShowLicensePage(view);
+            break;
+        default:
+            activity.onClickShowLicensePage(view);
+            break;
         }
     }
 }

@@ -37,85 +37,61 @@ public final class SettingChoiceListener implements DialogInterface.OnClickListe
     public final void onClick(final DialogInterface dialogInterface, final int i) {
         switch (mode) {
         case 0:
-            final MainActivity m = activity;
-            final String[] labels = SettingChoiceListener.this.labels;
-            final NumberPicker picker = SettingChoiceListener.this.picker;
-
             // Index 0 means off and any other index means on. This is held in memory only and is
             // not written to preferences.
-            m.webMaintenance = picker.getValue() != 0;
-            ((TextView) m.findViewById(R.id.textResponsivity)).setText(labels[picker.getValue()]);
+            activity.webMaintenance = picker.getValue() != 0;
+            ((TextView) activity.findViewById(R.id.textResponsivity)).setText(labels[picker.getValue()]);
             break;
         case 1:
-            final MainActivity m5 = activity;
-            final String[] labels5 = SettingChoiceListener.this.labels;
-            final NumberPicker picker5 = SettingChoiceListener.this.picker;
-
             // The chosen label must parse as an integer, or NumberFormatException escapes the
             // click handler.
-            final int updateInterval = Integer.parseInt(labels5[picker5.getValue()]);
+            final int updateInterval = Integer.parseInt(labels[picker.getValue()]);
             // The value is saved with apply(), updated on the manager, and then the schedule is
             // rebuilt so the new interval takes effect at once.
-            final SharedPreferences.Editor editor5 = m5.contentsManager.context.getSharedPreferences("contents_config", 0).edit();
-            editor5.putInt("update_interval", updateInterval);
-            editor5.apply();
-            m5.contentsManager.updateInterval = updateInterval;
-            m5.contentsManager.scheduleNextSync();
-            ((TextView) m5.findViewById(R.id.textUpdateInterval)).setText(labels5[picker5.getValue()]);
+            final SharedPreferences.Editor intervalEditor = activity.contentsManager.context.getSharedPreferences("contents_config", 0).edit();
+            intervalEditor.putInt("update_interval", updateInterval);
+            intervalEditor.apply();
+            activity.contentsManager.updateInterval = updateInterval;
+            activity.contentsManager.scheduleNextSync();
+            ((TextView) activity.findViewById(R.id.textUpdateInterval)).setText(labels[picker.getValue()]);
             break;
         case 2:
-            final MainActivity m4 = activity;
-            final String[] labels4 = SettingChoiceListener.this.labels;
-            final NumberPicker picker4 = SettingChoiceListener.this.picker;
-
             // As with the other toggles, picker index 0 stores false and any other index stores
             // true.
-            final boolean pseudoSync = picker4.getValue() != 0;
-            final SharedPreferences.Editor editor4 = m4.contentsManager.context.getSharedPreferences("contents_config", 0).edit();
-            editor4.putBoolean("pseudo_sync", pseudoSync);
-            editor4.apply();
-            m4.contentsManager.pseudoSync = pseudoSync;
-            ((TextView) m4.findViewById(R.id.textPseudoSync)).setText(labels4[picker4.getValue()]);
+            final boolean pseudoSync = picker.getValue() != 0;
+            final SharedPreferences.Editor pseudoSyncEditor = activity.contentsManager.context.getSharedPreferences("contents_config", 0).edit();
+            pseudoSyncEditor.putBoolean("pseudo_sync", pseudoSync);
+            pseudoSyncEditor.apply();
+            activity.contentsManager.pseudoSync = pseudoSync;
+            ((TextView) activity.findViewById(R.id.textPseudoSync)).setText(labels[picker.getValue()]);
             break;
         case 3:
-            final MainActivity m3 = activity;
-            final String[] labels3 = SettingChoiceListener.this.labels;
-            final NumberPicker picker3 = SettingChoiceListener.this.picker;
-
-            final boolean smoothVideoPlayback = picker3.getValue() != 0;
-            final SharedPreferences.Editor editor3 = m3.contentsManager.context.getSharedPreferences("contents_config", 0).edit();
-            editor3.putBoolean("smooth_video_playback", smoothVideoPlayback);
-            editor3.apply();
-            m3.contentsManager.smoothVideoPlayback = smoothVideoPlayback;
-            ((TextView) m3.findViewById(R.id.textLowlatency)).setText(labels3[picker3.getValue()]);
+            final boolean smoothVideoPlayback = picker.getValue() != 0;
+            final SharedPreferences.Editor smoothPlaybackEditor = activity.contentsManager.context.getSharedPreferences("contents_config", 0).edit();
+            smoothPlaybackEditor.putBoolean("smooth_video_playback", smoothVideoPlayback);
+            smoothPlaybackEditor.apply();
+            activity.contentsManager.smoothVideoPlayback = smoothVideoPlayback;
+            ((TextView) activity.findViewById(R.id.textLowlatency)).setText(labels[picker.getValue()]);
             break;
         case 4:
-            final MainActivity m2 = activity;
-            final String[] labels2 = SettingChoiceListener.this.labels;
-            final NumberPicker picker2 = SettingChoiceListener.this.picker;
-
-            final boolean randomization = picker2.getValue() != 0;
-            final SharedPreferences.Editor editor2 = m2.contentsManager.context.getSharedPreferences("contents_config", 0).edit();
-            editor2.putBoolean("update_interval_randomization", randomization);
-            editor2.apply();
-            m2.contentsManager.updateIntervalRandomization = randomization;
+            final boolean randomization = picker.getValue() != 0;
+            final SharedPreferences.Editor randomizationEditor = activity.contentsManager.context.getSharedPreferences("contents_config", 0).edit();
+            randomizationEditor.putBoolean("update_interval_randomization", randomization);
+            randomizationEditor.apply();
+            activity.contentsManager.updateIntervalRandomization = randomization;
             // Randomization changes the timing, so the update is rescheduled just as for the
             // interval itself.
-            m2.contentsManager.scheduleNextSync();
-            ((TextView) m2.findViewById(R.id.textUpdateIntervalRandomization)).setText(labels2[picker2.getValue()]);
+            activity.contentsManager.scheduleNextSync();
+            ((TextView) activity.findViewById(R.id.textUpdateIntervalRandomization)).setText(labels[picker.getValue()]);
             break;
         default:
-            final MainActivity m1 = activity;
-            final String[] labels1 = SettingChoiceListener.this.labels;
-            final NumberPicker picker1 = SettingChoiceListener.this.picker;
-
             // Saves and sets the restart interval, but does not reschedule here.
-            final int restartInterval = Integer.parseInt(labels1[picker1.getValue()]);
-            final SharedPreferences.Editor editor1 = m1.contentsManager.context.getSharedPreferences("contents_config", 0).edit();
-            editor1.putInt("restart_interval", restartInterval);
-            editor1.apply();
-            m1.contentsManager.restartInterval = restartInterval;
-            ((TextView) m1.findViewById(R.id.textRestartInterval)).setText(labels1[picker1.getValue()]);
+            final int restartInterval = Integer.parseInt(labels[picker.getValue()]);
+            final SharedPreferences.Editor restartEditor = activity.contentsManager.context.getSharedPreferences("contents_config", 0).edit();
+            restartEditor.putInt("restart_interval", restartInterval);
+            restartEditor.apply();
+            activity.contentsManager.restartInterval = restartInterval;
+            ((TextView) activity.findViewById(R.id.textRestartInterval)).setText(labels[picker.getValue()]);
             break;
         }
     }

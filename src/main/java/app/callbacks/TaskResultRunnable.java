@@ -2,10 +2,10 @@ package app.callbacks;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import util.ActivityRestarter;
+import util.FaqLoader;
 
 /**
- * TaskResultRunnable — ActivityRestarter.computeResult() の結果を TaskCompletionSource に設定する。
+ * TaskResultRunnable — FaqLoader.loadItems() の結果を TaskCompletionSource に設定する。
  *
  * パラメータ:
  *   variant    — 0=MainActivity, それ以外=TvMainActivity
@@ -22,7 +22,7 @@ public final class TaskResultRunnable implements Runnable {
     }
 
     /**
-     * Both variants do the same thing. Each stores ActivityRestarter.computeResult() as the task's
+     * Both variants do the same thing. Each stores FaqLoader.loadItems() as the task's
      * result.
      */
     @Override
@@ -31,11 +31,11 @@ public final class TaskResultRunnable implements Runnable {
             case 0: {
                 // setResult can be called only once per TaskCompletionSource, so this runnable
                 // must run only once.
-                taskSource.setResult(ActivityRestarter.computeResult());
+                taskSource.setResult(FaqLoader.loadItems());
                 break;
             }
             default: {
-                taskSource.setResult(ActivityRestarter.computeResult());
+                taskSource.setResult(FaqLoader.loadItems());
                 break;
             }
         }

@@ -1,6 +1,6 @@
 package jp.alroria.cloudsignagepro;
 
-import callback.ResultCallback;
+import callback.OverlayPermissionCallback;
 
 import support.ProcessRestarter;
 
@@ -21,7 +21,7 @@ import app.callbacks.FaqAdapter;
 import app.callbacks.FaqItem;
 import app.callbacks.FileListTask;
 import app.callbacks.FinishOnDismissListener;
-import app.callbacks.LicenseClickListener2;
+import app.callbacks.LicenseClickListener;
 import app.callbacks.ListItemProvider;
 import app.callbacks.MainActivityCallback;
 import app.callbacks.MainActivityTask;
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
     public boolean lowMemoryFlag = false;
     public boolean criticalMemoryFlag = false;
     public final ActivityResultLauncher<Intent> overlayPermissionLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this, 19));
+            new ActivityResultContracts.StartActivityForResult(), new OverlayPermissionCallback(this, 19));
 
     /**
      * Deletes a directory tree depth first, so every directory is empty by the time it is deleted.
@@ -1114,7 +1114,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
     public void onClickOpenInsertedLogoDialog(View view) {
         if (!deviceLicense.equals("enterprise")) {
             new AlertDialog.Builder(this).setTitle(getString(2131886401)).setMessage(getString(2131886267))
-                    .setPositiveButton(getString(android.R.string.ok), new LicenseClickListener2(this, view, 0))
+                    .setPositiveButton(getString(android.R.string.ok), new LicenseClickListener(this, view, 0))
                     .setNeutralButton(getString(android.R.string.cancel), null).show();
         } else {
             String[] values = {"d", "n", "c"};
@@ -1139,7 +1139,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
     public void onClickOpenLaunchOnBootDialog(View view) {
         if (!deviceLicense.equals("enterprise")) {
             new AlertDialog.Builder(this).setTitle(getString(2131886401)).setMessage(getString(2131886267))
-                    .setPositiveButton(getString(android.R.string.ok), new LicenseClickListener2(this, view, 1))
+                    .setPositiveButton(getString(android.R.string.ok), new LicenseClickListener(this, view, 1))
                     .setNeutralButton(getString(android.R.string.cancel), null).show();
         } else {
             String[] labels = {getString(2131886450), getString(2131886451)};

@@ -1,6 +1,6 @@
 package jp.alroria.cloudsignagepro;
 
-import app.callbacks.ClickListener;
+import app.callbacks.FinishTaskClickListener;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -32,7 +32,7 @@ public class QRCodeScannerActivity extends Activity {
         // Starts a single scan; the manager returns the first decoded code.
         captureManager.decode();
 
-        findViewById(R.id.id_cancel_qr_reader_button).setOnClickListener(new ClickListener(QRCodeScannerActivity.this, 0));
+        findViewById(R.id.id_cancel_qr_reader_button).setOnClickListener(new FinishTaskClickListener(QRCodeScannerActivity.this, 0));
     }
 
     @Override

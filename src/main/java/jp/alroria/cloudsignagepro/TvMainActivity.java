@@ -15,7 +15,6 @@ import app.callbacks.FaqAdapter;
 import app.callbacks.FaqItem;
 import app.callbacks.FileListTask;
 import app.callbacks.FinishOnDismissListener;
-import app.callbacks.LicenseClickListener;
 import app.callbacks.NoOpClickListener;
 import app.callbacks.PickerConfirmListener;
 import app.callbacks.PointerOverlay;
@@ -24,12 +23,13 @@ import app.callbacks.TaskResultHandler;
 import app.callbacks.TaskResultRunnable;
 import app.callbacks.TimeSettingListener;
 import app.callbacks.TokenRefreshHandler;
+import app.callbacks.TvLicenseClickListener;
 import app.callbacks.TvMainActionRunner;
 import app.callbacks.TvMainCallback;
 import app.callbacks.WebAppViewClient;
 import app.callbacks.WindowFlags;
 
-import callback.ResultCallback;
+import callback.OverlayPermissionCallback;
 
 import support.ProcessRestarter;
 
@@ -210,7 +210,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     public boolean lowMemoryFlag = false;
     public boolean criticalMemoryFlag = false;
     public final ActivityResultLauncher<Intent> overlayPermissionLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this, 20));
+            new ActivityResultContracts.StartActivityForResult(), new OverlayPermissionCallback(this, 20));
 
     public static void deleteTempFiles(File file) {
         Log.i("TvMainActivity", "deleteTempFiles");
@@ -1014,7 +1014,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     public void onClickOpenInsertedLogoDialog(View view) {
         if (!this.licenseState.equals("enterprise")) {
             new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_enterprise)).setMessage(getString(R.string.dialog_description_enterprise))
-                    .setPositiveButton(getString(android.R.string.ok), new LicenseClickListener(this, view, 0))
+                    .setPositiveButton(getString(android.R.string.ok), new TvLicenseClickListener(this, view, 0))
                     .setNeutralButton(getString(android.R.string.cancel), null).show();
         } else {
             String[] strArr = {"d", "n", "c"};
@@ -1026,7 +1026,7 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     public void onClickOpenLaunchOnBootDialog(View view) {
         if (!this.licenseState.equals("enterprise")) {
             new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_enterprise)).setMessage(getString(R.string.dialog_description_enterprise))
-                    .setPositiveButton(getString(android.R.string.ok), new LicenseClickListener(this, view, 1))
+                    .setPositiveButton(getString(android.R.string.ok), new TvLicenseClickListener(this, view, 1))
                     .setNeutralButton(getString(android.R.string.cancel), null).show();
         } else {
             String[] strArr = {getString(R.string.radio_button_launch_on_boot_0), getString(R.string.radio_button_launch_on_boot_1)};

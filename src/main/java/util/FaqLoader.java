@@ -21,14 +21,14 @@ import jp.alroria.cloudsignagepro.MapTypeToken;
  * Loads the news/FAQ rows shown on the settings screen. It runs on a worker thread
  * (TaskResultRunnable).
  */
-public final class ActivityRestarter {
+public final class FaqLoader {
 
-    private ActivityRestarter() {
+    private FaqLoader() {
     }
 
     // The feed is a JSON object {"items":[{"title":..,"url":..,"subtitle":..}, ...]}. Any error
     // gives an empty list, so the screen still shows its troubleshooting row.
-    public static ArrayList<FaqItem> computeResult() {
+    public static ArrayList<FaqItem> loadItems() {
         ArrayList<FaqItem> result = new ArrayList<>();
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL("https://app.vendor.example/news").openConnection();
@@ -46,7 +46,7 @@ public final class ActivityRestarter {
                 connection.disconnect();
             }
         } catch (Exception e) {
-            Log.e("ActivityRestarter", "computeResult", e);
+            Log.e("FaqLoader", "loadItems", e);
             return new ArrayList<>();
         }
         return result;

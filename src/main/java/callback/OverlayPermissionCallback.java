@@ -16,11 +16,11 @@ import jp.alroria.cloudsignagepro.TvMainActivity;
  * MainActivity and kind 20 TvMainActivity. Launch on boot is switched on only once the app may
  * draw over other apps, because on API 29 and later it cannot start itself without that.
  */
-public final class ResultCallback implements ActivityResultCallback<ActivityResult> {
+public final class OverlayPermissionCallback implements ActivityResultCallback<ActivityResult> {
     public final Object activity;
     public final int kind;
 
-    public ResultCallback(Object activity, int kind) {
+    public OverlayPermissionCallback(Object activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }

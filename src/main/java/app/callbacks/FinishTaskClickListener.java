@@ -8,12 +8,12 @@ import jp.alroria.cloudsignagepro.QRCodeScannerActivity;
  * One click listener whose target type is chosen by kind. The target must be of the type that kind
  * casts it to.
  */
-public final class ClickListener implements View.OnClickListener {
+public final class FinishTaskClickListener implements View.OnClickListener {
 
     public final Object target;
     public final int kind;
 
-    public ClickListener(Object target, int kind) {
+    public FinishTaskClickListener(Object target, int kind) {
         this.kind = kind;
         this.target = target;
     }
