@@ -577,7 +577,7 @@ public final class ContentsManager {
 
     // Current playback time in seconds: NTP based with pseudo sync, elapsed since start otherwise.
     public final int getPlaybackSeconds() {
-        int remaining;
+        int seconds;
         long now;
         if (this.pseudoSync) {
             KronosClock clock = this.kronosClock;
@@ -600,29 +600,29 @@ public final class ContentsManager {
             // backwards, so small NTP corrections never make playback time jump back. Any other
             // delta, including a forward step, moves the base to the new time.
             if (delta < 0L && delta > -5000L) {
-                remaining = (int)(this.kronosTimeBase / 1000L);
+                seconds = (int)(this.kronosTimeBase / 1000L);
             } else {
                 this.kronosTimeBase = now;
-                remaining = (int)(now / 1000L);
+                seconds = (int)(now / 1000L);
             }
         } else {
             long elapsed = SystemClock.elapsedRealtime() - this.elapsedBaseMillis;
-            remaining = (int)(elapsed / 1000L);
+            seconds = (int)(elapsed / 1000L);
         }
         // Every negative value collapses to -1; without pseudo sync this happens during the first
         // 5 seconds after startPlaybackClock, because the base was set 5 seconds ahead.
-        return remaining < 0 ? -1 : remaining;
+        return seconds < 0 ? -1 : seconds;
     }
 
     public final String getInsertedLogoLabel() {
         boolean custom = this.insertedLogo.equals("c");
-        Context applicationContext = this.context;
+        Context context = this.context;
         if (custom) {
-            return applicationContext.getString(R.string.radio_button_show_customlogo);
+            return context.getString(R.string.radio_button_show_customlogo);
         } else if (this.insertedLogo.equals("n")) {
-            return applicationContext.getString(R.string.radio_button_show_nologo);
+            return context.getString(R.string.radio_button_show_nologo);
         } else {
-            return applicationContext.getString(R.string.radio_button_show_sologo);
+            return context.getString(R.string.radio_button_show_sologo);
         }
     }
 
@@ -776,9 +776,9 @@ public final class ContentsManager {
         TaskCompletionSource taskSource = new TaskCompletionSource();
         // A new single-thread executor is created on every call.
         ExecutorService executor = Executors.newFixedThreadPool(1);
-        String virtualFileName = "app.logo.inserted." + fileName;
+        String logoFileName = "app.logo.inserted." + fileName;
         Context context = this.context;
-        CachedContent content = new CachedContent(context, driveFileId, fileName, virtualFileName, "image/*", false);
+        CachedContent content = new CachedContent(context, driveFileId, fileName, logoFileName, "image/*", false);
         this.logoFile = content;
         executor.execute(new TaskRunnable(6, this, taskSource));
         executor.shutdown();

@@ -24,13 +24,13 @@ public final class FadeInListener implements Animator.AnimatorListener {
     public final int mode;
     public final AppCompatActivity activity;
     public final int seconds;
-    public final Pair urlPair;
+    public final Pair pair;
 
-    public FadeInListener(AppCompatActivity activity, int i, Pair pair, int mode){
+    public FadeInListener(AppCompatActivity activity, int seconds, Pair pair, int mode){
         this.mode = mode;
         this.activity = activity;
-        this.seconds = i;
-        this.urlPair = pair;
+        this.seconds = seconds;
+        this.pair = pair;
     }
 
     @Override
@@ -142,9 +142,9 @@ public final class FadeInListener implements Animator.AnimatorListener {
                 act.currentView = act.nextLayout;
                 act.currentVideoView = act.nextVideoView;
                 act.currentWebView = act.nextWebView;
-                // The second element of the pair is passed as the next item to prepare, so urlPair
+                // The second element of the pair is passed as the next item to prepare, so pair
                 // must hold a String there.
-                act.prepareNext((String) this.urlPair.second);
+                act.prepareNext((String) this.pair.second);
             }
             default -> {
                 Log.i("TvMainActivity", "FADE_IN_END: sec " + this.seconds);
@@ -204,7 +204,7 @@ public final class FadeInListener implements Animator.AnimatorListener {
                 act.currentView = act.nextLayout;
                 act.currentVideoView = act.nextVideoView;
                 act.currentWebView = act.nextWebView;
-                act.prepareNext((String) this.urlPair.second);
+                act.prepareNext((String) this.pair.second);
             }
         }
     }

@@ -61,13 +61,13 @@ public final class MainActivityCallback
         MainActivity activity = this.activity;
         switch (callbackId) {
             case 6: {
-                ActivityResult activityResult2 = (ActivityResult) result;
-                Intent intent2 = activityResult2.getData();
-                if (activityResult2.getResultCode() == -1 && intent2 != null) {
+                ActivityResult activityResult = (ActivityResult) result;
+                Intent data = activityResult.getData();
+                if (activityResult.getResultCode() == -1 && data != null) {
                     // On success the Google account task fans out to two fresh instances: id 10
                     // falls to the default branch of onSuccess, id 11 to the sign-in failure
                     // branch of onFailure.
-                    GoogleSignIn.getSignedInAccountFromIntent(intent2).addOnSuccessListener(new MainActivityCallback(activity, 10)).addOnFailureListener(new MainActivityCallback(activity, 11));
+                    GoogleSignIn.getSignedInAccountFromIntent(data).addOnSuccessListener(new MainActivityCallback(activity, 10)).addOnFailureListener(new MainActivityCallback(activity, 11));
                 } else if (!activity.autoStart) {
                     ViewHelper.setVisibilities(activity, 2131362540, 0, 2131362542, 0);
                     activity.findViewById(2131362544).setVisibility(0);

@@ -28,13 +28,13 @@ public final class PointerOverlay extends FrameLayout {
     public static int radius;
     public static float stepSize;
     public static float strokeWidth;
-    public final Point keyOffset = new Point(0, 0);
+    public final Point moveDirection = new Point(0, 0);
     // Redraws once the cursor has been idle for 3000 ms, so dispatchDraw leaves it out.
     public final Runnable hideCursorTask = this::invalidate;
     public final PointF cursorPos = new PointF(0, 0);
-    public final PointF keyVector = new PointF(0, 0);
-    public final Runnable longPressTask = this::moveCursor;
-    public boolean tracking = false;
+    public final PointF lastStep = new PointF(0, 0);
+    public final Runnable moveRepeatTask = this::moveCursor;
+    public boolean tapInProgress = false;
     public long lastActivityTime = System.currentTimeMillis();
     public final Paint paint = new Paint();
     public final PointF tmpPoint = new PointF();
@@ -44,7 +44,7 @@ public final class PointerOverlay extends FrameLayout {
         if (!isInEditMode()) {
             paint.setAntiAlias(true);
             setWillNotDraw(false);
-            int largestWidth = getDisplayLargestWidth();
+            int largestWidth = getLongestScreenSide();
             // Sizes scale with the longer screen side in integer pixels; e.g. 1920 gives stroke 4,
             // radius 17, step 76 and move threshold 128. Integer division truncates before the
             // float assignment.
@@ -64,25 +64,25 @@ public final class PointerOverlay extends FrameLayout {
         // start in timing.
         long downTime = SystemClock.uptimeMillis();
         long eventTime = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[1];
+        MotionEvent.PointerProperties[] pointerProperties = new MotionEvent.PointerProperties[1];
         MotionEvent.PointerProperties pointerProperty = new MotionEvent.PointerProperties();
         pointerProperty.id = 0;
         pointerProperty.toolType = MotionEvent.TOOL_TYPE_FINGER;
-        pp[0] = pointerProperty;
-        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[1];
+        pointerProperties[0] = pointerProperty;
+        MotionEvent.PointerCoords[] pointerCoords = new MotionEvent.PointerCoords[1];
         MotionEvent.PointerCoords pointerCoord = new MotionEvent.PointerCoords();
         pointerCoord.x = x;
         pointerCoord.y = y;
         pointerCoord.pressure = 1f;
         pointerCoord.size = 1f;
-        pc[0] = pointerCoord;
+        pointerCoords[0] = pointerCoord;
         MotionEvent ev = MotionEvent.obtain(
                 downTime,
                 eventTime,
                 action,
                 1,
-                pp,
-                pc,
+                pointerProperties,
+                pointerCoords,
                 0,
                 0,
                 1.0f,
@@ -96,7 +96,7 @@ public final class PointerOverlay extends FrameLayout {
 
     /**
      * x and y are direction components in -1..1; -100 on an axis means leave that axis of
-     * keyOffset unchanged.
+     * moveDirection unchanged.
      */
     public final void handleKeyMove(KeyEvent event, int x, int y, boolean down) {
         // Any key movement resets the 3000 ms visibility timer read by dispatchDraw and
@@ -104,9 +104,9 @@ public final class PointerOverlay extends FrameLayout {
         lastActivityTime = System.currentTimeMillis();
         if (!down) {
             getKeyDispatcherState().handleUpEvent(event);
-            // Release clears keyVector whatever the direction, so a release of one diagonal also
+            // Release clears lastStep whatever the direction, so a release of one diagonal also
             // stops the other axis.
-            keyVector.set(0, 0);
+            lastStep.set(0, 0);
         } else {
             // Auto-repeat downs for an already tracked key return here, so the long-press task is
             // posted only once per press.
@@ -116,13 +116,13 @@ public final class PointerOverlay extends FrameLayout {
             // getHandler() is null while the view is detached, so a key down before attachment
             // would throw here.
             Handler handler = getHandler();
-            // Removing first keeps at most one pending longPressTask when several keys go down.
-            handler.removeCallbacks(longPressTask);
-            handler.post(longPressTask);
+            // Removing first keeps at most one pending moveRepeatTask when several keys go down.
+            handler.removeCallbacks(moveRepeatTask);
+            handler.post(moveRepeatTask);
             getKeyDispatcherState().startTracking(event, this);
         }
         // -100 keeps the current offset on that axis
-        keyOffset.set(x == -100 ? keyOffset.x : x, y == -100 ? keyOffset.y : y);
+        moveDirection.set(x == -100 ? moveDirection.x : x, y == -100 ? moveDirection.y : y);
     }
 
     public void dispatchDraw(Canvas canvas) {
@@ -153,7 +153,7 @@ public final class PointerOverlay extends FrameLayout {
      */
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        PointF cp = cursorPos;
+        PointF cursor = cursorPos;
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
@@ -163,7 +163,7 @@ public final class PointerOverlay extends FrameLayout {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     // At an edge the key is passed on unconsumed so normal focus navigation can
                     // leave the overlay.
-                    if (cp.y >= getHeight()) {
+                    if (cursor.y >= getHeight()) {
                         return super.dispatchKeyEvent(event);
                     }
                     handleKeyMove(event, -100, 1, true);
@@ -173,7 +173,7 @@ public final class PointerOverlay extends FrameLayout {
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    if (cp.x <= 0) {
+                    if (cursor.x <= 0) {
                         return super.dispatchKeyEvent(event);
                     }
                     handleKeyMove(event, -1, -100, true);
@@ -183,7 +183,7 @@ public final class PointerOverlay extends FrameLayout {
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    if (cp.x >= getWidth()) {
+                    if (cursor.x >= getWidth()) {
                         return super.dispatchKeyEvent(event);
                     }
                     handleKeyMove(event, 1, -100, true);
@@ -193,7 +193,7 @@ public final class PointerOverlay extends FrameLayout {
                 return true;
             case KeyEvent.KEYCODE_DPAD_UP:
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    if (cp.y <= 0) {
+                    if (cursor.y <= 0) {
                         return super.dispatchKeyEvent(event);
                     }
                     handleKeyMove(event, -100, -1, true);
@@ -236,18 +236,18 @@ public final class PointerOverlay extends FrameLayout {
         }
         // Once hidden, non-arrow keys fall through to normal handling instead of tapping; the
         // release of a tap that began while the cursor showed still ends that tap.
-        if (!tracking && System.currentTimeMillis() - lastActivityTime > 3000) {
+        if (!tapInProgress && System.currentTimeMillis() - lastActivityTime > 3000) {
             return super.dispatchKeyEvent(event); // cursor is hidden
         }
         // while the cursor is visible, the key acts as a tap at the cursor
         if (event.getAction() == KeyEvent.ACTION_DOWN && !getKeyDispatcherState().isTracking(event)) {
             getKeyDispatcherState().startTracking(event, this);
-            tracking = true;
-            injectTouch(cp.x, cp.y, MotionEvent.ACTION_DOWN);
+            tapInProgress = true;
+            injectTouch(cursor.x, cursor.y, MotionEvent.ACTION_DOWN);
         } else if (event.getAction() == KeyEvent.ACTION_UP) {
             getKeyDispatcherState().handleUpEvent(event);
-            injectTouch(cp.x, cp.y, MotionEvent.ACTION_UP);
-            tracking = false;
+            injectTouch(cursor.x, cursor.y, MotionEvent.ACTION_UP);
+            tapInProgress = false;
         }
         return true;
     }
@@ -255,7 +255,7 @@ public final class PointerOverlay extends FrameLayout {
     /**
      * Returns the longer side, so sizes stay the same across orientation changes.
      */
-    public int getDisplayLargestWidth() {
+    public int getLongestScreenSide() {
         // API 30 and later use window metrics; older releases read the real display metrics
         // including system bars.
         if (Build.VERSION.SDK_INT >= 30) {
@@ -291,23 +291,23 @@ public final class PointerOverlay extends FrameLayout {
     }
 
     /**
-     * Moves the cursor one step in the keyOffset direction and repeats while an arrow key is held.
+     * Moves the cursor one step in the moveDirection direction and repeats while an arrow key is held.
      * The first step is a quarter of stepSize, so a short press moves finely; each repeat grows
-     * the step in keyVector by half, up to stepSize. The cursor stays inside the view.
+     * the step in lastStep by half, up to stepSize. The cursor stays inside the view.
      */
     public final void moveCursor() {
-        if (keyOffset.x == 0 && keyOffset.y == 0) {
+        if (moveDirection.x == 0 && moveDirection.y == 0) {
             return;
         }
-        float last = Math.max(Math.abs(keyVector.x), Math.abs(keyVector.y));
+        float last = Math.max(Math.abs(lastStep.x), Math.abs(lastStep.y));
         float step = last == 0 ? stepSize / 4 : Math.min(last * 1.5f, stepSize);
-        keyVector.set(keyOffset.x * step, keyOffset.y * step);
-        cursorPos.set(Math.max(0, Math.min(getWidth(), cursorPos.x + keyVector.x)),
-                Math.max(0, Math.min(getHeight(), cursorPos.y + keyVector.y)));
+        lastStep.set(moveDirection.x * step, moveDirection.y * step);
+        cursorPos.set(Math.max(0, Math.min(getWidth(), cursorPos.x + lastStep.x)),
+                Math.max(0, Math.min(getHeight(), cursorPos.y + lastStep.y)));
         lastActivityTime = System.currentTimeMillis();
         invalidate();
         removeCallbacks(hideCursorTask);
         postDelayed(hideCursorTask, 3000L);
-        postDelayed(longPressTask, 30L);
+        postDelayed(moveRepeatTask, 30L);
     }
 }

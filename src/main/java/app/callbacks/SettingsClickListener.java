@@ -40,8 +40,8 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
             case 0: {
                 dialog.dismiss(); // ▼選択肢が押されたらダイアログは閉じる
                 // 値の設定
-                int initRotation = Integer.parseInt(options[which]);
-                activity.contentsManager.setDefaultRotation(initRotation);
+                int rotation = Integer.parseInt(options[which]);
+                activity.contentsManager.setDefaultRotation(rotation);
                 // The schedule is rebuilt and then pushed so the new rotation applies to content
                 // already scheduled.
                 activity.contentsManager.buildSchedule();
@@ -75,10 +75,10 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
             }
             case 4: {
                 dialog.dismiss();
-                boolean auto = which != 0;
+                boolean randomize = which != 0;
                 // 0: false
                 // 1: true
-                activity.contentsManager.setUpdateIntervalRandomization(auto);
+                activity.contentsManager.setUpdateIntervalRandomization(randomize);
                 // コンテンツ自動更新スレッドタイミングの再設定
                 activity.contentsManager.scheduleNextSync();
                 ((TextView) activity.findViewById(R.id.textUpdateIntervalRandomization)).setText(options[which]);
@@ -114,10 +114,10 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
             }
             case 6: {
                 dialog.dismiss();
-                boolean updateAll = which != 0;
+                boolean pseudoSync = which != 0;
                 // 0: false
                 // 1: true
-                activity.contentsManager.setPseudoSync(updateAll);
+                activity.contentsManager.setPseudoSync(pseudoSync);
                 ((TextView) activity.findViewById(R.id.textPseudoSync)).setText(options[which]);
                 break;
             }
@@ -130,7 +130,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 ((TextView) activity.findViewById(R.id.textUpdateInterval)).setText(options[which]);
                 break;
             }
-            // The default kind is auto-start; choosing off or on removes any lock passcode.
+            // The default kind is randomize-start; choosing off or on removes any lock passcode.
             default:
                 // which: 0[off], 1[on], 2[テキストボックス]
                 if (which == 0) {
@@ -149,27 +149,27 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                     dialog.dismiss();
                 } else {
                     // テキストボックスダイアログ表示
-                    EditText text = new EditText(activity);
-                    text.setHint(activity.getString(R.string.app_passcode_hint));
-                    text.setTextSize(24.0F);
-                    text.setGravity(Gravity.CENTER_HORIZONTAL);
-                    text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-                    text.setTransformationMethod(SingleLineTransformationMethod.getInstance());
+                    EditText passcodeInput = new EditText(activity);
+                    passcodeInput.setHint(activity.getString(R.string.app_passcode_hint));
+                    passcodeInput.setTextSize(24.0F);
+                    passcodeInput.setGravity(Gravity.CENTER_HORIZONTAL);
+                    passcodeInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+                    passcodeInput.setTransformationMethod(SingleLineTransformationMethod.getInstance());
                     // At most 6 digits; PinLengthWatcher is what enables OK as the length changes.
-                    text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
+                    passcodeInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(activity.getString(R.string.app_passcode_dialog_title));
                     builder.setMessage(activity.getString(R.string.app_passcode_dialog_message));
-                    builder.setView(text);
-                    builder.setPositiveButton(activity.getString(android.R.string.ok), new PasscodeConfirmListener(activity, text, 0));
+                    builder.setView(passcodeInput);
+                    builder.setPositiveButton(activity.getString(android.R.string.ok), new PasscodeConfirmListener(activity, passcodeInput, 0));
                     builder.setNeutralButton(activity.getString(android.R.string.cancel), new NoOpClickListener(1));
-                    AlertDialog dialog2 = builder.create();
-                    text.addTextChangedListener(new PinLengthWatcher(dialog2, 1));
+                    AlertDialog passcodeDialog = builder.create();
+                    passcodeInput.addTextChangedListener(new PinLengthWatcher(passcodeDialog, 1));
                     // テキストボックスが表示されたタイミングで設定メニューを閉じる
-                    dialog2.setOnShowListener(new DialogDismissListener(dialog, 1));
-                    dialog2.show();
+                    passcodeDialog.setOnShowListener(new DialogDismissListener(dialog, 1));
+                    passcodeDialog.show();
                     // 初期値となる空文字列が入っているため、デフォルトではOKボタンは無効に
-                    dialog2.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    passcodeDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 }
         }
     }

@@ -26,35 +26,31 @@ public final class StartTimePickerListener implements TimePickerDialog.OnTimeSet
     }
 
     @Override
-    public final void onTimeSet(TimePicker tp, int startHour, int startMinute) {
+    public final void onTimeSet(TimePicker view, int startHour, int startMinute) {
         switch (variant) {
             case 0: {
-                Integer hour   = startHour;
-                Integer minute   = startMinute;
                 MainActivity activity = (MainActivity) host;
 
                 // 終了時刻の初期値は前回の設定値
                 int endDefH = activity.contentsManager.timerEndHour;
                 int endDefM = activity.contentsManager.timerEndMinute;
-                // A negative end hour means unset, so the picker defaults to 21:00.
+                // A negative end startHour means unset, so the picker defaults to 21:00.
                 if (endDefH < 0) { endDefH = 21; endDefM = 0; } // デフォルト21:00
-                TimePickerDialog endPickDlg = new TimePickerDialog(activity, new TimeRangeListener(activity, hour, minute, 0), endDefH, endDefM, true);
+                TimePickerDialog endPickDlg = new TimePickerDialog(activity, new TimeRangeListener(activity, startHour, startMinute, 0), endDefH, endDefM, true);
                 endPickDlg.setMessage(activity.getString(R.string.timer_change_setting));
                 endPickDlg.show();
                 break;
             }
             default: {
-                Integer hour    = startHour;
-                Integer minute    = startMinute;
                 TvMainActivity tvActivity = (TvMainActivity) host;
-                int endDefH2 = tvActivity.contentsManager.timerEndHour;
-                int endDefM2 = tvActivity.contentsManager.timerEndMinute;
-                if (endDefH2 < 0) { endDefH2 = 21; endDefM2 = 0; }
+                int endDefH = tvActivity.contentsManager.timerEndHour;
+                int endDefM = tvActivity.contentsManager.timerEndMinute;
+                if (endDefH < 0) { endDefH = 21; endDefM = 0; }
                 // The TV host reads its end defaults from contentsManager and uses variant 1 of
                 // TimeRangeListener.
-                TimePickerDialog endPickDlg2 = new TimePickerDialog(tvActivity, new TimeRangeListener(tvActivity, hour, minute, 1), endDefH2, endDefM2, true);
-                endPickDlg2.setMessage(tvActivity.getString(R.string.timer_change_setting));
-                endPickDlg2.show();
+                TimePickerDialog endPickDlg = new TimePickerDialog(tvActivity, new TimeRangeListener(tvActivity, startHour, startMinute, 1), endDefH, endDefM, true);
+                endPickDlg.setMessage(tvActivity.getString(R.string.timer_change_setting));
+                endPickDlg.show();
                 break;
             }
         }

@@ -93,15 +93,15 @@ public final class TaskResultHandler
             // the list of stale cache file names.
             case 0: {
 
-                Integer i = (Integer) o;
+                Integer downloaded = (Integer) o;
                 ContentsManager manager = (ContentsManager) owner;
                 ArrayList<String> deleteFiles = (ArrayList<String>) payload;
                 manager.downloadStatus = "";
-                Log.d("ContentsManager", "download result:" + i + "/" + manager.pendingFiles.size());
+                Log.d("ContentsManager", "download result:" + downloaded + "/" + manager.pendingFiles.size());
                 // Old files are deleted, the schedule rebuilt and the sync marked done only when
                 // every pending file succeeded. For example, 3 of 4 keeps the old files and leaves
                 // scheduledSyncTime unchanged, so the next round tries again.
-                if (i == manager.pendingFiles.size()) {
+                if (downloaded == manager.pendingFiles.size()) {
                     manager.buildSchedule();
                     // While signage plays, the playback tick applies the new schedule at an item
                     // boundary; otherwise it is applied now.
@@ -194,10 +194,10 @@ public final class TaskResultHandler
                 if (fileList != null && fileList.getFiles() != null) {
                     for (File driveFile : fileList.getFiles()) {
                         try {
-                            String str = driveFile.getId();
-                            String str3 = driveFile.getName();
-                            String str4 = driveFile.getMimeType();
-                            String str5 = activity.contentsManager.getMimeType(str3);
+                            String id = driveFile.getId();
+                            String name = driveFile.getName();
+                            String driveMimeType = driveFile.getMimeType();
+                            String nameMimeType = activity.contentsManager.getMimeType(name);
                             boolean thumbnail = driveFile.getHasThumbnail();
                             // No thumbnail link is parsed unless Drive reports a thumbnail.
                             Uri thumbnailUri = thumbnail ? Uri.parse(driveFile.getThumbnailLink()) : null;
@@ -207,28 +207,28 @@ public final class TaskResultHandler
                             // Logo mode lists folders and images whose Drive and name-derived
                             // types agree.
                             if (activity.logoSelectMode) {
-                                if (!str4.equals("application/vnd.google-apps.folder") && (!str4.startsWith("image/") || !str5.startsWith("image/"))) {
+                                if (!driveMimeType.equals("application/vnd.google-apps.folder") && (!driveMimeType.startsWith("image/") || !nameMimeType.startsWith("image/"))) {
                                     continue;
                                 } else {
-                                    items.add(new DriveItem(str, str3, str4, thumbnail, thumbnailUri, shared));
+                                    items.add(new DriveItem(id, name, driveMimeType, thumbnail, thumbnailUri, shared));
                                 }
                             } else {
                                 // Folder mode also accepts matching video, name-derived URL files,
                                 // and shortcuts that point to a folder.
-                                if (str4.equals("application/vnd.google-apps.folder")
-                                        || (str4.startsWith("image/") && str5.startsWith("image/"))
-                                        || (str4.startsWith("video/") && str5.startsWith("video/"))
-                                        || str5.equals("text/x-url")
-                                        || str4.equals("application/vnd.google-apps.shortcut")
+                                if (driveMimeType.equals("application/vnd.google-apps.folder")
+                                        || (driveMimeType.startsWith("image/") && nameMimeType.startsWith("image/"))
+                                        || (driveMimeType.startsWith("video/") && nameMimeType.startsWith("video/"))
+                                        || nameMimeType.equals("text/x-url")
+                                        || driveMimeType.equals("application/vnd.google-apps.shortcut")
                                         && driveFile.getShortcutDetails().getTargetMimeType().equals("application/vnd.google-apps.folder")) {
                                     // A shortcut is stored under its target's id, so opening it
                                     // browses the real folder.
-                                    if (str4.equals("application/vnd.google-apps.shortcut")) {
-                                        items.add(new DriveItem(driveFile.getShortcutDetails().getTargetId(), str3, str4, thumbnail, thumbnailUri, shared));
-                                    } else if (str5.equals("text/x-url")) {
-                                        items.add(new DriveItem(str, str3, str5, thumbnail, thumbnailUri, shared));
+                                    if (driveMimeType.equals("application/vnd.google-apps.shortcut")) {
+                                        items.add(new DriveItem(driveFile.getShortcutDetails().getTargetId(), name, driveMimeType, thumbnail, thumbnailUri, shared));
+                                    } else if (nameMimeType.equals("text/x-url")) {
+                                        items.add(new DriveItem(id, name, nameMimeType, thumbnail, thumbnailUri, shared));
                                     } else {
-                                        items.add(new DriveItem(str, str3, str4, thumbnail, thumbnailUri, shared));
+                                        items.add(new DriveItem(id, name, driveMimeType, thumbnail, thumbnailUri, shared));
                                     }
                                 } else {
                                     continue;
@@ -251,10 +251,10 @@ public final class TaskResultHandler
                         TextView title = activity.findViewById(R.id.folder_picker_path);
                         title.setText(dirTitle);
                         activity.findViewById(R.id.folder_picker_path_box).setVisibility(View.VISIBLE);
-                        ViewHelper.setVisibilities(activity, R.id.folder_picker_button_cancel, 0, R.id.folder_picker_button_positive, View.INVISIBLE);
+                        ViewHelper.setVisibilities(activity, R.id.folder_picker_button_cancel, View.VISIBLE, R.id.folder_picker_button_positive, View.INVISIBLE);
                     } else {
-                        TextView titlebArea = activity.findViewById(R.id.folder_picker_path);
-                        titlebArea.setText("");
+                        TextView pathView = activity.findViewById(R.id.folder_picker_path);
+                        pathView.setText("");
                         activity.findViewById(R.id.folder_picker_path_box).setVisibility(View.INVISIBLE);
                         ViewHelper.setVisibilities(activity, R.id.folder_picker_button_cancel, View.INVISIBLE, R.id.folder_picker_button_positive, View.VISIBLE);
                     }
@@ -283,7 +283,7 @@ public final class TaskResultHandler
                         activity.findViewById(R.id.folder_picker_button_positive).setEnabled(true);
                         activity.findViewById(R.id.folder_picker_button_cancel).setEnabled(true);
                         activity.findViewById(R.id.folder_picker_path_box).setVisibility(View.INVISIBLE);
-                        ViewHelper.setVisibilities(activity, R.id.folder_picker_button_cancel, 4, R.id.folder_picker_button_positive, 0);
+                        ViewHelper.setVisibilities(activity, R.id.folder_picker_button_cancel, View.INVISIBLE, R.id.folder_picker_button_positive, View.VISIBLE);
                     } else {
                         activity.logoFileId = "";
                         activity.findViewById(R.id.folder_picker_select).setEnabled(true);
@@ -346,11 +346,11 @@ public final class TaskResultHandler
                     // folderLoadPending.
                     for (File driveFile : fileList.getFiles()) {
                         try {
-                            boolean hasItem;
+                            boolean listable;
                             String id = driveFile.getId();
-                            String str3 = driveFile.getName();
+                            String name = driveFile.getName();
                             String mimeType = driveFile.getMimeType();
-                            String str5 = activity.contentsManager.getMimeType(str3);
+                            String nameMimeType = activity.contentsManager.getMimeType(name);
                             boolean thumbnail = driveFile.getHasThumbnail();
                             Uri thumbnailUri = thumbnail ? Uri.parse(driveFile.getThumbnailLink()) : null;
                             driveFile.getModifiedTime();
@@ -358,32 +358,32 @@ public final class TaskResultHandler
                             boolean shared = !Boolean.FALSE.equals(driveFile.getShared());
                             if (activity.logoSelectMode) {
                                 // ロゴ選択モードの場合
-                                if (!mimeType.equals("application/vnd.google-apps.folder") && (!mimeType.startsWith("image/") || !str5.startsWith("image/"))) {
+                                if (!mimeType.equals("application/vnd.google-apps.folder") && (!mimeType.startsWith("image/") || !nameMimeType.startsWith("image/"))) {
                                     continue;
                                 } else {
-                                    items.add(new DriveItem(id, str3, mimeType, thumbnail, thumbnailUri, shared));
+                                    items.add(new DriveItem(id, name, mimeType, thumbnail, thumbnailUri, shared));
 
                                 }
                             } else {
                                 // フォルダ選択モードの場合
-                                hasItem = mimeType.equals("application/vnd.google-apps.folder") || (mimeType.startsWith("image/") && str5.startsWith("image/")) || (mimeType.startsWith("video/") && str5.startsWith("video/")) || str5.equals("text/x-url");
-                                if (!hasItem) {
+                                listable = mimeType.equals("application/vnd.google-apps.folder") || (mimeType.startsWith("image/") && nameMimeType.startsWith("image/")) || (mimeType.startsWith("video/") && nameMimeType.startsWith("video/")) || nameMimeType.equals("text/x-url");
+                                if (!listable) {
                                     // MIMEがショートカットのタグであれば、タグ経由でのMIMEを確認してサポートしている場合のみOKにする
-                                    hasItem = mimeType.equals("application/vnd.google-apps.shortcut") && driveFile.getShortcutDetails().getTargetMimeType().equals("application/vnd.google-apps.folder");
+                                    listable = mimeType.equals("application/vnd.google-apps.shortcut") && driveFile.getShortcutDetails().getTargetMimeType().equals("application/vnd.google-apps.folder");
                                     // ショートカットの場合は、ショートカットした先のIDをセットする
                                 }
 
-                                if (hasItem) {
+                                if (listable) {
                                     // アイテムが表示対象のものであれば
                                     if (mimeType.equals("application/vnd.google-apps.shortcut")) {
                                         // MIMEがショートカットの場合、ショートカット先のIDを取得し、アイテムを追加
-                                        items.add(new DriveItem(driveFile.getShortcutDetails().getTargetId(), str3, mimeType, thumbnail, thumbnailUri, shared));
-                                    } else if (str5.equals("text/x-url")) {
+                                        items.add(new DriveItem(driveFile.getShortcutDetails().getTargetId(), name, mimeType, thumbnail, thumbnailUri, shared));
+                                    } else if (nameMimeType.equals("text/x-url")) {
                                         // ファイルMIMEが「ファイルタイプ取得」で得たMIMEの1つであれば、後述のファイルMIMEの取得はせずに、「ファイルタイプ取得」で得たMIMEのアイテムを追加
-                                        items.add(new DriveItem(id, str3, str5, thumbnail, thumbnailUri, shared));
+                                        items.add(new DriveItem(id, name, nameMimeType, thumbnail, thumbnailUri, shared));
                                     } else {
                                         // 上記以外の場合は、ファイルMIMEを取得し、ファイルMIMEのアイテムを追加
-                                        items.add(new DriveItem(id, str3, mimeType, thumbnail, thumbnailUri, shared));
+                                        items.add(new DriveItem(id, name, mimeType, thumbnail, thumbnailUri, shared));
                                     }
                                 }
                             }
@@ -403,7 +403,7 @@ public final class TaskResultHandler
                         TextView title = activity.findViewById(R.id.folder_picker_path);
                         title.setText(dirTitle);
                         activity.findViewById(R.id.folder_picker_path_box).setVisibility(View.VISIBLE);
-                        ViewHelper.setVisibilities(activity, R.id.folder_picker_button_cancel, 0, R.id.folder_picker_button_positive, View.INVISIBLE);
+                        ViewHelper.setVisibilities(activity, R.id.folder_picker_button_cancel, View.VISIBLE, R.id.folder_picker_button_positive, View.INVISIBLE);
                     } else {
                         TextView titleArea = activity.findViewById(R.id.folder_picker_path);
                         titleArea.setText("");

@@ -34,34 +34,30 @@ public final class TimeRangeListener implements TimePickerDialog.OnTimeSetListen
     }
 
     @Override
-    public final void onTimeSet(TimePicker tp2, int endHour, int endMinute) {
+    public final void onTimeSet(TimePicker view, int endHour, int endMinute) {
         switch (variant) {
             case 0: {
-                Integer t1h  = endHour;
-                Integer t1m  = endMinute;
                 MainActivity activity = (MainActivity) host;
-                activity.contentsManager.setTimer(startHour, startMinute, t1h, t1m);
+                activity.contentsManager.setTimer(startHour, startMinute, endHour, endMinute);
                 // ボタンラベル更新: "HH:MM - HH:MM"
-                String s1 = String.format("%02d:%02d", startHour, startMinute);
-                String e1 = String.format("%02d:%02d", t1h, t1m);
-                ((TextView) activity.findViewById(R.id.textTimer)).setText(s1 + " - " + e1);
+                String start = String.format("%02d:%02d", startHour, startMinute);
+                String end = String.format("%02d:%02d", endHour, endMinute);
+                ((TextView) activity.findViewById(R.id.textTimer)).setText(start + " - " + end);
                 break;
             }
             default: {
-                Integer t2h    = endHour;
-                Integer t2m    = endMinute;
                 TvMainActivity tvActivity = (TvMainActivity) host;
-                tvActivity.contentsManager.setTimer(startHour, startMinute, t2h, t2m);
+                tvActivity.contentsManager.setTimer(startHour, startMinute, endHour, endMinute);
                 // 時間帯外でも画面ONを有効にする
-                SharedPreferences cfg2 = tvActivity.contentsManager.context.getSharedPreferences(
+                SharedPreferences prefs = tvActivity.contentsManager.context.getSharedPreferences(
                         "contents_config", Context.MODE_PRIVATE);
                 // Only on TV, setting a timer also turns on display during off hours. The value is
                 // saved to prefs and also set in memory.
-                cfg2.edit().putBoolean("display_on_during_off_hours", true).apply();
+                prefs.edit().putBoolean("display_on_during_off_hours", true).apply();
                 tvActivity.contentsManager.displayOnDuringOffHours = true;
-                String s2 = String.format("%02d:%02d", startHour, startMinute);
-                String e2 = String.format("%02d:%02d", t2h, t2m);
-                ((TextView) tvActivity.findViewById(R.id.textTimer)).setText(s2 + " - " + e2);
+                String start = String.format("%02d:%02d", startHour, startMinute);
+                String end = String.format("%02d:%02d", endHour, endMinute);
+                ((TextView) tvActivity.findViewById(R.id.textTimer)).setText(start + " - " + end);
                 break;
             }
         }

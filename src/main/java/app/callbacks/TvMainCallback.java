@@ -95,14 +95,14 @@ public final class TvMainCallback
                 break;
             }
             default:
-                ActivityResult result2 = (ActivityResult) result;
+                ActivityResult activityResult = (ActivityResult) result;
                 // Web型認証に対応
-                Log.i("TvMainActivity", "handleWebAppAuthActivityResult result.getResultCode()" + result2.getResultCode());
-                Intent resultData2 = result2.getData();
-                Log.i("TvMainActivity", "handleWebAppAuthActivityResult result.getData()" + resultData2);
+                Log.i("TvMainActivity", "handleWebAppAuthActivityResult result.getResultCode()" + activityResult.getResultCode());
+                Intent data = activityResult.getData();
+                Log.i("TvMainActivity", "handleWebAppAuthActivityResult result.getData()" + data);
                 // RESULT_OK is -1, the same test as the kind 12 branch; this path also clears the
                 // in-progress flag before leaving the switch.
-                if (result2.getResultCode() != Activity.RESULT_OK ||resultData2==null) {
+                if (activityResult.getResultCode() != Activity.RESULT_OK ||data==null) {
                     Log.e("TvMainActivity", "handleWebAppAuthActivityResult result data missing");
                     activity.findViewById(R.id.layout_sign_in).setVisibility(View.VISIBLE);
                     ViewHelper.setVisibilities(activity, R.id.button, 0, R.id.text_sign_in, 0);
@@ -111,7 +111,7 @@ public final class TvMainCallback
                     break;
                 }
                 // 認可コードの受け取り
-                String authorizationCode = resultData2.getStringExtra("AUTH_CODE");
+                String authorizationCode = data.getStringExtra("AUTH_CODE");
                 if (authorizationCode != null) {
                     Log.i("TvMainActivity", "handleWebAppAuthActivityResult Authorization Code received");
                     // The redirect URI passed here must match the one in the token request below,
@@ -175,12 +175,12 @@ public final class TvMainCallback
                 Log.i("TvMainActivity", "exchangeCodeForTokenWithAppAuth accessToken: " + (accessToken != null));
                 Log.i("TvMainActivity", "exchangeCodeForTokenWithAppAuth refreshToken: " + (refreshToken != null));
                 // idTokenをデコードしてメールアドレスを取得
-                String[] split_string = idToken.split("\\.");
-                String base64ConditionEncodedBody = split_string[1];
+                String[] tokenParts = idToken.split("\\.");
+                String payloadBase64 = tokenParts[1];
                 // URL_SAFE decoding matches the base64url alphabet JWTs use; the signature is not
                 // checked here.
-                String conditionJson = new String(Base64.decode(base64ConditionEncodedBody, Base64.URL_SAFE));
-                JSONObject jsonObject = new JSONObject(conditionJson);
+                String payloadJson = new String(Base64.decode(payloadBase64, Base64.URL_SAFE));
+                JSONObject jsonObject = new JSONObject(payloadJson);
                 // optString yields an empty string rather than null when the claim is absent, so
                 // an empty email can be stored.
                 String mail = jsonObject.optString("email");
@@ -241,12 +241,12 @@ public final class TvMainCallback
                 // The views set below belong to the new layout, so they must be looked up after
                 // setLayout.
                 activity.setLayout(R.layout.activity_sign_in);
-                String dlgTitle = activity.getString(R.string.text_license_page);
-                String htmlText = activity.getString(R.string.text_parameter_initialize);
-                dlgTitle = "<u><font color=\"#B6D7EB\">" + dlgTitle + "</font></u>";
-                ((TextView) activity.findViewById(R.id.text_sign_in)).setText(DeviceIdProvider.fromHtml(dlgTitle));
-                htmlText = "<u><font color=\"#B6D7EB\">" + htmlText + "</font></u>";
-                ((TextView) activity.findViewById(R.id.text_revoke)).setText(DeviceIdProvider.fromHtml(htmlText));
+                String signInLinkText = activity.getString(R.string.text_license_page);
+                String revokeLinkText = activity.getString(R.string.text_parameter_initialize);
+                signInLinkText = "<u><font color=\"#B6D7EB\">" + signInLinkText + "</font></u>";
+                ((TextView) activity.findViewById(R.id.text_sign_in)).setText(DeviceIdProvider.fromHtml(signInLinkText));
+                revokeLinkText = "<u><font color=\"#B6D7EB\">" + revokeLinkText + "</font></u>";
+                ((TextView) activity.findViewById(R.id.text_revoke)).setText(DeviceIdProvider.fromHtml(revokeLinkText));
                 ((TextView) activity.findViewById(R.id.versionName)).setText("V.2.7.4");
                 ((TextView) activity.findViewById(R.id.deviceModelText)).setText(Build.MODEL);
                 activity.findViewById(R.id.layout_sign_in).setVisibility(View.VISIBLE);

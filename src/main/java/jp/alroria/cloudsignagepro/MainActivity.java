@@ -671,9 +671,9 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
         setLayout(2131558533);
         ((TextView) findViewById(2131362421)).setText(this.contentsManager.folderName);
         if (this.contentsManager.folderId.equals("")) {
-            ImageView view = (ImageView) findViewById(2131362077);
+            ImageView driveIcon = (ImageView) findViewById(2131362077);
             Resources resources = getResources();
-            view.setImageDrawable(ResourcesCompat.getDrawable(resources, 2131231080, null));
+            driveIcon.setImageDrawable(ResourcesCompat.getDrawable(resources, 2131231080, null));
             ((TextView) findViewById(2131362421)).setText(getString(2131886449));
             findViewById(2131362536).setEnabled(false);
         }
@@ -867,16 +867,16 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
         View background = (FrameLayout) findViewById(2131362538);
         float rotationF = rotation;
         background.setRotation(rotationF);
-        View container = (FrameLayout) findViewById(2131362534);
-        container.setRotation(rotationF);
-        // The background and content containers share one LayoutParams object with width and
+        View touchLayer = (FrameLayout) findViewById(2131362534);
+        touchLayer.setRotation(rotationF);
+        // The background and touch layers share one LayoutParams object with width and
         // height swapped for quarter turns. The logo layer later copies the background's params.
         if (rotation == 90 || rotation == 270) {
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) container.getLayoutParams();
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) touchLayer.getLayoutParams();
             layoutParams.width = screenHeight;
             layoutParams.height = screenWidth;
             background.setLayoutParams(layoutParams);
-            container.setLayoutParams(layoutParams);
+            touchLayer.setLayoutParams(layoutParams);
         }
         logoLayout = new FrameLayout(this);
         this.logoImageView = new ImageView(this);
@@ -900,12 +900,12 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
         smoothPlayback = this.contentsManager.smoothVideoPlayback;
         videoViewA = new VLCTextureView(getApplicationContext());
         videoViewB = new VLCTextureView(getApplicationContext());
-        container.setOnClickListener(new ActivityClickListener(0, this, container));
+        touchLayer.setOnClickListener(new ActivityClickListener(0, this, touchLayer));
         // Touch handling for the passcode is only attached when a passcode is set. onDestroy and
         // onStop check passcodeHandler for null because of this.
         if (!this.contentsManager.lockPasscode.equals("")) {
             passcodeHandler = new Handler(Looper.getMainLooper());
-            container.setOnTouchListener(new ScreenTouchListener(this));
+            touchLayer.setOnTouchListener(new ScreenTouchListener(this));
         }
         hideSystemBars();
         checkSignageChange();

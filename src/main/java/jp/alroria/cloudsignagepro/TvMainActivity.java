@@ -282,14 +282,14 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         }
     }
 
-    public final void showQrCode(String str) {
+    public final void showQrCode(String text) {
         try {
-            Bitmap bitmap = new BarcodeEncoder().encodeBitmap(str, BarcodeFormat.QR_CODE, 400, 400);
+            Bitmap bitmap = new BarcodeEncoder().encodeBitmap(text, BarcodeFormat.QR_CODE, 400, 400);
             ImageView imageView = new ImageView(this);
             imageView.setImageBitmap(bitmap);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.dialog_title_qr_responsivity);
-            builder.setMessage(str);
+            builder.setMessage(text);
             AlertDialog alertDialog = builder.setView(imageView).setPositiveButton(getString(android.R.string.ok), null).create();
             alertDialog.show();
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).requestFocus();
@@ -947,47 +947,47 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
     }
 
     public void onClickOpenAutoStartDialog(View view) {
-        String[] strArr = {getString(R.string.radio_button_auto_start_0), getString(R.string.radio_button_auto_start_1), getString(R.string.radio_button_auto_start_2)};
-        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_auto_start)).setSingleChoiceItems(strArr, -1, new SettingsClickListener(this, strArr, 8)).show();
+        String[] options = {getString(R.string.radio_button_auto_start_0), getString(R.string.radio_button_auto_start_1), getString(R.string.radio_button_auto_start_2)};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_auto_start)).setSingleChoiceItems(options, -1, new SettingsClickListener(this, options, 8)).show();
     }
 
     public void onClickOpenDisplayTimeDialog(View view) {
-        View inflate = getLayoutInflater().inflate(R.layout.dialog_picker, null, false);
-        NumberPicker numberPicker = (NumberPicker) inflate.findViewById(R.id.numberPicker);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_picker, null, false);
+        NumberPicker numberPicker = (NumberPicker) dialogView.findViewById(R.id.numberPicker);
         numberPicker.setMaxValue(99);
         numberPicker.setMinValue(1);
         numberPicker.setValue(this.contentsManager.defaultDisplaySeconds.intValue());
         numberPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        AlertDialog create = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_display_time)).setView(inflate).create();
-        numberPicker.setOnClickListener(new PickerConfirmListener(this, create, numberPicker, 2));
-        create.setView(inflate);
-        create.show();
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_display_time)).setView(dialogView).create();
+        numberPicker.setOnClickListener(new PickerConfirmListener(this, dialog, numberPicker, 2));
+        dialog.setView(dialogView);
+        dialog.show();
     }
 
     public void onClickOpenFadeInDurationDialog(View view) {
-        View inflate = getLayoutInflater().inflate(R.layout.dialog_picker, null, false);
-        NumberPicker numberPicker = (NumberPicker) inflate.findViewById(R.id.numberPicker);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_picker, null, false);
+        NumberPicker numberPicker = (NumberPicker) dialogView.findViewById(R.id.numberPicker);
         numberPicker.setMaxValue(10);
         numberPicker.setMinValue(0);
         numberPicker.setValue(this.contentsManager.defaultFadeInSeconds.intValue());
         numberPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        AlertDialog create = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_fade_duration)).setView(inflate).create();
-        numberPicker.setOnClickListener(new PickerConfirmListener(this, create, numberPicker, 3));
-        create.setView(inflate);
-        create.show();
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_fade_duration)).setView(dialogView).create();
+        numberPicker.setOnClickListener(new PickerConfirmListener(this, dialog, numberPicker, 3));
+        dialog.setView(dialogView);
+        dialog.show();
     }
 
     public void onClickOpenFadeOutDurationDialog(View view) {
-        View inflate = getLayoutInflater().inflate(R.layout.dialog_picker, null, false);
-        NumberPicker numberPicker = (NumberPicker) inflate.findViewById(R.id.numberPicker);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_picker, null, false);
+        NumberPicker numberPicker = (NumberPicker) dialogView.findViewById(R.id.numberPicker);
         numberPicker.setMaxValue(10);
         numberPicker.setMinValue(0);
         numberPicker.setValue(this.contentsManager.defaultFadeOutSeconds.intValue());
         numberPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        AlertDialog create = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_fadeout_duration)).setView(inflate).create();
-        numberPicker.setOnClickListener(new PickerConfirmListener(this, create, numberPicker, 0));
-        create.setView(inflate);
-        create.show();
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_fadeout_duration)).setView(dialogView).create();
+        numberPicker.setOnClickListener(new PickerConfirmListener(this, dialog, numberPicker, 0));
+        dialog.setView(dialogView);
+        dialog.show();
     }
 
     public void onClickOpenFolderPicker(View view) {
@@ -1017,9 +1017,9 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                     .setPositiveButton(getString(android.R.string.ok), new TvLicenseClickListener(this, view, 0))
                     .setNeutralButton(getString(android.R.string.cancel), null).show();
         } else {
-            String[] strArr = {"d", "n", "c"};
-            String[] strArr2 = {getString(R.string.radio_button_show_sologo), getString(R.string.radio_button_show_nologo), getString(R.string.radio_button_show_customlogo)};
-            new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_appearance)).setSingleChoiceItems(strArr2, -1, new DialogItemClickListener(this, strArr, strArr2, view, 2)).show();
+            String[] values = {"d", "n", "c"};
+            String[] labels = {getString(R.string.radio_button_show_sologo), getString(R.string.radio_button_show_nologo), getString(R.string.radio_button_show_customlogo)};
+            new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_appearance)).setSingleChoiceItems(labels, -1, new DialogItemClickListener(this, values, labels, view, 2)).show();
         }
     }
 
@@ -1029,80 +1029,80 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
                     .setPositiveButton(getString(android.R.string.ok), new TvLicenseClickListener(this, view, 1))
                     .setNeutralButton(getString(android.R.string.cancel), null).show();
         } else {
-            String[] strArr = {getString(R.string.radio_button_launch_on_boot_0), getString(R.string.radio_button_launch_on_boot_1)};
-            new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_launch_on_boot)).setSingleChoiceItems(strArr, -1, new SettingsClickListener(this, strArr, 5)).show();
+            String[] options = {getString(R.string.radio_button_launch_on_boot_0), getString(R.string.radio_button_launch_on_boot_1)};
+            new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_launch_on_boot)).setSingleChoiceItems(options, -1, new SettingsClickListener(this, options, 5)).show();
         }
     }
 
     public void onClickOpenMaxPixelDialog(View view) {
-        View inflate = getLayoutInflater().inflate(R.layout.dialog_picker, null, false);
-        NumberPicker numberPicker = (NumberPicker) inflate.findViewById(R.id.numberPicker);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_picker, null, false);
+        NumberPicker numberPicker = (NumberPicker) dialogView.findViewById(R.id.numberPicker);
         numberPicker.setMaxValue(20);
         numberPicker.setMinValue(1);
         numberPicker.setValue(this.contentsManager.maxImagePixel.intValue());
         numberPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        AlertDialog create = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_max_pixel)).setView(inflate).create();
-        numberPicker.setOnClickListener(new PickerConfirmListener(this, create, numberPicker, 1));
-        create.setView(inflate);
-        create.show();
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_max_pixel)).setView(dialogView).create();
+        numberPicker.setOnClickListener(new PickerConfirmListener(this, dialog, numberPicker, 1));
+        dialog.setView(dialogView);
+        dialog.show();
     }
 
     public void onClickOpenPseudoSyncDialog(View view) {
-        String[] strArr = {getString(R.string.radio_button_pseudo_sync_sync), getString(R.string.radio_button_pseudo_sync_1)};
-        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_pseudo_sync)).setSingleChoiceItems(strArr, -1, new SettingsClickListener(this, strArr, 6)).show();
+        String[] options = {getString(R.string.radio_button_pseudo_sync_sync), getString(R.string.radio_button_pseudo_sync_1)};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_pseudo_sync)).setSingleChoiceItems(options, -1, new SettingsClickListener(this, options, 6)).show();
     }
 
     public void onClickOpenRestartIntervalDialog(View view) {
-        String[] strArr = {"1", "2", "3", "4", "5", "6", "8", "10", "12", "16", "20", "24", "36", "48", "72", "96"};
-        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_restart_interval)).setSingleChoiceItems(strArr, -1, new SettingsClickListener(this, strArr, 2)).show();
+        String[] options = {"1", "2", "3", "4", "5", "6", "8", "10", "12", "16", "20", "24", "36", "48", "72", "96"};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_restart_interval)).setSingleChoiceItems(options, -1, new SettingsClickListener(this, options, 2)).show();
     }
 
     public void onClickOpenRotationDialog(View view) {
-        String[] strArr = {"0", "90", "180", "270"};
-        String[] strArr2 = {"0°", "90°", "180°", "270°"};
-        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_rotation)).setSingleChoiceItems(strArr2, -1, new SettingsClickListener(this, strArr, 0)).show();
+        String[] values = {"0", "90", "180", "270"};
+        String[] labels = {"0°", "90°", "180°", "270°"};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_rotation)).setSingleChoiceItems(labels, -1, new SettingsClickListener(this, values, 0)).show();
     }
 
     public void onClickOpenScaleDialog(View view) {
-        String[] strArr = {"f", "c"};
-        String[] strArr2 = {getString(R.string.text_linear_scale), getString(R.string.text_nonlinear_scale)};
-        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_scale)).setSingleChoiceItems(strArr2, -1, new ChoiceSelectListener(this, strArr, strArr2, 4)).show();
+        String[] values = {"f", "c"};
+        String[] labels = {getString(R.string.text_linear_scale), getString(R.string.text_nonlinear_scale)};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_scale)).setSingleChoiceItems(labels, -1, new ChoiceSelectListener(this, values, labels, 4)).show();
     }
 
     public void onClickOpenSignOutDialog(View view) {
-        String[] strArr = {"s"};
-        String[] strArr2 = {getString(R.string.radio_button_sign_out)};
+        String[] values = {"s"};
+        String[] labels = {getString(R.string.radio_button_sign_out)};
         String[] selected = {"s"};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setSingleChoiceItems(strArr2, 0, new DialogActionListener(selected, strArr));
+        builder.setSingleChoiceItems(labels, 0, new DialogActionListener(selected, values));
         builder.setPositiveButton(getString(android.R.string.ok), new ChoiceSelectListener(this, selected, view, 3));
         builder.setNeutralButton(getString(android.R.string.cancel), new NoOpClickListener(1));
         builder.show();
     }
 
     public void onClickOpenSmoothVideoPlaybackDialog(View view) {
-        String[] strArr = {getString(R.string.radio_button_smooth_playback_1), getString(R.string.radio_button_smooth_playback_0)};
-        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_lowlatency)).setSingleChoiceItems(strArr, -1, new SettingsClickListener(this, strArr, 1)).show();
+        String[] options = {getString(R.string.radio_button_smooth_playback_1), getString(R.string.radio_button_smooth_playback_0)};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_lowlatency)).setSingleChoiceItems(options, -1, new SettingsClickListener(this, options, 1)).show();
     }
 
     public void onClickOpenTimerDialog(View view) {
-        String[] strArr = {getString(R.string.radio_button_timer_on), getString(R.string.radio_button_timer_always)};
-        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_timer)).setSingleChoiceItems(strArr, -1, new TimeSettingListener(this, 0)).show();
+        String[] options = {getString(R.string.radio_button_timer_on), getString(R.string.radio_button_timer_always)};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_timer)).setSingleChoiceItems(options, -1, new TimeSettingListener(this, 0)).show();
     }
 
     public void onClickOpenUpdateIntervalDialog(View view) {
-        String[] strArr = {"5", "10", "30", "60", "90", "120", "180", "240", "360", "480", "720", "1440"};
-        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_update_interval)).setSingleChoiceItems(strArr, -1, new SettingsClickListener(this, strArr, 7)).show();
+        String[] options = {"5", "10", "30", "60", "90", "120", "180", "240", "360", "480", "720", "1440"};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_update_interval)).setSingleChoiceItems(options, -1, new SettingsClickListener(this, options, 7)).show();
     }
 
     public void onClickOpenUpdateIntervalRandomizationDialog(View view) {
-        String[] strArr = {getString(R.string.radio_button_update_interval_randomization_2), getString(R.string.radio_button_update_interval_randomization_1)};
-        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_update_interval_randomization)).setSingleChoiceItems(strArr, -1, new SettingsClickListener(this, strArr, 4)).show();
+        String[] options = {getString(R.string.radio_button_update_interval_randomization_2), getString(R.string.radio_button_update_interval_randomization_1)};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_update_interval_randomization)).setSingleChoiceItems(options, -1, new SettingsClickListener(this, options, 4)).show();
     }
 
     public void onClickOpenWebMaintenanceDialog(View view) {
-        String[] strArr = {getString(R.string.radio_button_web_maintenance_1), getString(R.string.radio_button_web_maintenance_0)};
-        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_web_maintenance)).setSingleChoiceItems(strArr, -1, new SettingsClickListener(this, strArr, 3)).show();
+        String[] options = {getString(R.string.radio_button_web_maintenance_1), getString(R.string.radio_button_web_maintenance_0)};
+        new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_title_web_maintenance)).setSingleChoiceItems(options, -1, new SettingsClickListener(this, options, 3)).show();
     }
 
     public void onClickRetryList(View view) {
@@ -1301,14 +1301,14 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         }
 
         Intent intent = getIntent();
-        boolean restart = intent.getBooleanExtra("CrashedRestart", false);
-        boolean bypass = intent.getBooleanExtra("SettingsUnlockedByPasscode", false);
+        boolean crashedRestart = intent.getBooleanExtra("CrashedRestart", false);
+        boolean unlockedByPasscode = intent.getBooleanExtra("SettingsUnlockedByPasscode", false);
 
-        if (restart) {
+        if (crashedRestart) {
             this.autoStart = true;
             autoStartSignage();
         } else {
-            if (bypass) {
+            if (unlockedByPasscode) {
                 this.autoStart = false;
             }
             if (this.autoStart) {
@@ -1623,15 +1623,15 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
             int inSampleSize = 1;
             opts.inJustDecodeBounds = true;
             BitmapFactory.decodeFileDescriptor(fd, null, opts);
-            int winHeight = opts.outHeight;
-            int winWidth = opts.outWidth;
+            int height = opts.outHeight;
+            int width = opts.outWidth;
             while (true) {
-                if (winHeight * winWidth <= maxPixelCount) {
+                if (height * width <= maxPixelCount) {
                     break;
                 }
                 inSampleSize *= 2;
-                winHeight /= 2;
-                winWidth /= 2;
+                height /= 2;
+                width /= 2;
             }
             opts.inSampleSize = inSampleSize;
             Log.i("TvMainActivity", "inSampleSize:" + opts.inSampleSize);
@@ -1696,15 +1696,15 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         Log.i("TvMainActivity", "app background");
     }
 
-    public final void initDrive(GoogleSignInAccount googleSignInAccount) {
+    public final void initDrive(GoogleSignInAccount account) {
         Log.d("TvMainActivity", "firebase id:" + this.signedInAccount.getId());
         Log.d("TvMainActivity", "firebase id token present:" + (this.signedInAccount.getIdToken() != null));
-        this.contentsManager.setAccountEmail(googleSignInAccount.getEmail());
-        GoogleAccountCredential googleAccountCredential = GoogleAccountCredential.usingOAuth2(this,
+        this.contentsManager.setAccountEmail(account.getEmail());
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this,
                 Collections.singleton("https://www.googleapis.com/auth/drive.readonly"));
-        googleAccountCredential.setSelectedAccount(googleSignInAccount.getAccount());
+        credential.setSelectedAccount(account.getAccount());
         try {
-            Drive drive = new Drive.Builder(this.httpTransport, this.jsonFactory, googleAccountCredential)
+            Drive drive = new Drive.Builder(this.httpTransport, this.jsonFactory, credential)
                     .setApplicationName(getString(R.string.app_name)).build();
             ContentsManager manager = this.contentsManager;
             manager.driveService = drive;
@@ -1743,10 +1743,10 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         }
     }
 
-    public final void signInWithCredential(GoogleSignInAccount googleSignInAccount) {
+    public final void signInWithCredential(GoogleSignInAccount account) {
         Log.i("TvMainActivity", "signInWithCredential");
         this.firebaseAuth = FirebaseAuth.getInstance();
-        AuthCredential credential = GoogleAuthProvider.getCredential(googleSignInAccount.getIdToken(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
         this.firebaseAuth.signInWithCredential(credential).addOnCompleteListener(this, new TvMainCallback(this, 6));
     }
 }

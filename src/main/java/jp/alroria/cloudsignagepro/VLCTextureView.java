@@ -101,7 +101,7 @@ public class VLCTextureView extends TextureView implements TextureView.SurfaceTe
     }
 
     @Override
-    public final boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+    public final boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
 
         // サーフェス破棄時はViewをdetachし、Surfaceを解放する
         if (mediaPlayer != null) {

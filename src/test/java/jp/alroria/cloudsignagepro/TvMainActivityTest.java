@@ -546,10 +546,10 @@ public class TvMainActivityTest {
         overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        assertTrue(overlay.tracking);
+        assertTrue(overlay.tapInProgress);
         overlay.lastActivityTime -= 3001;
         assertTrue(overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)));
-        assertFalse(overlay.tracking);
+        assertFalse(overlay.tapInProgress);
     }
 
     @Test
