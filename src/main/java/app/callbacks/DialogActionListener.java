@@ -65,10 +65,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 break;
             }
             case 3: {
-                final String[] itms = (String[]) tg;
-                String[] activeIdx = (String[]) dt;
-                // Records the label at the clicked position in the caller's one-slot array.
-                activeIdx[0] = itms[which];
+                final String[] values = (String[]) tg;
+                String[] selected = (String[]) dt;
+                // Records the value at the clicked position in the caller's one-slot array.
+                selected[0] = values[which];
                 break;
             }
             default: {
@@ -92,11 +92,11 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     }
 
     /**
-     * Shortcut for type 3: target holds the item labels and data holds the one-slot result array.
+     * Shortcut for type 3: target holds the item values and data holds the one-slot result array.
      */
-    public DialogActionListener(String[] activeIdx, String[] itms) {
+    public DialogActionListener(String[] selected, String[] values) {
         type = 3;
-        data = activeIdx;
-        target = itms;
+        data = selected;
+        target = values;
     }
 }

@@ -7,22 +7,22 @@ public final class DriveItem {
     public final String id;
     public final String title;
     public final String mimeType;
-    public final boolean hasImage;
-    public Uri imageUri;
-    public final boolean useDefaultIcon;
+    public final boolean hasThumbnail;
+    public Uri thumbnailUri;
+    public final boolean shared;
 
     /**
-     * The image URI is set only when hasImage is true. Otherwise it stays null, even if a
+     * The thumbnail URI is set only when hasThumbnail is true. Otherwise it stays null, even if a
      * thumbnail link was passed.
      */
-    public DriveItem(String id, String title, String mimeType, boolean hasImage, Uri thumbnailLink, boolean useDefaultIcon) {
+    public DriveItem(String id, String title, String mimeType, boolean hasThumbnail, Uri thumbnailLink, boolean shared) {
         this.id = id;
         this.title = title;
         this.mimeType = mimeType;
-        this.hasImage = hasImage;
-        if (hasImage) {
-            this.imageUri = thumbnailLink;
+        this.hasThumbnail = hasThumbnail;
+        if (hasThumbnail) {
+            this.thumbnailUri = thumbnailLink;
         }
-        this.useDefaultIcon = useDefaultIcon;
+        this.shared = shared;
     }
 }

@@ -65,7 +65,7 @@ public final class DriveItemAdapter extends ArrayAdapter {
         // allowed and the MIME type starts with "image/".
         if (((DriveItem) this.items.get(position)).mimeType.equals("application/vnd.google-apps.folder")) {
             view.findViewById(R.id.listItemLayout).setBackgroundResource(R.drawable.bg_card_drive);
-            if (((DriveItem) this.items.get(position)).useDefaultIcon) {
+            if (((DriveItem) this.items.get(position)).shared) {
                 Glide.with(parent).load(ResourcesCompat.getDrawable(parent.getResources(), R.drawable.driveitem_default_folder, (Resources.Theme) null)).into((ImageView) view.findViewById(R.id.driveItemImageView));
             } else {
                 Glide.with(parent).load(ResourcesCompat.getDrawable(parent.getResources(), R.drawable.driveitem_folder, (Resources.Theme) null)).into((ImageView) view.findViewById(R.id.driveItemImageView));
@@ -94,10 +94,10 @@ public final class DriveItemAdapter extends ArrayAdapter {
 
         // The thumbnail is loaded after the type icon, so it replaces that icon in the same
         // ImageView.
-        if (((DriveItem) this.items.get(position)).hasImage) {
+        if (((DriveItem) this.items.get(position)).hasThumbnail) {
             // サムネイル URI を直接読み込んで表示する
-            Uri imageUri = ((DriveItem) this.items.get(position)).imageUri;
-            Glide.with(parent).load(imageUri).into((ImageView) view.findViewById(R.id.driveItemImageView));
+            Uri thumbnailUri = ((DriveItem) this.items.get(position)).thumbnailUri;
+            Glide.with(parent).load(thumbnailUri).into((ImageView) view.findViewById(R.id.driveItemImageView));
         }
 
         return view;

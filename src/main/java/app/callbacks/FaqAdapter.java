@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public final class FaqAdapter extends ArrayAdapter {
     // LayoutInflater for the FAQ list rows
-    public final Object viewHelper;
+    public final LayoutInflater inflater;
     /**
      * An ArrayList of FaqItem.
      */
@@ -26,7 +26,7 @@ public final class FaqAdapter extends ArrayAdapter {
 
     public FaqAdapter(Context context, ArrayList arrayList) {
         super(context, 0, arrayList);
-        this.viewHelper = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         this.items = arrayList;
     }
 
@@ -42,23 +42,23 @@ public final class FaqAdapter extends ArrayAdapter {
         return i;
     }
 
-    public final View getView(int i, View view, ViewGroup viewGroup) {
-        View inflate;
+    public final View getView(int position, View view, ViewGroup viewGroup) {
+        View row;
         // A recycled row view is reused as is, and its text is overwritten below.
         if (view == null) {
-            inflate = ((LayoutInflater) viewHelper).inflate(R.layout.list_faq, viewGroup, false);
+            row = inflater.inflate(R.layout.list_faq, viewGroup, false);
         } else {
-            inflate = view;
+            row = view;
         }
-        TextView textView = (TextView) inflate.findViewById(R.id.faq_title);
-        if (((FaqItem) ((ArrayList) this.items).get(i)).subtitle != null) {
+        TextView textView = (TextView) row.findViewById(R.id.faq_title);
+        if (((FaqItem) ((ArrayList) this.items).get(position)).subtitle != null) {
             // The title and subtitle are inserted into HTML unescaped, so markup
             // characters in them are rendered as markup.
-            textView.setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + ((FaqItem) ((ArrayList) this.items).get(i)).title + "</font></u>&nbsp;<small>" + ((FaqItem) ((ArrayList) this.items).get(i)).subtitle + "</small>"));
+            textView.setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + ((FaqItem) ((ArrayList) this.items).get(position)).title + "</font></u>&nbsp;<small>" + ((FaqItem) ((ArrayList) this.items).get(position)).subtitle + "</small>"));
         } else {
-            textView.setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + ((FaqItem) ((ArrayList) this.items).get(i)).title + "</font></u>"));
+            textView.setText(DeviceIdProvider.fromHtml("<u><font color=\"#B6D7EB\">" + ((FaqItem) ((ArrayList) this.items).get(position)).title + "</font></u>"));
         }
-        ((TextView) inflate.findViewById(R.id.faq_url)).setText(((FaqItem) ((ArrayList) this.items).get(i)).url);
-        return inflate;
+        ((TextView) row.findViewById(R.id.faq_url)).setText(((FaqItem) ((ArrayList) this.items).get(position)).url);
+        return row;
     }
 }

@@ -204,7 +204,7 @@ public final class MainActivityCallback
                 }
                 Log.w("MainActivity", "signInWithCredential: failure", task.getException());
                 return;
-            // Sign-out path that keeps link and activation state, unlike id 5.
+            // Revoke-access path that keeps link and activation state, unlike id 5.
             case 1:
                 activity.signedInAccount = null;
                 FirebaseAuth.getInstance().signOut();

@@ -1651,7 +1651,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
     }
 
     /**
-     * At the running-low and running-critical levels, a long session with more than 60 plays
+     * At the running-low and running-critical levels, a long session with more than 60 seconds
      * restarts the process. Shorter sessions only set a flag.
      */
     @Override
