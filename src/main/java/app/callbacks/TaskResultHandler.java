@@ -201,7 +201,6 @@ public final class TaskResultHandler
                             boolean thumbnail = driveFile.getHasThumbnail();
                             // No thumbnail link is parsed unless Drive reports a thumbnail.
                             Uri thumbnailUri = thumbnail ? Uri.parse(driveFile.getThumbnailLink()) : null;
-                            driveFile.getModifiedTime();
                             // Drive leaves out "shared" in shared drives, where all is shared.
                             boolean shared = !Boolean.FALSE.equals(driveFile.getShared());
                             // Logo mode lists folders and images whose Drive and name-derived
@@ -353,7 +352,6 @@ public final class TaskResultHandler
                             String nameMimeType = activity.contentsManager.getMimeType(name);
                             boolean thumbnail = driveFile.getHasThumbnail();
                             Uri thumbnailUri = thumbnail ? Uri.parse(driveFile.getThumbnailLink()) : null;
-                            driveFile.getModifiedTime();
                             // Drive leaves out "shared" in shared drives, where all is shared.
                             boolean shared = !Boolean.FALSE.equals(driveFile.getShared());
                             if (activity.logoSelectMode) {

@@ -785,7 +785,6 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                     reviewManager.requestReviewFlow().addOnCompleteListener(new TaskResultHandler(3, this, reviewManager));
                     break reviewCheck;
                 }
-                format.format(Long.valueOf(launchedAt.getTimeInMillis()));
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("first_launched_at", format.format(Long.valueOf(launchedAt.getTimeInMillis())));
                 editor.apply();
@@ -1215,7 +1214,6 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
         picker.setMinValue(0);
         picker.setMaxValue(3);
         Integer rotation = contentsManager.defaultRotation;
-        rotation.intValue();
         picker.setValue(list.indexOf(rotation));
         picker.setBackgroundColor(-1);
         picker.setDividerColor(-3355444);

@@ -298,14 +298,14 @@ public class TvMainActivity extends AppCompatActivity implements DefaultLifecycl
         }
     }
 
-    public final void prepareNext(String signageKey) {
+    public final void prepareNext(String contentId) {
         Log.i("TvMainActivity", "PREPARE NEXT");
         ContentsManager manager = this.contentsManager;
         // Schedule keys may carry a trailing marker; the file id is the key without it
-        String fileId = signageKey.endsWith("#8EE922B87B524B08A2BC9A370F2625B4")
-                ? signageKey.replace("#8EE922B87B524B08A2BC9A370F2625B4", "") : signageKey;
+        String fileId = contentId.endsWith("#8EE922B87B524B08A2BC9A370F2625B4")
+                ? contentId.replace("#8EE922B87B524B08A2BC9A370F2625B4", "") : contentId;
         this.nextContent = (CachedContent) manager.activeFiles.get(fileId);
-        this.nextContentId = signageKey;
+        this.nextContentId = contentId;
         this.nextBitmap = null;
         this.nextVideoView = null;
         this.nextLayout = null;
