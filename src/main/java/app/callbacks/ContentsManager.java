@@ -351,7 +351,7 @@ public final class ContentsManager {
     public final void checkSync() {
         mainHandler.removeCallbacks(syncRunnable);
         Calendar now = Calendar.getInstance();
-        // syncInProgress means a sync is running; every end path of the sync clears it.
+        // syncInProgress is set while a sync runs; every end path of the sync clears it.
         if (!syncInProgress && driveService != null && !folderId.equals("") && nextSyncTime != null && !now.before(nextSyncTime)) {
             Log.d("ContentsManager", "checkSync: sync start");
             syncInProgress = true;

@@ -132,7 +132,7 @@ public final class TokenRefreshHandler implements AuthState.AuthStateAction {
             TvMainActivity tvActivity = (TvMainActivity) activity;
             if (ex == null) {
                 Log.i("TvMainActivity", "tryInitDrive ok");
-                // This mirrors the MainActivity branch using contentsManager. The order is the
+                // This mirrors the MainActivity branch. The order is the
                 // same: store auth, read the refresh token, then build the client.
                 tvActivity.contentsManager.setAppAuth(tvActivity.contentsManager.appAuthState);
                 String refreshToken = tvActivity.contentsManager.appAuthState.getRefreshToken();
